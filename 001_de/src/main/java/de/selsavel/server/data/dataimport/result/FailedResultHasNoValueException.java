@@ -1,0 +1,7 @@
+package de.selsavel.server.data.dataimport.result;
+
+/**
+ * Unchecked, so callers need no throws clause.
+ */
+public class FailedResultHasNoValueException extends RuntimeException {
+}

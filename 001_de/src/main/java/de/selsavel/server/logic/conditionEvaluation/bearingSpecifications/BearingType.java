@@ -1,0 +1,8 @@
+package de.selsavel.server.logic.conditionEvaluation.bearingSpecifications;
+
+public enum BearingType {
+	/**
+	 * The only bearing type defined.
+	 */
+	GrooveBallBearing
+}

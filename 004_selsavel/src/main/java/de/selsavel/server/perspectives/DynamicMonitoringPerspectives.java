@@ -1,0 +1,10 @@
+package de.selsavel.server.perspectives;
+
+@Deprecated
+public enum DynamicMonitoringPerspectives{
+	
+	OrganizeRecords
+	, ShowMeasurementRawData
+	, MonitoringContainerContent
+	
+}
