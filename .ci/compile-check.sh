@@ -21,7 +21,7 @@ excluded() {
 all_sources() { find 0*/src/main/java stubs/src/main/java -name '*.java' 2>/dev/null | sort; }
 compile() { # $1: list of files; prints errors
   rm -rf "$work/out"; mkdir -p "$work/out"
-  javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -d "$work/out" -cp "$(cat "$cp_file")" @"$1" 2>&1 | sed "s#^$root/##"
+  javac -nowarn -proc:none -XDshould-stop.ifError=FLOW -encoding UTF-8 -Xmaxerrs 100000 -d "$work/out" -cp "$(cat "$cp_file")" @"$1" 2>&1 | sed "s#^$root/##"
 }
 case "${1:-}" in
   --all) all_sources | grep -vxF 005_server/src/main/java/de/selsavel/server/assetmanagement/AssetChildSlot.java > "$work/files"; compile "$work/files" ;;

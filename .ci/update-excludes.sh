@@ -9,8 +9,8 @@ files = [f for f in sys.argv[1].split() if f]
 pom = open('pom.xml').read()
 pad = ' ' * 40
 body = ''.join(f'{pad}<exclude name="{f}"/>\n' for f in files)
-pom = re.sub(r'(<!-- BEGIN not compiling yet -->\n).*?(\s*<!-- END not compiling yet -->)',
-             lambda m: m.group(1) + body.rstrip('\n') + m.group(2), pom, flags=re.S)
+pom = re.sub(r'<!-- BEGIN not compiling yet -->.*?<!-- END not compiling yet -->',
+             lambda m: '<!-- BEGIN not compiling yet -->\n' + body + pad + '<!-- END not compiling yet -->', pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
 print(f'{len(files)} files left out')
 PY

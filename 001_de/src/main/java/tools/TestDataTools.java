@@ -115,7 +115,7 @@ public class TestDataTools {
      * findByLogin.
      */
     public static CustomerManager createRealm(String uName) {
-        return createRealm(DAOs.with(UserDAO.class,(uDao -> uDao.findByLogin(uName))));
+        return createRealm((SelsavelUser) DAOs.with(UserDAO.class,(uDao -> uDao.findByLogin(uName))));
     }
 
     /**

@@ -29,7 +29,7 @@ public class SignalGenerator
 
     public static DataPoint2DCollection<Long, Double> generateSineSignal(Quantity<Time> duration, Quantity<Frequency> sampleRate, Sine sine)
     {
-        Quantity<Time> timeStep = sampleRate.inverse();
+        Quantity<Time> timeStep = sampleRate.inverse().asType(Time.class);
         // Sample count is duration times rate truncated, e.g. 1.5 s at 10 Hz gives 15 samples; any
         // fractional sample is dropped.
         int numberOfSamples = duration.multiply(sampleRate).getValue().intValue();
@@ -45,7 +45,7 @@ public class SignalGenerator
 
     public static DataPoint2DCollection<Long, Double> generateOverlayingSines(Quantity<Time> duration, Quantity<Frequency> sampleRate, List<Sine> curvesToOverlay)
     {
-        Quantity<Time> timeStep = sampleRate.inverse();
+        Quantity<Time> timeStep = sampleRate.inverse().asType(Time.class);
         int numberOfSamples = duration.multiply(sampleRate).getValue().intValue();
         DataPoint2DCollection<Long, Double> signal = new DataPoint2DCollection<>();
         for (long t = 0; t < numberOfSamples; t++)

@@ -197,7 +197,7 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
     protected void executeKeepAliveAction() {
     }
 
-    private static final void errorHandler(ErrorEvent event) {
+    private static final void errorHandler(com.vaadin.server.ErrorEvent event) {
         logger.error("******** handle error: \n\t{}", event.getThrowable());
     }
 

@@ -101,7 +101,7 @@ public class DumpProvider extends DemoDataProvider {
 			Optional<CustomerProject> optProject = accessor.saveRecording(recording, kingSelsavel, asset, -1/*Puffer*/,
 					(smd, i) -> {
 						try {
-							return RawDataConversion.convertToRawDataCollection(smd, (Collection<byte[]>) dump.getChunks().get(i).values());
+							return RawDataConversion.convertToRawDataCollection(smd, dump.getChunks().get(i).values());
 						} catch (MetaContentException e) {
 							logger.error("error");
 						}

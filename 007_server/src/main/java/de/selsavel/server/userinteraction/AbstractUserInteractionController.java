@@ -281,7 +281,7 @@ public abstract class AbstractUserInteractionController
                                       // A listener exception would otherwise be held inside the
                                       // task result that nobody reads, so it is logged here.
                                       try {
-                                          entry.getValue().accept(messageType);
+                                          ((UserInteractionListener) entry.getValue()).accept(messageType);
                                       } catch (Exception ex) {
                                           // catch, thrown exception is not re-thrown in the callable
                                           logger.error("listener exception",
@@ -339,7 +339,7 @@ public abstract class AbstractUserInteractionController
                         getExecutorService().submit(
                               new SubjectDependentCallable(subject, () -> {
                                   try {
-                                      entry.getValue().accept(wrappedMessage);
+                                      ((UserInteractionListener) entry.getValue()).accept(wrappedMessage);
                                   } catch (Exception ex) {
 
                                       logger.error(

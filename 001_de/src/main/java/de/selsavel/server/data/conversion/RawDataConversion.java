@@ -130,7 +130,7 @@ public class RawDataConversion {
 		boolean appendIndicesAsBatch = true; // TODO meta the same for every block?
 		switch(smd.getSensorPropertyValue()) {
 			case HasGeoCoordinate:
-				result = new SerializedAdcCollection<>(len, GeoCoordinate.class);
+				result = (RawAdcCollection<T>) (RawAdcCollection<?>) new SerializedAdcCollection<>(len, GeoCoordinate.class);
 				SerializedAdcCollection.fromArray(src, (SerializedAdcCollection)result, len);
 				break;
 			default:

@@ -1,6 +1,7 @@
 package de.selsavel.server.data.services;
 
 import de.selsavel.server.assetmanagement.EntityType;
+import de.selsavel.server.data.dtos.AbstractAggregateDTO;
 import de.selsavel.server.data.mass.jpa.SelsavelEntityManager;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
@@ -202,7 +203,7 @@ public class CachedWorstKpiValueSetAggregator {
 						return service.getCurrentlyActiveVersionForAsset(asset, project.getProjectConfiguration())
 						.flatMap(assignment -> {
 							
-							Stream<AggregateValue> aggregates = aggregateService.streamValuesInInterval(
+							Stream<AbstractAggregateDTO> aggregates = aggregateService.streamValuesInInterval(
 									EntityId.of(assignment),
 									EntityId.of(project.getProjectConfiguration()),
 									Optional.ofNullable(startTime),

@@ -168,7 +168,7 @@ public class SimpleDataPoint<I extends Serializable, V extends Serializable>
     @Override
     public boolean equals(GenericDataPoint<?, ?> dp2, double precision) {
         if (getValue() instanceof Number) {
-            return compareNumericDataPoints(this, dp2, precision);
+            return compareNumericDataPoints((GenericDataPoint<?, ? extends Number>) (GenericDataPoint<?, ?>) this, dp2, precision);
         }
         throw new UnsupportedOperationException();
     }

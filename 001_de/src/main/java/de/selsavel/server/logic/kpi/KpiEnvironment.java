@@ -1,11 +1,13 @@
 package de.selsavel.server.logic.kpi;
 
+import de.selsavel.server.SpringContext;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.entities.AbstractEntity;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
+import de.selsavel.server.data.services.KpiRangeService;
 import de.selsavel.server.data.types.DataCollection2D;
 import de.selsavel.type.DiagnosticCalculationKey;
 import de.selsavel.type.PropertyUnit;
@@ -572,6 +574,13 @@ public class KpiEnvironment implements KpiCalculationEnvironment, Closeable {
 
 	public final KpiEnvironmentConfiguration getConfiguration() {
 		return configuration;
+	}
+
+	/**
+	 * The ranges configured for a KPI of an asset in a project.
+	 */
+	public Optional<AssetKPIRange> getKpiRanges(String kpiId, AssetEntity asset, CustomerProject project) {
+		return SpringContext.getBean(KpiRangeService.class).getKpiRanges(kpiId, asset, project);
 	}
 
 }

@@ -238,7 +238,7 @@ public class ToolCommunication {
 			BiConsumer<T, EventMetaData> consumer) {
 		String fullTopic = getToolTopic(toolId, topic);
 		
-		UUID subscriptionUuid = Events.getInstance().subscribeGenericEvent(fullTopic, topic.getEventClass(), consumer);
+		UUID subscriptionUuid = Events.getInstance().subscribeGenericEvent(fullTopic, (Class<T>) topic.getEventClass(), consumer);
 		EventSystem eventSystem = Events.getInstance();
 		logger.debug("{} subscribed {} on {}",toolId, fullTopic, eventSystem.getClass().getSimpleName());
 		// The returned topic and UUID pair identifies this subscription for later removal.

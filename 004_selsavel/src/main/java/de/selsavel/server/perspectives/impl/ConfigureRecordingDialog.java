@@ -40,7 +40,6 @@ public class ConfigureRecordingDialog extends AbstractPerspectiveComponent {
         this.uiController = uiController;
     }
 
-    @Override
     public AbstractPerspectiveComponent show() {
         recordNameField = new TextField();
         recordNameField.setWidth("250px");

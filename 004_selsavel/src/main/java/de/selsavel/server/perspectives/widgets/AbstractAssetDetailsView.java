@@ -105,7 +105,7 @@ public abstract class AbstractAssetDetailsView<C extends ViewConfiguration> exte
 			Object value = item.getValue();
 			// An empty Optional is shown as "-"; a null value would make toString throw.
 			if (value instanceof Optional<?>) {
-				value = ((Optional<?>) value).orElse("-");
+				value = ((Optional<Object>) value).orElse("-");
 			}
 			return value.toString();
 		}).setCaption("Value");

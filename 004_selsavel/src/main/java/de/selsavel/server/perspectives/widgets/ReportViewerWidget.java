@@ -121,7 +121,6 @@ public class ReportViewerWidget extends AbstractView<ViewConfiguration> implemen
 		super.detach();
 	}
 
-	@Override
 	protected VerticalLayout getContent() {
 
 		return rootLayout;

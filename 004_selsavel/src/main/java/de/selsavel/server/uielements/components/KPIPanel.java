@@ -67,7 +67,6 @@ public class KPIPanel extends VerticalLayout implements MonitoringTrendPanel {
      * given, and a project and asset are selected. Otherwise labels and gauge keep their previous
      * values.
      */
-    @Override
     public void updatePanel(final UserInteractionController uiController,
             final Optional<KpiToAssetAssignmentEntity> assignmentEntity, final KpiDisplayFormatter displayFormatter,
             final Optional<OffsetDateTime> aggregationStart, final Optional<OffsetDateTime> aggregationEnd) {

@@ -326,7 +326,6 @@ public class AudioSourceDialog extends AbstractPerspectiveComponent implements S
     	ConfirmDialog.show(parent.getSelsavelUI(), text(caption), text(message), text("ok"), text("cancel"), r);		
 	}
 
-	@Override
 	public void showContextMenu(boolean show) {
 		// Shows or hides the last grid column. This relies on the context menu column being added
 		// after the "name" column.

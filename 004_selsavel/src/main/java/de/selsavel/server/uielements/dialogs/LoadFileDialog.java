@@ -281,7 +281,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 				// The import runs on the executor, off the UI thread. That is why progress updates
 				// and notifications go through UI.access. The dialog stays disabled while the task
 				// runs.
-				uiController.getExecutorService().submit(new SubjectDependentCallable<Boolean>(() -> {							
+				uiController.getExecutorService().submit(new SubjectDependentCallable(() -> {							
 					recordingMeta.setName(tRecordingName.getValue());
 					recordingMeta.setDescription(taRecordingDescr.getValue());
 

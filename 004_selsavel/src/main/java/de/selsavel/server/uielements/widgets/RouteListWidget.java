@@ -156,7 +156,7 @@ public class RouteListWidget extends AbstractView<ViewConfiguration> implements 
 				(route) -> {
 					// The removal runs in its own transaction in the current project's realm; the
 					// grid is only reloaded after it returns.
-					DAOs.with(RouteDAO.class, uiController.getCurrentProject().getRealm(), (rDao) -> {
+					DAOs.consumeWith(RouteDAO.class, uiController.getCurrentProject().getRealm(), (rDao) -> {
 						rDao.removeRouteTransactional(route);
 					});
 					refreshRoutes();

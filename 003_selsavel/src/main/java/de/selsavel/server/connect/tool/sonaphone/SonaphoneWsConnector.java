@@ -365,7 +365,7 @@ public class SonaphoneWsConnector extends ConnectApiConnector implements Jsr356W
             logger.info("SPH Route received");
             // Expects a "raw" header holding the JSON; a message without it gives a null header
             // and a NullPointerException on the next line.
-            JsonObject header = FileTools.gson().fromJson(transfer.getHeaders().get("raw"), JsonObject.class);
+            JsonObject header = FileTools.gson().fromJson((String) transfer.getHeaders().get("raw"), JsonObject.class);
             if (header.has("jsonParameter")) {
                 JsonObject parameter = header.get("jsonParameter").getAsJsonObject();
                 if (parameter.has("routeName")) {

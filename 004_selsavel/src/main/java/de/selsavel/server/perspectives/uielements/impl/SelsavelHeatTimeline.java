@@ -453,7 +453,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 				 										  .map(recording -> new ComboRecordingItem(recording))
 				 										  .collect(Collectors.toList());
 		comboRecs.setItems(
-				(ComboBox.CaptionFilter<ComboRecordingItem> & Serializable) (itemCaption, filterText) -> filterRecordingItemByCaption(itemCaption, filterText, comboItems)
+				(ComboBox.CaptionFilter & Serializable) (itemCaption, filterText) -> filterRecordingItemByCaption(itemCaption, filterText, comboItems)
 				, comboItems.stream().sorted().collect(Collectors.toList()));
 		return comboItems.size();
 	}

@@ -80,16 +80,16 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
                 "importWizard.ParametrizationForm.recordingDateTime.caption"));
         this.binder.forField(this.recordingDateTime).asRequired()
                 .withConverter(new ClientOffsetDateTimeConverter())
-                .bind((ValueProvider<AbstractImporterParameterSet, OffsetDateTime>) p -> p.getRecordingDate(),
-                        (Setter<AbstractImporterParameterSet, OffsetDateTime>) (p, c) -> p.setRecordingDate(c));
+                .bind((ValueProvider<T, OffsetDateTime>) p -> p.getRecordingDate(),
+                        (Setter<T, OffsetDateTime>) (p, c) -> p.setRecordingDate(c));
         this.recordingDateTime.setWidth(150, Sizeable.Unit.PIXELS);
 
         // Parameter: Recording description
         this.recordingDescription = new TextField(t.text(
                 "importWizard.ParametrizationForm.recordingDescription.caption"));
         this.binder.forField(this.recordingDescription)
-                .bind((ValueProvider<AbstractImporterParameterSet, String>) AbstractImporterParameterSet::getRecordingDescription,
-                        (Setter<AbstractImporterParameterSet, String>) AbstractImporterParameterSet::setRecordingDescription);
+                .bind((ValueProvider<T, String>) AbstractImporterParameterSet::getRecordingDescription,
+                        (Setter<T, String>) AbstractImporterParameterSet::setRecordingDescription);
 
         // Diagnosis Object
         this.diagnosisObjectComboBox =
@@ -102,8 +102,8 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
                 (SingleSelectionListener<AssetEntity>) this::updater);
         this.binder.forField(this.diagnosisObjectComboBox).asRequired()
                 .bind(
-                        (ValueProvider<AbstractImporterParameterSet, AssetEntity>) AbstractImporterParameterSet::getDiagnosisObject,
-                        (Setter<AbstractImporterParameterSet, AssetEntity>) AbstractImporterParameterSet::setDiagnosisObject);
+                        (ValueProvider<T, AssetEntity>) AbstractImporterParameterSet::getDiagnosisObject,
+                        (Setter<T, AssetEntity>) AbstractImporterParameterSet::setDiagnosisObject);
 
         // Listen to the user's recording selection and disable/enable other UI components
         this.recordingComboBox
@@ -118,8 +118,8 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
         this.binder.forField(samplingRate)
                 .withConverter(new StringToNullableDoubleConverter(
                         this.t.text(CommonImportValidationMessage.NAN)))
-                .bind((ValueProvider<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::getCommonSamplingRate,
-                        (Setter<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::setCommonSamplingRate);
+                .bind((ValueProvider<T, Double>) AbstractImporterParameterSet::getCommonSamplingRate,
+                        (Setter<T, Double>) AbstractImporterParameterSet::setCommonSamplingRate);
 
         // Parameter: Rotation speed
         TextField rotationSpeed =
@@ -129,8 +129,8 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
                         this.t.text(CommonImportValidationMessage.NAN)))
                 .withValidator(value -> value == null || value > 0,
                         this.t.text(CommonImportValidationMessage.NEGATIVE_NUMBER))
-                .bind((ValueProvider<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::getRotationSpeed,
-                        (Setter<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::setRotationSpeed);
+                .bind((ValueProvider<T, Double>) AbstractImporterParameterSet::getRotationSpeed,
+                        (Setter<T, Double>) AbstractImporterParameterSet::setRotationSpeed);
         rotationSpeed.setVisible(false);
         // Parameter: Rotation speed tolerance
         TextField rotationSpeedTolerance = new TextField(
@@ -140,8 +140,8 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
                         this.t.text(CommonImportValidationMessage.NAN)))
                 .withValidator(value -> value == null || value > 0,
                         this.t.text(CommonImportValidationMessage.NEGATIVE_NUMBER))
-                .bind((ValueProvider<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::getRotationSpeedTolerance,
-                        (Setter<AbstractImporterParameterSet, Double>) AbstractImporterParameterSet::setRotationSpeedTolerance);
+                .bind((ValueProvider<T, Double>) AbstractImporterParameterSet::getRotationSpeedTolerance,
+                        (Setter<T, Double>) AbstractImporterParameterSet::setRotationSpeedTolerance);
         rotationSpeedTolerance.setVisible(false);
 
         this.parameterLayout.addComponents(this.diagnosisObjectComboBox, this.recordingComboBox, this.recordingDateTime,
@@ -198,8 +198,8 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
                             newRecording.setName(value);
                             return newRecording;
                         })
-                .bind((ValueProvider<AbstractImporterParameterSet, String>) AbstractImporterParameterSet::getRecordingName,
-                        (Setter<AbstractImporterParameterSet, String>) AbstractImporterParameterSet::setRecordingName);
+                .bind((ValueProvider<T, String>) AbstractImporterParameterSet::getRecordingName,
+                        (Setter<T, String>) AbstractImporterParameterSet::setRecordingName);
     }
 
     /**

@@ -584,7 +584,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param color the color
 	 * @param width the width
 	 */
-	@Override
 	public void addPlotLineSolid(OneValueInfo ovi, String id, String label,
 			Color color, double width) {
 		masterDetailChart.addPlotLineSolid(ovi, id, label, color, width);
@@ -599,7 +598,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param width the width
 	 * @param zIndex 
 	 */
-	@Override
 	public void addPlotLineSolid(OneValueInfo ovi, String id, String label,
 			Color color, double width, Number zIndex) {
 		masterDetailChart.addPlotLineSolid(ovi, id, label, color, width, zIndex);
@@ -613,7 +611,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param color the color
 	 * @param width the width
 	 */
-	@Override
 	public void addPlotLineDashed(OneValueInfo ovi, String id, String label,
 			Color color, double width) {
 		masterDetailChart.addPlotLineDashed(ovi, id, label, color, width);
@@ -622,7 +619,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	/**
 	 * removes the existing plot lines
 	 */
-	@Override
 	public void removeExistingPlotline(boolean xAxis, String id) {
 		masterDetailChart.removeExistingPlotline(xAxis, id);
 	}
@@ -636,7 +632,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param updateLabel to update the label or not
 	 * @param plotLines the id's that shall be added to the one moveable
 	 */
-	@Override
 	public void enableMoveablePlotlines(boolean xaxis, boolean updateLabel, String... plotLines) {
 		masterDetailChart.enableMoveable(xaxis, updateLabel, plotLines);
 	}
@@ -646,7 +641,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * 
 	 * @param plotLines the ids that shall be set not anymore moveable
 	 */
-	@Override
 	public void disableMoveablePlotlines(String... plotLines) {
 		masterDetailChart.disableMoveable(plotLines);
 	}
@@ -654,7 +648,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	/**
 	 * adds a plotlinemovedlistener to listen on plotlines
 	 */
-	@Override
 	public void addPlotlineMovedListener(PlotlineMovedListener listener) {
 		this.masterDetailChart.addPlotlineMovedListener(listener);
 	}
@@ -662,7 +655,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	/**
 	 * removes a plotlinemovedlistener from listening
 	 */
-	@Override
 	public void removePlotlineMovedListener(PlotlineMovedListener listener) {
 		this.masterDetailChart.removePlotlineMovedListener(listener);
 	}
@@ -673,7 +665,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param markers
 	 *            if an empty list, then all plot lines get removed
 	 */
-	@Override
 	public void plotLines(final List<ChartsMarker> markers) {
 		masterDetailChart.setPlotLines(markers);
 	}
@@ -700,7 +691,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * 
 	 * @return if the chart is empty
 	 */
-	@Override
 	public boolean isEmpty() {
 		return masterDetailChart.isEmpty();
 	}
@@ -767,7 +757,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * @param set
 	 *            the indices to select
 	 */
-	@Override
 	public void selectSeriesItems(final String seriesID,
 	    final Collection<Integer> set) {
 		masterDetailChart.selectSeriesItems(seriesID, set);
@@ -778,7 +767,6 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 * 
 	 * @param seriesID
 	 */
-	@Override
 	public void unselectAllItems(final String seriesID) {
 		masterDetailChart.unselectAllItems(seriesID);
 	}
@@ -862,7 +850,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	}
 
 	@Override
-	protected void onMaxiMize() {
+	protected void onMaximize() {
 		logger.warn("TODO?!");
 	}
 

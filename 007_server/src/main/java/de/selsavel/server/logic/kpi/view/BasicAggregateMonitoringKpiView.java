@@ -71,7 +71,7 @@ public class BasicAggregateMonitoringKpiView implements KpiView {
             KpiToAssetAssignmentService assignmentService = EntityServiceFactory.create(KpiToAssetAssignmentService.class, (AbstractRealmDAO) dao);
             Stream<AbstractAggregateKpiValueSet> aggregatedValuesInIntervalStream = assignmentService
                     .getCurrentlyActiveVersionForAsset(optAsset.get(), uiController.getCurrentProject().getProjectConfiguration())
-                    .map(assignmentEntity -> dao.streamAggregatedValuesInIntervals(assignmentEntity,
+                    .map(assignmentEntity -> (Stream<AbstractAggregateKpiValueSet>) dao.streamAggregatedValuesInIntervals(assignmentEntity,
                             uiController.getCurrentProject().getProjectConfiguration(), optStartDateTime, optEndDateTime, aggregationInterval,
                             maxResults, false))
                     .orElseGet(Stream::empty);

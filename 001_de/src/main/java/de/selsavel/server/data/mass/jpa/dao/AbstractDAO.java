@@ -208,11 +208,11 @@ public abstract class AbstractDAO implements Closeable {
 	 * Uses the runtime class of the entity, so a subclass instance is looked up as that subclass.
 	 */
 	public <T extends AbstractEntity> T reload(T entity) {
-		return getById(entity.getClass(), entity.getId());
+		return getById((Class<T>) entity.getClass(), entity.getId());
 	}
 
 	public <T extends AbstractEntity> Optional<T> reloadIfExists(T entity) {
-		return getByIdIfExists(entity.getClass(), entity.getId());
+		return getByIdIfExists((Class<T>) entity.getClass(), entity.getId());
 	}
 
 }

@@ -129,7 +129,7 @@ public class AttributeDAO extends AbstractRealmDAO<AbstractAttributeValueEntity>
 		final TypedQuery<T> q = em.createQuery(
 				"SELECT save FROM " + sClazz.getValueClass().getSimpleName()
 						+ " save where save.attribute=:attribute AND save.value=:value",
-				sClazz.getValueClass());
+				(Class<T>) sClazz.getValueClass());
 		q.setParameter("attribute", attribute);
 		q.setParameter("value", value);
 		// Only one row is needed; callers get any one match when the same value exists more than

@@ -1,0 +1,101 @@
+package de.selsavel.server.data.mass.jpa.entities.kpi;
+
+import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
+
+import java.time.OffsetDateTime;
+import java.util.Objects;
+
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+/**
+ * Aggregated characteristic values of an IDS (VLX) tool over one interval: minimum, maximum and
+ * mean, plus how often and how long (in milliseconds) the warning and error limits were exceeded.
+ */
+@Entity
+@DiscriminatorValue("ids")
+public class IDSAggregateKpiValueSet extends AbstractAggregateKpiValueSet {
+
+    /**
+     * The values stay 0 until setValues is called.
+     */
+    private double minValue;
+    private double maxValue;
+    private double meanValue;
+    private int counterWarn;
+    private int counterError;
+    private long durationWarn;
+    private long durationError;
+
+    /**
+     * For JPA only.
+     */
+    public IDSAggregateKpiValueSet() {
+    }
+
+    public IDSAggregateKpiValueSet(KpiToAssetAssignmentEntity assignment, ConfigurationSet configSet, OffsetDateTime startDateTime, OffsetDateTime endDateTime) {
+        super(assignment, configSet, startDateTime, endDateTime);
+    }
+
+    /**
+     * Returns this so it can be chained after the constructor.
+     */
+    public IDSAggregateKpiValueSet setValues(double minValue, double maxValue, double meanValue, int counterWarn, int counterError, long durationWarn, long durationError) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.meanValue = meanValue;
+        this.counterWarn = counterWarn;
+        this.counterError = counterError;
+        this.durationWarn = durationWarn;
+        this.durationError = durationError;
+        return this;
+    }
+
+    public double getMinValue() {
+        return minValue;
+    }
+
+    public double getMaxValue() {
+        return maxValue;
+    }
+
+    public double getMeanValue() {
+        return meanValue;
+    }
+
+    public int getCounterWarn() {
+        return counterWarn;
+    }
+
+    public int getCounterError() {
+        return counterError;
+    }
+
+    /**
+     * Milliseconds above the warning limit.
+     */
+    public long getDurationWarn() {
+        return durationWarn;
+    }
+
+    /**
+     * Milliseconds above the error limit.
+     */
+    public long getDurationError() {
+        return durationError;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        if (!super.equals(o)) return false;
+        IDSAggregateKpiValueSet that = (IDSAggregateKpiValueSet) o;
+        return Double.compare(that.minValue, minValue) == 0 && Double.compare(that.maxValue, maxValue) == 0 && Double.compare(that.meanValue, meanValue) == 0 && counterWarn == that.counterWarn && counterError == that.counterError && durationWarn == that.durationWarn && durationError == that.durationError;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), minValue, maxValue, meanValue, counterWarn, counterError, durationWarn, durationError);
+    }
+}

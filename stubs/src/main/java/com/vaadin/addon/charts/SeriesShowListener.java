@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts;
+
+import com.vaadin.event.SerializableEventListener;
+
+/**
+ * Receives the showing of series.
+ */
+@FunctionalInterface
+public interface SeriesShowListener extends SerializableEventListener {
+
+	void onShow(SeriesShowEvent event);
+}

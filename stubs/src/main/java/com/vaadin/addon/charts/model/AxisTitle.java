@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+import com.vaadin.addon.charts.model.style.Style;
+
+/**
+ * The title of an axis.
+ */
+public class AxisTitle extends AbstractConfigurationObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String text;
+	private Style style;
+	private Number rotation;
+	private Number margin;
+	private Number y;
+
+	public AxisTitle() {
+	}
+
+	public AxisTitle(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/**
+	 * @return the style, created on first use
+	 */
+	public Style getStyle() {
+		if (style == null) {
+			style = new Style();
+		}
+		return style;
+	}
+
+	public void setStyle(Style style) {
+		this.style = style;
+	}
+
+	public Number getRotation() {
+		return rotation;
+	}
+
+	public void setRotation(Number rotation) {
+		this.rotation = rotation;
+	}
+
+	public Number getMargin() {
+		return margin;
+	}
+
+	public void setMargin(Number margin) {
+		this.margin = margin;
+	}
+
+	public Number getY() {
+		return y;
+	}
+
+	public void setY(Number y) {
+		this.y = y;
+	}
+}

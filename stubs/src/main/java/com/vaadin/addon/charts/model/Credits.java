@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+/**
+ * The credits label of a chart.
+ */
+public class Credits extends AbstractConfigurationObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private Boolean enabled;
+
+	public Boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+import com.vaadin.addon.charts.model.style.Style;
+
+/**
+ * The title shown above the legend items.
+ */
+public class LegendTitle extends AbstractConfigurationObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String text;
+	private Style style;
+
+	public LegendTitle(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/**
+	 * @return the style, created on first use
+	 */
+	public Style getStyle() {
+		if (style == null) {
+			style = new Style();
+		}
+		return style;
+	}
+
+	public void setStyle(Style style) {
+		this.style = style;
+	}
+}

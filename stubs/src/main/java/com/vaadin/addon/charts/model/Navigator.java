@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+/**
+ * The navigator: a small overview chart below the main chart for choosing the shown x range.
+ */
+public class Navigator extends AbstractConfigurationObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private Boolean enabled;
+	private Boolean adaptToUpdatedData;
+	private PlotOptionsSeries series;
+
+	public Boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public Boolean getAdaptToUpdatedData() {
+		return adaptToUpdatedData;
+	}
+
+	public void setAdaptToUpdatedData(Boolean adaptToUpdatedData) {
+		this.adaptToUpdatedData = adaptToUpdatedData;
+	}
+
+	/**
+	 * @return the series, created on first use
+	 */
+	public PlotOptionsSeries getSeries() {
+		if (series == null) {
+			series = new PlotOptionsSeries();
+		}
+		return series;
+	}
+
+	public void setSeries(PlotOptionsSeries series) {
+		this.series = series;
+	}
+}

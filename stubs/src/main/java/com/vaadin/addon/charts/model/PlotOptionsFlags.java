@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+/**
+ * Options of flag series (flags marking events on a series or on the axis).
+ */
+public class PlotOptionsFlags extends AbstractPlotOptions {
+
+	private static final long serialVersionUID = 1L;
+
+	private String onSeries;
+
+	public PlotOptionsFlags() {
+		super("flags");
+	}
+
+	public String getOnSeries() {
+		return onSeries;
+	}
+
+	public void setOnSeries(String onSeries) {
+		this.onSeries = onSeries;
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+/**
+ * Options of markers in interaction states.
+ */
+public class States extends AbstractConfigurationObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private Hover hover;
+
+	/**
+	 * @return the hover, created on first use
+	 */
+	public Hover getHover() {
+		if (hover == null) {
+			hover = new Hover();
+		}
+		return hover;
+	}
+
+	public void setHover(Hover hover) {
+		this.hover = hover;
+	}
+}

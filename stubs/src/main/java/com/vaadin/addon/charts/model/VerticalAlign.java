@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Vaadin Charts add-on (a renderer that is not served by any registry),
+ * written from the project's calls.
+ */
+package com.vaadin.addon.charts.model;
+
+/**
+ * Vertical alignments.
+ */
+public enum VerticalAlign {
+	TOP("top"),
+	MIDDLE("middle");
+
+	private final String value;
+
+	VerticalAlign(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * @return the value as written in the chart JSON
+	 */
+	@Override
+	public String toString() {
+		return value;
+	}
+}
