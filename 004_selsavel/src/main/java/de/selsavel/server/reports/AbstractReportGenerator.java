@@ -2,6 +2,7 @@ package de.selsavel.server.reports;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
@@ -46,8 +47,10 @@ public abstract class AbstractReportGenerator {
 			EngineConfig config = new EngineConfig();
 			config.setLogConfig(null, Level.OFF);
 			// Message bundles are looked up under this path and are bound by the "messages"
-			// include set on the design below.
-			config.setResourcePath("i18n/");
+			// include set on the design below. BIRT reads a plain path from the working folder,
+			// so the classpath folder i18n/ is given as a URL (file: or jar:) when it is there.
+			URL messages = AbstractReportGenerator.class.getResource("/i18n/messages.properties");
+			config.setResourcePath(messages != null ? new URL(messages, ".").toExternalForm() : "i18n/");
 
 			// setup the platform
 			Platform.startup(config);

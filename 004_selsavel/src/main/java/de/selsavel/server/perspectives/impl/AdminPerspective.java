@@ -212,7 +212,7 @@ public class AdminPerspective extends AbstractPerspective
 
 	@Override
 	public String getName() {
-		return "perspective.$project.name";
+		return "perspective.AdminPerspective.name";
 	}
 
 	@Override

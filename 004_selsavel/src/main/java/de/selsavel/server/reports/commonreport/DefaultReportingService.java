@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
  * null, so report generation cannot run against it.
  */
 @Service
-@ConditionalOnMissingBean(type = "ReportingService")
+@ConditionalOnMissingBean(type = "de.selsavel.server.reports.ReportingService", ignored = DefaultReportingService.class)
 public class DefaultReportingService implements ReportingService {
 
     /**
