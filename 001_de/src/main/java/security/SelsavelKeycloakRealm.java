@@ -12,6 +12,7 @@ import de.selsavel.server.data.mass.jpa.entities.SelsavelRole;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.data.mass.jpa.entities.CustomerManager;
 import de.selsavel.server.data.mass.jpa.entities.RealmEntity;
+import de.selsavel.server.data.realms.KeycloakConnector;
 import de.selsavel.server.data.realms.UserSummary;
 import de.selsavel.server.data.services.EntityServiceFactory;
 import de.selsavel.server.data.services.RoleService;
@@ -112,10 +113,6 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 							result.addStringPermission(perm.getPerm().replace("${realm}", realmId));
 						}
 					});
-				} else {
-					// An unknown realm yields null instead of an empty result, while a missing
-					// user or an exception yields an empty result.
-					return null;
 				}
 			}
 			return result;
@@ -210,7 +207,8 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 	private OAuthAccount getAuthentication(UserSummary userInfo, String password, SelsavelUser existingUser) {
 		logger.info("start authentication for <{}>", userInfo.getLogin());
 		try (CustomerManagerDAO realmDao = new CustomerManagerDAO()) {
-			var optRealm = realmDao.getRealm(userInfo.getRealmName());
+			var optRealm = realmDao.getRealm(userInfo.getRealmName())
+					.filter(realm -> KeycloakConnector.class.equals(realm.getConnectorClass()));
 			if(!optRealm.isPresent()) {
 				logger.error("realm not found for user <{}>", userInfo.getLogin());
 				return null;

@@ -71,7 +71,8 @@ public class SelsavelOAuth2Realm extends AuthorizingRealm {
 		private transient SelsavelUser user;
 		
 		public OAuthAccount(SelsavelUser user) {
-			super(user.getLogin(), user.getPassword(), ByteSource.Util.bytes(user.getSalt()), "SelsavelRealm");
+			// A user without local password has no salt either
+			super(user.getLogin(), user.getPassword(), user.getSalt() == null ? null : ByteSource.Util.bytes(user.getSalt()), "SelsavelRealm");
 			this.user =  user;
 		}
 

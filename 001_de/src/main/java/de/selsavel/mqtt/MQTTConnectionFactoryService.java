@@ -59,7 +59,7 @@ public class MQTTConnectionFactoryService {
 	private MqttConnectOptions options;
 
 	/**
-	 * Never assigned here, so publish returns false unless something sets it.
+	 * The default connection, set by createDefaultConnection; publish returns false until it is made.
 	 */
 	private IMqttClient connection;
 
@@ -74,15 +74,17 @@ public class MQTTConnectionFactoryService {
 
 	public IMqttClient createDefaultConnection() throws MqttConnectionException {
 		// register for MQTT connection (for publishing)
-		return createConnection((s, mqttMessage) -> {
+		connection = createConnection((s, mqttMessage) -> {
 		} // no action
 				, defaultMqttUrl, defaultUsername, defaultPassword);
+		return connection;
 	}
 
 	public IMqttClient createDefaultConnection(BiConsumer<String, MqttMessage> consumer)
 			throws MqttConnectionException {
 		// register for MQTT connection (for publishing)
-		return createConnection(consumer, defaultMqttUrl, defaultUsername, defaultPassword);
+		connection = createConnection(consumer, defaultMqttUrl, defaultUsername, defaultPassword);
+		return connection;
 	}
 
 	public IMqttClient createConnection(BiConsumer<String, MqttMessage> consumer, CustomerManager customer)

@@ -11,6 +11,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 
 import security.SelsavelActiveDirectoryRealm;
+import security.SelsavelKeycloakRealm;
+import security.SelsavelOAuth2Realm;
 import security.shiro.SelsavelAuthenticator;
 
 public abstract class AbstractLegacySpringWebapp extends AbstractLegacySpringApplication {
@@ -30,6 +32,31 @@ public abstract class AbstractLegacySpringWebapp extends AbstractLegacySpringApp
     @Bean
     public Realm realm() {
         SelsavelActiveDirectoryRealm realm = new SelsavelActiveDirectoryRealm();
+        realm.setCredentialsMatcher(credentialsMatcher());
+        return realm;
+    }
+
+    /**
+     * Logins {@code user@realm} of realms with a {@link de.selsavel.server.data.realms.KeycloakConnector}.
+     */
+    @Bean
+    public Realm keycloakRealm() {
+        SelsavelKeycloakRealm realm = new SelsavelKeycloakRealm();
+        realm.setCredentialsMatcher(credentialsMatcher());
+        return realm;
+    }
+
+    /**
+     * Logins through the Keycloak of {@code keycloak.json}, when the OAuth feature is on.
+     */
+    @Bean
+    public Realm oAuth2Realm() {
+        SelsavelOAuth2Realm realm = new SelsavelOAuth2Realm();
+        realm.setCredentialsMatcher(credentialsMatcher());
+        return realm;
+    }
+
+    private static Sha256CredentialsMatcher credentialsMatcher() {
         Sha256CredentialsMatcher matcher = new Sha256CredentialsMatcher();
         // Stored credentials are expected as Base64, not hex, so the matcher compares against a
         // Base64-decoded hash.
@@ -37,8 +64,7 @@ public abstract class AbstractLegacySpringWebapp extends AbstractLegacySpringApp
         // Hashes must have been produced with the same 1024 SHA-256 iterations; changing this
         // makes every stored credential fail to match.
         matcher.setHashIterations(1024);
-        realm.setCredentialsMatcher(matcher);
-        return realm;
+        return matcher;
     }
 
     @Bean

@@ -1,7 +1,11 @@
 package de.selsavel.server;
 
 import de.selsavel.security.SessionSubjectProvider;
+import de.selsavel.server.connect.SelsavelServerConnector;
 import de.selsavel.server.userinteraction.SimpleUserInteractionController;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.shiro.spring.boot.autoconfigure.ShiroAutoConfiguration;
 import org.springframework.boot.SpringApplication;
@@ -25,6 +29,22 @@ public class SelsavelApplication extends AbstractLegacySpringWebapp {
 		super(legacyPersistenceConfiguration, springLegacyGlobalConfig);
 		UserInteractionControllerFactory.init(SimpleUserInteractionController::new);
 		SubjectProviderFactory.setProvider(new SessionSubjectProvider());
+	}
+
+	/**
+	 * The connector that keeps the connected tools, used by the tool endpoint and the MQTT bridge.
+	 * The tool endpoint {@code /ws} (Jsr356WebSocketToolServer, a {@code @ServerEndpoint} bean while
+	 * {@code toolserver.enabled=true}) is registered with the embedded server by the
+	 * ServerEndpointExporter of vaadin-spring-boot, which also sets up the push endpoint.
+	 */
+	@PostConstruct
+	void startToolConnector() {
+		SelsavelServerConnector.init();
+	}
+
+	@PreDestroy
+	void stopToolConnector() {
+		SelsavelServerConnector.closeServer();
 	}
 
 	public static void main(String[] args) {

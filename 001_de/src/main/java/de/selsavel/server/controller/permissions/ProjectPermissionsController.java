@@ -25,14 +25,15 @@ public class ProjectPermissionsController {
 	 */
 	public SelsavelUser createUserFromSummary(UserSummary summary) {
 		try (UserDAO uDao = new UserDAO()) {
-			SelsavelUser newUser = uDao.createUserFromUserSession(summary);
-			// A current user is required; without one this throws NullPointerException after the
-			// new user has already been created.
+			// A current user is required; without one this throws NullPointerException.
 			CustomerManager userRealm = Objects.requireNonNull(Subjects.getCurrentUser()).getDefaultCustomerManager();
 			
-			uDao.inTransaction(em -> {
-				newUser.setDefaultCustomerManager(userRealm);
-				newUser.setScreenName(summary.getPreferredScreenname());
+			// Created in the transaction that sets its realm, so the hooks' setup is stored with it.
+			SelsavelUser newUser = uDao.getInTransaction(em -> {
+				SelsavelUser created = uDao.createUserFromUserSession(summary);
+				created.setDefaultCustomerManager(userRealm);
+				created.setScreenName(summary.getPreferredScreenname());
+				return created;
 			});
 			
 			// The role service shares this DAO's entity manager so it sees the newly set realm.

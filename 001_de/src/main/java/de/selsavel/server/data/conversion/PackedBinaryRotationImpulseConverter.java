@@ -39,9 +39,9 @@ public class PackedBinaryRotationImpulseConverter implements ChunkConverter<Byte
 			logger.error("chunk size is: " + chunk.getSize() + " but data is null!");
 			return false;
 		}
-		// Packed data must hold exactly one bit per sample, so a chunk of 16 samples needs 2
-		// bytes; integer division makes 12 samples also expect 1 byte.
-		if(src != null && src.length != (chunk.getSampleCount()/8)) {
+		// Packed data must hold exactly one bit per sample, rounded up to whole bytes, so a chunk
+		// of 16 samples needs 2 bytes and one of 12 samples needs 2 bytes too.
+		if(src != null && src.length != (chunk.getSampleCount() + 7) / 8) {
 			logger.error("invalid chunk size!");
 			return false;
 		}

@@ -168,6 +168,8 @@ public class DelphinExportFormatParser extends TextParser {
 				// Every channel gets a fixed sampling rate of 50 kHz.
 				SignalMetaData smd = new SignalMetaData(pVal, null, recordDate, 50.0*1000);
 				smd.setChannelName(spl[0]);
+				// the position in the file, counting ignored channels; unique per recording
+				smd.setChannelNumber(newMeta.getChannels().size() + 1);
 				newMeta.addChannel(smd);
 			} else {
 				// A channel with an unrecognised unit keeps its slot as ignored, so column

@@ -28,7 +28,7 @@ public class VmFormatParser  extends TextParser {
 	private static final Pattern p1 = Pattern.compile("Zeit(\\t((IMP_)?K[0-9]+\\s*\\-\\s*IBX2\\s+[^\\t]+))+");
 	private String[] spl1,sp2;
 	private DataPoint2DCollection<Long, Double> collIntern;
-	double channelMin = Double.MAX_VALUE, channelMax = Double.MIN_VALUE;
+	double channelMin = Double.MAX_VALUE, channelMax = -Double.MAX_VALUE;
 	private long channelStartTime = Long.MIN_VALUE;
 	private int firstSampleLine = 0;
 	private int indexWarning;
@@ -185,6 +185,8 @@ public class VmFormatParser  extends TextParser {
 			// The sample rate is fixed at 96000 Hz for this format.
 			SignalMetaData smd = new SignalMetaData(prop, null, recordDate, 96000d); //sample rate
 			smd.setChannelName(name);
+			// distinct per recording: the signal table is unique on channel number and recording
+			smd.setChannelNumber(i);
 			if (prop == PropertyValue.BinaryRotationImpulse)
 				smd.addPropertyParameters(MetaParameter.IMPULSESPERTURN, 1);
 			Optional<String> optChannelUrl = mapper.map(smd);
@@ -216,7 +218,7 @@ public class VmFormatParser  extends TextParser {
 	@Override
 	protected void resetParser() {
 		channelMin = Double.MAX_VALUE;
-		channelMax = Double.MIN_VALUE;
+		channelMax = -Double.MAX_VALUE;
 		channelStartTime = Long.MIN_VALUE;
 		firstSampleLine = 0;
 		skipped = 0;

@@ -228,7 +228,7 @@ public class AbstractAggregateValueService {
     protected AbstractAggregateDTO createDTOfromDBTuple(Object[] tuple, 
             EntityId<KpiToAssetAssignmentEntity> assignmentId, 
             EntityId<ConfigurationSet> configSetId) {
-        return new AbstractAggregateDTO(configSetId.getId(), assignmentId.getId(), (OffsetDateTime)tuple[0], (OffsetDateTime)tuple[1]);
+        return new AbstractAggregateDTO(assignmentId.getId(), configSetId.getId(), (OffsetDateTime)tuple[0], (OffsetDateTime)tuple[1]);
     }
     
     /**

@@ -145,7 +145,7 @@ public class RoleService extends AbstractEntityService {
 		
 		// Add new roles to the user
 		UserDAO userDAO = new UserDAO(realmDAO.getEm());
-		// Removal happens outside the transaction, while additions and merges happen inside it.
+		// Removals and additions are stored by merging the user, which owns the link, at the end.
 		userDAO.inTransaction(em -> {
 			roles.stream()
 			.filter(syncRoles::contains)
@@ -158,6 +158,7 @@ public class RoleService extends AbstractEntityService {
 				selsavelRole.getUsers().add(user);
 				realmDAO.merge(selsavelRole);
 			});
+			userDAO.merge(user);
 		});
 	}
 }

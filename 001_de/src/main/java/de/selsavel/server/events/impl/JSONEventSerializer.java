@@ -2,6 +2,12 @@ package de.selsavel.server.events.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.data.mass.jpa.entities.CustomerManager;
@@ -11,6 +17,7 @@ import de.selsavel.server.events.EventSerializer;
 import de.selsavel.server.events.Events;
 import de.selsavel.server.events.Pair;
 
+import java.lang.reflect.Type;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -53,7 +60,30 @@ public class JSONEventSerializer implements EventSerializer {
 
 	public JSONEventSerializer() {
 		// NaN and infinite values in events are written instead of rejected.
-		gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+		gson = new GsonBuilder().serializeSpecialFloatingPointValues()
+				.registerTypeHierarchyAdapter(Throwable.class, new ThrowableAdapter()).create();
+	}
+
+	/**
+	 * Events that carry an error (ToolErrorMessage, ConfigurationErrorMessage) hold a Throwable, whose
+	 * fields are closed to reflection and whose cause may be itself; it travels as its class name and
+	 * message and comes back as an Exception with that message.
+	 */
+	private static class ThrowableAdapter implements JsonSerializer<Throwable>, JsonDeserializer<Throwable> {
+
+		@Override
+		public JsonElement serialize(Throwable src, Type typeOfSrc, JsonSerializationContext context) {
+			final JsonObject json = new JsonObject();
+			json.addProperty("class", src.getClass().getName());
+			json.addProperty("message", src.getMessage());
+			return json;
+		}
+
+		@Override
+		public Throwable deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			final JsonElement message = json.getAsJsonObject().get("message");
+			return new Exception(message == null || message.isJsonNull() ? null : message.getAsString());
+		}
 	}
 
 	@Override

@@ -25,6 +25,10 @@ public class SpringGenericPerspective extends GenericPerspective {
 
 	@Override
 	protected <T extends ViewConfiguration> AbstractView<T> createViewInstance(UserInteractionController uiController, String classifier) {
+		// A view class that is no Spring bean is placed by its class name, as in GenericPerspective.
+		if (!applicationContext.containsBean(classifier)) {
+			return super.createViewInstance(uiController, classifier);
+		}
 		@SuppressWarnings("unchecked")
 		AbstractView<T> view = (AbstractView<T>) applicationContext.getBean(classifier, this, uiController);
 		return view;

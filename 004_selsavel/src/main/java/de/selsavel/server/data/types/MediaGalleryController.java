@@ -2,6 +2,7 @@ package de.selsavel.server.data.types;
 
 import com.vaadin.server.Resource;
 
+import de.selsavel.server.SelsavelPersistence;
 import de.selsavel.server.data.mass.jpa.dao.MediaGalleryEntityDao;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.GalleryItemEntity;
@@ -10,7 +11,6 @@ import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
 import de.selsavel.server.eventbus.BusProvider;
 import de.selsavel.server.events.MediaGallerySelectionEvent;
 import de.selsavel.server.events.MediaGalleryUpdateEvent;
-import de.selsavel.server.events.RouteItemUpdateEvent;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.MediaGalleryType;
 
@@ -63,7 +63,7 @@ public class MediaGalleryController {
 
     public MediaGalleryEntity moveItems(MediaGalleryEntity gallery, Collection<GalleryItemEntity> items, int index) {
         try (MediaGalleryEntityDao dao = new MediaGalleryEntityDao(uiController.getCurrentProject().getRealm())) {
-            return dao.getInTransaction(em -> {
+            MediaGalleryEntity moved = dao.getInTransaction(em -> {
                 MediaGalleryEntity result = dao.merge(gallery);
                 List<GalleryItemEntity> tempList = new ArrayList<>(result.getItems());
                 // Removing the moved items shifts the ones after them left, so the target index
@@ -85,6 +85,10 @@ public class MediaGalleryController {
                 bus.post(new MediaGalleryUpdateEvent());
                 return result;
             });
+            // The refresh above runs in the open transaction and leaves the shared cache with the
+            // old item order, so the gallery is dropped from it.
+            SelsavelPersistence.getEmFactory().getCache().evict(MediaGalleryEntity.class, moved.getId());
+            return moved;
         }
     }
 
@@ -114,9 +118,8 @@ public class MediaGalleryController {
                 return merged;
             });
         }
-        // Posts a route item event rather than a gallery event, and does so after the transaction
-        // closes.
-        bus.post(new RouteItemUpdateEvent());
+        // Posted after the transaction closes.
+        bus.post(new MediaGalleryUpdateEvent());
         return result;
     }
 
@@ -137,7 +140,7 @@ public class MediaGalleryController {
                 return merged;
             });
         }
-        bus.post(new RouteItemUpdateEvent());
+        bus.post(new MediaGalleryUpdateEvent());
         return result;
     }
 

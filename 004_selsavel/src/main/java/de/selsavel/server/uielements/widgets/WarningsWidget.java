@@ -26,9 +26,14 @@ public class WarningsWidget extends AbstractView<ViewConfiguration> {
 		initGUI();
 	}
 
+	/**
+	 * Runs from the constructor and again from init() once attached; the window is built only once.
+	 */
 	@Override
 	protected void initGUI() {
-
+		if (warnings != null) {
+			return;
+		}
 		warnings = new Window();
 		warnings.setId("warningswindow");
 		warnings.setCaption(parent.title("warnings.window.caption"));

@@ -1,5 +1,6 @@
 package de.selsavel.server.uielements.widgets;
 
+import com.vaadin.server.Resource;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractSplitPanel;
 import com.vaadin.ui.Component;
@@ -13,6 +14,7 @@ import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.impl.diagnosis.AbstractView;
 import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.uielements.widgets.colorgradient.ColorGradientComponent;
+import de.selsavel.server.uielements.widgets.levelgraph.ColoredGraph;
 import de.selsavel.server.uielements.widgets.levelgraph.LevelGraphComponent;
 import de.selsavel.server.uielements.widgets.spectrogram.SpectrogramComponent;
 import de.selsavel.server.uielements.widgets.spectrum.SpectrumComponent;
@@ -25,6 +27,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * Aggregation of several graph widgets of a spectrogram all together
@@ -36,6 +39,8 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 	 * Height of timeline in px
 	 */
 	private static final int TIMELINE_HEIGHT = 13;
+
+	private static final String GRAPH_COLOR = "#287e8f";
 
 	protected SpectrogramComponent spectrogramComponent;
 	protected LevelGraphComponent levelGraphComponent;
@@ -167,11 +172,13 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 		});
 		setContent(horizontalSplitPanel);
 		addStyleName("spectrogram-aggregate");
+		setScreenshotVisible(configuration.enableScreenshot);
 		setSizeFull();
 		setResponsive(true);
 		
-		//repaint when changed asset or recording change
-		addUiControllerListener(msg->repaint(), UserInteractionController.InteractionControlMessage.CurrentRecordingChanged, UserInteractionController.InteractionControlMessage.CurrentAssetChanged);
+		//repaint when changed asset, recording or channel change
+		addUiControllerListener(msg->repaint(), UserInteractionController.InteractionControlMessage.CurrentRecordingChanged, UserInteractionController.InteractionControlMessage.CurrentAssetChanged,
+				UserInteractionController.InteractionControlMessage.CurrentChannelChanged);
 		
 		// Initial paint after all components exist, since subclasses may touch any of them in
 		// repaint.
@@ -179,17 +186,46 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 	}
 	
 	/**
-	 * Called once at the end of initGUI and again on each recording or asset change; empty here.
+	 * Called once at the end of initGUI and again on each recording, asset or channel change; draws
+	 * the selected channel of the current recording. Specialized classes may draw other data.
 	 */
 	protected void repaint() {
-		//Overwrite in specialized classes
+		levelGraphComponent.removeAllGraphs();
+		timeSignalComponent.removeAllGraphs();
+		Optional<RecordingSignal> optSignal = RecordingSignal.ofCurrentSelection(uiController);
+		if (!optSignal.isPresent()) {
+			return;
+		}
+		RecordingSignal signal = optSignal.get();
+		double duration = signal.getDuration();
+
+		double[][] spectrogram = signal.spectrogram();
+		if (spectrogram.length > 0) {
+			double[] dbRange = RecordingSignal.range(spectrogram);
+			spectrogramComponent.updateData(spectrogram, dbRange[0], dbRange[1], 0, signal.getSampleRate() / 2,
+					RecordingSignal.COLORS, duration, null);
+			spectrumComponent.updateData(dbRange[0], dbRange[1]);
+		}
+		colorGradientComponent.setColorGradient(RecordingSignal.COLORS);
+
+		double[] levels = signal.levels();
+		double[] levelRange = RecordingSignal.range(levels);
+		levelGraphComponent.addGraph(new ColoredGraph(levels, GRAPH_COLOR, levelRange[0], levelRange[1],
+				signal.getName(), "dB"));
+		levelGraphComponent.updateData((Resource) null, duration);
+
+		double[] valueRange = RecordingSignal.range(signal.getValues());
+		timeSignalComponent.addGraph(new ColoredGraph(signal.getValues(), GRAPH_COLOR, valueRange[0], valueRange[1],
+				signal.getName(), signal.getUnit()));
+		timeSignalComponent.updateAudio(null, duration);
 	}
 
 	/**
 	 * Canvases do not follow container size changes by themselves, so each is told to resize; the
 	 * colour gradient is not a canvas graph and is skipped.
 	 */
-	protected void onMaxiMize() {
+	@Override
+	protected void onMaximize() {
 		//Resize canvases
 		spectrogramComponent.resize();
 		levelGraphComponent.resize();

@@ -104,9 +104,9 @@ public class WavParser extends AbstractRawDataParser {
 		IntBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
 				.asIntBuffer();
 
-		// Loop bound example: with 20 channels a frame is 80 bytes, so a dataSize of 8000 loops
-		// while read < 7920.
-		while (read < dataSize - meta.getChannels().size() * 4) {
+		// Reads every whole frame: with 20 channels a frame is 80 bytes, so a dataSize of 8000
+		// gives 100 frames.
+		while (read <= dataSize - meta.getChannels().size() * 4) {
 
 			// Each timestamp is computed in nanoseconds from sampleNr rather than summed step by
 			// step, so rounding does not accumulate. At 50000 Hz, sample 1 lands 20000 ns after
@@ -310,6 +310,10 @@ public class WavParser extends AbstractRawDataParser {
 							"bad wav. dataSize is {} but should be multiple of {} x 4",
 							dataSize, meta.getChannels().size());
 				}
+			} else {
+				// other chunks such as LIST are skipped, as in the static variant
+				skipChunkBytes(dis, chunkLength);
+				read += chunkLength + 8;
 			}
 			// Stopping here leaves the stream at the start of the data payload, which
 			// readPayloadData relies on.

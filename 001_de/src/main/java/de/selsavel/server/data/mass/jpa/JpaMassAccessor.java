@@ -396,12 +396,14 @@ public class JpaMassAccessor implements MassDataAccessor {
                 }
             }
 
+            // Flush and refresh inside the transaction, as saveRecording does; the shared entity
+            // manager cannot flush without one. The refresh reloads the stored channel metadata.
+            acc.getEm().flush();
+            acc.getEm().refresh(rmdEntity);
             return true;
         });
 
         if (optSucesss.isPresent() && optSucesss.get()) {
-            // Refresh runs after commit, outside the transaction, to reload the stored metadata.
-            refresh(rmdEntity);
             return Optional.of(rmdEntity);
         }
 

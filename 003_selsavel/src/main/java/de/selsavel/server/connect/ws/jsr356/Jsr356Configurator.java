@@ -111,8 +111,13 @@ public class Jsr356Configurator extends ServerEndpointConfig.Configurator {
         try {
             config.getUserProperties().put("toolId", toolId);
             config.getUserProperties().put("toolPassword", pw.get(0));
-            config.getUserProperties().put("apiVersion", apiVersion);
-            config.getUserProperties().put("apiName", apiName);
+            // Tomcat keeps the user properties in a ConcurrentHashMap, which takes no null values.
+            if (apiVersion != null) {
+                config.getUserProperties().put("apiVersion", apiVersion);
+            }
+            if (apiName != null) {
+                config.getUserProperties().put("apiName", apiName);
+            }
             tryLogin(toolId, pw.get(0));
         } catch (Exception ex) {
             killRequst(ex.getMessage(), ex);

@@ -63,6 +63,9 @@ public class CommentsPanel extends AbstractView<ViewConfiguration>{
 		
 		this.addUiControllerListener(UserInteractionController.InteractionControlMessage.CurrentRecordingChanged,
 				e -> updateComments(e));
+		// The panel is rebuilt each time its perspective opens, so it starts with the comment of
+		// the recording already chosen.
+		updateComments(null);
 	}
 	
     /**

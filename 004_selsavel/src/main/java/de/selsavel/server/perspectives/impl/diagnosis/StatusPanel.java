@@ -19,6 +19,7 @@ import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.uielements.dialogs.LoadFileDialog;
 import de.selsavel.server.uielements.dialogs.ProjectFolderDialog;
 import de.selsavel.server.uielements.dialogs.ProjectPictureDialog;
+import de.selsavel.server.uielements.importwizard.ImportWizard;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.tools.DebugTools;
 
@@ -82,6 +83,7 @@ public class StatusPanel extends AbstractView<ViewConfiguration> {
 		// when the user switches.
 		proj_newItem.setEnabled(!Subjects.userIsGuest());
 		proj_newItem.addItem(text("statuspanel.item.project.new.load"), MenuCommand.run(menuItem -> new LoadFileDialog(parent, uiController).show()));
+		proj_newItem.addItem(text("importWizard.caption"), MenuCommand.run(menuItem -> getUI().addWindow(new ImportWizard<>(uiController))));
 		projectFolderItem = projectsParentItem.addItem(text("statuspanel.item.project.new.folder"), MenuCommand.run(menuItem -> new ProjectFolderDialog(parent, uiController).show()));
 		projectFolderItem.setEnabled(!Subjects.userIsGuest());
 		MenuItem idsItem = proj_newItem.addItem(text("statuspanel.item.project.new.ids"), null);
@@ -115,6 +117,10 @@ public class StatusPanel extends AbstractView<ViewConfiguration> {
 		
 		// Repaints the status grid only after an analysis has completed.
 		addUiControllerListener(this::updateDiagnosisStatus, UserInteractionController.InteractionControlMessage.AnalysisCompleted);
+
+		// The panel is built when its perspective opens, after the login has announced the
+		// projects, so the menu is filled at once.
+		updateProjectMenu();
 	}
 	
 	private void updateDiagnosisStatus(UserInteractionController.InteractionControlMessage msg) {

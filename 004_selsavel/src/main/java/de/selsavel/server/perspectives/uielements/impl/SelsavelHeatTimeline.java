@@ -368,10 +368,11 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 	
 	public static boolean filterRecordingItemByCaption(String itemCaption, String filterText, Collection<ComboRecordingItem> comboItems) {
 		// Filter words are split on single spaces and matched case-insensitively against
-		// description, name and caption. A null or empty filter accepts every item.
+		// description, name and caption of the item shown with this caption. A null or empty filter
+		// accepts every item.
 		if(filterText != null && !filterText.isEmpty()) {
 			final String[] spl = filterText.toLowerCase().split(" ");
-			return comboItems.stream().anyMatch(item -> {
+			return comboItems.stream().filter(item -> itemCaption.equals(item.summary())).anyMatch(item -> {
 				for (String f : spl) {
 					if(item.rmde.getDescription() != null &&
 					   item.rmde.getDescription().toLowerCase().contains(f)) {

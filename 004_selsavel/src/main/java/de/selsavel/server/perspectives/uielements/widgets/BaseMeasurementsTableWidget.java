@@ -84,7 +84,7 @@ public abstract class BaseMeasurementsTableWidget extends AbstractView<BaseMeasu
 		addControllerListener(UserInteractionController.InteractionControlMessage.AvailableRecordingsChanged, this::onUpdateRecordings);
 		
 		setContent(measurementsTable);
-		
+		setScreenshotVisible(configuration.enableScreenshot);
 	}
 	
 

@@ -140,6 +140,7 @@ public class TrendChartWidget extends AbstractView<TrendChartWidget.WidgetConfig
 		
 		// backgroundColor is used for the plot background and for the x-axis label text.
 		this.plotBackgroundColor = new SolidColor(configuration.backgroundColor);
+		setScreenshotVisible(configuration.enableScreenshot);
 		kpiSeries = initKpiSeriesMap();
 		// Asset, recording and KPI selection changes all rebuild every series from the start.
 		addControllerListener(UserInteractionController.InteractionControlMessage.CurrentAssetChanged, this::onUpdateAsset);

@@ -35,6 +35,7 @@ import de.selsavel.server.tools.StringToNullableDoubleConverter;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.ChannelTrigger;
 import de.selsavel.type.Property;
+import de.selsavel.type.PropertyDimension;
 import de.selsavel.type.PropertyUnit;
 
 import java.io.Serializable;
@@ -95,15 +96,16 @@ private static final UiTranslator t = new UiTranslator();
     channelUnit.setItemCaptionGenerator(
         (ItemCaptionGenerator<PropertyUnit>& Serializable) PropertyUnit::getFormula);
     // The set stores a full Property, not a unit, so the chosen unit becomes both domain and range
-    // of a new Property. Reading back takes the range unit, so a property with differing domain
-    // and range units shows only its range unit.
+    // of a new Property; Hz becomes a rotational frequency, the only Hz value the parser imports.
+    // Reading back takes the range unit, so a property with differing domain and range units shows
+    // only its range unit.
     channelParameterBinder.forField(channelUnit).asRequired()
         .withConverter(
             (SerializableFunction<PropertyUnit, Property>& Serializable) unitValue -> {
               final PropertyUnit unit = unitValue;
               final Property property = new Property();
               property.setDomain(unit.getDimension(),unit);
-              property.setRange(unit.getDimension(),unit);
+              property.setRange(unit == PropertyUnit.Hertz ? PropertyDimension.RotFreq : unit.getDimension(),unit);
               return property;
             },
             (SerializableFunction<Property, PropertyUnit>& Serializable) propertyValue -> {

@@ -6,6 +6,7 @@ import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.MediaGalleryType;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 
@@ -14,6 +15,13 @@ import java.util.Optional;
  */
 public class MeasurementMediaWidget extends AbstractMediaWidget {
 	private static final long serialVersionUID = -2463822982007003452L;
+
+	/**
+	 * For placement in the UI configuration, whose configuration then names the gallery keys.
+	 */
+	public MeasurementMediaWidget(final AbstractPerspective parent, final UserInteractionController diagController) {
+		this(parent, diagController, Collections.emptyMap());
+	}
 
 	public MeasurementMediaWidget(final AbstractPerspective parent,
 			final UserInteractionController diagController,

@@ -4,6 +4,7 @@ import com.vaadin.server.Sizeable;
 
 import de.selsavel.server.data.format.KpiDisplayFormatter;
 import de.selsavel.server.data.format.KpiDisplayHelper;
+import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.ViewConfiguration;
 import de.selsavel.server.perspectives.impl.diagnosis.AbstractView;
@@ -58,6 +59,8 @@ public class AssetStateWidget extends AbstractView<AssetStateWidget.Configuratio
 
 	public AssetStateWidget(AbstractPerspective parent, UserInteractionController diagController) {
 		super(parent, diagController, "widget.caption.assetstate", AbstractUIElement.MaximizeButton.BORDERLESS);
+		// The latest values of the asset are the stored aggregates.
+		kpiView = new BasicAggregateMonitoringKpiView(diagController);
 	}
 
 	public void initGUI() {
@@ -77,6 +80,8 @@ public class AssetStateWidget extends AbstractView<AssetStateWidget.Configuratio
 		gauge.setCenterVertical(configuration.centerVertical());
 		gauge.setGaugeWidth(100, Sizeable.Unit.PERCENTAGE);
 		gauge.setGaugeHeight(100, Sizeable.Unit.PERCENTAGE);
+		// The gauge's percentages are of the component, which fills the card.
+		gauge.setSizeFull();
 
 		// The gradient is applied only when every step has a colour. Otherwise the gauge keeps its
 		// default colouring.

@@ -20,6 +20,7 @@ import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.kpi.KpiEntity;
 import de.selsavel.server.logic.featureEvaluation.OneValueInfo;
 import de.selsavel.server.logic.kpi.view.BaseKpiView;
+import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
 import de.selsavel.server.logic.kpi.view.KpiViewResult;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.uielements.widgets.TrendChartWidget;
@@ -77,6 +78,8 @@ public class MonitoringMultiTrendChartWidget extends TrendChartWidget {
 
 	public MonitoringMultiTrendChartWidget(AbstractPerspective parent, UserInteractionController diagController) {
 		super(parent, diagController, "widget.caption.multitrendchart");
+		// The trends are the stored aggregates of the asset.
+		kpiView = new BasicAggregateMonitoringKpiView(diagController);
 		this.plotBackgroundColor = new SolidColor("#fff");
 	}
 

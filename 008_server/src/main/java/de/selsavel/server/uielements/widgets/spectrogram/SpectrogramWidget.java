@@ -5,6 +5,7 @@ import de.selsavel.server.perspectives.impl.diagnosis.AbstractView;
 import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.uielements.widgets.AbstractCanvasGraphConfiguration;
 import de.selsavel.server.uielements.widgets.CanvasGraphParams;
+import de.selsavel.server.uielements.widgets.RecordingSignal;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
 public class SpectrogramWidget extends AbstractView<SpectrogramWidget.Configuration> {
@@ -25,6 +26,10 @@ public class SpectrogramWidget extends AbstractView<SpectrogramWidget.Configurat
 	
 	private Configuration config;
 	
+	public SpectrogramWidget(AbstractPerspective parent, UserInteractionController uiController) {
+		this(parent, uiController, "widget.caption.spectogram", AbstractUIElement.MaximizeButton.BORDERLESS);
+	}
+
 	public SpectrogramWidget(AbstractPerspective parent, UserInteractionController uiController, String titleID, AbstractUIElement.MaximizeButton maximizeButton) {
 		
 		super(parent, uiController, titleID, maximizeButton);		
@@ -43,6 +48,25 @@ public class SpectrogramWidget extends AbstractView<SpectrogramWidget.Configurat
 		
 		setContent(specgram);
 		setSizeFull();
+
+		addUiControllerListener(msg -> repaint(), UserInteractionController.InteractionControlMessage.CurrentRecordingChanged,
+				UserInteractionController.InteractionControlMessage.CurrentAssetChanged,
+				UserInteractionController.InteractionControlMessage.CurrentChannelChanged);
+		repaint();
+	}
+
+	/**
+	 * Draws the spectrogram of the selected channel of the current recording in the configured
+	 * range; leaves the last drawing when there is none.
+	 */
+	protected void repaint() {
+		RecordingSignal.ofCurrentSelection(uiController).ifPresent(signal -> {
+			double[][] spectrogram = signal.spectrogram();
+			if (spectrogram.length > 0) {
+				specgram.updateData(spectrogram, config.min, config.max, 0, signal.getSampleRate() / 2,
+						RecordingSignal.COLORS, signal.getDuration(), null);
+			}
+		});
 	}
 
 	@Override

@@ -54,6 +54,9 @@ import de.selsavel.server.logic.assetEvaluation.SingleValueKPILimitHelper.Single
 import de.selsavel.server.logic.featureEvaluation.OneValueInfo;
 import de.selsavel.server.logic.featureEvaluation.OneValueInfo.Axis;
 import de.selsavel.server.logic.kpi.AssetKPIRange;
+import de.selsavel.server.logic.kpi.view.BaseKpiView;
+import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
+import de.selsavel.server.logic.kpi.view.KpiViewResult;
 import de.selsavel.server.logic.tablefillers.SelsavelDataChartFiller;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.DynamicMonitoringPerspectives;
@@ -73,10 +76,14 @@ import de.selsavel.type.PropertyUnit;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,6 +95,8 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
 
   private static final long serialVersionUID = 8234577319804368062L;
   private static final Logger logger = LoggerFactory.getLogger(LegacyMonitoringTrendWidget.class);
+  /** Newest stored values shown. */
+  private static final int MAX_TREND_VALUES = 1000;
   
   private TrendChart trendChart = null;
   private String currentKpiName = null;
@@ -465,8 +474,7 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
     SelsavelDataChart newChart = new SelsavelDataChart(ChartType.LINE, chartName,
         new DefaultSelsavelChartCallback(), null, MeasurementSelectorStyle.NONE, true, false,
         false, false, false, false);
-    // The returned series is currently always empty, so dates and data are empty arrays, and the
-    // bounds come only from 0..1 and any KPI limits.
+    // The bounds come from the stored values, 0..1 and any KPI limits.
     DataSeries dataSeriesForCurrentKPI = getSeriesForKpi(kpiName);
 
     // update the contents & chart config
@@ -662,7 +670,8 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
 
 
   /**
-   * Creates the series for the given kpi; currently an empty series named after the kpi.
+   * Creates the series for the given kpi from its stored values for the current asset, oldest
+   * first; x is epoch milliseconds.
    * 
    * @param kpiName the KPI name
    * @return the series for the KPI
@@ -670,6 +679,12 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
   protected DataSeries getSeriesForKpi(String kpiName) {
     DataSeries result = new DataSeries();
     result.setName(kpiName);
+    List<KpiViewResult> values = new BasicAggregateMonitoringKpiView(uiController)
+        .getKpiValueTrendDescending(kpiName, OffsetDateTime.now(), MAX_TREND_VALUES)
+        .collect(Collectors.toList());
+    Collections.reverse(values);
+    values.forEach(value -> result.add(new DataSeriesItem(Instant.from(value.getTimestamp()),
+        BaseKpiView.convertKpiValueToScalar(value.getValue()).doubleValue())));
     return result;
   }
 

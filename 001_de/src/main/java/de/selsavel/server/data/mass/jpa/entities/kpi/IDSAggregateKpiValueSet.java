@@ -1,5 +1,6 @@
 package de.selsavel.server.data.mass.jpa.entities.kpi;
 
+import de.selsavel.server.data.dtos.IDSAggregateDTO;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
 
 import java.time.OffsetDateTime;
@@ -49,6 +50,12 @@ public class IDSAggregateKpiValueSet extends AbstractAggregateKpiValueSet {
         this.durationWarn = durationWarn;
         this.durationError = durationError;
         return this;
+    }
+
+    @Override
+    public IDSAggregateDTO toDTO() {
+        return new IDSAggregateDTO(assignment.getId(), configSet.getId(), startDateTime, endDateTime, minValue,
+                maxValue, meanValue, counterWarn, counterError, durationWarn, durationError);
     }
 
     public double getMinValue() {

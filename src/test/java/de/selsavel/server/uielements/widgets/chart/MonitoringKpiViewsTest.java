@@ -1,0 +1,148 @@
+package de.selsavel.server.uielements.widgets.chart;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import de.selsavel.server.ServerTest;
+import de.selsavel.server.assetmanagement.EntityType;
+import de.selsavel.server.assetmanagement.ProjectBuilder;
+import de.selsavel.server.controller.ProjectController;
+import de.selsavel.server.data.dtos.AbstractAggregateDTO;
+import de.selsavel.server.data.dtos.IDSAggregateDTO;
+import de.selsavel.server.data.mass.jpa.dao.kpi.KpiDAO;
+import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
+import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
+import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
+import de.selsavel.server.data.mass.jpa.entities.EntityId;
+import de.selsavel.server.data.mass.jpa.entities.KpiRangeEntity;
+import de.selsavel.server.data.mass.jpa.entities.kpi.IDSAggregateKpiValueSet;
+import de.selsavel.server.data.mass.jpa.entities.kpi.KpiEntity;
+import de.selsavel.server.data.mass.jpa.entities.kpi.KpiRangesEntity;
+import de.selsavel.server.data.mass.jpa.entities.kpi.KpiToAssetAssignmentEntity;
+import de.selsavel.server.data.mass.jpa.entities.kpi.KpiZonesEntity;
+import de.selsavel.server.data.services.CachedWorstKpiValueSetAggregator;
+import de.selsavel.server.data.services.CachedWorstValue;
+import de.selsavel.server.logic.assetEvaluation.SingleValueKPILimitHelper;
+import de.selsavel.server.logic.kpi.KpiRange;
+import de.selsavel.server.logic.kpi.view.BaseKpiView;
+import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
+import de.selsavel.server.userinteraction.SimpleUserInteractionController;
+import de.selsavel.server.userinteraction.UserInteractionController;
+import de.selsavel.type.PropertyUnit;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import security.Subjects;
+
+/**
+ * The KPI trends and the asset state gauge read the stored IDS aggregates of an asset: one value
+ * set a day with maxima 3, 6 and 9 against a warning limit of 4 and an error limit of 8.
+ */
+@ServerTest
+class MonitoringKpiViewsTest {
+
+	private static final OffsetDateTime DAY1 = OffsetDateTime.of(2024, 3, 1, 10, 0, 0, 0, ZoneOffset.UTC);
+	private static final String KPI = "velocity";
+
+	@Autowired
+	private ProjectController projectController;
+	@Autowired
+	private ProjectBuilder builder;
+	@Autowired
+	private CachedWorstKpiValueSetAggregator worstValues;
+
+	private CustomerProject project;
+	private AssetEntity location;
+	private KpiToAssetAssignmentEntity assignment;
+	private UserInteractionController uiController;
+
+	@BeforeEach
+	void storeKpiValues() {
+		Subjects.login(new UsernamePasswordToken("admin", "admin"));
+		String id = UUID.randomUUID().toString();
+		project = projectController.createProjectAndOwn("KPI trends " + id, "").orElseThrow();
+		location = builder.createAndPersistAsset("ml-" + id, EntityType.FixedEntityType.MeasurementLocation, "Motor",
+				project.getRealm());
+		builder.linkAssetToAsset(location, null, project);
+		AssetEntity characteristic = builder.createAndPersistAsset("ch-" + id,
+				EntityType.FixedEntityType.Characteristic, "Velocity", project.getRealm());
+		builder.linkAssetToAsset(characteristic, location, project);
+
+		try (KpiDAO dao = new KpiDAO(project.getRealm())) {
+			assignment = dao.getInTransaction(em -> {
+				ConfigurationSet config = em.merge(project.getProjectConfiguration());
+				KpiEntity kpi = new KpiEntity(em.merge(project), KPI, PropertyUnit.MilliMeterPerSecond);
+				em.persist(kpi);
+				OffsetDateTime since = DAY1.minusDays(1);
+				KpiRangesEntity ranges = new KpiRangesEntity(since);
+				ranges.addRange(new KpiRangeEntity(KPI, KpiRange.KpiRangeSeverity.OK)
+						.setLowerLimit(Double.NEGATIVE_INFINITY).setUpperLimit(4));
+				ranges.addRange(new KpiRangeEntity(KPI, KpiRange.KpiRangeSeverity.MILD).setLowerLimit(4).setUpperLimit(8));
+				ranges.addRange(new KpiRangeEntity(KPI, KpiRange.KpiRangeSeverity.SEVERE).setLowerLimit(8)
+						.setUpperLimit(Double.POSITIVE_INFINITY));
+				KpiToAssetAssignmentEntity a = new KpiToAssetAssignmentEntity(config, kpi, em.merge(characteristic), since);
+				a.addVersion(new KpiZonesEntity(KPI, since), ranges);
+				em.persist(a);
+				for (int day = 0; day < 3; day++) {
+					double max = 3 * (day + 1);
+					em.persist(new IDSAggregateKpiValueSet(a, config, DAY1.plusDays(day), DAY1.plusDays(day).plusHours(1))
+							.setValues(max - 2, max, max - 1, day, 0, 1000L * day, 0));
+				}
+				return a;
+			});
+		}
+		uiController = new SimpleUserInteractionController();
+		uiController.init();
+		uiController.selectProject(project);
+		uiController.selectAsset(characteristic);
+	}
+
+	@AfterEach
+	void logout() {
+		uiController.close();
+		Subjects.getSubject().logout();
+	}
+
+	@Test
+	void theTrendsAreGivenTheStoredValuesOfTheChosenInterval() {
+		IDSMonitoringTrendWidget trend = new IDSMonitoringTrendWidget(null, uiController);
+		assertThat(maxima(trend.getAggregateValues(EntityId.of(assignment), Optional.of(DAY1.minusHours(1)),
+				Optional.of(DAY1.plusDays(3)), ChronoUnit.DAYS, 100))).containsExactly(3.0, 6.0, 9.0);
+		assertThat(maxima(trend.getAggregateValues(EntityId.of(assignment), Optional.of(DAY1.plusDays(1)),
+				Optional.of(DAY1.plusDays(1).plusHours(2)), ChronoUnit.DAYS, 100))).containsExactly(6.0);
+
+		// the multi trend, the legacy trend and the charts connector read through the aggregate view
+		assertThat(new BasicAggregateMonitoringKpiView(uiController)
+				.getKpiValueTrendDescending(KPI, Optional.of(DAY1.plusDays(1)), Optional.empty(), 100)
+				.map(result -> BaseKpiView.convertKpiValueToScalar(result.getValue()).doubleValue())
+				.collect(Collectors.toList())).containsExactly(9.0, 6.0);
+	}
+
+	@Test
+	void theGaugeShowsTheWorstNewestValueAgainstItsLimits() {
+		CachedWorstValue worst = worstValues
+				.getCachedWorstAggregateKpiValueSet(EntityId.of(project), EntityId.of(location), null).orElseThrow();
+		assertThat(worst.getMaxValue()).isEqualTo(9.0);
+		assertThat(worst.getAssetName()).isEqualTo("Velocity");
+
+		SingleValueKPILimitHelper.SingleValueKPILimits limits = SingleValueKPILimitHelper
+				.getSingleValueLimits(worst.getLatestRanges().orElseThrow());
+		assertThat(limits.getWarn()).isEqualTo(4.0);
+		assertThat(limits.getError()).isEqualTo(8.0);
+	}
+
+	private static List<Double> maxima(List<AbstractAggregateDTO> aggregates) {
+		return aggregates.stream().map(dto -> ((IDSAggregateDTO) dto).getMaxValue()).collect(Collectors.toList());
+	}
+}
