@@ -35,6 +35,6 @@ case "${1:-}" in
       echo "round: $(wc -l < "$work/new") failing" >&2
       cat "$work/new" >> "$work/bad"
     done
-    sort "$work/bad" | grep '^0' ;;
+    sort "$work/bad" | grep '^0' || true ;;
   *) all_sources | grep -vxFf <(excluded) > "$work/files"; compile "$work/files" ;;
 esac

@@ -1,20 +1,24 @@
 package de.selsavel.server;
 
 import com.vaadin.annotations.Theme;
+import com.vaadin.icons.VaadinIcons;
 import com.vaadin.spring.annotation.SpringUI;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.themes.ValoTheme;
 
 /**
  * The Vaadin UI: the login view until a user is logged in, then the Valo menu with one entry per
- * perspective.
+ * perspective and a log-out entry.
  */
 @SpringUI
 @Theme("valo")
 public class SelsavelUI extends AbstractSelsavelUI {
 
 	private static final long serialVersionUID = -4326398815418187417L;
+
+	private Button logoutButton;
 
 	@Override
 	protected Layout buildMainLayout() {
@@ -34,6 +38,13 @@ public class SelsavelUI extends AbstractSelsavelUI {
 			getMenu().addComponent(title);
 		}
 		addPerspectiveMenuItems();
+		if (logoutButton == null) {
+			logoutButton = new Button("usermenu.logout", VaadinIcons.SIGN_OUT);
+			logoutButton.setPrimaryStyleName("valo-menu-item");
+			logoutButton.setId("logout");
+			logoutButton.addClickListener(event -> logout());
+			getMenuItemsLayout().addComponent(logoutButton);
+		}
 	}
 
 	@Override

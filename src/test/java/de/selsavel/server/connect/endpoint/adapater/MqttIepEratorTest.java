@@ -7,9 +7,12 @@ import com.google.gson.JsonObject;
 
 import de.selsavel.mqtt.MQTTConnectionFactoryService;
 import de.selsavel.server.ServerTest;
+import de.selsavel.server.connect.event.ToolErrorMessage;
 import de.selsavel.server.connect.meta.service.ToolMetaDataService;
 import de.selsavel.server.connect.state.dto.ToolStatusDTO;
 import de.selsavel.server.connect.tool.ToolProxyService;
+import de.selsavel.server.connect.tool.ieperator.IEPEratorControlListener;
+import de.selsavel.server.connect.tool.ieperator.IEPEratorControlProxy;
 import de.selsavel.server.connect.tool.ieperator.IEPEratorTopicTranslatorService;
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
@@ -30,8 +33,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.subject.Subject;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
@@ -44,7 +49,8 @@ import security.Subjects;
 
 /**
  * An IEPErator device on an in-process MQTT broker (Moquette), talking with the server through the
- * MQTT bridge: it advertises itself, its status is stored, and a start-recording command reaches it.
+ * MQTT bridge: it advertises itself, its status is stored, and a start-recording command that a
+ * listener of the stored status sends reaches it.
  */
 @ServerTest
 class MqttIepEratorTest {
@@ -97,6 +103,7 @@ class MqttIepEratorTest {
 		ReflectionTestUtils.setField(connectionFactory, "defaultPassword", "");
 		final MqttEndpointAdapter bridge = new MqttEndpointAdapter(connectionFactory, toolMetaDataService, topics,
 				controlMessageParser);
+		final IEPEratorControlProxy proxy = ToolProxyService.getInstance().forIEPErator(toolId);
 		final MqttClient device = new MqttClient("tcp://127.0.0.1:" + port, "device-" + toolId, new MemoryPersistence());
 		try {
 			bridge.start();
@@ -104,6 +111,36 @@ class MqttIepEratorTest {
 			final CompletableFuture<JsonObject> startRecording = new CompletableFuture<>();
 			device.subscribe("devices/" + toolId + "/start_recording", (topic, message) -> startRecording
 					.complete(GSON.fromJson(new String(message.getPayload(), StandardCharsets.UTF_8), JsonObject.class)));
+			// A listener that starts a recording once the device reports; it runs while the status
+			// message is handled.
+			final AtomicBoolean started = new AtomicBoolean();
+			proxy.updateListener("test", new IEPEratorControlListener() {
+				@Override
+				public void onStatusSaved(ToolStatusDTO toolStatus) {
+					if (!started.getAndSet(true)) {
+						proxy.startRecording(Set.of(1), Duration.ofSeconds(30));
+					}
+				}
+
+				@Override
+				public Subject getSubject() {
+					return null;
+				}
+
+				@Override
+				public String getToolId() {
+					return toolId;
+				}
+
+				@Override
+				public boolean isValid() {
+					return true;
+				}
+
+				@Override
+				public void onToolError(ToolErrorMessage errorMessage) {
+				}
+			});
 			device.publish("devices/advertisement/" + toolId,
 					("{\"id\":\"" + toolId + "\",\"version\":\"1.0\"}").getBytes(StandardCharsets.UTF_8), 0, false);
 
@@ -120,11 +157,11 @@ class MqttIepEratorTest {
 			assertThat(stored.get(0).getStatusCode()).isEqualTo(7);
 			assertThat(stored.get(0).getStatusMessage().getAsJsonObject().get("state").getAsString()).isEqualTo("idle");
 
-			ToolProxyService.getInstance().forIEPErator(toolId).startRecording(Set.of(1), Duration.ofSeconds(30));
 			final JsonObject command = startRecording.get(10, TimeUnit.SECONDS);
 			assertThat(command.getAsJsonArray("channelIndices").get(0).getAsInt()).isEqualTo(1);
 			assertThat(command.get("duration").getAsLong()).isEqualTo(30);
 		} finally {
+			proxy.cleanup();
 			bridge.stop();
 			if (device.isConnected()) {
 				device.disconnect();

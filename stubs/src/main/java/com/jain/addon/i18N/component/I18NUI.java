@@ -3,6 +3,7 @@
  */
 package com.jain.addon.i18N.component;
 
+import com.google.common.collect.MapMaker;
 import com.jain.addon.JNIComponentInit;
 import com.jain.addon.resource.I18NProvider;
 import com.vaadin.event.MarkedAsDirtyConnectorEvent;
@@ -25,7 +26,6 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -103,14 +103,14 @@ public abstract class I18NUI extends UI {
 
 	private Set<Component> initialized() {
 		if (initialized == null) {
-			initialized = Collections.newSetFromMap(new WeakHashMap<>());
+			initialized = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
 		}
 		return initialized;
 	}
 
 	private Set<Component> pending() {
 		if (pending == null) {
-			pending = Collections.newSetFromMap(new WeakHashMap<>());
+			pending = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
 		}
 		return pending;
 	}

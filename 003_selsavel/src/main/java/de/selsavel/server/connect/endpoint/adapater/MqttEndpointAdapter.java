@@ -57,10 +57,9 @@ public class MqttEndpointAdapter implements EndpointAdapter {
 	private final Map<String, IEPEratorConnector> connectors = new HashMap<>();
 
 	/**
-	 * Paho's client must not be called from its own callback thread, so advertisements (which
-	 * subscribe) are handled here.
+	 * Handles the incoming messages in their order, off Paho's callback thread.
 	 */
-	private final ExecutorService advertisementExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService inboundExecutor = Executors.newSingleThreadExecutor();
 
 	private IMqttClient client;
 
@@ -86,7 +85,7 @@ public class MqttEndpointAdapter implements EndpointAdapter {
 
 	@PreDestroy
 	public void stop() {
-		advertisementExecutor.shutdownNow();
+		inboundExecutor.shutdownNow();
 		synchronized (connectors) {
 			connectors.values().forEach(connector -> {
 				connector.unsubscribeFromEventSystem();
@@ -118,15 +117,24 @@ public class MqttEndpointAdapter implements EndpointAdapter {
 	}
 
 	/**
-	 * Runs on Paho's callback thread; an exception thrown here would end the connection, so all are
-	 * caught.
+	 * Runs on Paho's callback thread, which must not publish (the connectors' listeners may send
+	 * commands in reply) and ends the connection on an exception; so the message is handled on the
+	 * inbound thread.
 	 */
 	private void onMqttMessage(String topic, MqttMessage message) {
 		try {
 			final String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+			inboundExecutor.submit(() -> onInbound(topic, payload));
+		} catch (Exception e) {
+			logger.error("could not take MQTT message on {}", topic, e);
+		}
+	}
+
+	private void onInbound(String topic, String payload) {
+		try {
 			final String wildcard = topicTranslatorService.getDeviceAdvertisementWildcardTopic();
 			if (topic.startsWith(wildcard.substring(0, wildcard.length() - 1))) {
-				advertisementExecutor.submit(() -> onAdvertisement(payload));
+				onAdvertisement(payload);
 				return;
 			}
 			final Optional<IEPEratorConnector> optConnector;
@@ -144,28 +152,24 @@ public class MqttEndpointAdapter implements EndpointAdapter {
 		}
 	}
 
-	private void onAdvertisement(String payload) {
-		try {
-			final ToolAdvertisementDTO advertisement = gson.fromJson(payload, ToolAdvertisementDTO.class);
-			if (advertisement == null || advertisement.getToolId() == null || advertisement.getToolId().isEmpty()) {
-				logger.warn("advertisement without tool id: {}", payload);
+	private void onAdvertisement(String payload) throws MqttException {
+		final ToolAdvertisementDTO advertisement = gson.fromJson(payload, ToolAdvertisementDTO.class);
+		if (advertisement == null || advertisement.getToolId() == null || advertisement.getToolId().isEmpty()) {
+			logger.warn("advertisement without tool id: {}", payload);
+			return;
+		}
+		final String toolId = advertisement.getToolId();
+		synchronized (connectors) {
+			if (connectors.containsKey(toolId)) {
 				return;
 			}
-			final String toolId = advertisement.getToolId();
-			synchronized (connectors) {
-				if (connectors.containsKey(toolId)) {
-					return;
-				}
-				logger.info("IEPErator {} advertised (version {})", toolId, advertisement.getVersion().orElse("-"));
-				final IEPEratorConnector connector = new IEPEratorConnector(toolId, toolMetaDataService,
-						topicTranslatorService, this, gson);
-				connectors.put(toolId, connector);
-				connector.onConnect();
-				connector.subscribeToEventSystem();
-				client.subscribe(topicTranslatorService.getTopicDeviceBaseWildcard(toolId));
-			}
-		} catch (Exception e) {
-			logger.error("could not handle advertisement {}", payload, e);
+			logger.info("IEPErator {} advertised (version {})", toolId, advertisement.getVersion().orElse("-"));
+			final IEPEratorConnector connector = new IEPEratorConnector(toolId, toolMetaDataService,
+					topicTranslatorService, this, gson);
+			connectors.put(toolId, connector);
+			connector.onConnect();
+			connector.subscribeToEventSystem();
+			client.subscribe(topicTranslatorService.getTopicDeviceBaseWildcard(toolId));
 		}
 	}
 }

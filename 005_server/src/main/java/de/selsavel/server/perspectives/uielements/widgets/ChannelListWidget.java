@@ -308,6 +308,11 @@ public class ChannelListWidget extends AbstractView<ChannelListWidget.Configurat
 		super.detach();
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(channelListComponent);
+	}
+
 	/**
 	 * When using the context menu to link the selected tree bean to the current mloc
 	 * the current mloc (and its channel) will be discarded
