@@ -9,17 +9,9 @@ import java.util.function.Function;
 public enum VibrationScale implements PropertyScalingFunction<Double, Double> {
 
 	/**
-	 * 10 mV per g.
-	 */
-	s_10mVPerG(0.01),
-	/**
 	 * 100 mV per g: 1 V is 10 g, i.e. 98.0665 m/s².
 	 */
-	s_100mVPerG(0.1),
-	/**
-	 * 1000 mV per g.
-	 */
-	s_1000mVPerG(1.0);
+	s_100mVPerG(0.1);
 
 	private final double voltsPerG;
 

@@ -107,6 +107,16 @@ class LoadFileImportTest {
 		assertThat(values(rec, 2)).containsExactly(0d, 1d, 1d);
 	}
 
+	@Test
+	void textInNeitherFormatIsNotDetected() throws IOException {
+		// the dialog then offers the file to the freestyle parser instead
+		Path file = Files.writeString(dir.resolve("notes.txt"), "hello\nthis is not a measurement\n");
+		UrlImporter importer = new UrlImporter(file.toUri().toURL());
+
+		assertThat(importer.getMeta()).isNull();
+		assertThat(importer.getFormat()).isNull();
+	}
+
 	/**
 	 * The steps of LoadFileDialog: detect the format, set date and rate, save to the project.
 	 */

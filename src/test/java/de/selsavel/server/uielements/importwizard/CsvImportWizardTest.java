@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
 import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.TextArea;
 
 import de.selsavel.server.ServerTest;
 import de.selsavel.server.assetmanagement.EntityType;
@@ -21,7 +24,10 @@ import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
 import de.selsavel.server.data.mass.jpa.entities.SignalMetaDataEntity;
 import de.selsavel.server.data.types.DataCollection2D;
+import de.selsavel.server.uielements.importwizard.panel.MultipleChannelParametersPanel;
+import de.selsavel.server.uielements.importwizard.steps.ParametrizationStep;
 import de.selsavel.server.uielements.importwizard.panel.SingleChannelParametersComponent;
+import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.PropertyUnit;
 import de.selsavel.type.PropertyValue;
 
@@ -32,6 +38,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.StreamSupport;
 
@@ -40,6 +47,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
+import org.vaadin.addons.md_stepper.Stepper;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import security.Subjects;
@@ -72,8 +81,11 @@ class CsvImportWizardTest {
 		project = projectController.createProjectAndOwn(name, "").orElseThrow();
 		machine = projectBuilder.createAndPersistAsset("test:" + name, EntityType.FixedEntityType.Machine, "Fan", project.getRealm());
 		projectBuilder.linkAssetToAsset(machine, null, project);
+		// the location sits below a part of the machine, as in the demo project
+		AssetEntity bearing = projectBuilder.createAndPersistAsset("test:" + name + ".b1", EntityType.FixedEntityType.Bearing, "Bearing", project.getRealm());
+		projectBuilder.linkAssetToAsset(bearing, machine, project);
 		location = projectBuilder.createAndPersistAsset("test:" + name + ".de", EntityType.FixedEntityType.MeasurementLocation, "Drive end", project.getRealm());
-		projectBuilder.linkAssetToAsset(location, machine, project);
+		projectBuilder.linkAssetToAsset(location, bearing, project);
 		csv = Files.writeString(dir.resolve("fan.csv"), "time;acceleration;speed\n0.000;0.5;24.5\n0.001;-1.25;24.75\n0.002;2;25\n").toFile();
 	}
 
@@ -92,6 +104,8 @@ class CsvImportWizardTest {
 
 		set.setRecordingName("fan run-up");
 		set.setCommonSamplingRate(1000d);
+		chooseDiagnosisObject(set);
+		assertThat(channels).extracting(ChannelParameterSet::getMeasurementLocation).containsOnly(location);
 		channels.get(0).setIgnored(true);
 		setInChannelForm(channels.get(1), PropertyUnit.MeterPerSquareSecond);
 		setInChannelForm(channels.get(2), PropertyUnit.Hertz);
@@ -127,6 +141,24 @@ class CsvImportWizardTest {
 				.contains("No channel is selected for the import.");
 	}
 
+	@Test
+	void wizardShowsTheValidationMessagesOnTheParametersStep() {
+		ImportWizard<CSVImporterParameterSet> wizard = new ImportWizard<>(currentProjectAndAsset());
+		Stepper stepper = wizard.getStepper();
+		stepper.next();
+		ParametrizationStep<?> parameters = (ParametrizationStep<?>) stepper.getCurrent();
+		parameters.getForm().fileUploaded(Map.of("fan.csv", csv), csv);
+		// a new recording name, but no sampling rate anywhere
+		RecordingMetaDataEntity recording = new RecordingMetaDataEntity();
+		recording.setName("no rate");
+		find(parameters, ComboBox.class, "Recording").setValue(recording);
+
+		stepper.next();
+
+		assertThat(stepper.getCurrent()).isSameAs(parameters);
+		assertThat(find(parameters, TextArea.class, "Errors").getValue()).contains("Channel 'time': no sampling rate is given.");
+	}
+
 	/**
 	 * As CSVParametrizationForm does after an upload, with the project and diagnosis object the
 	 * recording panel adds.
@@ -139,7 +171,41 @@ class CsvImportWizardTest {
 	}
 
 	/**
-	 * Chooses unit and measurement location in the wizard's channel form and writes them back.
+	 * The channel panel with the current project and asset, as CSVParametrizationForm sets it up;
+	 * choosing the diagnosis object offers its measurement locations to every channel.
+	 */
+	private void chooseDiagnosisObject(CSVImporterParameterSet set) {
+		MultipleChannelParametersPanel panel = new MultipleChannelParametersPanel();
+		panel.setParameterSet(set);
+		panel.setUserInteractionController(currentProjectAndAsset());
+		panel.updateMeasurementLocations(machine);
+	}
+
+	private UserInteractionController currentProjectAndAsset() {
+		UserInteractionController uic = Mockito.mock(UserInteractionController.class);
+		Mockito.when(uic.getCurrentProject()).thenReturn(project);
+		Mockito.when(uic.getCurrentAsset()).thenReturn(Optional.of(machine));
+		return uic;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <C extends Component> C find(Component root, Class<? super C> type, String caption) {
+		if (type.isInstance(root) && caption.equals(root.getCaption())) {
+			return (C) root;
+		}
+		if (root instanceof HasComponents) {
+			for (Component child : (HasComponents) root) {
+				C found = find(child, type, caption);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Chooses the unit in the wizard's channel form and writes the form back.
 	 */
 	private void setInChannelForm(ChannelParameterSet channel, PropertyUnit unit) {
 		SingleChannelParametersComponent form = new SingleChannelParametersComponent();
@@ -149,8 +215,6 @@ class CsvImportWizardTest {
 				.filter(c -> c instanceof ComboBox && ((ComboBox<?>) c).getValue() instanceof PropertyUnit)
 				.map(ComboBox.class::cast).findFirst().orElseThrow();
 		units.setValue(unit);
-		form.getChannelMeasurementLocation().setItems(location);
-		form.getChannelMeasurementLocation().setValue(location);
 		try {
 			form.writeValues();
 		} catch (com.vaadin.data.ValidationException e) {

@@ -268,10 +268,11 @@ public class ImportWizard<T extends AbstractImporterParameterSet> extends Window
           ImportValidationMessage
               .withMessageID("importWizard.validation.checkYourEntries"));
     }
-    // Steps back from the preview step, which has just been entered.
+    // Steps back from the preview step, which has just been entered; the messages are set after
+    // that, since leaving the preview step clears them (as in doImport).
     if (!validationResult.isValid()) {
-      parametrizationStep.getForm().updateErrorMessages(validationResult);
       stepper.back();
+      parametrizationStep.getForm().updateErrorMessages(validationResult);
     }
   }
 

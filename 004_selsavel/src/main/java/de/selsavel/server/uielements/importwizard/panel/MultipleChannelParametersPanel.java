@@ -279,7 +279,7 @@ public class MultipleChannelParametersPanel extends Panel implements ImporterPan
 			// Without a controller the result is always empty, so every channel's location would
 			// be cleared.
 			EntityId<ConfigurationSet> configSetId = EntityId.of(uiController.getCurrentProject().getProjectConfiguration());
-			return treeService.getSortedSubtreeAssets(configSetId, EntityId.of(assetEntity))
+			return treeService.getPartAndLocationEntitiesTransitive(configSetId, EntityId.of(assetEntity)).stream()
 					.filter(a -> a.isA(EntityType.FixedEntityType.MeasurementLocation))
 					.collect(Collectors.toList());
 		} else

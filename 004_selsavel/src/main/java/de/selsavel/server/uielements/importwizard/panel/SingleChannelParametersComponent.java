@@ -232,7 +232,7 @@ private static final UiTranslator t = new UiTranslator();
       EntityId<ConfigurationSet> configSetId =
               EntityId.of(uiController.getCurrentProject().getProjectConfiguration());
       List<AssetEntity> items = treeService
-              .getSortedSubtreeAssets(configSetId, EntityId.of(asset))
+              .getPartAndLocationEntitiesTransitive(configSetId, EntityId.of(asset)).stream()
               .filter(currentAsset -> currentAsset
                       .isA(EntityType.FixedEntityType.MeasurementLocation)).collect(Collectors.toList());
       channelMeasurementLocation.setItems(items);
