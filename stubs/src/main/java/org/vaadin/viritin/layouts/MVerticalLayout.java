@@ -3,18 +3,13 @@
  */
 package org.vaadin.viritin.layouts;
 
-import com.vaadin.server.Sizeable;
-import com.vaadin.shared.ui.MarginInfo;
-import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.VerticalLayout;
-
-import org.vaadin.viritin.MSize;
 
 /**
  * A {@link VerticalLayout} with fluent methods: each one changes the layout and returns it.
  */
-public class MVerticalLayout extends VerticalLayout {
+public class MVerticalLayout extends VerticalLayout implements FluentLayout<MVerticalLayout> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,9 +21,8 @@ public class MVerticalLayout extends VerticalLayout {
 		super(components);
 	}
 
-	/** Adds the components at the end. */
-	public MVerticalLayout add(Component... components) {
-		addComponents(components);
+	@Override
+	public MVerticalLayout self() {
 		return this;
 	}
 
@@ -46,74 +40,5 @@ public class MVerticalLayout extends VerticalLayout {
 			component.setHeight(100, Unit.PERCENTAGE);
 		}
 		return this;
-	}
-
-	/** Sets the expand ratio of a component, adding it first if it is not a child yet. */
-	public MVerticalLayout withExpand(Component component, float ratio) {
-		addIfMissing(component);
-		setExpandRatio(component, ratio);
-		return this;
-	}
-
-	/** Same as {@link #withExpand(Component, float)}. */
-	public MVerticalLayout withExpandRatio(Component component, float ratio) {
-		return withExpand(component, ratio);
-	}
-
-	public MVerticalLayout withAlign(Component component, Alignment alignment) {
-		setComponentAlignment(component, alignment);
-		return this;
-	}
-
-	public MVerticalLayout withMargin(boolean margin) {
-		setMargin(margin);
-		return this;
-	}
-
-	public MVerticalLayout withMargin(MarginInfo margin) {
-		setMargin(margin);
-		return this;
-	}
-
-	public MVerticalLayout withSpacing(boolean spacing) {
-		setSpacing(spacing);
-		return this;
-	}
-
-	public MVerticalLayout withFullWidth() {
-		setWidth(100, Unit.PERCENTAGE);
-		return this;
-	}
-
-	public MVerticalLayout withFullHeight() {
-		setHeight(100, Unit.PERCENTAGE);
-		return this;
-	}
-
-	public MVerticalLayout withFullSize() {
-		setSizeFull();
-		return this;
-	}
-
-	public MVerticalLayout withWidth(String width) {
-		setWidth(width);
-		return this;
-	}
-
-	public MVerticalLayout withWidth(float width, Sizeable.Unit unit) {
-		setWidth(width, unit);
-		return this;
-	}
-
-	public MVerticalLayout withSize(MSize size) {
-		setWidth(size.getWidth(), size.getWidthUnit());
-		setHeight(size.getHeight(), size.getHeightUnit());
-		return this;
-	}
-
-	private void addIfMissing(Component component) {
-		if (component.getParent() != this) {
-			addComponent(component);
-		}
 	}
 }
