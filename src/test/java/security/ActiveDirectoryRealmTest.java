@@ -3,10 +3,9 @@ package security;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.google.gson.JsonObject;
 
 import de.selsavel.server.ServerTest;
-import de.selsavel.server.config.GlobalConfig;
+import de.selsavel.server.config.UiConfig;
 import de.selsavel.server.controller.permissions.ProjectPermissionsController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
@@ -23,44 +22,33 @@ import de.selsavel.server.security.PermissionHelper;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Logins {@code user@realm} of an Active Directory realm configured as in the "realms" section of
- * servercontextconfig.json, against an in-memory directory.
+ * Logins {@code user@corp.local} of the Active Directory realm of the shipped settings: the Shiro realm
+ * reads ADConfig.json (the build runs the tests with forceUserADConfig=true), the directory connector
+ * the "realms" section of servercontextconfig.json; both point at an in-memory directory on port 10389.
  */
 @ServerTest
 class ActiveDirectoryRealmTest {
 
-	private static final String REALM = "ad-test.local";
+	private static final String REALM = "corp.local";
 
 	private static InMemoryActiveDirectory directory;
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
-		directory = new InMemoryActiveDirectory(REALM);
-		directory.addUser("anna", "anna-pw", directory.group("Selsavel Users"));
+		directory = new InMemoryActiveDirectory(REALM, 10389);
+		directory.addUser("anna", "anna-pw", directory.group("Selsavel Admins"));
 		directory.addUser("ben", "ben-pw", directory.group("Selsavel Users"));
 		directory.addUser("carl", "carl-pw", directory.group("Accounting"));
-	}
-
-	@BeforeEach
-	void configureRealm() {
-		JsonObject groupRoles = new JsonObject();
-		groupRoles.addProperty(directory.group("Selsavel Users"), "ui-user,plant-operator");
-		JsonObject config = new JsonObject();
-		config.addProperty("url", directory.getUrl());
-		config.addProperty("searchBase", directory.getSearchBase());
-		config.add("groupRolesMap", groupRoles);
-		GlobalConfig.get().realms.put(REALM, new GlobalConfig.ServerContextConfig.RealmConfig(config, List.of("ui-user", "plant-operator")));
-		GlobalConfig.get().updateRealms();
 	}
 
 	@AfterAll
@@ -83,8 +71,13 @@ class ActiveDirectoryRealmTest {
 		assertThat(PermissionHelper.subjectIsPermittedByProject("ui:READ", null)).isTrue();
 		SelsavelUser anna = Subjects.getCurrentUser();
 		assertThat(anna.getDefaultCustomerManager().getName()).isEqualTo(REALM);
-		assertThat(anna.getRoles()).extracting(SelsavelRole::getRoleName).contains("ui-user", "plant-operator");
+		assertThat(anna.getRoles()).extracting(SelsavelRole::getRoleName).contains("ui-user", "corp-admin");
 		assertThat(anna.getUserSettings()).isNotNull();
+		// not a server admin: no Server configuration and no Administration
+		assertThat(UiConfig.get().getPerspectiveConfig().get("$serverconfig").getPermission()).isNotNull();
+		assertThat(Stream.of("$serverconfig", "AdminPerspective").map(UiConfig.get().getPerspectiveConfig()::get)
+				.filter(perspective -> PermissionHelper.subjectIsPermittedByProject(perspective.getPermission(), null)))
+				.isEmpty();
 		Subjects.getSubject().logout();
 
 		assertThatThrownBy(() -> Subjects.login(new UsernamePasswordToken("anna@" + REALM, "wrong")))
@@ -107,7 +100,7 @@ class ActiveDirectoryRealmTest {
 
 		ProjectPermissionsController controller = new ProjectPermissionsController();
 		SelsavelUser ben = controller.createUserFromSummary(new UserSummary("ben", REALM));
-		assertThat(user(ben.getLogin()).getRoles()).extracting(SelsavelRole::getRoleName).contains("plant-operator");
+		assertThat(user(ben.getLogin()).getRoles()).extracting(SelsavelRole::getRoleName).contains("ui-user");
 
 		CustomerProject project;
 		try (CustomerProjectDAO dao = new CustomerProjectDAO(realm)) {

@@ -15,7 +15,7 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 import java.net.InetAddress;
 
 /**
- * An Active Directory for tests: UnboundID's in-memory directory server on a free local port,
+ * An Active Directory for tests: UnboundID's in-memory directory server on a local port,
  * holding users with AD's attributes (sAMAccountName, userPrincipalName, memberOf; schema checks
  * off) and accepting binds by user principal name, as AD does.
  */
@@ -26,14 +26,15 @@ public final class InMemoryActiveDirectory implements AutoCloseable {
 	private final InMemoryDirectoryServer server;
 
 	/**
-	 * @param domain the DNS domain, e.g. "ad-test.local", giving the search base "DC=ad-test,DC=local"
+	 * @param domain the DNS domain, e.g. "corp.local", giving the search base "DC=corp,DC=local"
+	 * @param port the local port to listen on
 	 */
-	public InMemoryActiveDirectory(String domain) throws Exception {
+	public InMemoryActiveDirectory(String domain, int port) throws Exception {
 		this.domain = domain;
 		this.searchBase = "DC=" + domain.replace(".", ",DC=");
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(searchBase);
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {

@@ -10,7 +10,6 @@ import de.selsavel.server.data.mass.jpa.entities.SelsavelRole;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.data.mass.jpa.entities.CustomerManager;
 import de.selsavel.server.data.mass.jpa.entities.RealmEntity;
-import de.selsavel.server.data.realms.ADConnector;
 import de.selsavel.server.data.realms.UserSummary;
 import de.selsavel.server.data.services.EntityServiceFactory;
 import de.selsavel.server.data.services.RoleService;
@@ -29,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -176,19 +174,15 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
     logger.info("start authentication for <{}>", userInfo.getLogin());
     try (CustomerManagerDAO realmDao = new CustomerManagerDAO();
     ) {
-      Optional<RealmEntity> optRealm = realmDao.getRealm(userInfo.getRealmName())
-          .filter(realm -> ADConnector.class.equals(realm.getConnectorClass()));
+      Optional<RealmEntity> optRealm = realmDao.getRealm(userInfo.getRealmName());
 
       if (optRealm.isPresent()) {
-        // The realm entity's directory settings, else this realm's own (shiro.ini, ADConfig.json)
-        ADConfig config = getRealmConfig(optRealm.get());
-        LdapContextFactory directory = config != null ? createContextFactory(config) : ldapContextFactory;
 
         if (existingUser != null) {
           logger.info("try login existing user <{}>", userInfo.getLogin());
 
           try {
-            SimpleAuthenticationInfo authenticationInfo = (SimpleAuthenticationInfo) super.queryForAuthenticationInfo(token, directory);
+            SimpleAuthenticationInfo authenticationInfo = (SimpleAuthenticationInfo) super.queryForAuthenticationInfo(token, ldapContextFactory);
 
             logger.info("....success for user <{}>", userInfo.getLogin());
 
@@ -203,8 +197,8 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
 
             //retrieves user authorization info.
             try {
-              ldapContext = directory.getLdapContext(userInfo.getLogin(), ((UsernamePasswordToken) token).getPassword());
-              roleNames = getRoleNamesForUser(userInfo.getLogin(), ldapContext, config);
+              ldapContext = ldapContextFactory.getLdapContext(userInfo.getLogin(), ((UsernamePasswordToken) token).getPassword());
+              roleNames = getRoleNamesForUser(userInfo.getLogin(), ldapContext);
               logger.info("got roles for <{}>: {}", userInfo.getLogin(), roleNames);
             } finally {
               LdapUtils.closeContext(ldapContext);
@@ -237,15 +231,15 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
           UserDAO uDao = new UserDAO(realmDao.getEm());
           try {
 
-            SimpleAuthenticationInfo authenticationInfo = (SimpleAuthenticationInfo) super.queryForAuthenticationInfo(token, directory);
+            SimpleAuthenticationInfo authenticationInfo = (SimpleAuthenticationInfo) super.queryForAuthenticationInfo(token, ldapContextFactory);
             authenticationInfo.getPrincipals();
 
             // Get synchronized roles
             LdapContext ldapContext = null;
             Set<String> roleNames;
             try {
-              ldapContext = directory.getLdapContext(userInfo.getLogin(), ((UsernamePasswordToken) token).getPassword());
-              roleNames = getRoleNamesForUser(userInfo.getLogin(), ldapContext, config);
+              ldapContext = ldapContextFactory.getLdapContext(userInfo.getLogin(), ((UsernamePasswordToken) token).getPassword());
+              roleNames = getRoleNamesForUser(userInfo.getLogin(), ldapContext);
               logger.info("got roles for <{}>: {}", userInfo.getLogin(), roleNames);
             } finally {
               LdapUtils.closeContext(ldapContext);
@@ -368,6 +362,8 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
               result.addStringPermission(perm.getPerm().replace("${realm}", realmId));
             }
           });
+        } else {
+          return null;
         }
 
       }
@@ -409,16 +405,6 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
    * @throws NamingException in case of error
    */
   protected Set<String> getRoleNamesForUser(String username, LdapContext ldapContext) throws NamingException {
-    return getRoleNamesForUser(username, ldapContext, null);
-  }
-
-  /**
-   * As {@link #getRoleNamesForUser(String, LdapContext)}, with the search base, principal suffix and
-   * group map of the given realm configuration, or of this realm if it is null.
-   */
-  private Set<String> getRoleNamesForUser(String username, LdapContext ldapContext, ADConfig config) throws NamingException {
-    final String searchBase = config != null ? config.getSearchBase() : this.searchBase;
-    final String principalSuffix = config != null ? config.getPrincipalSuffix() : this.principalSuffix;
     Set<String> roleNames = new LinkedHashSet<String>();
     SearchControls searchCtls = new SearchControls();
 
@@ -446,7 +432,7 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
             Collection<String> groupNames = LdapUtils.getAllAttributeValues(attr);
             logger.info("Groups found for user [" + username + "]: " + groupNames);
 
-            Collection<String> rolesForGroups = getRoleNamesForGroups(groupNames, config);
+            Collection<String> rolesForGroups = getRoleNamesForGroups(groupNames);
             roleNames.addAll(rolesForGroups);
           }
 
@@ -477,7 +463,7 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
               Collection<String> groupNames = LdapUtils.getAllAttributeValues(attr);
               logger.info("Groups found for sAMA user [" + username2 + "]: " + groupNames);
 
-              Collection<String> rolesForGroups = getRoleNamesForGroups(groupNames, config);
+              Collection<String> rolesForGroups = getRoleNamesForGroups(groupNames);
               roleNames.addAll(rolesForGroups);
             }
 
@@ -491,41 +477,6 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
   @Override
   public Collection<String> getRoleNamesForGroups(Collection<String> groupNames) {
     return super.getRoleNamesForGroups(groupNames);
-  }
-
-  /**
-   * Maps group DNs through the realm configuration's group map (DNs compared without regard to
-   * case, as in {@link ADConnector}), or through this realm's map if the configuration is null.
-   */
-  private Collection<String> getRoleNamesForGroups(Collection<String> groupNames, ADConfig config) {
-    if (config == null) {
-      return getRoleNamesForGroups(groupNames);
-    }
-    Set<String> roleNames = new LinkedHashSet<>();
-    for (String group : groupNames) {
-      config.getGroupRolesMap().entrySet().stream()
-          .filter(entry -> entry.getKey().equalsIgnoreCase(group))
-          .flatMap(entry -> Stream.of(entry.getValue().split(",")))
-          .filter(role -> !role.isBlank())
-          .forEach(role -> roleNames.add(role.trim()));
-    }
-    return roleNames;
-  }
-
-  /**
-   * @return the directory settings in the realm entity's JSON configuration, or null if it has none
-   */
-  private static ADConfig getRealmConfig(RealmEntity realm) {
-    String json = realm.getJsonConfiguration();
-    return json == null || json.isBlank() ? null : FileTools.gson().fromJson(json, ADConfig.class);
-  }
-
-  private static LdapContextFactory createContextFactory(ADConfig config) {
-    DefaultLdapContextFactory factory = new DefaultLdapContextFactory();
-    factory.setUrl(config.getURL());
-    factory.setSearchBase(config.getSearchBase());
-    factory.setAuthentication("simple");
-    return factory;
   }
 
 

@@ -113,6 +113,10 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 							result.addStringPermission(perm.getPerm().replace("${realm}", realmId));
 						}
 					});
+				} else {
+					// An unknown realm yields null instead of an empty result, while a missing
+					// user or an exception yields an empty result.
+					return null;
 				}
 			}
 			return result;

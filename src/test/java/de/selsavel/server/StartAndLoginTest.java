@@ -3,6 +3,7 @@ package de.selsavel.server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import de.selsavel.server.config.UiConfig;
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
@@ -42,6 +43,8 @@ class StartAndLoginTest {
 		subject.login(new UsernamePasswordToken("admin", "admin"));
 		assertThat(subject.isAuthenticated()).isTrue();
 		assertThat(subject.isPermitted("ui:READ")).isTrue();
+		assertThat(subject.isPermitted(UiConfig.get().getPerspectiveConfig().get("$serverconfig").getPermission())).isTrue();
+		assertThat(subject.isPermitted(UiConfig.get().getPerspectiveConfig().get("AdminPerspective").getPermission())).isTrue();
 	}
 
 	@Test

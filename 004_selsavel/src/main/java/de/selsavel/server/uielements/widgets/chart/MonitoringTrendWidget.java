@@ -100,13 +100,16 @@ import javax.persistence.Transient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 import tools.DateTools;
 
 /**
- * Chart with navigator and detail view; the Spring bean "monitoringTrendWidget" is the concrete
- * IDSMonitoringTrendWidget.
+ * Chart with navigator and detail view.
  */
+@Component("monitoringTrendWidget")
+@Scope("prototype")
 @StyleSheet("monitoringTrend.css")
 @JavaScript("monitoringTrend.js")
 public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrendWidget.ChartConfiguration> {

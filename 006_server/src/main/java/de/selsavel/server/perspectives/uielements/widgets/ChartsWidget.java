@@ -29,7 +29,7 @@ import org.vaadin.viritin.layouts.MVerticalLayout;
  */
 public class ChartsWidget extends AbstractView<ChartsWidget.ChartConfiguration> {
 	public static final class ChartConfiguration implements ViewConfiguration {
-		private String connectorClass;
+		private String oonnectorClass;
 		private String chartId;
 	}
 
@@ -57,7 +57,7 @@ public class ChartsWidget extends AbstractView<ChartsWidget.ChartConfiguration> 
 			// The connector class is loaded by name and must offer a public constructor taking
 			// (UserInteractionController, SelsavelDataChart, String); otherwise the error is logged
 			// and connector stays null.
-			final Class<ChartsWidgetConnector> clazz = (Class<ChartsWidgetConnector>) Class.forName(config.connectorClass);
+			final Class<ChartsWidgetConnector> clazz = (Class<ChartsWidgetConnector>) Class.forName(config.oonnectorClass);
 			Constructor<ChartsWidgetConnector> constructor = clazz.getConstructor(UserInteractionController.class, SelsavelDataChart.class, String.class);
 			// initChart is shared with initGUI and builds the chart only once, so the connector
 			// and the layout hold the same instance whatever order configure and initGUI run in.
