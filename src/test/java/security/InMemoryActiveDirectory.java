@@ -15,75 +15,80 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 import java.net.InetAddress;
 
 /**
- * An Active Directory for tests: UnboundID's in-memory directory server on a local port,
- * holding users with AD's attributes (sAMAccountName, userPrincipalName, memberOf; schema checks
- * off) and accepting binds by user principal name, as AD does.
+ * The Active Directory of the shipped settings for tests (ADConfig.json, the realms corp.local and
+ * selsavel of servercontextconfig.json): UnboundID's in-memory directory server on localhost:10389,
+ * started once for all tests, holding users with AD's attributes (sAMAccountName, userPrincipalName,
+ * memberOf; schema checks off) and accepting binds by user principal name, as AD does. The realm
+ * selsavel lists the unit OU=Selsavel with the service account selsavel-svc@corp.local.
  */
-public final class InMemoryActiveDirectory implements AutoCloseable {
+public final class InMemoryActiveDirectory {
 
-	private final String domain;
-	private final String searchBase;
+	private static final String DOMAIN = "corp.local";
+	private static final String BASE = "DC=corp,DC=local";
+
+	private static InMemoryActiveDirectory shared;
+
 	private final InMemoryDirectoryServer server;
 
-	/**
-	 * @param domain the DNS domain, e.g. "corp.local", giving the search base "DC=corp,DC=local"
-	 * @param port the local port to listen on
-	 */
-	public InMemoryActiveDirectory(String domain, int port) throws Exception {
-		this.domain = domain;
-		this.searchBase = "DC=" + domain.replace(".", ",DC=");
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(searchBase);
+	private InMemoryActiveDirectory() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 10389, null));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
 				String name = request.getRequest().getBindDN();
 				if (name.contains("@")) {
-					SearchResultEntry entry = server.searchForEntry(searchBase, SearchScope.SUB,
+					SearchResultEntry entry = server.searchForEntry(BASE, SearchScope.SUB,
 							Filter.createEqualityFilter("userPrincipalName", name));
-					request.setRequest(new SimpleBindRequest(entry == null ? "CN=unknown," + searchBase : entry.getDN(),
+					request.setRequest(new SimpleBindRequest(entry == null ? "CN=unknown," + BASE : entry.getDN(),
 							request.getRequest().getPassword().getValue()));
 				}
 			}
 		});
 		server = new InMemoryDirectoryServer(config);
-		server.add(new Entry("dn: " + searchBase, "objectClass: top", "objectClass: domain"));
-		server.add(new Entry("dn: OU=Users," + searchBase, "objectClass: top", "objectClass: organizationalUnit"));
-		server.add(new Entry("dn: OU=Groups," + searchBase, "objectClass: top", "objectClass: organizationalUnit"));
+		server.add(new Entry("dn: " + BASE, "objectClass: top", "objectClass: domain"));
+		for (String unit : new String[] { "Users", "Groups", "Selsavel" }) {
+			server.add(new Entry("dn: OU=" + unit + "," + BASE, "objectClass: top", "objectClass: organizationalUnit"));
+		}
+		server.add(new Entry("dn: CN=selsavel-svc,OU=Users," + BASE, "objectClass: user",
+				"userPrincipalName: selsavel-svc@" + DOMAIN, "userPassword: selsavel-svc"));
 		server.startListening();
 	}
 
-	/** @return the distinguished name of a group, e.g. "CN=Selsavel Users,OU=Groups,DC=ad-test,DC=local" */
-	public String group(String name) {
-		return "CN=" + name + ",OU=Groups," + searchBase;
+	public static synchronized InMemoryActiveDirectory shared() throws Exception {
+		if (shared == null) {
+			shared = new InMemoryActiveDirectory();
+		}
+		return shared;
 	}
 
-	/** Adds a person with the account name, the principal name account@domain and the groups. */
+	/** @return the distinguished name of a group, e.g. "CN=Selsavel Users,OU=Groups,DC=corp,DC=local" */
+	public String group(String name) {
+		return "CN=" + name + ",OU=Groups," + BASE;
+	}
+
+	/** Adds a person of corp.local with the account name, the principal name account@corp.local and the groups. */
 	public void addUser(String accountName, String password, String... groups) throws LDAPException {
-		Entry entry = new Entry("CN=" + accountName + ",OU=Users," + searchBase);
+		add("OU=Users", accountName, DOMAIN, password, groups);
+	}
+
+	/** Adds a tool account of the realm selsavel (group Selsavel Tools), listed as account@selsavel. */
+	public void addSelsavelTool(String accountName) throws LDAPException {
+		add("OU=Selsavel", accountName, "selsavel", accountName, group("Selsavel Tools"));
+	}
+
+	private void add(String unit, String accountName, String suffix, String password, String... groups) throws LDAPException {
+		Entry entry = new Entry("CN=" + accountName + "," + unit + "," + BASE);
 		entry.addAttribute("objectClass", "top", "person", "organizationalPerson", "user");
 		entry.addAttribute("objectCategory", "person");
 		entry.addAttribute("cn", accountName);
 		entry.addAttribute("sAMAccountName", accountName);
-		entry.addAttribute("userPrincipalName", accountName + "@" + domain);
+		entry.addAttribute("userPrincipalName", accountName + "@" + suffix);
 		entry.addAttribute("userPassword", password);
 		if (groups.length > 0) {
 			entry.addAttribute("memberOf", groups);
 		}
 		server.add(entry);
-	}
-
-	public String getSearchBase() {
-		return searchBase;
-	}
-
-	public String getUrl() {
-		return "ldap://localhost:" + server.getListenPort();
-	}
-
-	@Override
-	public void close() {
-		server.shutDown(true);
 	}
 }

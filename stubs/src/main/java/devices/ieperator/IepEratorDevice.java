@@ -10,7 +10,7 @@
  * read_config {} and write_config {content}. Commands the broker keeps (retained) from earlier runs
  * are not carried out again.
  *
- * Usage: IepEratorDevice [brokerUrl] [toolId]   defaults tcp://localhost:1883 iep1@demo
+ * Usage: IepEratorDevice [brokerUrl] [toolId]   defaults tcp://localhost:1883 iep1@selsavel
  */
 package devices.ieperator;
 
@@ -56,7 +56,7 @@ public class IepEratorDevice {
 
 	public static void main(String[] args) throws Exception {
 		final String brokerUrl = args.length > 0 ? args[0] : "tcp://localhost:1883";
-		final String toolId = args.length > 1 ? args[1] : "iep1@demo";
+		final String toolId = args.length > 1 ? args[1] : "iep1@selsavel";
 		new IepEratorDevice(brokerUrl, toolId).start();
 		Thread.currentThread().join();
 	}

@@ -11,7 +11,7 @@
  * after the last chunk it answers route_transfer_finished {routeName} and keeps the route.
  *
  * Usage: SonaphoneDevice [url] [toolId] [password]
- *   defaults ws://localhost:8080/ws sph1@demo sph1-secret
+ *   defaults ws://localhost:8080/ws sph1@selsavel sph1-secret
  */
 package devices.sonaphone;
 
@@ -43,7 +43,7 @@ public class SonaphoneDevice extends WsDevice {
 	public static void main(String[] args) {
 		final String url = args.length > 0 ? args[0] : "ws://localhost:8080/ws";
 		final Map<String, String> headers = new LinkedHashMap<>();
-		headers.put("toolid", args.length > 1 ? args[1] : "sph1@demo");
+		headers.put("toolid", args.length > 1 ? args[1] : "sph1@selsavel");
 		headers.put("toolpassword", args.length > 2 ? args[2] : "sph1-secret");
 		headers.put("apiName", "sph");
 		System.exit(new SonaphoneDevice().run(url, headers));

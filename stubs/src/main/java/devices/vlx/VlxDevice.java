@@ -12,7 +12,7 @@
  * and pings (the JDK's websocket answers them with pongs).
  *
  * Usage: VlxDevice [url] [toolId] [password] [configVersion] [--chunk=bytes]
- *   defaults ws://localhost:8080/ws vlx1@demo vlx1-secret 1; configuration version 1 and any other
+ *   defaults ws://localhost:8080/ws vlx1@selsavel vlx1-secret 1; configuration version 1 and any other
  *   version differ in two limits, so a second version shows differences in the update dialog.
  */
 package devices.vlx;
@@ -60,7 +60,7 @@ public class VlxDevice extends WsDevice {
 		}
 		final String url = positional.size() > 0 ? positional.get(0) : "ws://localhost:8080/ws";
 		final Map<String, String> headers = new LinkedHashMap<>();
-		headers.put("toolid", positional.size() > 1 ? positional.get(1) : "vlx1@demo");
+		headers.put("toolid", positional.size() > 1 ? positional.get(1) : "vlx1@selsavel");
 		headers.put("toolpassword", positional.size() > 2 ? positional.get(2) : "vlx1-secret");
 		headers.put("apiVersion", "1");
 		final String version = positional.size() > 3 ? positional.get(3) : "1";
