@@ -19,6 +19,7 @@ import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.dao.CustomerManagerDAO;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
+import de.selsavel.server.data.mass.jpa.dao.ReportDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.server.data.mass.jpa.entities.AbstractConfigurationItem;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
@@ -44,11 +45,13 @@ import de.selsavel.type.PropertyUnit;
 import de.selsavel.type.PropertyValue;
 import de.selsavel.type.VibrationScale;
 
+import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
@@ -309,6 +312,10 @@ public final class DemoTools {
 					demoProjDAO.refresh(demoRecording);
 				}
 			}
+			// The demo report settings are written at each start; an existing entry is updated.
+			demoData.ifPresent(d -> new ReportDAO(demoCustMan, em).persistReportSettingsConfig(demoProject,
+					demoProject.getProjectConfiguration(), d.reportName, DEMO_DATE.toLocalDate(), null,
+					d.reportInterval, null, null, LocalTime.parse(d.reportSendingTime), d.reportReceivers, null));
 		});
 		logger.debug(DebugTools.exit());
 		demoProjDAO.close();
@@ -715,6 +722,10 @@ public final class DemoTools {
 		public double[] rawData;
 		public String date;
 		public double factor;
+		public String reportName;
+		public String reportInterval;
+		public String reportSendingTime;
+		public Set<String> reportReceivers;
 	}
 
 }

@@ -14,6 +14,7 @@ import de.selsavel.server.data.mass.jpa.dao.ReportDAO;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.EntityId;
 import de.selsavel.server.data.mass.jpa.entities.ReportEntity;
+import de.selsavel.server.data.mass.jpa.entities.ReportSettingsEntity;
 import de.selsavel.server.events.Events;
 import de.selsavel.server.reports.ReportBean;
 import de.selsavel.server.reports.ReportFormat;
@@ -27,12 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Clock;
-import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -167,12 +165,16 @@ class CommonReportTest {
 	}
 
 	@Test
-	void theControllerMakesTheScheduledReportWhenItsTimeComes() throws Exception {
-		// The controller's first reading of the clock is two minutes back, so the hourly report at
-		// the minute after it is already due; later readings are the real time.
-		Clock past = Clock.fixed(Instant.now().minus(Duration.ofMinutes(2)), ZoneId.systemDefault());
-		LocalTime dueMinute = LocalTime.now(past).plusMinutes(1).truncatedTo(ChronoUnit.MINUTES);
-		CustomerProject project = projectWithReportSettings("Scheduled plant", "Hourly overview", "scheduled@localhost", dueMinute);
+	void theControllerMakesTheDemoProjectsReportFromTheShippedSettingsWhenItsTimeComes() throws Exception {
+		CustomerProject demo = DemoTools.getDemoProject();
+		ReportSettingsEntity settings;
+		try (ReportDAO dao = new ReportDAO(demo.getRealm())) {
+			settings = dao.getReportSettings(demo, demo.getProjectConfiguration()).orElseThrow();
+		}
+		// The controller's first reading of the clock is two minutes before yesterday's sending
+		// time, so that report is already due; later readings are the real time.
+		Clock past = Clock.fixed(LocalDate.now().minusDays(1).atTime(settings.getSendingTime()).minusMinutes(2)
+				.atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault());
 
 		try (CommonReportController controller = new CommonReportController(generators.getObject()) {
 			private Clock clock = past;
@@ -184,11 +186,11 @@ class CommonReportTest {
 				return now;
 			}
 		}) {
-			controller.scheduleReportForProject(project);
+			controller.scheduleReportForProject(demo);
 
-			MimeMessage mail = awaitMailTo("scheduled@localhost");
-			assertThat(mail.getSubject()).isEqualTo("Report: Hourly overview");
-			assertThat(pdfText(reports(project).get(0).getData())).contains("Scheduled plant");
+			MimeMessage mail = awaitMailTo(settings.getReceiverSet().iterator().next());
+			assertThat(mail.getSubject()).isEqualTo("Report: " + settings.getReportName());
+			assertThat(pdfText(reports(demo).get(0).getData())).contains(demo.getName());
 		}
 	}
 
