@@ -1,7 +1,6 @@
 package security;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -17,19 +16,8 @@ public class UserPrincipal implements Serializable {
 	private String principalName;
 	private Set<String> roleNames = new LinkedHashSet<>();
 
-	public String getPrincipalName() {
-		return principalName;
-	}
-
 	public void setPrincipalName(String principalName) {
 		this.principalName = principalName;
-	}
-
-	/**
-	 * @return the role names, unmodifiable
-	 */
-	public Set<String> getRoleNames() {
-		return Collections.unmodifiableSet(roleNames);
 	}
 
 	public void setRoleNames(Set<String> roleNames) {

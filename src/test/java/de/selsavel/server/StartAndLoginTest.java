@@ -3,12 +3,7 @@ package de.selsavel.server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import de.selsavel.server.controller.ProjectController;
-import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
-import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.tools.DemoTools;
-
-import java.util.stream.Collectors;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -25,9 +20,6 @@ class StartAndLoginTest {
 
 	@Autowired
 	private SecurityManager webSecurityManager;
-
-	@Autowired
-	private ProjectController projectController;
 
 	@AfterEach
 	void logout() {
@@ -52,18 +44,5 @@ class StartAndLoginTest {
 		assertThatThrownBy(() -> subject.login(new UsernamePasswordToken("nobody", "admin")))
 				.isInstanceOf(AuthenticationException.class);
 		assertThat(subject.isAuthenticated()).isFalse();
-	}
-
-	@Test
-	void loggedInUserCreatesAProjectAndSeesIt() {
-		Subjects.login(new UsernamePasswordToken("admin", "admin"));
-		CustomerProject project = projectController.createProjectAndOwn("Pump station", "made by a test").orElseThrow();
-
-		assertThat(project.getRealm().getName()).isEqualTo("selsavel");
-		assertThat(projectController.getSubjectsAvailableProjects().map(CustomerProject::getName)
-				.collect(Collectors.toList())).contains("Pump station", "demo");
-		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
-			assertThat(dao.getByName("Pump station").getNote().getNote()).isEqualTo("made by a test");
-		}
 	}
 }

@@ -34,7 +34,10 @@ class ProjectsAndConfigurationTest {
 	@Test
 	void aProjectIsListedForItsOwnerAndNotForAnotherUserOfTheRealm() {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
-		CustomerProject project = projectController.createProjectAndOwn("Owned by admin", "").orElseThrow();
+		CustomerProject project = projectController.createProjectAndOwn("Owned by admin", "made by a test").orElseThrow();
+		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
+			assertThat(dao.getByName("Owned by admin").getNote().getNote()).isEqualTo("made by a test");
+		}
 		try (UserDAO users = new UserDAO()) {
 			assertThat(users.createCustomerUser("bob", "bobs secret", project.getRealm())).isTrue();
 		}

@@ -33,12 +33,8 @@ import org.vaadin.alump.scaleimage.css.BackgroundSize;
  */
 public class ImageViewer extends CustomComponent {
 
-	private static final long serialVersionUID = 1L;
-
 	/** Fired when the selected image changes. */
 	public static class ImageSelectedEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final int selectedImageIndex;
 
 		public ImageSelectedEvent(ImageViewer source, int selectedImageIndex) {
@@ -93,10 +89,6 @@ public class ImageViewer extends CustomComponent {
 		render();
 	}
 
-	public List<? extends Resource> getImages() {
-		return images;
-	}
-
 	/** Selects an image (see the class comment for the index) and fires the selection event. */
 	public void setCenterImageIndex(int index) {
 		if (images.isEmpty()) {
@@ -106,10 +98,6 @@ public class ImageViewer extends CustomComponent {
 		}
 		render();
 		fireSelection();
-	}
-
-	public int getCenterImageIndex() {
-		return selectedIndex;
 	}
 
 	public void setSideImageCount(int count) {
@@ -138,10 +126,6 @@ public class ImageViewer extends CustomComponent {
 	/** Kept for the add-on's API; this viewer changes images without animation. */
 	public void setAnimationEnabled(boolean enabled) {
 		this.animationEnabled = enabled;
-	}
-
-	public boolean isAnimationEnabled() {
-		return animationEnabled;
 	}
 
 	public Registration addListener(ImageSelectionListener listener) {

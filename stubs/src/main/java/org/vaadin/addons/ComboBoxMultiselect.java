@@ -23,14 +23,9 @@ import java.util.Set;
  */
 public class ComboBoxMultiselect<T> extends ListSelect<T> {
 
-	private static final long serialVersionUID = 1L;
-
 	/** A selection listed in the order of the items. */
 	public static class ItemOrderedSet<T> extends LinkedHashSet<T> {
-		private static final long serialVersionUID = 1L;
 	}
-
-	private String placeholder;
 
 	public ComboBoxMultiselect() {
 		super();
@@ -45,12 +40,7 @@ public class ComboBoxMultiselect<T> extends ListSelect<T> {
 	}
 
 	public void setPlaceholder(String placeholder) {
-		this.placeholder = placeholder;
 		setDescription(placeholder);
-	}
-
-	public String getPlaceholder() {
-		return placeholder;
 	}
 
 	/**

@@ -18,14 +18,10 @@ import java.io.Serializable;
  */
 public class ConfirmDialog extends Window {
 
-	private static final long serialVersionUID = 1L;
-
 	/** How the message is shown. */
 	public enum ContentMode {
 		/** plain text */
 		TEXT,
-		/** plain text, line breaks kept */
-		TEXT_WITH_NEWLINES,
 		/** HTML */
 		HTML
 	}
@@ -45,8 +41,6 @@ public class ConfirmDialog extends Window {
 
 	private Label messageLabel;
 	private Button okButton;
-	private Button cancelButton;
-	private Button notOkButton;
 	private boolean confirmed;
 	private boolean listenerCalled;
 	private Listener listener;
@@ -83,14 +77,6 @@ public class ConfirmDialog extends Window {
 		});
 	}
 
-	public static Factory getFactory() {
-		return factory;
-	}
-
-	public static void setFactory(Factory newFactory) {
-		factory = newFactory;
-	}
-
 	/**
 	 * Opens this dialog in the UI.
 	 */
@@ -104,16 +90,11 @@ public class ConfirmDialog extends Window {
 	}
 
 	/** Wires the parts built by a factory. */
-	void setParts(Label message, Button ok, Button cancel, Button notOk) {
+	void setParts(Label message, Button ok, Button cancel) {
 		this.messageLabel = message;
 		this.okButton = ok;
-		this.cancelButton = cancel;
-		this.notOkButton = notOk;
 		ok.addClickListener((Button.ClickListener) e -> closeWith(true));
 		cancel.addClickListener((Button.ClickListener) e -> closeWith(false));
-		if (notOk != null) {
-			notOk.addClickListener((Button.ClickListener) e -> closeWith(false));
-		}
 	}
 
 	private void closeWith(boolean confirm) {
@@ -141,14 +122,6 @@ public class ConfirmDialog extends Window {
 		return okButton;
 	}
 
-	public Button getCancelButton() {
-		return cancelButton;
-	}
-
-	public Button getNotOkButton() {
-		return notOkButton;
-	}
-
 	/**
 	 * Sets how the message is shown.
 	 */
@@ -159,9 +132,6 @@ public class ConfirmDialog extends Window {
 		switch (mode) {
 		case HTML:
 			messageLabel.setContentMode(com.vaadin.shared.ui.ContentMode.HTML);
-			break;
-		case TEXT_WITH_NEWLINES:
-			messageLabel.setContentMode(com.vaadin.shared.ui.ContentMode.PREFORMATTED);
 			break;
 		default:
 			messageLabel.setContentMode(com.vaadin.shared.ui.ContentMode.TEXT);

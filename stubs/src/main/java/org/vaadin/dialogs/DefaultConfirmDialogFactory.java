@@ -16,13 +16,12 @@ import com.vaadin.ui.themes.ValoTheme;
 /**
  * Builds the standard confirm dialog. Its content is a {@link VerticalLayout} whose child 0 is a
  * borderless {@link Panel} holding the message {@link Label} and whose child 1 is a
- * {@link HorizontalLayout} of buttons: Cancel (id {@code confirmdialog-cancel-button}), the optional
- * "not OK" button (id {@code confirmdialog-not-ok-button}) and OK (id {@code confirmdialog-ok-button}).
+ * {@link HorizontalLayout} of buttons: Cancel (id {@code confirmdialog-cancel-button}) and OK (id
+ * {@code confirmdialog-ok-button}); the "not OK" caption is not used.
  * The width is 28 em and the height, in em, grows with the length of the message.
  */
 public class DefaultConfirmDialogFactory implements ConfirmDialog.Factory {
 
-	private static final long serialVersionUID = 1L;
 
 	static final String DEFAULT_OK_CAPTION = "OK";
 	static final String DEFAULT_CANCEL_CAPTION = "Cancel";
@@ -47,21 +46,12 @@ public class DefaultConfirmDialogFactory implements ConfirmDialog.Factory {
 
 		Button cancel = new Button(cancelCaption != null ? cancelCaption : DEFAULT_CANCEL_CAPTION);
 		cancel.setId("confirmdialog-cancel-button");
-		Button notOk = null;
-		if (notOkCaption != null) {
-			notOk = new Button(notOkCaption);
-			notOk.setId("confirmdialog-not-ok-button");
-		}
 		Button ok = new Button(okCaption != null ? okCaption : DEFAULT_OK_CAPTION);
 		ok.setId("confirmdialog-ok-button");
 		ok.addStyleName(ValoTheme.BUTTON_PRIMARY);
 		ok.setClickShortcut(KeyCode.ENTER);
 
-		HorizontalLayout buttons = new HorizontalLayout(cancel);
-		if (notOk != null) {
-			buttons.addComponent(notOk);
-		}
-		buttons.addComponent(ok);
+		HorizontalLayout buttons = new HorizontalLayout(cancel, ok);
 
 		VerticalLayout content = new VerticalLayout(messagePanel, buttons);
 		content.setSizeFull();
@@ -71,7 +61,7 @@ public class DefaultConfirmDialogFactory implements ConfirmDialog.Factory {
 
 		dialog.setWidth(WIDTH_EM, Unit.EM);
 		dialog.setHeight(9f + 1.6f * lineCount(message), Unit.EM);
-		dialog.setParts(messageLabel, ok, cancel, notOk);
+		dialog.setParts(messageLabel, ok, cancel);
 		return dialog;
 	}
 

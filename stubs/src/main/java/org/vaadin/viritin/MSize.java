@@ -12,8 +12,6 @@ import java.io.Serializable;
  */
 public class MSize implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	/** 100 % wide and high */
 	public static final MSize FULL_SIZE = new MSize(100, Unit.PERCENTAGE, 100, Unit.PERCENTAGE);
 

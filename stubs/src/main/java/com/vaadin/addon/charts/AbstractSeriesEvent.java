@@ -12,8 +12,6 @@ import com.vaadin.ui.Component;
  */
 public abstract class AbstractSeriesEvent extends Component.Event {
 
-	private static final long serialVersionUID = 1L;
-
 	private final Series series;
 
 	protected AbstractSeriesEvent(Chart source, Series series) {

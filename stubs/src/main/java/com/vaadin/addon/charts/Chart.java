@@ -14,7 +14,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.vaadin.addon.charts.model.ChartType;
 import com.vaadin.addon.charts.model.Configuration;
-import com.vaadin.addon.charts.model.Series;
 import com.vaadin.addon.charts.util.ChartSerialization;
 import com.vaadin.shared.Registration;
 import com.vaadin.shared.ui.ContentMode;
@@ -31,12 +30,10 @@ import com.vaadin.util.ReflectTools;
  * supplies the options that the typed {@link Configuration} does not express; options the
  * configuration sets itself take precedence.
  * </p>
- * Listeners are kept through Vaadin's event router and can be fired with the {@code fire...}
- * methods (what the client side would do on a click, a legend toggle or a zoom).
+ * Listeners are kept through Vaadin's event router; nothing fires them, as there is no client side.
  */
 public class Chart extends CustomComponent {
 
-	private static final long serialVersionUID = 1L;
 
 	private static final Method POINT_CLICK = ReflectTools.findMethod(PointClickListener.class, "onClick", PointClickEvent.class);
 	private static final Method SERIES_HIDE = ReflectTools.findMethod(SeriesHideListener.class, "onHide", SeriesHideEvent.class);
@@ -126,34 +123,6 @@ public class Chart extends CustomComponent {
 	@SuppressWarnings("deprecation")
 	public void removeXAxesExtremesChangeListener(XAxesExtremesChangeListener listener) {
 		removeListener(XAxesExtremesChangeEvent.class, listener);
-	}
-
-	/**
-	 * Notifies the point click listeners of a click on a point.
-	 */
-	public void firePointClick(Series series, int pointIndex, double x) {
-		fireEvent(new PointClickEvent(this, series, pointIndex, x));
-	}
-
-	/**
-	 * Notifies the series hide listeners.
-	 */
-	public void fireSeriesHide(Series series) {
-		fireEvent(new SeriesHideEvent(this, series));
-	}
-
-	/**
-	 * Notifies the series show listeners.
-	 */
-	public void fireSeriesShow(Series series) {
-		fireEvent(new SeriesShowEvent(this, series));
-	}
-
-	/**
-	 * Notifies the x extremes listeners of a new x range.
-	 */
-	public void fireXAxesExtremesChange(double minimum, double maximum) {
-		fireEvent(new XAxesExtremesChangeEvent(this, minimum, maximum));
 	}
 
 	/**

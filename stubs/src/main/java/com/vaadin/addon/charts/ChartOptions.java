@@ -15,8 +15,6 @@ import com.vaadin.server.VaadinSession;
  */
 public class ChartOptions implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	private Lang lang;
 
 	private ChartOptions() {
@@ -41,9 +39,5 @@ public class ChartOptions implements Serializable {
 
 	public void setLang(Lang lang) {
 		this.lang = lang;
-	}
-
-	public Lang getLang() {
-		return lang;
 	}
 }

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.Series;
  */
 public class PointClickEvent extends AbstractSeriesEvent {
 
-	private static final long serialVersionUID = 1L;
-
 	private final int pointIndex;
 	private final double x;
 

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.Series;
  */
 public class SeriesShowEvent extends AbstractSeriesEvent {
 
-	private static final long serialVersionUID = 1L;
-
 	public SeriesShowEvent(Chart source, Series series) {
 		super(source, series);
 	}

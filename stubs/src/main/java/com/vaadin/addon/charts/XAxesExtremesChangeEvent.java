@@ -11,8 +11,6 @@ import com.vaadin.ui.Component;
  */
 public class XAxesExtremesChangeEvent extends Component.Event {
 
-	private static final long serialVersionUID = 1L;
-
 	private final Double minimum;
 	private final Double maximum;
 

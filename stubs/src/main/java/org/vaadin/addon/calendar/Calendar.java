@@ -42,11 +42,9 @@ import org.vaadin.addon.calendar.ui.CalendarComponentEvents.ItemClickEvent;
  */
 public class Calendar<ITEM extends CalendarItem> extends CustomComponent {
 
-	private static final long serialVersionUID = 1L;
-
 	/** Format of the item times. */
 	public enum TimeFormat {
-		Format12H("h:mm a"), Format24H("HH:mm");
+		Format24H("HH:mm");
 
 		private final String pattern;
 
@@ -109,10 +107,6 @@ public class Calendar<ITEM extends CalendarItem> extends CustomComponent {
 	public void setZoneId(ZoneId zoneId) {
 		this.zoneId = zoneId;
 		changed();
-	}
-
-	public ZoneId getZoneId() {
-		return zoneId;
 	}
 
 	public void setWeeklyCaptionProvider(WeeklyCaptionProvider provider) {

@@ -18,8 +18,6 @@ import java.util.List;
  */
 public class HorizontalStepper extends Stepper {
 
-	private static final long serialVersionUID = 1L;
-
 	private float dividerExpandRatio = 1f;
 
 	/**

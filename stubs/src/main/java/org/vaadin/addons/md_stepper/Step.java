@@ -27,7 +27,6 @@ import org.vaadin.addons.md_stepper.event.StepNextListener;
  */
 public class Step extends CustomComponent {
 
-	private static final long serialVersionUID = 1L;
 
 	private final VerticalLayout root = new VerticalLayout();
 	private final Button backButton = new Button("Back");

@@ -26,8 +26,6 @@ import org.vaadin.addons.md_stepper.event.StepperCompleteListener;
  */
 public abstract class Stepper extends CustomComponent {
 
-	private static final long serialVersionUID = 1L;
-
 	private final List<Step> steps;
 	private final boolean linear;
 	private final VerticalLayout root = new VerticalLayout();
@@ -58,10 +56,6 @@ public abstract class Stepper extends CustomComponent {
 
 	/** Adds a step's label to the header. */
 	protected abstract void addStepLabel(Layout header, Component label, boolean last);
-
-	public List<Step> getSteps() {
-		return new ArrayList<>(steps);
-	}
 
 	/** @return the active step, null before {@link #start()} */
 	public Step getCurrent() {

@@ -25,8 +25,6 @@ import org.vaadin.alump.scaleimage.css.BackgroundCssValue;
  */
 public class ScaleImage extends Image {
 
-	private static final long serialVersionUID = 1L;
-
 	/** style names whose rule was already added, per UI */
 	private static final Map<UI, Set<String>> addedRules = Collections.synchronizedMap(new WeakHashMap<>());
 

@@ -29,8 +29,6 @@ import org.slf4j.LoggerFactory;
  * the start of {@code writeResponce}.
  */
 public class DownloadButton extends Button {
-
-	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(DownloadButton.class);
 	/** how long the download request waits for the first byte before it sends the headers */
 	private static final long FIRST_BYTE_TIMEOUT_SECONDS = 30;
@@ -45,10 +43,6 @@ public class DownloadButton extends Button {
 		this.fileName = fileName;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	/**
 	 * Writes the content of the download; runs on its own thread, the stream is closed afterwards. This
 	 * default writes nothing.
@@ -60,7 +54,6 @@ public class DownloadButton extends Button {
 	/** The download resource; each request starts a writer thread. */
 	private class PipedResource extends StreamResource {
 
-		private static final long serialVersionUID = 1L;
 
 		PipedResource() {
 			super(() -> new ByteArrayInputStream(new byte[0]), "download");

@@ -16,8 +16,6 @@ import java.util.Objects;
  */
 public class IntegerField extends CustomField<Integer> {
 
-	private static final long serialVersionUID = 1L;
-
 	private final TextField text = new TextField();
 	private Integer value;
 

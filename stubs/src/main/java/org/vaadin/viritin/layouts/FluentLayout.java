@@ -73,11 +73,6 @@ public interface FluentLayout<S extends AbstractOrderedLayout & FluentLayout<S>>
 		return self();
 	}
 
-	default S withWidth(String width) {
-		self().setWidth(width);
-		return self();
-	}
-
 	default S withWidth(float width, Sizeable.Unit unit) {
 		self().setWidth(width, unit);
 		return self();

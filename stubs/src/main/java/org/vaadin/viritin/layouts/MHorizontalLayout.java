@@ -11,7 +11,6 @@ import com.vaadin.ui.HorizontalLayout;
  */
 public class MHorizontalLayout extends HorizontalLayout implements FluentLayout<MHorizontalLayout> {
 
-	private static final long serialVersionUID = 1L;
 
 	public MHorizontalLayout() {
 		super();
@@ -23,22 +22,6 @@ public class MHorizontalLayout extends HorizontalLayout implements FluentLayout<
 
 	@Override
 	public MHorizontalLayout self() {
-		return this;
-	}
-
-	/**
-	 * Adds the components if they are not children yet and lets them share the free space: each gets
-	 * expand ratio 1 and full width; the layout becomes full width if its width is undefined.
-	 */
-	public MHorizontalLayout expand(Component... components) {
-		if (getWidth() < 0) {
-			setWidth(100, Unit.PERCENTAGE);
-		}
-		for (Component component : components) {
-			addIfMissing(component);
-			setExpandRatio(component, 1);
-			component.setWidth(100, Unit.PERCENTAGE);
-		}
 		return this;
 	}
 }

@@ -11,8 +11,6 @@ import com.vaadin.ui.VerticalLayout;
  */
 public class MVerticalLayout extends VerticalLayout implements FluentLayout<MVerticalLayout> {
 
-	private static final long serialVersionUID = 1L;
-
 	public MVerticalLayout() {
 		super();
 	}

@@ -20,8 +20,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * element; the properties are set again each time the component is attached.
  */
 public class HtmlElementPropertySetter implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 	private static final AtomicLong ids = new AtomicLong();
 
 	private final AbstractComponent component;

@@ -2,7 +2,6 @@ package de.selsavel.server.data.dtos;
 
 import java.io.Serializable;
 import java.time.OffsetDateTime;
-import java.util.Objects;
 
 /**
  * Detached copy of the part every aggregated KPI value set shares: the KPI assignment, the
@@ -43,29 +42,5 @@ public class AbstractAggregateDTO implements Serializable {
 
 	public OffsetDateTime getEndDateTime() {
 		return endDateTime;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		final AbstractAggregateDTO other = (AbstractAggregateDTO) obj;
-		return Objects.equals(assignmentId, other.assignmentId) && Objects.equals(configSetId, other.configSetId)
-				&& Objects.equals(startDateTime, other.startDateTime) && Objects.equals(endDateTime, other.endDateTime);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(assignmentId, configSetId, startDateTime, endDateTime);
-	}
-
-	@Override
-	public String toString() {
-		return "AbstractAggregateDTO [assignmentId=" + assignmentId + ", configSetId=" + configSetId
-				+ ", startDateTime=" + startDateTime + ", endDateTime=" + endDateTime + "]";
 	}
 }

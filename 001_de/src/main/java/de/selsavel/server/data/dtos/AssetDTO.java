@@ -68,10 +68,6 @@ public class AssetDTO implements Serializable {
 		return uuid;
 	}
 
-	public Set<String> getTypeUrls() {
-		return typeUrls;
-	}
-
 	/**
 	 * @return the entity class the asset is stored as
 	 */

@@ -313,9 +313,4 @@ public class ADConnector extends AbstractRealmConnector {
 			throw new ConnectorException(e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "ADConnector [realm=" + getRealm().getName() + ", url=" + config.getURL() + "]";
-	}
 }

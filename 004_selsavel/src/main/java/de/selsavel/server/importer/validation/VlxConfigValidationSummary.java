@@ -29,10 +29,6 @@ public class VlxConfigValidationSummary {
 		return errors;
 	}
 
-	public List<String> getWarnings() {
-		return warnings;
-	}
-
 	@Override
 	public String toString() {
 		return "VlxConfigValidationSummary [errors=" + errors + ", warnings=" + warnings + "]";

@@ -16,6 +16,7 @@ import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
 import de.selsavel.server.data.mass.jpa.entities.SignalMetaDataEntity;
 import de.selsavel.server.data.types.DataCollection2D;
+import de.selsavel.server.export.CollectionToFileWriter;
 import de.selsavel.type.PropertyValue;
 
 import java.io.IOException;
@@ -31,6 +32,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,7 +45,7 @@ import security.Subjects;
 
 /**
  * WAV import through the public calls: a WavParser with the recording's channels and scales, set
- * on a UrlImporter that saves it to a project.
+ * on a UrlImporter that saves it to a project; a stored channel is written out again as files.
  */
 @ServerTest
 class WavImportTest {
@@ -64,7 +68,7 @@ class WavImportTest {
 	}
 
 	@Test
-	void twentyChannelWavWithAListChunkIsStoredWithAllFrames() throws IOException {
+	void twentyChannelWavWithAListChunkIsStoredWithAllFrames() throws Exception {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
 		CustomerProject project = projectController.createProjectAndOwn("wav " + UUID.randomUUID(), "").orElseThrow();
 		AssetEntity machine = projectBuilder.createAndPersistAsset("test:wav" + project.getId(), EntityType.FixedEntityType.Machine, "Gearbox", project.getRealm());
@@ -85,7 +89,8 @@ class WavImportTest {
 		long id = importer.saveToExistingProject(meta, machine, project, null).orElseThrow().getId();
 
 		try (RawDataDAO dao = new RawDataDAO(project.getRealm())) {
-			List<SignalMetaDataEntity> channels = dao.getByIdIfExists(RecordingMetaDataEntity.class, id).orElseThrow().getChannelMetas();
+			RecordingMetaDataEntity recording = dao.getByIdIfExists(RecordingMetaDataEntity.class, id).orElseThrow();
+			List<SignalMetaDataEntity> channels = recording.getChannelMetas();
 			channels.sort(Comparator.comparingInt(SignalMetaDataEntity::getChannelNumber));
 			assertThat(channels).hasSize(CHANNELS);
 			assertThat(channels).extracting(SignalMetaDataEntity::getSampleRate).containsOnly(50000d);
@@ -95,6 +100,17 @@ class WavImportTest {
 				for (int f = 0; f < FRAMES; f++) {
 					assertThat(data.get(f).getValue().doubleValue()).isCloseTo(10d * sample(c, f) / Integer.MAX_VALUE, within(1e-6));
 				}
+			}
+
+			// the stored channel written as CSV and WAV files named after recording and channel
+			recording.setName(dir.resolve("gearbox").toString());
+			CollectionToFileWriter.writeFiles(dao.getSignalData(channels.get(0)), true, recording, "raw", true, true);
+			List<String> csv = Files.readAllLines(dir.resolve("gearbox_channel_1_raw.csv"));
+			assertThat(csv).contains("Samplerate(Hz);50000.0", "Channel;ch1", "Channel Number;1");
+			assertThat(csv.subList(csv.indexOf("") + 1, csv.size())).hasSize(FRAMES);
+			try (AudioInputStream written = AudioSystem.getAudioInputStream(dir.resolve("gearbox_channel_1_raw.wav").toFile())) {
+				assertThat(written.getFormat().getSampleRate()).isEqualTo(50000f);
+				assertThat(written.getFrameLength()).isEqualTo(FRAMES);
 			}
 		}
 	}

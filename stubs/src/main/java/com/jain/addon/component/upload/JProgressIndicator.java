@@ -11,8 +11,6 @@ import com.vaadin.ui.ProgressBar;
  */
 public class JProgressIndicator extends ProgressBar {
 
-	private static final long serialVersionUID = 1L;
-
 	public JProgressIndicator() {
 		super(0f);
 	}

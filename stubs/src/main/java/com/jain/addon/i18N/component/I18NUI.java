@@ -47,7 +47,6 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class I18NUI extends UI {
 
-	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(I18NUI.class);
 
 	/** a message key: dotted identifier, optionally followed by ':'-separated parameter keys */

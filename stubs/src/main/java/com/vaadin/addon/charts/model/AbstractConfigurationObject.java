@@ -11,6 +11,4 @@ import java.io.Serializable;
  * {@link com.vaadin.addon.charts.util.ChartSerialization} under their field names.
  */
 public abstract class AbstractConfigurationObject implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 }

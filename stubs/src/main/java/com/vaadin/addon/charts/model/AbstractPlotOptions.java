@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public abstract class AbstractPlotOptions extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String type;
 	private SolidColor color;
 	private Boolean animation;
@@ -33,40 +31,20 @@ public abstract class AbstractPlotOptions extends AbstractConfigurationObject {
 		return type;
 	}
 
-	public SolidColor getColor() {
-		return color;
-	}
-
 	public void setColor(SolidColor color) {
 		this.color = color;
-	}
-
-	public Boolean getAnimation() {
-		return animation;
 	}
 
 	public void setAnimation(Boolean animation) {
 		this.animation = animation;
 	}
 
-	public Boolean getShadow() {
-		return shadow;
-	}
-
 	public void setShadow(Boolean shadow) {
 		this.shadow = shadow;
 	}
 
-	public Boolean getVisible() {
-		return visible;
-	}
-
 	public void setVisible(Boolean visible) {
 		this.visible = visible;
-	}
-
-	public Boolean getShowInLegend() {
-		return showInLegend;
 	}
 
 	public void setShowInLegend(Boolean showInLegend) {

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public abstract class AbstractSeries extends AbstractConfigurationObject implements Series {
 
-	private static final long serialVersionUID = 1L;
-
 	private String name;
 	private String id;
 	private Boolean visible;
@@ -61,10 +59,6 @@ public abstract class AbstractSeries extends AbstractConfigurationObject impleme
 	 */
 	public void setyAxis(Number yAxis) {
 		this.yAxis = yAxis;
-	}
-
-	public Number getyAxis() {
-		return yAxis;
 	}
 
 	@Override

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public abstract class AbstractSeriesItem extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String name;
 	private Number x;
 	private Number y;
@@ -35,18 +33,10 @@ public abstract class AbstractSeriesItem extends AbstractConfigurationObject {
 		return x;
 	}
 
-	public void setX(Number x) {
-		this.x = x;
-	}
-
 	/**
 	 * @return the y value, or null for a gap
 	 */
 	public Number getY() {
 		return y;
-	}
-
-	public void setY(Number y) {
-		this.y = y;
 	}
 }

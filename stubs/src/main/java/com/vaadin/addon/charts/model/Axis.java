@@ -15,8 +15,6 @@ import java.util.List;
  */
 public abstract class Axis extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private AxisType type;
 	private Number min;
 	private Number max;
@@ -38,10 +36,6 @@ public abstract class Axis extends AbstractConfigurationObject {
 	private AxisTitle title;
 	private List<PlotLine> plotLines;
 	private List<PlotBand> plotBands;
-
-	public AxisType getType() {
-		return type;
-	}
 
 	public void setType(AxisType type) {
 		this.type = type;
@@ -77,112 +71,56 @@ public abstract class Axis extends AbstractConfigurationObject {
 		this.labels = labels;
 	}
 
-	public Number getGridLineWidth() {
-		return gridLineWidth;
-	}
-
 	public void setGridLineWidth(Number gridLineWidth) {
 		this.gridLineWidth = gridLineWidth;
-	}
-
-	public SolidColor getGridLineColor() {
-		return gridLineColor;
 	}
 
 	public void setGridLineColor(SolidColor gridLineColor) {
 		this.gridLineColor = gridLineColor;
 	}
 
-	public SolidColor getAlternateGridColor() {
-		return alternateGridColor;
-	}
-
 	public void setAlternateGridColor(SolidColor alternateGridColor) {
 		this.alternateGridColor = alternateGridColor;
-	}
-
-	public Number getLineWidth() {
-		return lineWidth;
 	}
 
 	public void setLineWidth(Number lineWidth) {
 		this.lineWidth = lineWidth;
 	}
 
-	public SolidColor getLineColor() {
-		return lineColor;
-	}
-
 	public void setLineColor(SolidColor lineColor) {
 		this.lineColor = lineColor;
-	}
-
-	public Boolean getOpposite() {
-		return opposite;
 	}
 
 	public void setOpposite(Boolean opposite) {
 		this.opposite = opposite;
 	}
 
-	public Boolean getVisible() {
-		return visible;
-	}
-
 	public void setVisible(Boolean visible) {
 		this.visible = visible;
-	}
-
-	public Boolean getStartOnTick() {
-		return startOnTick;
 	}
 
 	public void setStartOnTick(Boolean startOnTick) {
 		this.startOnTick = startOnTick;
 	}
 
-	public Boolean getEndOnTick() {
-		return endOnTick;
-	}
-
 	public void setEndOnTick(Boolean endOnTick) {
 		this.endOnTick = endOnTick;
-	}
-
-	public Boolean getShowFirstLabel() {
-		return showFirstLabel;
 	}
 
 	public void setShowFirstLabel(Boolean showFirstLabel) {
 		this.showFirstLabel = showFirstLabel;
 	}
 
-	public Boolean getShowLastLabel() {
-		return showLastLabel;
-	}
-
 	public void setShowLastLabel(Boolean showLastLabel) {
 		this.showLastLabel = showLastLabel;
-	}
-
-	public Number getTickAmount() {
-		return tickAmount;
 	}
 
 	public void setTickAmount(Number tickAmount) {
 		this.tickAmount = tickAmount;
 	}
 
-	public Number getTickInterval() {
-		return tickInterval;
-	}
-
 	public void setTickInterval(Number tickInterval) {
 		this.tickInterval = tickInterval;
-	}
-
-	public String[] getCategories() {
-		return categories;
 	}
 
 	public void setCategories(String... categories) {

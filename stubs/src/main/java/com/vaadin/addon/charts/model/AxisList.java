@@ -16,8 +16,6 @@ import java.util.List;
  */
 public class AxisList<T extends Axis> extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private final List<T> axes = new ArrayList<>();
 
 	/**

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.Style;
  */
 public class AxisTitle extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String text;
 	private Style style;
 	private Number rotation;
@@ -48,24 +46,12 @@ public class AxisTitle extends AbstractConfigurationObject {
 		this.style = style;
 	}
 
-	public Number getRotation() {
-		return rotation;
-	}
-
 	public void setRotation(Number rotation) {
 		this.rotation = rotation;
 	}
 
-	public Number getMargin() {
-		return margin;
-	}
-
 	public void setMargin(Number margin) {
 		this.margin = margin;
-	}
-
-	public Number getY() {
-		return y;
 	}
 
 	public void setY(Number y) {

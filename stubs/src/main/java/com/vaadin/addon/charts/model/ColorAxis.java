@@ -11,30 +11,16 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class ColorAxis extends Axis {
 
-	private static final long serialVersionUID = 1L;
-
 	private SolidColor minColor;
 	private SolidColor maxColor;
 	private Stop[] stops;
-
-	public SolidColor getMinColor() {
-		return minColor;
-	}
 
 	public void setMinColor(SolidColor minColor) {
 		this.minColor = minColor;
 	}
 
-	public SolidColor getMaxColor() {
-		return maxColor;
-	}
-
 	public void setMaxColor(SolidColor maxColor) {
 		this.maxColor = maxColor;
-	}
-
-	public Stop[] getStops() {
-		return stops;
 	}
 
 	public void setStops(Stop... stops) {

@@ -17,8 +17,6 @@ import java.util.Map;
  */
 public class Configuration extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private ChartModel chart = new ChartModel();
 	private Title title;
 	private Subtitle subtitle;

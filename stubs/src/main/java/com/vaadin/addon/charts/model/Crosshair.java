@@ -8,6 +8,4 @@ package com.vaadin.addon.charts.model;
  * A crosshair line drawn on an axis at the hovered point; present means shown.
  */
 public class Crosshair extends AbstractConfigurationObject {
-
-	private static final long serialVersionUID = 1L;
 }

@@ -9,13 +9,7 @@ package com.vaadin.addon.charts.model;
  */
 public class DataGrouping extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
-
-	public Boolean getEnabled() {
-		return enabled;
-	}
 
 	public void setEnabled(Boolean enabled) {
 		this.enabled = enabled;

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class DataLabels extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
 	private String format;
 	private String formatter;
@@ -34,104 +32,52 @@ public class DataLabels extends AbstractConfigurationObject {
 		this.enabled = enabled;
 	}
 
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(Boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public String getFormat() {
-		return format;
 	}
 
 	public void setFormat(String format) {
 		this.format = format;
 	}
 
-	public String getFormatter() {
-		return formatter;
-	}
-
 	public void setFormatter(String formatter) {
 		this.formatter = formatter;
-	}
-
-	public VerticalAlign getVerticalAlign() {
-		return verticalAlign;
 	}
 
 	public void setVerticalAlign(VerticalAlign verticalAlign) {
 		this.verticalAlign = verticalAlign;
 	}
 
-	public Boolean getAllowOverlap() {
-		return allowOverlap;
-	}
-
 	public void setAllowOverlap(Boolean allowOverlap) {
 		this.allowOverlap = allowOverlap;
-	}
-
-	public Number getY() {
-		return y;
 	}
 
 	public void setY(Number y) {
 		this.y = y;
 	}
 
-	public Shape getShape() {
-		return shape;
-	}
-
 	public void setShape(Shape shape) {
 		this.shape = shape;
-	}
-
-	public SolidColor getBackgroundColor() {
-		return backgroundColor;
 	}
 
 	public void setBackgroundColor(SolidColor backgroundColor) {
 		this.backgroundColor = backgroundColor;
 	}
 
-	public SolidColor getColor() {
-		return color;
-	}
-
 	public void setColor(SolidColor color) {
 		this.color = color;
-	}
-
-	public SolidColor getBorderColor() {
-		return borderColor;
 	}
 
 	public void setBorderColor(SolidColor borderColor) {
 		this.borderColor = borderColor;
 	}
 
-	public Number getBorderWidth() {
-		return borderWidth;
-	}
-
 	public void setBorderWidth(Number borderWidth) {
 		this.borderWidth = borderWidth;
 	}
 
-	public Number getBorderRadius() {
-		return borderRadius;
-	}
-
 	public void setBorderRadius(Number borderRadius) {
 		this.borderRadius = borderRadius;
-	}
-
-	public Number getPadding() {
-		return padding;
 	}
 
 	public void setPadding(Number padding) {

@@ -14,8 +14,6 @@ import java.util.Objects;
  */
 public class DataSeries extends AbstractSeries {
 
-	private static final long serialVersionUID = 1L;
-
 	private List<DataSeriesItem> data = new ArrayList<>();
 
 	public DataSeries() {

@@ -12,8 +12,6 @@ import java.time.Instant;
  */
 public class DataSeriesItem extends AbstractSeriesItem {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number low;
 	private Number high;
 	private Boolean selected;
@@ -41,28 +39,12 @@ public class DataSeriesItem extends AbstractSeriesItem {
 		this.high = high;
 	}
 
-	public Number getLow() {
-		return low;
-	}
-
-	public Number getHigh() {
-		return high;
-	}
-
 	public void setSelected(Boolean selected) {
 		this.selected = selected;
 	}
 
-	public Boolean getSelected() {
-		return selected;
-	}
-
 	public void setDataLabels(DataLabels dataLabels) {
 		this.dataLabels = dataLabels;
-	}
-
-	public DataLabels getDataLabels() {
-		return dataLabels;
 	}
 
 	/**

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class FlagItem extends DataSeriesItem {
 
-	private static final long serialVersionUID = 1L;
-
 	private String title;
 	private String text;
 
@@ -18,13 +16,5 @@ public class FlagItem extends DataSeriesItem {
 		super(x, (Number) null);
 		this.title = title;
 		this.text = text;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getText() {
-		return text;
 	}
 }

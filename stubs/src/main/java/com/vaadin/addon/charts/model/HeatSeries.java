@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class HeatSeries extends AbstractSeries {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number[][] data = new Number[0][];
 
 	/**
@@ -18,9 +16,5 @@ public class HeatSeries extends AbstractSeries {
 	 */
 	public void setData(Number[][] data) {
 		this.data = data;
-	}
-
-	public Number[][] getData() {
-		return data;
 	}
 }

@@ -9,13 +9,7 @@ package com.vaadin.addon.charts.model;
  */
 public class Hover extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number radius;
-
-	public Number getRadius() {
-		return radius;
-	}
 
 	public void setRadius(Number radius) {
 		this.radius = radius;

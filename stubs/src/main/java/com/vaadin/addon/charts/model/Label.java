@@ -11,25 +11,11 @@ import com.vaadin.addon.charts.model.style.Style;
  */
 public class Label extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String text;
 	private Style style;
 
 	public Label(String text) {
 		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	public Style getStyle() {
-		return style;
 	}
 
 	public void setStyle(Style style) {

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.Style;
  */
 public class Labels extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Style style;
 	private String format;
 	private String formatter;
@@ -32,24 +30,12 @@ public class Labels extends AbstractConfigurationObject {
 		this.style = style;
 	}
 
-	public String getFormat() {
-		return format;
-	}
-
 	public void setFormat(String format) {
 		this.format = format;
 	}
 
-	public String getFormatter() {
-		return formatter;
-	}
-
 	public void setFormatter(String formatter) {
 		this.formatter = formatter;
-	}
-
-	public Number getY() {
-		return y;
 	}
 
 	public void setY(Number y) {

@@ -9,39 +9,21 @@ package com.vaadin.addon.charts.model;
  */
 public class Lang extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String[] months;
 	private String[] shortMonths;
 	private String[] weekdays;
 	private String thousandsSep;
 
-	public String[] getMonths() {
-		return months;
-	}
-
 	public void setMonths(String... months) {
 		this.months = months;
-	}
-
-	public String[] getShortMonths() {
-		return shortMonths;
 	}
 
 	public void setShortMonths(String... shortMonths) {
 		this.shortMonths = shortMonths;
 	}
 
-	public String[] getWeekdays() {
-		return weekdays;
-	}
-
 	public void setWeekdays(String... weekdays) {
 		this.weekdays = weekdays;
-	}
-
-	public String getThousandsSep() {
-		return thousandsSep;
 	}
 
 	public void setThousandsSep(String thousandsSep) {

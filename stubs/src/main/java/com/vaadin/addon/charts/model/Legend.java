@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.Style;
  */
 public class Legend extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
 	private LayoutDirection layout;
 	private HorizontalAlign align;
@@ -33,96 +31,48 @@ public class Legend extends AbstractConfigurationObject {
 	private Number symbolRadius;
 	private Number symbolPadding;
 
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(Boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public LayoutDirection getLayout() {
-		return layout;
 	}
 
 	public void setLayout(LayoutDirection layout) {
 		this.layout = layout;
 	}
 
-	public HorizontalAlign getAlign() {
-		return align;
-	}
-
 	public void setAlign(HorizontalAlign align) {
 		this.align = align;
-	}
-
-	public VerticalAlign getVerticalAlign() {
-		return verticalAlign;
 	}
 
 	public void setVerticalAlign(VerticalAlign verticalAlign) {
 		this.verticalAlign = verticalAlign;
 	}
 
-	public Boolean getFloating() {
-		return floating;
-	}
-
 	public void setFloating(Boolean floating) {
 		this.floating = floating;
-	}
-
-	public Number getBorderWidth() {
-		return borderWidth;
 	}
 
 	public void setBorderWidth(Number borderWidth) {
 		this.borderWidth = borderWidth;
 	}
 
-	public Number getX() {
-		return x;
-	}
-
 	public void setX(Number x) {
 		this.x = x;
-	}
-
-	public Number getY() {
-		return y;
 	}
 
 	public void setY(Number y) {
 		this.y = y;
 	}
 
-	public Number getMargin() {
-		return margin;
-	}
-
 	public void setMargin(Number margin) {
 		this.margin = margin;
-	}
-
-	public Boolean getUseHTML() {
-		return useHTML;
 	}
 
 	public void setUseHTML(Boolean useHTML) {
 		this.useHTML = useHTML;
 	}
 
-	public String getLabelFormatter() {
-		return labelFormatter;
-	}
-
 	public void setLabelFormatter(String labelFormatter) {
 		this.labelFormatter = labelFormatter;
-	}
-
-	public LegendTitle getTitle() {
-		return title;
 	}
 
 	public void setTitle(LegendTitle title) {
@@ -171,32 +121,16 @@ public class Legend extends AbstractConfigurationObject {
 		this.itemHiddenStyle = itemHiddenStyle;
 	}
 
-	public Number getSymbolHeight() {
-		return symbolHeight;
-	}
-
 	public void setSymbolHeight(Number symbolHeight) {
 		this.symbolHeight = symbolHeight;
-	}
-
-	public Number getSymbolWidth() {
-		return symbolWidth;
 	}
 
 	public void setSymbolWidth(Number symbolWidth) {
 		this.symbolWidth = symbolWidth;
 	}
 
-	public Number getSymbolRadius() {
-		return symbolRadius;
-	}
-
 	public void setSymbolRadius(Number symbolRadius) {
 		this.symbolRadius = symbolRadius;
-	}
-
-	public Number getSymbolPadding() {
-		return symbolPadding;
 	}
 
 	public void setSymbolPadding(Number symbolPadding) {

@@ -11,20 +11,10 @@ import com.vaadin.addon.charts.model.style.Style;
  */
 public class LegendTitle extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String text;
 	private Style style;
 
 	public LegendTitle(String text) {
-		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
 		this.text = text;
 	}
 
@@ -36,9 +26,5 @@ public class LegendTitle extends AbstractConfigurationObject {
 			style = new Style();
 		}
 		return style;
-	}
-
-	public void setStyle(Style style) {
-		this.style = style;
 	}
 }

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class Marker extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
 	private Number radius;
 	private MarkerSymbol symbol;
@@ -26,40 +24,20 @@ public class Marker extends AbstractConfigurationObject {
 		this.enabled = enabled;
 	}
 
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(Boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public Number getRadius() {
-		return radius;
 	}
 
 	public void setRadius(Number radius) {
 		this.radius = radius;
 	}
 
-	public MarkerSymbol getSymbol() {
-		return symbol;
-	}
-
 	public void setSymbol(MarkerSymbol symbol) {
 		this.symbol = symbol;
 	}
 
-	public SolidColor getFillColor() {
-		return fillColor;
-	}
-
 	public void setFillColor(SolidColor fillColor) {
 		this.fillColor = fillColor;
-	}
-
-	public States getStates() {
-		return states;
 	}
 
 	public void setStates(States states) {

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class MarkerSymbolUrl implements MarkerSymbol {
 
-	private static final long serialVersionUID = 1L;
-
 	private final String url;
 
 	public MarkerSymbolUrl(String url) {

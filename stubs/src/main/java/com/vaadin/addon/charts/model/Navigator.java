@@ -9,22 +9,12 @@ package com.vaadin.addon.charts.model;
  */
 public class Navigator extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
 	private Boolean adaptToUpdatedData;
 	private PlotOptionsSeries series;
 
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(Boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public Boolean getAdaptToUpdatedData() {
-		return adaptToUpdatedData;
 	}
 
 	public void setAdaptToUpdatedData(Boolean adaptToUpdatedData) {
@@ -39,9 +29,5 @@ public class Navigator extends AbstractConfigurationObject {
 			series = new PlotOptionsSeries();
 		}
 		return series;
-	}
-
-	public void setSeries(PlotOptionsSeries series) {
-		this.series = series;
 	}
 }

@@ -11,31 +11,17 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class PlotBand extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number from;
 	private Number to;
 	private SolidColor color;
 	private Label label;
 
-	public Number getFrom() {
-		return from;
-	}
-
 	public void setFrom(Number from) {
 		this.from = from;
 	}
 
-	public Number getTo() {
-		return to;
-	}
-
 	public void setTo(Number to) {
 		this.to = to;
-	}
-
-	public SolidColor getColor() {
-		return color;
 	}
 
 	public void setColor(SolidColor color) {

@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class PlotLine extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String id;
 	private Number value;
 	private Number width;
@@ -35,48 +33,12 @@ public class PlotLine extends AbstractConfigurationObject {
 		this.id = id;
 	}
 
-	public Number getValue() {
-		return value;
-	}
-
-	public void setValue(Number value) {
-		this.value = value;
-	}
-
-	public Number getWidth() {
-		return width;
-	}
-
-	public void setWidth(Number width) {
-		this.width = width;
-	}
-
-	public SolidColor getColor() {
-		return color;
-	}
-
-	public void setColor(SolidColor color) {
-		this.color = color;
-	}
-
-	public DashStyle getDashStyle() {
-		return dashStyle;
-	}
-
 	public void setDashStyle(DashStyle dashStyle) {
 		this.dashStyle = dashStyle;
 	}
 
-	public Label getLabel() {
-		return label;
-	}
-
 	public void setLabel(Label label) {
 		this.label = label;
-	}
-
-	public Number getZIndex() {
-		return zIndex;
 	}
 
 	public void setZIndex(Number zIndex) {

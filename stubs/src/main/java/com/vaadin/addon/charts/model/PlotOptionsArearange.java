@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class PlotOptionsArearange extends PointOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private SolidColor fillColor;
 	private Number fillOpacity;
 	private StepType step;
@@ -21,24 +19,12 @@ public class PlotOptionsArearange extends PointOptions {
 		super("arearange");
 	}
 
-	public SolidColor getFillColor() {
-		return fillColor;
-	}
-
 	public void setFillColor(SolidColor fillColor) {
 		this.fillColor = fillColor;
 	}
 
-	public Number getFillOpacity() {
-		return fillOpacity;
-	}
-
 	public void setFillOpacity(Number fillOpacity) {
 		this.fillOpacity = fillOpacity;
-	}
-
-	public StepType getStep() {
-		return step;
 	}
 
 	public void setStep(StepType step) {

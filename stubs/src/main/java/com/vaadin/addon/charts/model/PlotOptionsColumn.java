@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsColumn extends AbstractPlotOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number borderWidth;
 	private Number pointWidth;
 
@@ -18,16 +16,8 @@ public class PlotOptionsColumn extends AbstractPlotOptions {
 		super("column");
 	}
 
-	public Number getBorderWidth() {
-		return borderWidth;
-	}
-
 	public void setBorderWidth(Number borderWidth) {
 		this.borderWidth = borderWidth;
-	}
-
-	public Number getPointWidth() {
-		return pointWidth;
 	}
 
 	public void setPointWidth(Number pointWidth) {

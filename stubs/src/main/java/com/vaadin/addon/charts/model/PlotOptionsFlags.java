@@ -9,16 +9,10 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsFlags extends AbstractPlotOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private String onSeries;
 
 	public PlotOptionsFlags() {
 		super("flags");
-	}
-
-	public String getOnSeries() {
-		return onSeries;
 	}
 
 	public void setOnSeries(String onSeries) {

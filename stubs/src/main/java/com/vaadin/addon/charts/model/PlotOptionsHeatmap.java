@@ -11,8 +11,6 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class PlotOptionsHeatmap extends AbstractPlotOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private SolidColor borderColor;
 	private Number borderWidth;
 	private Number colsize;
@@ -21,24 +19,12 @@ public class PlotOptionsHeatmap extends AbstractPlotOptions {
 		super("heatmap");
 	}
 
-	public SolidColor getBorderColor() {
-		return borderColor;
-	}
-
 	public void setBorderColor(SolidColor borderColor) {
 		this.borderColor = borderColor;
 	}
 
-	public Number getBorderWidth() {
-		return borderWidth;
-	}
-
 	public void setBorderWidth(Number borderWidth) {
 		this.borderWidth = borderWidth;
-	}
-
-	public Number getColsize() {
-		return colsize;
 	}
 
 	public void setColsize(Number colsize) {

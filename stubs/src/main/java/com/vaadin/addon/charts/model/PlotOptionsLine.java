@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsLine extends PointOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private StepType step;
 	private DashStyle dashStyle;
 	private Boolean allowPointSelect;
@@ -19,10 +17,6 @@ public class PlotOptionsLine extends PointOptions {
 
 	public PlotOptionsLine() {
 		super("line");
-	}
-
-	public StepType getStep() {
-		return step;
 	}
 
 	public void setStep(StepType step) {
@@ -37,24 +31,12 @@ public class PlotOptionsLine extends PointOptions {
 		this.dashStyle = dashStyle;
 	}
 
-	public Boolean getAllowPointSelect() {
-		return allowPointSelect;
-	}
-
 	public void setAllowPointSelect(Boolean allowPointSelect) {
 		this.allowPointSelect = allowPointSelect;
 	}
 
-	public Boolean getConnectEnds() {
-		return connectEnds;
-	}
-
 	public void setConnectEnds(Boolean connectEnds) {
 		this.connectEnds = connectEnds;
-	}
-
-	public Boolean getEnableMouseTracking() {
-		return enableMouseTracking;
 	}
 
 	public void setEnableMouseTracking(Boolean enableMouseTracking) {

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsScatter extends PointOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	public PlotOptionsScatter() {
 		super("scatter");
 	}

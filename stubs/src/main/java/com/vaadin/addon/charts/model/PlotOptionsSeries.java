@@ -9,17 +9,11 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsSeries extends PointOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number threshold;
 	private DataGrouping dataGrouping;
 
 	public PlotOptionsSeries() {
 		super(null);
-	}
-
-	public Number getThreshold() {
-		return threshold;
 	}
 
 	public void setThreshold(Number threshold) {
@@ -34,9 +28,5 @@ public class PlotOptionsSeries extends PointOptions {
 			dataGrouping = new DataGrouping();
 		}
 		return dataGrouping;
-	}
-
-	public void setDataGrouping(DataGrouping dataGrouping) {
-		this.dataGrouping = dataGrouping;
 	}
 }

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsSolidgauge extends AbstractPlotOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	public PlotOptionsSolidgauge() {
 		super("solidgauge");
 	}

@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class PlotOptionsSpline extends PointOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	public PlotOptionsSpline() {
 		super("spline");
 	}

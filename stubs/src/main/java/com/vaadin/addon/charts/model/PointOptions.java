@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public abstract class PointOptions extends AbstractPlotOptions {
 
-	private static final long serialVersionUID = 1L;
-
 	private Marker marker;
 	private Number lineWidth;
 	private Number turboThreshold;
@@ -33,16 +31,8 @@ public abstract class PointOptions extends AbstractPlotOptions {
 		this.marker = marker;
 	}
 
-	public Number getLineWidth() {
-		return lineWidth;
-	}
-
 	public void setLineWidth(Number lineWidth) {
 		this.lineWidth = lineWidth;
-	}
-
-	public Number getTurboThreshold() {
-		return turboThreshold;
 	}
 
 	public void setTurboThreshold(Number turboThreshold) {

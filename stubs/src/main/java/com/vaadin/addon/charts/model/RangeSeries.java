@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class RangeSeries extends DataSeries {
 
-	private static final long serialVersionUID = 1L;
-
 	public RangeSeries() {
 	}
 

@@ -9,25 +9,11 @@ package com.vaadin.addon.charts.model;
  */
 public class Scrollbar extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Boolean enabled;
 	private Boolean liveRedraw;
 
 	public Scrollbar(Boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
-	public void setEnabled(Boolean enabled) {
-		this.enabled = enabled;
-	}
-
-	public Boolean getLiveRedraw() {
-		return liveRedraw;
 	}
 
 	public void setLiveRedraw(Boolean liveRedraw) {

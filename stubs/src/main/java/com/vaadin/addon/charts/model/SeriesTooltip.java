@@ -9,39 +9,21 @@ package com.vaadin.addon.charts.model;
  */
 public class SeriesTooltip extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String headerFormat;
 	private String pointFormatter;
 	private String xDateFormat;
 	private Number valueDecimals;
 
-	public String getHeaderFormat() {
-		return headerFormat;
-	}
-
 	public void setHeaderFormat(String headerFormat) {
 		this.headerFormat = headerFormat;
-	}
-
-	public String getPointFormatter() {
-		return pointFormatter;
 	}
 
 	public void setPointFormatter(String pointFormatter) {
 		this.pointFormatter = pointFormatter;
 	}
 
-	public String getXDateFormat() {
-		return xDateFormat;
-	}
-
 	public void setXDateFormat(String xDateFormat) {
 		this.xDateFormat = xDateFormat;
-	}
-
-	public Number getValueDecimals() {
-		return valueDecimals;
 	}
 
 	public void setValueDecimals(Number valueDecimals) {

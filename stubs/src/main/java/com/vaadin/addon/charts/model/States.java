@@ -9,8 +9,6 @@ package com.vaadin.addon.charts.model;
  */
 public class States extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Hover hover;
 
 	/**
@@ -21,9 +19,5 @@ public class States extends AbstractConfigurationObject {
 			hover = new Hover();
 		}
 		return hover;
-	}
-
-	public void setHover(Hover hover) {
-		this.hover = hover;
 	}
 }

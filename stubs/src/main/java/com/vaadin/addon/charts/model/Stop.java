@@ -11,21 +11,11 @@ import com.vaadin.addon.charts.model.style.SolidColor;
  */
 public class Stop extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private Number position;
 	private SolidColor color;
 
 	public Stop(float position, SolidColor color) {
 		this.position = position;
 		this.color = color;
-	}
-
-	public Number getPosition() {
-		return position;
-	}
-
-	public SolidColor getColor() {
-		return color;
 	}
 }

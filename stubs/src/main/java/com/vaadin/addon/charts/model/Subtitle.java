@@ -9,13 +9,7 @@ package com.vaadin.addon.charts.model;
  */
 public class Subtitle extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private String text;
-
-	public String getText() {
-		return text;
-	}
 
 	public void setText(String text) {
 		this.text = text;

@@ -9,14 +9,8 @@ package com.vaadin.addon.charts.model;
  */
 public class XAxis extends Axis {
 
-	private static final long serialVersionUID = 1L;
-
 	private Crosshair crosshair;
 	private DateTimeLabelFormats dateTimeLabelFormats;
-
-	public Crosshair getCrosshair() {
-		return crosshair;
-	}
 
 	public void setCrosshair(Crosshair crosshair) {
 		this.crosshair = crosshair;
@@ -30,9 +24,5 @@ public class XAxis extends Axis {
 			dateTimeLabelFormats = new DateTimeLabelFormats();
 		}
 		return dateTimeLabelFormats;
-	}
-
-	public void setDateTimeLabelFormats(DateTimeLabelFormats dateTimeLabelFormats) {
-		this.dateTimeLabelFormats = dateTimeLabelFormats;
 	}
 }

@@ -9,21 +9,11 @@ package com.vaadin.addon.charts.model;
  */
 public class YAxis extends Axis {
 
-	private static final long serialVersionUID = 1L;
-
 	private String height;
 	private Boolean showEmpty;
 
-	public String getHeight() {
-		return height;
-	}
-
 	public void setHeight(String height) {
 		this.height = height;
-	}
-
-	public Boolean getShowEmpty() {
-		return showEmpty;
 	}
 
 	public void setShowEmpty(Boolean showEmpty) {

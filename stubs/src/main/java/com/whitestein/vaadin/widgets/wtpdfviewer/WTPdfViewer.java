@@ -13,8 +13,6 @@ import com.vaadin.ui.BrowserFrame;
  */
 public class WTPdfViewer extends BrowserFrame {
 
-	private static final long serialVersionUID = 1L;
-
 	public WTPdfViewer() {
 		super();
 	}

@@ -19,7 +19,6 @@ import org.vaadin.addon.calendar.ui.CalendarComponentEvents.DateClickEvent;
  */
 public class BasicDateClickHandler implements CalendarComponentEvents.DateClickHandler {
 
-	private static final long serialVersionUID = 1L;
 
 	@Override
 	public void dateClick(DateClickEvent event) {

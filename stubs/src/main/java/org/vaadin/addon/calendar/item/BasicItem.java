@@ -12,7 +12,6 @@ import java.util.Objects;
  */
 public class BasicItem implements CalendarItem {
 
-	private static final long serialVersionUID = 1L;
 
 	private final String caption;
 	private final String description;
@@ -31,7 +30,6 @@ public class BasicItem implements CalendarItem {
 		return start;
 	}
 
-	@Override
 	public ZonedDateTime getEnd() {
 		return end;
 	}

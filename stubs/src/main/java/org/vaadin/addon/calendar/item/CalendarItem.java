@@ -13,8 +13,6 @@ public interface CalendarItem extends Serializable {
 
 	ZonedDateTime getStart();
 
-	ZonedDateTime getEnd();
-
 	String getCaption();
 
 	String getDescription();

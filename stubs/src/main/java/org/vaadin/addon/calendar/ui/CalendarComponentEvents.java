@@ -18,8 +18,6 @@ public interface CalendarComponentEvents extends Serializable {
 
 	/** A click on a date of the calendar. */
 	class DateClickEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final ZonedDateTime date;
 
 		public DateClickEvent(Calendar<?> source, ZonedDateTime date) {
@@ -46,8 +44,6 @@ public interface CalendarComponentEvents extends Serializable {
 
 	/** A click on an item of the calendar. */
 	class ItemClickEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final CalendarItem item;
 
 		public ItemClickEvent(Calendar<?> source, CalendarItem item) {

@@ -22,23 +22,11 @@ public interface StepActiveListener extends Serializable {
 	 * Fired when a step has become the active step.
 	 */
 	class StepActiveEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final Step step;
 
 		public StepActiveEvent(Stepper stepper, Step step) {
 			super(stepper);
 			this.step = step;
-		}
-
-		/** @return the stepper */
-		public Stepper getStepper() {
-			return (Stepper) getSource();
-		}
-
-		/** @return the step that became active */
-		public Step getStep() {
-			return step;
 		}
 	}
 }

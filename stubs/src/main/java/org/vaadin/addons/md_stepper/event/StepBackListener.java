@@ -22,23 +22,11 @@ public interface StepBackListener extends Serializable {
 	 * Fired when the user went back from a step (fired after the previous step became active).
 	 */
 	class StepBackEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final Step step;
 
 		public StepBackEvent(Stepper stepper, Step step) {
 			super(stepper);
 			this.step = step;
-		}
-
-		/** @return the stepper */
-		public Stepper getStepper() {
-			return (Stepper) getSource();
-		}
-
-		/** @return the step the user went back from */
-		public Step getStep() {
-			return step;
 		}
 	}
 }

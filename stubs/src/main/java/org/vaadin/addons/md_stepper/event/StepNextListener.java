@@ -22,23 +22,11 @@ public interface StepNextListener extends Serializable {
 	 * Fired when the user went on from a step (fired after the next step became active).
 	 */
 	class StepNextEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final Step step;
 
 		public StepNextEvent(Stepper stepper, Step step) {
 			super(stepper);
 			this.step = step;
-		}
-
-		/** @return the stepper */
-		public Stepper getStepper() {
-			return (Stepper) getSource();
-		}
-
-		/** @return the step the user went on from */
-		public Step getStep() {
-			return step;
 		}
 	}
 }

@@ -22,23 +22,11 @@ public interface StepperCompleteListener extends Serializable {
 	 * Fired when the last step was completed.
 	 */
 	class StepperCompleteEvent extends Component.Event {
-
-		private static final long serialVersionUID = 1L;
 		private final Step step;
 
 		public StepperCompleteEvent(Stepper stepper, Step step) {
 			super(stepper);
 			this.step = step;
-		}
-
-		/** @return the stepper */
-		public Stepper getStepper() {
-			return (Stepper) getSource();
-		}
-
-		/** @return the last step */
-		public Step getStep() {
-			return step;
 		}
 	}
 }

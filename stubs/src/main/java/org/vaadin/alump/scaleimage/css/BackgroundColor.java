@@ -8,8 +8,6 @@ package org.vaadin.alump.scaleimage.css;
  */
 public class BackgroundColor implements BackgroundCssValue {
 
-	private static final long serialVersionUID = 1L;
-
 	private final String color;
 
 	public BackgroundColor(String color) {

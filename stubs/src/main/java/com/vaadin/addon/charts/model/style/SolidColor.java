@@ -12,8 +12,6 @@ import java.util.Locale;
  */
 public class SolidColor implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	public static final SolidColor AQUA = new SolidColor("#00FFFF");
 	public static final SolidColor BLACK = new SolidColor("#000000");
 	public static final SolidColor DARKGRAY = new SolidColor("#A9A9A9");

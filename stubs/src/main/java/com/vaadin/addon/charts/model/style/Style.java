@@ -11,22 +11,12 @@ import com.vaadin.addon.charts.model.AbstractConfigurationObject;
  */
 public class Style extends AbstractConfigurationObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private SolidColor color;
 	private String fontSize;
 	private FontWeight fontWeight;
 
-	public SolidColor getColor() {
-		return color;
-	}
-
 	public void setColor(SolidColor color) {
 		this.color = color;
-	}
-
-	public String getFontSize() {
-		return fontSize;
 	}
 
 	/**
@@ -34,10 +24,6 @@ public class Style extends AbstractConfigurationObject {
 	 */
 	public void setFontSize(String fontSize) {
 		this.fontSize = fontSize;
-	}
-
-	public FontWeight getFontWeight() {
-		return fontWeight;
 	}
 
 	public void setFontWeight(FontWeight fontWeight) {

@@ -19,91 +19,91 @@ import javax.persistence.Enumerated;
 @Entity
 public class BearingConfigEntity extends AbstractEntity implements Serializable {
 
-  private static final long serialVersionUID = 4633468337394102641L;
+	private static final long serialVersionUID = 4633468337394102641L;
 
-  private String url;
+	private String url;
 
-  private String manufacturer;
+	private String manufacturer;
 
-  @Enumerated(EnumType.STRING)
-  private BearingType type;
+	@Enumerated(EnumType.STRING)
+	private BearingType type;
 
-  @Enumerated(EnumType.STRING)
-  private BearingRollingelementTyp rollingElementType;
+	@Enumerated(EnumType.STRING)
+	private BearingRollingelementTyp rollingElementType;
 
-  /**
-   * The bearing designation, e.g. "6202".
-   */
-  private String identifier;
+	/**
+	 * The bearing designation, e.g. "6202".
+	 */
+	private String identifier;
 
-  private double pitchCircleDiameter;
+	private double pitchCircleDiameter;
 
-  private double rollingElementDiameter;
+	private double rollingElementDiameter;
 
-  /**
-   * Contact angle in degrees.
-   */
-  private double contactAngle;
+	/**
+	 * Contact angle in degrees.
+	 */
+	private double contactAngle;
 
-  private int rollingElementCount;
+	private int rollingElementCount;
 
-  /**
-   * For JPA and JSON only.
-   */
-  public BearingConfigEntity() {}
+	/**
+	 * For JPA and JSON only.
+	 */
+	public BearingConfigEntity() {}
 
-  public BearingConfigEntity(String url, String manufacturer, BearingType type, String identifier,
-      double pitchCircleDiameter, double rollingElementDiameter, double contactAngle,
-      int rollingElementCount) {
-    this.url = url;
-    this.manufacturer = manufacturer;
-    this.type = type;
-    this.identifier = identifier;
-    this.pitchCircleDiameter = pitchCircleDiameter;
-    this.rollingElementDiameter = rollingElementDiameter;
-    this.contactAngle = contactAngle;
-    this.rollingElementCount = rollingElementCount;
-  }
+	public BearingConfigEntity(String url, String manufacturer, BearingType type, String identifier,
+			double pitchCircleDiameter, double rollingElementDiameter, double contactAngle,
+			int rollingElementCount) {
+		this.url = url;
+		this.manufacturer = manufacturer;
+		this.type = type;
+		this.identifier = identifier;
+		this.pitchCircleDiameter = pitchCircleDiameter;
+		this.rollingElementDiameter = rollingElementDiameter;
+		this.contactAngle = contactAngle;
+		this.rollingElementCount = rollingElementCount;
+	}
 
-  public String getManufacturer() {
-    return manufacturer;
-  }
+	public String getManufacturer() {
+		return manufacturer;
+	}
 
-  public void setManufacturer(String manufacturer) {
-    this.manufacturer = manufacturer;
-  }
+	public void setManufacturer(String manufacturer) {
+		this.manufacturer = manufacturer;
+	}
 
-  public BearingType getType() {
-    return type;
-  }
+	public BearingType getType() {
+		return type;
+	}
 
-  public void setType(BearingType type) {
-    this.type = type;
-  }
+	public void setType(BearingType type) {
+		this.type = type;
+	}
 
-  public BearingRollingelementTyp getRollingElementType() {
-    return rollingElementType;
-  }
+	public BearingRollingelementTyp getRollingElementType() {
+		return rollingElementType;
+	}
 
-  public void setRollingElementType(BearingRollingelementTyp rollingElementType) {
-    this.rollingElementType = rollingElementType;
-  }
+	public void setRollingElementType(BearingRollingelementTyp rollingElementType) {
+		this.rollingElementType = rollingElementType;
+	}
 
-  public String getIdentifier() {
-    return identifier;
-  }
+	public String getIdentifier() {
+		return identifier;
+	}
 
-  public void setIdentifier(String identifier) {
-    this.identifier = identifier;
-  }
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
 
-  @Override
-  public String toString() {
-    return "BearingConfigEntity [url=" + url + ", manufacturer=" + manufacturer + ", type=" + type
-        + ", rollingElementType=" + rollingElementType + ", identifier=" + identifier
-        + ", pitchCircleDiameter=" + pitchCircleDiameter + ", rollingElementDiameter="
-        + rollingElementDiameter + ", contactAngle=" + contactAngle + ", rollingElementCount="
-        + rollingElementCount + "]";
-  }
+	@Override
+	public String toString() {
+		return "BearingConfigEntity [url=" + url + ", manufacturer=" + manufacturer + ", type=" + type
+				+ ", rollingElementType=" + rollingElementType + ", identifier=" + identifier
+				+ ", pitchCircleDiameter=" + pitchCircleDiameter + ", rollingElementDiameter="
+				+ rollingElementDiameter + ", contactAngle=" + contactAngle + ", rollingElementCount="
+				+ rollingElementCount + "]";
+	}
 
 }

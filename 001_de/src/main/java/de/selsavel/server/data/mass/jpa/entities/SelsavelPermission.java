@@ -13,50 +13,50 @@ import javax.persistence.ManyToOne;
 @Entity
 public class SelsavelPermission extends AbstractEntity {
 
-  @ManyToOne
-  private SelsavelRole role;
+	@ManyToOne
+	private SelsavelRole role;
 
-  private String perm;
+	private String perm;
 
-  public SelsavelPermission(SelsavelRole role, String perm) {
-    this.role = role;
-    this.perm = perm;
-  }
+	public SelsavelPermission(SelsavelRole role, String perm) {
+		this.role = role;
+		this.perm = perm;
+	}
 
-  public SelsavelPermission() {}
+	public SelsavelPermission() {}
 
-  public String getPerm() {
-    return perm;
-  }
+	public String getPerm() {
+		return perm;
+	}
 
-  public SelsavelRole getRole() {
-    return role;
-  }
+	public SelsavelRole getRole() {
+		return role;
+	}
 
-  @Override
-  public String toString() {
-    return "SelsavelPermission [perm=" + this.perm + "]";
-  }
+	@Override
+	public String toString() {
+		return "SelsavelPermission [perm=" + this.perm + "]";
+	}
 
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    if (!super.equals(o)) {
-      return false;
-    }
-    SelsavelPermission that = (SelsavelPermission) o;
-    // The role is compared with AbstractEntity's equality (id and creation time), which does not
-    // look back into the role's permissions.
-    return Objects.equals(role, that.role) && Objects.equals(perm, that.perm);
-  }
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		if (!super.equals(o)) {
+			return false;
+		}
+		SelsavelPermission that = (SelsavelPermission) o;
+		// The role is compared with AbstractEntity's equality (id and creation time), which does not
+		// look back into the role's permissions.
+		return Objects.equals(role, that.role) && Objects.equals(perm, that.perm);
+	}
 
-  @Override
-  public int hashCode() {
-    return Objects.hash(super.hashCode(), role, perm);
-  }
+	@Override
+	public int hashCode() {
+		return Objects.hash(super.hashCode(), role, perm);
+	}
 }

@@ -46,10 +46,6 @@ public class ZoneRangeEntity extends AbstractEntity {
         this(zones, source.rangeKey, source.lowerLimit, source.upperLimit);
     }
 
-    public String getRangeKey() {
-        return rangeKey;
-    }
-
     public double getLowerLimit() {
         return lowerLimit;
     }
