@@ -3,6 +3,8 @@ package de.selsavel.server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.vaadin.server.VaadinSession;
+
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
@@ -16,6 +18,7 @@ import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import security.Subjects;
@@ -52,6 +55,30 @@ class StartAndLoginTest {
 		assertThatThrownBy(() -> subject.login(new UsernamePasswordToken("nobody", "admin")))
 				.isInstanceOf(AuthenticationException.class);
 		assertThat(subject.isAuthenticated()).isFalse();
+	}
+
+	@Test
+	void aUserClickingOverThePushConnectionIsNotTimedOutAnIdleOneIs() {
+		// the HTTP session was last touched ten minutes ago, beyond the five-minute time-out
+		VaadinSession session = Mockito.mock(VaadinSession.class, Mockito.RETURNS_DEEP_STUBS);
+		Mockito.when(session.getSession().getLastAccessedTime()).thenReturn(System.currentTimeMillis() - 600_000);
+		Mockito.when(session.hasLock()).thenReturn(true);
+		SelsavelUI ui = new SelsavelUI() {
+			@Override
+			public VaadinSession getSession() {
+				return session;
+			}
+		};
+
+		Mockito.when(session.getLastRequestTimestamp()).thenReturn(System.currentTimeMillis());
+		ui.monitorUi();
+		// the UI is shut down through session access
+		Mockito.verify(session, Mockito.never()).access(Mockito.any());
+
+		Mockito.when(session.getLastRequestTimestamp()).thenReturn(System.currentTimeMillis() - 600_000);
+		ui.monitorUi();
+		Mockito.verify(session).access(Mockito.any());
+		ui.shutdownUi();
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.vaadin.ui.components.grid.EditorSaveListener;
 
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
+import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.entities.AbstractEntity;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
@@ -463,8 +464,10 @@ public class ProjectChoiceView extends VerticalLayout {
     private void updateProject(final CustomerProject project) {
         if (this.editProjectName.getValue().trim().isEmpty()) {
             logger.info("project changes failed. at least one input field is empty.");
+            // the editor has already written the edited name into the bean, so the stored one is read
+            final String name = DAOs.with(CustomerProjectDAO.class, project.getRealm(), dao -> dao.reload(project).getName());
             Notify.error(this.translator.text("projectdialog.error"),
-                    String.format(this.translator.text("projectdialog.updateError"), this.addProjectName.getValue()));
+                    String.format(this.translator.text("projectdialog.updateError"), name));
             return;
         }
 

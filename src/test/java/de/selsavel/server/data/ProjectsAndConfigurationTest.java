@@ -7,8 +7,11 @@ import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
+import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
+import de.selsavel.server.data.mass.jpa.repositories.AssetRepository;
+import de.selsavel.tools.DemoTools;
 
 import java.util.stream.Collectors;
 
@@ -25,6 +28,9 @@ class ProjectsAndConfigurationTest {
 
 	@Autowired
 	private ProjectController projectController;
+
+	@Autowired
+	private AssetRepository assets;
 
 	@AfterEach
 	void logout() {
@@ -59,6 +65,19 @@ class ProjectsAndConfigurationTest {
 			ConfigurationSet latest = dao.getLatestSet("gearbox.settings").orElseThrow();
 			assertThat(latest.getVersion()).isEqualTo("2.0");
 			assertThat(latest.getProject().getName()).isEqualTo("Configured");
+		}
+	}
+
+	@Test
+	void theDemoProjectIsRenamedWithItsRootAsset() {
+		Subjects.login(new UsernamePasswordToken("admin", "admin"));
+		CustomerProject demo = DemoTools.getDemoProject();
+		try {
+			projectController.updateProject(demo, "demo renamed", "");
+			assertThat(assets.findByRealmIdAndUrl(demo.getRealm().getId(), "demo renamed/root")).map(AssetEntity::getDefaultName)
+					.contains("demo renamed");
+		} finally {
+			projectController.updateProject(demo, "demo", "");
 		}
 	}
 

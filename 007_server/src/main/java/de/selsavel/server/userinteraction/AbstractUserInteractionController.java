@@ -8,6 +8,7 @@ import de.selsavel.server.config.DiagnosisWorkflowMetaData;
 import de.selsavel.server.connect.event.AggregateKpiValueSetMessage;
 import de.selsavel.server.data.mass.jpa.SelsavelEntityManager;
 import de.selsavel.server.data.mass.jpa.dao.AbstractRealmDAO;
+import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.ComponentConfigDao;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
@@ -207,14 +208,7 @@ public abstract class AbstractUserInteractionController
      * {@link RecordingMetaDataEntity}
      */
     public List<RecordingMetaDataEntity> getAssetRecordings() {
-        if (this.currentProject == null || this.currentAsset == null) {
-            return Collections.emptyList();
-        }
-
-        Stream<RecordingMetaDataEntity> recs
-              = DAOs.with(CustomerProjectDAO.class, currentProject.getRealm(),
-              dao -> dao.streamAssetRecordings(currentAsset, currentProject));
-        return recs.collect(Collectors.toList());
+        return streamAssetRecordings().collect(Collectors.toList());
     }
 
     public Stream<RecordingMetaDataEntity> streamAssetRecordings() {
@@ -222,8 +216,11 @@ public abstract class AbstractUserInteractionController
             return Stream.empty();
         }
 
+        // As in getLatestAssetRecording, recordings disabled for the project are left out.
         return DAOs.with(CustomerProjectDAO.class, currentProject.getRealm(),
-              dao -> dao.streamAssetRecordings(currentAsset, currentProject));
+              dao -> dao.streamAssetRecordings(currentAsset, currentProject)
+                    .filter(r -> !DAOs.create(AttributeDAO.class, dao).isRecordingDisabled(currentProject, r))
+                    .collect(Collectors.toList())).stream();
     }
 
     public Optional<RecordingMetaDataEntity> getLatestAssetRecording() {

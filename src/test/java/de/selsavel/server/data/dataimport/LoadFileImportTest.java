@@ -105,6 +105,12 @@ class LoadFileImportTest {
 		assertThat(values(rec, 0)).containsExactly(new double[] { 0.25, -0.5, 0.125 }, within(1e-6));
 		assertThat(values(rec, 1)).containsExactly(new double[] { 1.5, 3.25, -2 }, within(1e-6));
 		assertThat(values(rec, 2)).containsExactly(0d, 1d, 1d);
+
+		// the dialog's preview starts at the first data row, as the import does
+		UrlImporter preview = new UrlImporter(dir.resolve("delphin.csv").toUri().toURL());
+		preview.getMeta();
+		TextParser parser = (TextParser) preview.getParser();
+		assertThat(parser.getValue(parser.getHeaders(), 1).toString().replace(',', '.')).isEqualTo("1.5");
 	}
 
 	@Test

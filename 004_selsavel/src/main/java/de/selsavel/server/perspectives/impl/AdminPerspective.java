@@ -16,7 +16,9 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import de.selsavel.server.AbstractSelsavelUI;
+import de.selsavel.server.SpringContext;
 import de.selsavel.server.config.GlobalConfig;
+import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerManagerDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
@@ -188,8 +190,13 @@ public class AdminPerspective extends AbstractPerspective
 		super.detach();
 	}
 
+	/**
+	 * Created as in the project window, in the user's default realm.
+	 */
 	private CustomerProject btnAddProject(String name, CustomerManager realm) {
-		throw new UnsupportedOperationException("need fix!");
+		final CustomerProject project = SpringContext.getBean(ProjectController.class).createProjectAndOwn(name, "").orElse(null);
+		selectProjects.setItems(ctrl.getAvailableProjects());
+		return project;
 	}
 
 	/**

@@ -301,7 +301,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 					if(optResult.isPresent()){
 						window.close();
 						parent.getUI().access(() -> Notification.show("project.new.success",
-								Notification.Type.ASSISTIVE_NOTIFICATION));
+								Notification.Type.HUMANIZED_MESSAGE));
 						Events.publishEntityEvent(GlobalMessage.InfoMsgType.RecordingCreated,
 								optResult.get().getProject(), optResult.get());
 					} else {

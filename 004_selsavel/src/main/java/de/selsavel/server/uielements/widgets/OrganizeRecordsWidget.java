@@ -87,9 +87,6 @@ public class OrganizeRecordsWidget extends BaseMeasurementsTableWidget {
 			headerRow.getCell(name).setHtml(getColumnName(name));
 		});
 		
-		// The first row is preselected so a recording is active as soon as the table is built.
-		measurementsTable.getDataProvider().fetch(new Query<>()).findFirst().ifPresent(measurementsTable::select);
-
 		measurementsTable.addColumn((ValueProvider & Serializable) item -> {
 			final MeasurementTableBean bean = (MeasurementTableBean) item;
 			return Recordings.getMaxSampleRate(bean.getRecording())

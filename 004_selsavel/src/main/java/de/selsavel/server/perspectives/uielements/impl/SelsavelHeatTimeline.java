@@ -184,7 +184,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
             comboChannels.setId("selectChannel");
             comboChannels.addStyleName("tiny");
             comboChannels.setItemCaptionGenerator((ItemCaptionGenerator<SignalMetaDataEntity> & Serializable) item -> item.formatChannelName());
-            // Ignoring non-user events matters because updateChannelsCombo selects the first
+            // Ignoring non-user events matters because updateChannelsCombo selects the current
             // channel in code. Without this check, each refresh would start an analysis.
             comboChannels.addValueChangeListener((HasValue.ValueChangeListener<SignalMetaDataEntity> & Serializable) l -> {
                 if (! l.isUserOriginated()) {
@@ -242,7 +242,8 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 				UserInteractionController.InteractionControlMessage.AvailableRecordingsChanged,
 				UserInteractionController.InteractionControlMessage.CurrentProjectChanged);
 		addUiControllerListener(this::currentRecordingChanged, UserInteractionController.InteractionControlMessage.CurrentRecordingChanged);
-		addUiControllerListener(this::updateChannelsCombo, UserInteractionController.InteractionControlMessage.AvailableChannelsChanged);
+		addUiControllerListener(this::updateChannelsCombo, UserInteractionController.InteractionControlMessage.AvailableChannelsChanged,
+				UserInteractionController.InteractionControlMessage.CurrentChannelChanged);
 		addUiControllerListener(this::analysisStarted, UserInteractionController.InteractionControlMessage.AnalysisInitialized);
 		addUiControllerListener(this::analysisDone, UserInteractionController.InteractionControlMessage.AnalysisFailedNoData,
 				UserInteractionController.InteractionControlMessage.AnalysisFailedWithException,
@@ -360,9 +361,9 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 		List<SignalMetaDataEntity> channels = uiController.getAvailableChannels();
 		comboChannels.setItems(channels);
 		
-		// An empty channel list leaves the combo cleared.
-		if (channels.size() > 0) {
-			comboChannels.setSelectedItem(channels.get(0));
+		// The combo stays cleared while the current channel is not among the channels.
+		if (channels.contains(uiController.getCurrentChannelMeta())) {
+			comboChannels.setSelectedItem(uiController.getCurrentChannelMeta());
 		}
 	}
 	
