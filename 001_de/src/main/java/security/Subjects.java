@@ -10,11 +10,13 @@ import java.util.Objects;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.UnavailableSecurityManagerException;
 import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authc.LogoutAware;
 import org.apache.shiro.mgt.RealmSecurityManager;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.DelegatingSubject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -161,7 +163,11 @@ public class Subjects {
 
     public static void invalidateAuthorizationCache() {
         try {
-            org.apache.shiro.mgt.SecurityManager securityManager = SecurityUtils.getSecurityManager();
+            Subject subject = getSubject();
+            // The manager the subject logged in with holds its cached authorization: for the UI that
+            // is the web security manager, where SecurityUtils may give the one of shiro.ini.
+            org.apache.shiro.mgt.SecurityManager securityManager = subject instanceof DelegatingSubject
+                    ? ((DelegatingSubject) subject).getSecurityManager() : SecurityUtils.getSecurityManager();
             if (securityManager instanceof RealmSecurityManager) {
                 RealmSecurityManager manager = (RealmSecurityManager) securityManager;
                 if (manager.getRealms() != null) {
@@ -169,6 +175,9 @@ public class Subjects {
                         if (realm instanceof CachedInfoRealm) {
                             CachedInfoRealm authorizingRealm = (CachedInfoRealm) realm;
                             authorizingRealm.clearAuthorizationInfoCache();
+                        } else if (realm instanceof LogoutAware) {
+                            // a realm that is no CachedInfoRealm (SelsavelOAuth2Realm) forgets them as at log-out
+                            ((LogoutAware) realm).onLogout(subject.getPrincipals());
                         }
                     });
                 }

@@ -39,10 +39,13 @@ public class VLXConnectorService extends ToolConnectorService {
 
 	/**
 	 * Shows "VLX" plus channel count, serial number and the id part before "@", e.g. "VLX4 SN1
-	 * dev" for "dev@realm"; falls back to that id part when no asset, no configuration or an
-	 * unparsable one is found.
+	 * dev" for "dev@realm"; falls back to that id part when no project is chosen, or no asset, no
+	 * configuration or an unparsable one is found.
 	 */
 	public String getToolDisplayString(final String toolID, final UserInteractionController uiController) {
+		if (uiController.getCurrentProject() == null) {
+			return toolID.split("@")[0];
+		}
 		try (DataAcquisitionAssetDAO daa = new DataAcquisitionAssetDAO(uiController.getCurrentProject().getRealm())) {
 			Optional<DataAcquisitionAssetEntity> optDae = daa.getByToolId(toolID);
 			if (optDae.isPresent()) {

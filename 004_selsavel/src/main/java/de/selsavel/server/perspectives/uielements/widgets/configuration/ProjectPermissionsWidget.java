@@ -21,11 +21,13 @@ import de.selsavel.server.controller.tools.ToolAssignmentController;
 import de.selsavel.server.data.UserSettingsService;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
+import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.dao.RoleDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelPermission;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelRole;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
+import de.selsavel.server.data.mass.jpa.entities.CustomerManager;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.ProjectRoleTemplateEntity;
 import de.selsavel.server.data.realms.ConnectorException;
@@ -114,7 +116,7 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 		super.initGUI(menuParent);
 		// Set up before any grid column is added, because the tool columns render their display
 		// strings through this service.
-		vlxConnectorService = EntityServiceFactory.create(VLXConnectorService.class, new AttributeDAO(uiController.getCurrentProject().getRealm()));
+		vlxConnectorService = EntityServiceFactory.create(VLXConnectorService.class, new AttributeDAO(getRealm()));
 
 		userList.setId("userlistgrid");
 		userList.addColumn((UserSummary item) -> item.getUserNameInRealm()).setCaption(text("projectpermissions.user.caption"));
@@ -348,7 +350,7 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 
 	private void updateProjectList() {
 		// The DAO is closed before selecting, so the selection event handlers open their own DAOs.
-		try (final CustomerProjectDAO dao = uiController.getProjectDao(CustomerProjectDAO.class)) {
+		try (final CustomerProjectDAO dao = DAOs.create(CustomerProjectDAO.class, getRealm())) {
 			projectList.setItems(dao.listAllInRealm(CustomerProject.class));
 		}
 		CustomerProject currentProject = uiController.getCurrentProject();
@@ -359,6 +361,15 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 		} else {
 			projectList.deselectAll();
 		}
+	}
+
+	/**
+	 * The current project's realm; before any project is chosen the current user's default customer
+	 * manager.
+	 */
+	private CustomerManager getRealm() {
+		return Optional.ofNullable(uiController.getCurrentProject()).map(CustomerProject::getRealm)
+				.orElseGet(() -> Subjects.getCurrentUser().getDefaultCustomerManager());
 	}
 
 	private void updateAvailableRoles() {
