@@ -6,9 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import de.selsavel.server.ServerTest;
 import de.selsavel.server.config.UiConfig;
-import de.selsavel.server.connect.DataAcquisitionAssetEntityTemplateType;
-import de.selsavel.server.controller.ProjectController;
-import de.selsavel.server.controller.tools.ToolAssignmentController;
 import de.selsavel.server.controller.permissions.ProjectPermissionsController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
@@ -20,8 +17,6 @@ import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.data.realms.RealmConnector;
 import de.selsavel.server.data.realms.RealmConnectors;
 import de.selsavel.server.data.realms.UserSummary;
-import de.selsavel.server.data.services.EntityServiceFactory;
-import de.selsavel.server.data.services.ToolService;
 import de.selsavel.server.security.PermissionHelper;
 
 import java.util.List;
@@ -34,7 +29,6 @@ import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Logins {@code user@corp.local} of the Active Directory realm of the shipped settings: the Shiro realm
@@ -43,9 +37,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 @ServerTest
 class ActiveDirectoryRealmTest {
-
-	@Autowired
-	private ProjectController projectController;
 
 	private static final String REALM = "corp.local";
 
@@ -120,25 +111,6 @@ class ActiveDirectoryRealmTest {
 		controller.addUserRole(ben, project, viewer);
 		try (UserDAO dao = new UserDAO()) {
 			assertThat(dao.userHasRole(dao.findByLogin(ben.getLogin()), project, viewer)).isTrue();
-		}
-	}
-
-	@Test
-	void theAdministratorListsTheToolsOfHisRealmAndAddsOneToAProject() throws Exception {
-		directory.addSelsavelTool("vlx-listed");
-		Subjects.login(new UsernamePasswordToken("admin", "admin"));
-		CustomerProject project = projectController.createProjectAndOwn("Listed tools", "").orElseThrow();
-
-		// as ProjectPermissionsWidget fills its tool list and adds the selected tool
-		RealmConnector connector = RealmConnectors.create(Subjects.getCurrentUser().getDefaultCustomerManager()).orElseThrow();
-		UserSummary tool = connector.listUsersWithRole("tool").filter(t -> t.getLogin().equals("vlx-listed@selsavel"))
-				.findFirst().orElseThrow();
-		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
-			dao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, dao).createAndAssignTool(project, tool,
-					DataAcquisitionAssetEntityTemplateType.VLX_DEFAULT));
-		}
-		try (UserDAO dao = new UserDAO()) {
-			assertThat(ToolAssignmentController.isToolAssignedToProject(dao.findToolById(tool.getLogin()), project)).isTrue();
 		}
 	}
 

@@ -12,6 +12,14 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
+import de.selsavel.server.connect.DataAcquisitionAssetEntityTemplateType;
+import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
+import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
+import de.selsavel.server.data.realms.RealmConnectors;
+import de.selsavel.server.data.realms.UserSummary;
+import de.selsavel.server.data.services.EntityServiceFactory;
+import de.selsavel.server.data.services.ToolService;
+
 import java.net.InetAddress;
 
 /**
@@ -76,6 +84,24 @@ public final class InMemoryActiveDirectory {
 	/** Adds a tool account of the realm selsavel (group Selsavel Tools), listed as account@selsavel. */
 	public void addSelsavelTool(String accountName) throws LDAPException {
 		add("OU=Selsavel", accountName, "selsavel", accountName, group("Selsavel Tools"));
+	}
+
+	/**
+	 * Adds a tool to the project as the logged-in administrator does under Project permissions, Measurement
+	 * devices: the tool account is put into the directory, listed through his realm's connector and
+	 * assigned in one transaction on the project's realm. The tool logs in with its account name as password.
+	 *
+	 * @return the tool id account@selsavel
+	 */
+	public static String addToolToProject(String accountName, CustomerProject project) throws Exception {
+		shared().addSelsavelTool(accountName);
+		UserSummary tool = RealmConnectors.create(Subjects.getCurrentUser().getDefaultCustomerManager()).orElseThrow()
+				.listUsersWithRole("tool").filter(t -> t.getLogin().equals(accountName + "@selsavel")).findFirst().orElseThrow();
+		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
+			dao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, dao).createAndAssignTool(project, tool,
+					DataAcquisitionAssetEntityTemplateType.VLX_DEFAULT));
+		}
+		return tool.getLogin();
 	}
 
 	private void add(String unit, String accountName, String suffix, String password, String... groups) throws LDAPException {

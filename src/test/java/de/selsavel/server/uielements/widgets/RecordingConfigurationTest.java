@@ -3,13 +3,11 @@ package de.selsavel.server.uielements.widgets;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import de.selsavel.server.ServerTest;
-import de.selsavel.server.connect.DataAcquisitionAssetEntityTemplateType;
 import de.selsavel.server.connect.tool.mmf.MetraConfigurationBase;
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.attributes.Attributes;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
-import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DataAcquisitionAssetDAO;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
@@ -17,12 +15,10 @@ import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.DataAcquisitionAssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.EntityId;
 import de.selsavel.server.data.mass.jpa.entities.RecordingConfigurationEntity;
-import de.selsavel.server.data.realms.UserSummary;
 import de.selsavel.server.data.services.AssetEntityTreeService;
 import de.selsavel.server.data.services.DataAcquisitionAssetEntityTemplateService;
 import de.selsavel.server.data.services.EntityServiceFactory;
 import de.selsavel.server.data.services.KpiToAssetAssignmentService;
-import de.selsavel.server.data.services.ToolService;
 import de.selsavel.server.types.EventCycleUnit;
 import de.selsavel.type.MetraOperationMode;
 
@@ -37,6 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import security.InMemoryActiveDirectory;
 import security.Subjects;
 
 /**
@@ -58,15 +55,11 @@ class RecordingConfigurationTest {
 	}
 
 	@Test
-	void startTimeAndCycleOfACharacteristicAreStored() {
+	void startTimeAndCycleOfACharacteristicAreStored() throws Exception {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
 		CustomerProject project = projectController.createProjectAndOwn("Recorded", "recording test").orElseThrow();
 		ConfigurationSet configSet = project.getProjectConfiguration();
-		String toolId = "vib-sensor@" + project.getRealm().getName();
-		try (CustomerProjectDAO projectDao = new CustomerProjectDAO(project.getRealm())) {
-			projectDao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, projectDao)
-					.createAndAssignTool(project, new UserSummary(toolId), DataAcquisitionAssetEntityTemplateType.VLX_DEFAULT));
-		}
+		String toolId = InMemoryActiveDirectory.addToolToProject("vib-sensor", project);
 		MetraConfigurationBase sensor = new MetraConfigurationBase();
 		sensor.setDeviceOperatingMode(MetraOperationMode.VELOCITY);
 		try (DataAcquisitionAssetDAO dao = new DataAcquisitionAssetDAO(project.getRealm())) {

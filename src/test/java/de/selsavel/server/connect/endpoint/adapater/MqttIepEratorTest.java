@@ -15,12 +15,8 @@ import de.selsavel.server.connect.tool.ieperator.IEPEratorControlListener;
 import de.selsavel.server.connect.tool.ieperator.IEPEratorControlProxy;
 import de.selsavel.server.connect.tool.ieperator.IEPEratorTopicTranslatorService;
 import de.selsavel.server.controller.ProjectController;
-import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.mqtt.CustomerMQTTServerRepository;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
-import de.selsavel.server.data.realms.UserSummary;
-import de.selsavel.server.data.services.EntityServiceFactory;
-import de.selsavel.server.data.services.ToolService;
 
 import io.moquette.broker.Server;
 
@@ -45,6 +41,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import security.InMemoryActiveDirectory;
 import security.Subjects;
 
 /**
@@ -77,11 +74,7 @@ class MqttIepEratorTest {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
 		final CustomerProject project = projectController.createProjectAndOwn("Test bench", "").orElseThrow();
 		final String realm = project.getRealm().getName();
-		final String toolId = "iep-test@" + realm;
-		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
-			dao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, dao)
-					.createAndAssignTool(project, new UserSummary(toolId), null));
-		}
+		final String toolId = InMemoryActiveDirectory.addToolToProject("iep-test", project);
 		Subjects.getSubject().logout();
 
 		final int port;

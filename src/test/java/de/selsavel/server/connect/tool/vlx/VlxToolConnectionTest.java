@@ -13,7 +13,6 @@ import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.attributes.Attributes;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
-import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.dao.DataAcquisitionAssetDAO;
 import de.selsavel.server.data.mass.jpa.dao.kpi.KpiDAO;
@@ -23,10 +22,8 @@ import de.selsavel.server.data.mass.jpa.entities.DataAcquisitionAssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.EntityId;
 import de.selsavel.server.data.mass.jpa.entities.RecordingConfigurationEntity;
 import de.selsavel.server.data.mass.jpa.entities.kpi.IDSAggregateKpiValueSet;
-import de.selsavel.server.data.realms.UserSummary;
 import de.selsavel.server.data.services.AssetEntityTreeService;
 import de.selsavel.server.data.services.EntityServiceFactory;
-import de.selsavel.server.data.services.ToolService;
 import de.selsavel.server.data.services.VlConfigVersionService;
 import de.selsavel.server.importer.converter.VlConfigConverter;
 import de.selsavel.server.importer.parser.VlConfigWrapper;
@@ -51,6 +48,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import security.InMemoryActiveDirectory;
 import security.Subjects;
 
 /**
@@ -81,15 +79,11 @@ class VlxToolConnectionTest {
 	private FakeToolSession device;
 
 	@BeforeEach
-	void assignToolAndApplyConfiguration() {
+	void assignToolAndApplyConfiguration() throws Exception {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
 		final int n = TOOLS.incrementAndGet();
 		project = projectController.createProjectAndOwn("VLX line " + n, "").orElseThrow();
-		toolId = "vlx-test" + n + "@" + project.getRealm().getName();
-		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
-			dao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, dao)
-					.createAndAssignTool(project, new UserSummary(toolId), null));
-		}
+		toolId = InMemoryActiveDirectory.addToolToProject("vlx-test" + n, project);
 		final VlConfigWrapper wrapper = VlConfigWrapper.create(CONFIG);
 		wrapper.getConfig().setVersionString("1");
 		DAOs.consumeWith(KpiDAO.class, project.getRealm(), dao -> {

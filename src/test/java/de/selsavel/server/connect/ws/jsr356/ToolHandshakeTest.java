@@ -4,7 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import de.selsavel.server.ServerTest;
-import de.selsavel.server.data.mass.jpa.dao.UserDAO;
+import de.selsavel.server.controller.ProjectController;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -19,10 +19,12 @@ import javax.websocket.HandshakeResponse;
 import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
+import security.InMemoryActiveDirectory;
 import security.Subjects;
 
 /**
@@ -31,16 +33,8 @@ import security.Subjects;
 @ServerTest
 class ToolHandshakeTest {
 
-	private static final String TOOL_ID = "handshake-test@selsavel";
-
-	@BeforeAll
-	static void createTool() {
-		try (UserDAO users = new UserDAO()) {
-			if (users.findToolById(TOOL_ID) == null) {
-				users.createTool(null, TOOL_ID, "right password");
-			}
-		}
-	}
+	@Autowired
+	private ProjectController projectController;
 
 	@AfterEach
 	void logout() {
@@ -48,15 +42,21 @@ class ToolHandshakeTest {
 	}
 
 	@Test
-	void aToolWithAWrongPasswordIsRefusedAndWithItsPasswordAccepted() {
+	void aToolWithAWrongPasswordIsRefusedAndWithItsPasswordAccepted() throws Exception {
+		Subjects.login(new UsernamePasswordToken("admin", "admin"));
+		final String toolId = InMemoryActiveDirectory.addToolToProject("handshake-test",
+				projectController.createProjectAndOwn("Handshake", "").orElseThrow());
+		Subjects.getSubject().logout();
+
 		final ServerEndpointConfig refused = endpointConfig();
 		assertThatThrownBy(() -> refused.getConfigurator().modifyHandshake(refused,
-				request(TOOL_ID, "wrong password"), response())).isInstanceOf(RuntimeException.class);
+				request(toolId, "wrong password"), response())).isInstanceOf(RuntimeException.class);
 
+		// a directory tool has no local password: it logs in with its directory password
 		final ServerEndpointConfig accepted = endpointConfig();
-		accepted.getConfigurator().modifyHandshake(accepted, request(TOOL_ID, "right password"), response());
-		assertThat(accepted.getUserProperties()).containsEntry("toolId", TOOL_ID).containsEntry("apiVersion", 1L);
-		assertThat(Subjects.getSubject().getPrincipal()).isEqualTo(TOOL_ID);
+		accepted.getConfigurator().modifyHandshake(accepted, request(toolId, "handshake-test"), response());
+		assertThat(accepted.getUserProperties()).containsEntry("toolId", toolId).containsEntry("apiVersion", 1L);
+		assertThat(Subjects.getSubject().getPrincipal()).isEqualTo(toolId);
 	}
 
 	/**

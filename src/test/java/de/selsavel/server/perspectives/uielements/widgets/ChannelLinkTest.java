@@ -7,10 +7,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import de.selsavel.server.ServerTest;
 import de.selsavel.server.assetmanagement.ProjectAssetTreeTransformer;
-import de.selsavel.server.connect.DataAcquisitionAssetEntityTemplateType;
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
-import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
 import de.selsavel.server.data.mass.jpa.dao.DataAcquisitionAssetDAO;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
@@ -20,11 +18,9 @@ import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
 import de.selsavel.server.data.mass.jpa.entities.DataAcquisitionAssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.EntityId;
-import de.selsavel.server.data.realms.UserSummary;
 import de.selsavel.server.data.services.AssetEntityLinkService;
 import de.selsavel.server.data.services.AssetEntityTreeService;
 import de.selsavel.server.data.services.EntityServiceFactory;
-import de.selsavel.server.data.services.ToolService;
 import de.selsavel.server.data.types.beans.AssetTreeBean;
 import de.selsavel.server.data.types.beans.AssetTreeBeanProvider;
 import de.selsavel.server.perspectives.uielements.widgets.filters.AssetConnectedFilter;
@@ -41,6 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import security.InMemoryActiveDirectory;
 import security.Subjects;
 
 /**
@@ -65,7 +62,7 @@ class ChannelLinkTest {
 	}
 
 	@Test
-	void aChannelIsLinkedToALocationMovedToAnotherAndUnlinked() {
+	void aChannelIsLinkedToALocationMovedToAnotherAndUnlinked() throws Exception {
 		Subjects.login(new UsernamePasswordToken("admin", "admin"));
 		uiController = new SimpleUserInteractionController();
 		uiController.init();
@@ -75,11 +72,7 @@ class ChannelLinkTest {
 		AssetEntity root = treeService.getRootAssets(EntityId.of(configSet)).findFirst().orElseThrow();
 
 		// a tool assigned as the permissions widget does it, with one channel and its characteristic
-		String toolId = "vlx" + System.nanoTime() + "@selsavel";
-		try (CustomerProjectDAO dao = new CustomerProjectDAO(project.getRealm())) {
-			dao.inTransaction(em -> EntityServiceFactory.create(ToolService.class, dao)
-					.createAndAssignTool(project, new UserSummary(toolId), DataAcquisitionAssetEntityTemplateType.VLX_DEFAULT));
-		}
+		String toolId = InMemoryActiveDirectory.addToolToProject("vlx" + System.nanoTime(), project);
 		DataAcquisitionAssetEntity tool = DAOs.with(DataAcquisitionAssetDAO.class, project.getRealm(), dao -> dao.getByToolUrl(toolId))
 				.orElseThrow();
 		ChannelMetaAssetEntity channel = new ChannelMetaAssetEntity(toolId + "/0", "Channel 1", tool, project.getRealm());
