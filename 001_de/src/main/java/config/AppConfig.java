@@ -140,9 +140,4 @@ public class AppConfig {
 			overrides.put(key, value);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "AppConfig [" + name + "]";
-	}
 }

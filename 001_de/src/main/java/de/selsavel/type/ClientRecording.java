@@ -46,10 +46,4 @@ public class ClientRecording implements Serializable {
 	public OffsetDateTime getRecordingStartDateTime() {
 		return recordingStartDateTime == null ? null : OffsetDateTime.parse(recordingStartDateTime);
 	}
-
-	@Override
-	public String toString() {
-		return "ClientRecording [name=" + name + ", realmName=" + realmName + ", projectName=" + projectName
-				+ ", assetUrl=" + assetUrl + ", recordingStartDateTime=" + recordingStartDateTime + "]";
-	}
 }

@@ -39,9 +39,4 @@ public class LinearScalingParams implements Serializable {
 	public Number getiMin() {
 		return iMin;
 	}
-
-	@Override
-	public String toString() {
-		return "LinearScalingParams [oMin=" + oMin + ", scale=" + scale + ", iMin=" + iMin + "]";
-	}
 }

@@ -63,17 +63,4 @@ public class ControlMessage {
 	public long getMsgId() {
 		return msgId;
 	}
-
-	/**
-	 * @return the id of the message this one answers, 0 if it answers none
-	 */
-	public long getReplyId() {
-		return replyId;
-	}
-
-	@Override
-	public String toString() {
-		return "ControlMessage [command=" + command + ", msgId=" + msgId + ", replyId=" + replyId
-				+ ", jsonParameter=" + jsonParameter + "]";
-	}
 }

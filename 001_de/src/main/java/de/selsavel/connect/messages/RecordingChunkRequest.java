@@ -23,10 +23,4 @@ public class RecordingChunkRequest {
 		this.startSample = startSample;
 		this.startTime = startTime;
 	}
-
-	@Override
-	public String toString() {
-		return "RecordingChunkRequest [recId=" + recId + ", channelNr=" + channelNr + ", startSample=" + startSample
-				+ ", startTime=" + startTime + "]";
-	}
 }

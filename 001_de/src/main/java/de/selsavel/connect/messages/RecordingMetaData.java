@@ -82,9 +82,4 @@ public class RecordingMetaData implements Serializable {
 		}
 		return result;
 	}
-
-	@Override
-	public String toString() {
-		return "RecordingMetaData [localKey=" + localKey + ", name=" + name + ", channels=" + channels + "]";
-	}
 }

@@ -88,10 +88,4 @@ public class SelsavelRecordingChunk implements ConimonBinaryObject, Serializable
 		data = new byte[size];
 		dis.readFully(data);
 	}
-
-	@Override
-	public String toString() {
-		return "SelsavelRecordingChunk [localRecKey=" + localRecKey + ", channelNr=" + channelNr + ", startSample="
-				+ startSample + ", sampleCount=" + sampleCount + ", size=" + size + ", lastChunk=" + lastChunk + "]";
-	}
 }

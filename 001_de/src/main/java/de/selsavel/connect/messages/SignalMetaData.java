@@ -323,38 +323,4 @@ public class SignalMetaData implements Serializable {
 		}
 		return Optional.ofNullable(propertyParameters.get(parameter)).filter(clazz::isInstance).map(clazz::cast);
 	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(sensorProperty, channelUrl, systemId, channelName, channelDescription, channelNumber,
-				sampleRate, dateTimeUTC, propertyParameters);
-	}
-
-	/**
-	 * Compares all fields but the write state.
-	 */
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		SignalMetaData other = (SignalMetaData) obj;
-		return Objects.equals(sensorProperty, other.sensorProperty) && Objects.equals(channelUrl, other.channelUrl)
-				&& Objects.equals(systemId, other.systemId) && Objects.equals(channelName, other.channelName)
-				&& Objects.equals(channelDescription, other.channelDescription)
-				&& channelNumber == other.channelNumber && Double.compare(sampleRate, other.sampleRate) == 0
-				&& Objects.equals(dateTimeUTC, other.dateTimeUTC)
-				&& Objects.equals(propertyParameters, other.propertyParameters);
-	}
-
-	@Override
-	public String toString() {
-		return "SignalMetaData [sensorProperty=" + (sensorProperty == null ? null : sensorProperty.getId())
-				+ ", channelNumber=" + channelNumber + ", channelName=" + channelName + ", channelUrl=" + channelUrl
-				+ ", sampleRate=" + sampleRate + ", dateTimeUTC=" + getDateTimeUTC() + ", propertyParameters="
-				+ propertyParameters + "]";
-	}
 }

@@ -10,9 +10,4 @@ public class StartRecordingParams {
 	 * under the same id.
 	 */
 	public String localId;
-
-	@Override
-	public String toString() {
-		return "StartRecordingParams [localId=" + localId + "]";
-	}
 }

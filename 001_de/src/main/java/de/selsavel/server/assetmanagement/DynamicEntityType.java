@@ -37,9 +37,4 @@ public class DynamicEntityType implements EntityType {
 	public int hashCode() {
 		return url.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return url;
-	}
 }

@@ -45,9 +45,4 @@ public abstract class GlobalMessage implements Serializable {
 	public long getTimestamp() {
 		return timestamp;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [messageType=" + messageType + ", timestamp=" + timestamp + "]";
-	}
 }

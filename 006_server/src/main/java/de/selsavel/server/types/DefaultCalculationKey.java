@@ -19,22 +19,6 @@ public class DefaultCalculationKey implements DiagnosticCalculationKey, Serializ
 		this.key = Objects.requireNonNull(key);
 	}
 
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		return key.equals(((DefaultCalculationKey) obj).key);
-	}
-
-	@Override
-	public int hashCode() {
-		return key.hashCode();
-	}
-
 	/**
 	 * @return the KPI key
 	 */

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.time.OffsetDateTime;
 
 /**
- * Detached copy of the part every aggregated KPI value set shares: the KPI assignment, the
- * configuration set and the aggregated interval. Fillers for gaps between stored sets use it
+ * Detached copy of the part every aggregated KPI value set shares: the KPI assignment and the
+ * aggregated interval. Fillers for gaps between stored sets use it
  * without values.
  */
 public class AbstractAggregateDTO implements Serializable {
@@ -14,8 +14,6 @@ public class AbstractAggregateDTO implements Serializable {
 
 	private final Long assignmentId;
 
-	private final Long configSetId;
-
 	private final OffsetDateTime startDateTime;
 
 	private final OffsetDateTime endDateTime;
@@ -23,17 +21,12 @@ public class AbstractAggregateDTO implements Serializable {
 	public AbstractAggregateDTO(Long assignmentId, Long configSetId, OffsetDateTime startDateTime,
 			OffsetDateTime endDateTime) {
 		this.assignmentId = assignmentId;
-		this.configSetId = configSetId;
 		this.startDateTime = startDateTime;
 		this.endDateTime = endDateTime;
 	}
 
 	public Long getAssignmentId() {
 		return assignmentId;
-	}
-
-	public Long getConfigSetId() {
-		return configSetId;
 	}
 
 	public OffsetDateTime getStartDateTime() {

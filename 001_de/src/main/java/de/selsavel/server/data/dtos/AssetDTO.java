@@ -4,10 +4,7 @@ import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * Detached, unchangeable copy of an asset's core data, safe to hand out of a transaction.
@@ -18,30 +15,14 @@ public class AssetDTO implements Serializable {
 
 	private final Long id;
 
-	private final Long realmId;
-
-	private final String url;
-
 	private final String name;
-
-	private final String uuid;
-
-	/**
-	 * URLs of the asset's entity types.
-	 */
-	private final Set<String> typeUrls;
 
 	private final Class<? extends AssetEntity> entityClass;
 
 	public AssetDTO(Long id, Long realmId, String url, String name, String uuid, Collection<String> typeUrls,
 			Class<? extends AssetEntity> entityClass) {
 		this.id = id;
-		this.realmId = realmId;
-		this.url = url;
 		this.name = name;
-		this.uuid = uuid;
-		this.typeUrls = typeUrls == null ? Collections.emptySet()
-				: Collections.unmodifiableSet(new LinkedHashSet<>(typeUrls));
 		this.entityClass = entityClass;
 	}
 
@@ -49,30 +30,11 @@ public class AssetDTO implements Serializable {
 		return id;
 	}
 
-	public Long getRealmId() {
-		return realmId;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
 	/**
 	 * @return the asset's default name
 	 */
 	public String getName() {
 		return name;
-	}
-
-	public String getUuid() {
-		return uuid;
-	}
-
-	/**
-	 * @return the entity class the asset is stored as
-	 */
-	public Class<? extends AssetEntity> getEntityClass() {
-		return entityClass;
 	}
 
 	/**
@@ -94,10 +56,5 @@ public class AssetDTO implements Serializable {
 	@Override
 	public int hashCode() {
 		return id == null ? System.identityHashCode(this) : Objects.hash(id, entityClass);
-	}
-
-	@Override
-	public String toString() {
-		return "AssetDTO [id=" + id + ", name=" + name + ", url=" + url + "]";
 	}
 }

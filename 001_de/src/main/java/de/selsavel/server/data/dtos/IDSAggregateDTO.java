@@ -4,7 +4,7 @@ import java.time.OffsetDateTime;
 
 /**
  * Detached copy of an IDS aggregate value set: the shared interval data plus the minimum, maximum
- * and mean value and the warning and error counters and durations.
+ * and mean value and the warning and error counters.
  */
 public class IDSAggregateDTO extends AbstractAggregateDTO {
 
@@ -15,8 +15,6 @@ public class IDSAggregateDTO extends AbstractAggregateDTO {
 	private final double meanValue;
 	private final int counterWarn;
 	private final int counterError;
-	private final long durationWarn;
-	private final long durationError;
 
 	public IDSAggregateDTO(Long assignmentId, Long configSetId, OffsetDateTime startDateTime,
 			OffsetDateTime endDateTime, double minValue, double maxValue, double meanValue, int counterWarn,
@@ -27,8 +25,6 @@ public class IDSAggregateDTO extends AbstractAggregateDTO {
 		this.meanValue = meanValue;
 		this.counterWarn = counterWarn;
 		this.counterError = counterError;
-		this.durationWarn = durationWarn;
-		this.durationError = durationError;
 	}
 
 	public double getMinValue() {
@@ -49,13 +45,5 @@ public class IDSAggregateDTO extends AbstractAggregateDTO {
 
 	public int getCounterError() {
 		return counterError;
-	}
-
-	public long getDurationWarn() {
-		return durationWarn;
-	}
-
-	public long getDurationError() {
-		return durationError;
 	}
 }

@@ -46,14 +46,6 @@ public final class FilterCriteria implements Serializable {
 		return property;
 	}
 
-	public Operator getOperator() {
-		return operator;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * Tests a property value. A collection matches if any of its elements does; null matches
 	 * nothing.
@@ -91,10 +83,5 @@ public final class FilterCriteria implements Serializable {
 	@Override
 	public int hashCode() {
 		return Objects.hash(property, operator, value);
-	}
-
-	@Override
-	public String toString() {
-		return "FilterCriteria [" + property + " " + operator + " " + value + "]";
 	}
 }

@@ -46,10 +46,6 @@ public class ChunkDump {
 		return recMeta;
 	}
 
-	public String getRecName() {
-		return recName;
-	}
-
 	public Map<Integer, Map<Integer, SelsavelRecordingChunk>> getChunks() {
 		return chunks;
 	}

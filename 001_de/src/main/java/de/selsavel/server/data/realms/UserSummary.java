@@ -86,9 +86,4 @@ public class UserSummary implements Serializable {
 		}
 		return login.equals(((UserSummary) obj).login);
 	}
-
-	@Override
-	public String toString() {
-		return "UserSummary [" + login + "]";
-	}
 }

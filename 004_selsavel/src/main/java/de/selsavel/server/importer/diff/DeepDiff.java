@@ -88,11 +88,6 @@ public final class DeepDiff<T> {
 		return isLeafValue(left, right) && !Objects.equals(left, right);
 	}
 
-	@Override
-	public String toString() {
-		return "DeepDiff [" + fieldName + ": " + left + " -> " + right + ", diffs=" + diffs + "]";
-	}
-
 	private static <T> DeepDiff<T> diff(String name, T left, T right, Set<Object> path) {
 		if (isLeafValue(left, right)) {
 			return new DeepDiff<>(name, left, right, Collections.emptyList());

@@ -57,7 +57,7 @@ public final class VlxConfigValidationService {
 			}
 		}
 
-		final VlxConfigValidationSummary summary = new VlxConfigValidationSummary(errors, warnings);
+		final VlxConfigValidationSummary summary = new VlxConfigValidationSummary(errors);
 		if (logFindings) {
 			errors.forEach(error -> logger.warn("VLX configuration error: {}", error));
 			warnings.forEach(warning -> logger.info("VLX configuration warning: {}", warning));

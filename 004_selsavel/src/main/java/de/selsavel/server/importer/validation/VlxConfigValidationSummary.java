@@ -4,18 +4,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Result of validating a VLX configuration: errors make the configuration unusable, warnings point
- * at parts that will not give values or names.
+ * Result of validating a VLX configuration: errors make the configuration unusable.
  */
 public class VlxConfigValidationSummary {
 
 	private final List<String> errors;
 
-	private final List<String> warnings;
-
-	public VlxConfigValidationSummary(List<String> errors, List<String> warnings) {
+	public VlxConfigValidationSummary(List<String> errors) {
 		this.errors = Collections.unmodifiableList(errors);
-		this.warnings = Collections.unmodifiableList(warnings);
 	}
 
 	/**
@@ -23,14 +19,5 @@ public class VlxConfigValidationSummary {
 	 */
 	public boolean isConfigValid() {
 		return errors.isEmpty();
-	}
-
-	public List<String> getErrors() {
-		return errors;
-	}
-
-	@Override
-	public String toString() {
-		return "VlxConfigValidationSummary [errors=" + errors + ", warnings=" + warnings + "]";
 	}
 }

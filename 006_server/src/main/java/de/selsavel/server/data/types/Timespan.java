@@ -55,26 +55,4 @@ public class Timespan implements Serializable {
 	private static LocalDate toLocalDate(DateTime dateTime) {
 		return LocalDate.of(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth());
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (!(obj instanceof Timespan)) {
-			return false;
-		}
-		final Timespan other = (Timespan) obj;
-		return from.isEqual(other.from) && to.isEqual(other.to);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(from.getMillis(), to.getMillis());
-	}
-
-	@Override
-	public String toString() {
-		return "Timespan [from=" + from + ", to=" + to + "]";
-	}
 }

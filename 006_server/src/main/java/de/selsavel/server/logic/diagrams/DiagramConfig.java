@@ -87,11 +87,4 @@ public class DiagramConfig implements Serializable {
 	public Scalars.NumericQuantity getxAxisMax() {
 		return xAxisMax;
 	}
-
-	@Override
-	public String toString() {
-		return "DiagramConfig [averagingType=" + averagingType + ", averagingWindows=" + averagingWindows
-				+ ", lowCutFrequency=" + lowCutFrequency + ", highCutFrequency=" + highCutFrequency + ", filterType="
-				+ filterType + ", filterOrder=" + filterOrder + ", xAxisMin=" + xAxisMin + ", xAxisMax=" + xAxisMax + "]";
-	}
 }

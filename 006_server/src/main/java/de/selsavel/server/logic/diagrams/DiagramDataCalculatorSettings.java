@@ -54,12 +54,6 @@ public class DiagramDataCalculatorSettings implements Serializable {
 		public boolean overwritesDefault() {
 			return overwriteDefault;
 		}
-
-		@Override
-		public String toString() {
-			return "BandPassSetting [minFreq=" + minFreq + ", maxFreq=" + maxFreq + ", overwriteDefault="
-					+ overwriteDefault + "]";
-		}
 	}
 
 	/**
@@ -129,14 +123,5 @@ public class DiagramDataCalculatorSettings implements Serializable {
 
 	public double getEpsilonOfEmpiricalModeDecomposition() {
 		return epsilonOfEmpiricalModeDecomposition;
-	}
-
-	@Override
-	public String toString() {
-		return "DiagramDataCalculatorSettings [overlap=" + overlap + ", orderAnalysisUsed=" + orderAnalysisUsed
-				+ ", orderAnalysisPreference=" + orderAnalysisPreference + ", fftParams=" + fftParams
-				+ ", envspecFilterOrder=" + envspecFilterOrder + ", bandPassSetting=" + bandPassSetting
-				+ ", maximumNumberOfIntrinsicModeFunctions=" + maximumNumberOfIntrinsicModeFunctions
-				+ ", epsilonOfEmpiricalModeDecomposition=" + epsilonOfEmpiricalModeDecomposition + "]";
 	}
 }

@@ -43,9 +43,4 @@ public class OneValueInfo implements Serializable {
 	public double getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return "OneValueInfo [axis=" + axis + ", value=" + value + ", movable=" + movable + "]";
-	}
 }

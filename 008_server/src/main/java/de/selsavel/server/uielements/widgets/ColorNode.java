@@ -41,9 +41,4 @@ public class ColorNode implements Serializable {
 	public void setColor(String color) {
 		this.color = color;
 	}
-
-	@Override
-	public String toString() {
-		return "ColorNode [position=" + position + ", color=" + color + "]";
-	}
 }

@@ -1,7 +1,6 @@
 package de.selsavel.server.data.mass.jpa;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -86,27 +85,5 @@ public class OffsetPageRequest implements Pageable, Serializable {
 	@Override
 	public boolean hasPrevious() {
 		return offset > 0;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof OffsetPageRequest)) {
-			return false;
-		}
-		OffsetPageRequest that = (OffsetPageRequest) o;
-		return offset == that.offset && limit == that.limit && Objects.equals(sort, that.sort);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(offset, limit, sort);
-	}
-
-	@Override
-	public String toString() {
-		return "OffsetPageRequest [offset=" + offset + ", limit=" + limit + ", sort=" + sort + "]";
 	}
 }

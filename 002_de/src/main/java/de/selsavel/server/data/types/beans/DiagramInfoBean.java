@@ -25,9 +25,4 @@ public class DiagramInfoBean implements Serializable {
 	public String getType() {
 		return type;
 	}
-
-	@Override
-	public String toString() {
-		return "DiagramInfoBean [option=" + option + ", type=" + type + "]";
-	}
 }

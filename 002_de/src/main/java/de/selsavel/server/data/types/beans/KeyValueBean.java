@@ -27,9 +27,4 @@ public class KeyValueBean<T> implements Serializable {
 	public T getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return "KeyValueBean [property=" + property + ", value=" + value + "]";
-	}
 }

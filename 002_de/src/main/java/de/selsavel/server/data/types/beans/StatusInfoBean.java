@@ -25,9 +25,4 @@ public class StatusInfoBean implements Serializable {
 	public String getStatus() {
 		return status;
 	}
-
-	@Override
-	public String toString() {
-		return "StatusInfoBean [name=" + name + ", status=" + status + "]";
-	}
 }

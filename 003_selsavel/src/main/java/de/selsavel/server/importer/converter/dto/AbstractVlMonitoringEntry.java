@@ -60,10 +60,4 @@ public abstract class AbstractVlMonitoringEntry<T extends Number> {
 	public T getAlarmLimit() {
 		return alarmLimit;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [name=" + name + ", customName=" + customName + ", unit=" + unit
-				+ ", warningLimit=" + warningLimit + ", alarmLimit=" + alarmLimit + "]";
-	}
 }

@@ -3,21 +3,14 @@ package de.selsavel.server.importer.converter.dto;
 import java.util.Objects;
 
 /**
- * One channel of a VLX configuration: its index on the device and its signal processing.
+ * One channel of a VLX configuration: its signal processing.
  */
 public class VlChannelWrapper {
 
-	private final int index;
-
 	private final VlDspEntry dsp;
 
-	public VlChannelWrapper(int index, VlDspEntry dsp) {
-		this.index = index;
+	public VlChannelWrapper(VlDspEntry dsp) {
 		this.dsp = Objects.requireNonNull(dsp);
-	}
-
-	public int getIndex() {
-		return index;
 	}
 
 	/**
@@ -26,10 +19,5 @@ public class VlChannelWrapper {
 	 */
 	public VlDspEntry getDsp() {
 		return dsp;
-	}
-
-	@Override
-	public String toString() {
-		return "VlChannelWrapper [index=" + index + ", dsp=" + dsp + "]";
 	}
 }

@@ -47,7 +47,7 @@ public class VlConfig {
 		for (int channelIndex = 0; channelIndex < channelDTOs.size(); channelIndex++) {
 			final VlChannelDTO channelDTO = channelDTOs.get(channelIndex);
 			final VlDspDTO dspDTO = channelDTO != null ? channelDTO.getDsp() : null;
-			channels.add(new VlChannelWrapper(channelIndex, toDspEntry(dspDTO)));
+			channels.add(new VlChannelWrapper(toDspEntry(dspDTO)));
 		}
 		return new VlConfig(device, channels, configWrapper);
 	}
@@ -86,10 +86,5 @@ public class VlConfig {
 	 */
 	public String getVersionString() {
 		return configWrapper != null ? configWrapper.getConfig().getVersionString() : null;
-	}
-
-	@Override
-	public String toString() {
-		return "VlConfig [version=" + getVersionString() + ", device=" + device + ", channels=" + channels.size() + "]";
 	}
 }

@@ -21,9 +21,4 @@ public class VlDevice {
 	public int getChannelCount() {
 		return channelCount;
 	}
-
-	@Override
-	public String toString() {
-		return "VlDevice [serialNumber=" + serialNumber + ", channelCount=" + channelCount + "]";
-	}
 }

@@ -30,9 +30,4 @@ public class VlDspEntry {
 	public List<AbstractVlMonitoringEntry<?>> getMonitoringEntries() {
 		return monitoringEntries;
 	}
-
-	@Override
-	public String toString() {
-		return "VlDspEntry [name=" + name + ", monitoringEntries=" + monitoringEntries + "]";
-	}
 }

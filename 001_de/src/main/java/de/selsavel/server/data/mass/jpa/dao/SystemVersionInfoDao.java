@@ -1,9 +1,6 @@
 package de.selsavel.server.data.mass.jpa.dao;
 
-import de.selsavel.server.data.mass.jpa.SelsavelEntityManager;
 import de.selsavel.server.data.mass.jpa.entities.VersionInfo;
-
-import javax.persistence.EntityManagerFactory;
 
 /**
  * DAO for the global {@link VersionInfo} rows of the system database. The version check reads
@@ -14,14 +11,6 @@ public class SystemVersionInfoDao extends AbstractGlobalDataDAO<VersionInfo> {
 
 	public SystemVersionInfoDao() {
 		super();
-	}
-
-	public SystemVersionInfoDao(EntityManagerFactory emf) {
-		super(emf);
-	}
-
-	public SystemVersionInfoDao(SelsavelEntityManager em) {
-		super(em);
 	}
 
 }

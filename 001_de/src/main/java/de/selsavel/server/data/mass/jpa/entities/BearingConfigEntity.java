@@ -97,13 +97,4 @@ public class BearingConfigEntity extends AbstractEntity implements Serializable 
 		this.identifier = identifier;
 	}
 
-	@Override
-	public String toString() {
-		return "BearingConfigEntity [url=" + url + ", manufacturer=" + manufacturer + ", type=" + type
-				+ ", rollingElementType=" + rollingElementType + ", identifier=" + identifier
-				+ ", pitchCircleDiameter=" + pitchCircleDiameter + ", rollingElementDiameter="
-				+ rollingElementDiameter + ", contactAngle=" + contactAngle + ", rollingElementCount="
-				+ rollingElementCount + "]";
-	}
-
 }

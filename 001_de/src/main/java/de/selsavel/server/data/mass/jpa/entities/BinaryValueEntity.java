@@ -88,9 +88,4 @@ public class BinaryValueEntity extends AbstractEntity {
 		return this;
 	}
 
-	@Override
-	public String toString() {
-		return "BinaryValueEntity [name=" + name + ", mimeType=" + mimeType + "]";
-	}
-
 }

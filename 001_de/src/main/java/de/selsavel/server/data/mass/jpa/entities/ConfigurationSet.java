@@ -58,10 +58,6 @@ public class ConfigurationSet extends AbstractEntity {
 		this.version = version;
 	}
 
-	public CustomerManager getRealm() {
-		return realm;
-	}
-
 	public CustomerProject getProject() {
 		return project;
 	}
@@ -81,11 +77,6 @@ public class ConfigurationSet extends AbstractEntity {
 
 	public String getVersion() {
 		return version;
-	}
-
-	@Override
-	public String toString() {
-		return "ConfigurationSet [key=" + key + ", version=" + version + ", utcDate=" + utcDate + "]";
 	}
 
 }

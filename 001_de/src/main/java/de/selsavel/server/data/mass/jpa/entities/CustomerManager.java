@@ -52,12 +52,4 @@ public class CustomerManager extends AbstractEntity implements Permittable {
 		return PermittablePrefix.customermanager;
 	}
 
-	/**
-	 * The name, so realms can be shown as they are in selection lists.
-	 */
-	@Override
-	public String toString() {
-		return name;
-	}
-
 }

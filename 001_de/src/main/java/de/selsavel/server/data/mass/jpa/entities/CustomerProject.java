@@ -120,12 +120,4 @@ public class CustomerProject extends AbstractEntity implements Permittable {
 		return PermittablePrefix.project;
 	}
 
-	/**
-	 * The name, so projects can be shown as they are in selection lists.
-	 */
-	@Override
-	public String toString() {
-		return name;
-	}
-
 }

@@ -52,9 +52,4 @@ public class GalleryItemEntity extends AbstractEntity {
 		this.index = index;
 	}
 
-	@Override
-	public String toString() {
-		return "GalleryItemEntity [index=" + index + ", value=" + value + "]";
-	}
-
 }

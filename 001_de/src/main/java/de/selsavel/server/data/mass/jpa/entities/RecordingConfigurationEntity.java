@@ -85,10 +85,4 @@ public class RecordingConfigurationEntity extends AbstractEntity {
 		return this;
 	}
 
-	@Override
-	public String toString() {
-		return "RecordingConfigurationEntity [startTime=" + startTime + ", cycleValue=" + cycleValue + ", cycleUnit="
-				+ cycleUnit + ", cycleActive=" + cycleActive + "]";
-	}
-
 }

@@ -130,9 +130,4 @@ public class RouteEntity extends AbstractEntity {
 		}
 	}
 
-	@Override
-	public String toString() {
-		return "RouteEntity [name=" + name + "]";
-	}
-
 }

@@ -29,15 +29,6 @@ public class SelsavelPermission extends AbstractEntity {
 		return perm;
 	}
 
-	public SelsavelRole getRole() {
-		return role;
-	}
-
-	@Override
-	public String toString() {
-		return "SelsavelPermission [perm=" + this.perm + "]";
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

@@ -93,9 +93,4 @@ public class SelsavelRole extends AbstractEntity {
 		}
 	}
 
-	@Override
-	public String toString() {
-		return "SelsavelRole [roleName=" + roleName + "]";
-	}
-
 }

@@ -166,9 +166,4 @@ public class SelsavelUser extends AbstractEntity {
 		this.userSettings = userSettings;
 	}
 
-	@Override
-	public String toString() {
-		return login;
-	}
-
 }

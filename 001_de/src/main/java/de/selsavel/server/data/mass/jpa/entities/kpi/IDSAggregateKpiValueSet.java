@@ -4,7 +4,6 @@ import de.selsavel.server.data.dtos.IDSAggregateDTO;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
 
 import java.time.OffsetDateTime;
-import java.util.Objects;
 
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
@@ -90,19 +89,5 @@ public class IDSAggregateKpiValueSet extends AbstractAggregateKpiValueSet {
      */
     public long getDurationError() {
         return durationError;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
-        IDSAggregateKpiValueSet that = (IDSAggregateKpiValueSet) o;
-        return Double.compare(that.minValue, minValue) == 0 && Double.compare(that.maxValue, maxValue) == 0 && Double.compare(that.meanValue, meanValue) == 0 && counterWarn == that.counterWarn && counterError == that.counterError && durationWarn == that.durationWarn && durationError == that.durationError;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(super.hashCode(), minValue, maxValue, meanValue, counterWarn, counterError, durationWarn, durationError);
     }
 }

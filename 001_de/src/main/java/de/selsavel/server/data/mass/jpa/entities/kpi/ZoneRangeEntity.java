@@ -53,26 +53,4 @@ public class ZoneRangeEntity extends AbstractEntity {
     public double getUpperLimit() {
         return upperLimit;
     }
-
-    /**
-     * The owning zones are left out, since they compare their ranges in turn.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
-        ZoneRangeEntity that = (ZoneRangeEntity) o;
-        return Double.compare(that.lowerLimit, lowerLimit) == 0 && Double.compare(that.upperLimit, upperLimit) == 0 && Objects.equals(rangeKey, that.rangeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(super.hashCode(), rangeKey, lowerLimit, upperLimit);
-    }
-
-    @Override
-    public String toString() {
-        return "ZoneRangeEntity [rangeKey=" + rangeKey + ", lowerLimit=" + lowerLimit + ", upperLimit=" + upperLimit + "]";
-    }
 }
