@@ -80,7 +80,9 @@ class ProjectsAndConfigurationTest {
 			assertThat(assets.findByRealmIdAndUrl(demo.getRealm().getId(), "demo renamed/root")).map(AssetEntity::getDefaultName)
 					.contains("demo renamed");
 		} finally {
-			projectController.updateProject(demo, "demo", "");
+			try (CustomerProjectDAO dao = new CustomerProjectDAO(demo.getRealm())) {
+				projectController.updateProject(dao.getByName("demo renamed"), "demo", "");
+			}
 		}
 	}
 
