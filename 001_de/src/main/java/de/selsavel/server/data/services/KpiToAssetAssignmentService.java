@@ -118,7 +118,7 @@ public class KpiToAssetAssignmentService extends AbstractEntityService {
     /**
      * Collects all available Assignments of all Assets referenced via PartOf/LocatedAt/ArchivedAt Configuration items.
      *
-     * @param archived if true, return archived sub assets, otherwise active ones
+     * @param archived if true, return archived sub assets too, otherwise active ones only
      * @param includeLinkedAssets if true, return linked assets, otherwise don't
      */
     public Stream<KpiToAssetAssignmentEntity> getAllAvailableVersionsForSubtree(CustomerProject project, AssetEntity rootAsset, boolean archived,
@@ -132,8 +132,7 @@ public class KpiToAssetAssignmentService extends AbstractEntityService {
         }
 
         final PropertyValue leafProperty;
-        // Only leaves reached via the chosen edge type are kept, so archived and active subassets
-        // never mix.
+        // Active leaves (PartOf) are always kept, archived ones (ArchivedAt) only when asked for.
         if (archived) {
             leafProperty = PropertyValue.ArchivedAt;
         } else {
@@ -143,7 +142,8 @@ public class KpiToAssetAssignmentService extends AbstractEntityService {
         return assetTreeService.getLeafItems(EntityId.of(project.getProjectConfiguration()), EntityId.of(rootAsset),
                 childProperties)
                 .stream()
-                .filter(assetToAssetConfigurationItem -> assetToAssetConfigurationItem.getType() == leafProperty)
+                .filter(assetToAssetConfigurationItem -> assetToAssetConfigurationItem.getType() == leafProperty
+                        || assetToAssetConfigurationItem.getType() == PropertyValue.PartOf)
                 .map(AbstractConfigurationItem::getSubjectAsset)
                 .flatMap(assetEntity ->
                         getAllAvailableVersionsForAsset(assetEntity, project.getProjectConfiguration()))

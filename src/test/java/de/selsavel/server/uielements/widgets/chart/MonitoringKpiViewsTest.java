@@ -21,10 +21,12 @@ import de.selsavel.server.data.mass.jpa.entities.kpi.KpiToAssetAssignmentEntity;
 import de.selsavel.server.data.mass.jpa.entities.kpi.KpiZonesEntity;
 import de.selsavel.server.data.services.CachedWorstKpiValueSetAggregator;
 import de.selsavel.server.data.services.CachedWorstValue;
+import de.selsavel.server.data.types.beans.AssetTreeBean;
 import de.selsavel.server.logic.assetEvaluation.SingleValueKPILimitHelper;
 import de.selsavel.server.logic.kpi.KpiRange;
 import de.selsavel.server.logic.kpi.view.BaseKpiView;
 import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
+import de.selsavel.server.perspectives.uielements.widgets.MonitoringAssetTreeWidget;
 import de.selsavel.server.userinteraction.SimpleUserInteractionController;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.PropertyUnit;
@@ -64,6 +66,7 @@ class MonitoringKpiViewsTest {
 
 	private CustomerProject project;
 	private AssetEntity location;
+	private AssetEntity characteristic;
 	private KpiToAssetAssignmentEntity assignment;
 	private UserInteractionController uiController;
 
@@ -75,7 +78,7 @@ class MonitoringKpiViewsTest {
 		location = builder.createAndPersistAsset("ml-" + id, EntityType.FixedEntityType.MeasurementLocation, "Motor",
 				project.getRealm());
 		builder.linkAssetToAsset(location, null, project);
-		AssetEntity characteristic = builder.createAndPersistAsset("ch-" + id,
+		characteristic = builder.createAndPersistAsset("ch-" + id,
 				EntityType.FixedEntityType.Characteristic, "Velocity", project.getRealm());
 		builder.linkAssetToAsset(characteristic, location, project);
 
@@ -117,6 +120,8 @@ class MonitoringKpiViewsTest {
 	@Test
 	void theTrendsAreGivenTheStoredValuesOfTheChosenInterval() {
 		IDSMonitoringTrendWidget trend = new IDSMonitoringTrendWidget(null, uiController);
+		// a measurement location offers the KPIs of its characteristics
+		assertThat(trend.getAssetAssignments(location)).containsExactly(assignment);
 		assertThat(maxima(trend.getAggregateValues(EntityId.of(assignment), Optional.of(DAY1.minusHours(1)),
 				Optional.of(DAY1.plusDays(3)), ChronoUnit.DAYS, 100))).containsExactly(3.0, 6.0, 9.0);
 		assertThat(maxima(trend.getAggregateValues(EntityId.of(assignment), Optional.of(DAY1.plusDays(1)),
@@ -140,6 +145,20 @@ class MonitoringKpiViewsTest {
 				.getSingleValueLimits(worst.getLatestRanges().orElseThrow());
 		assertThat(limits.getWarn()).isEqualTo(4.0);
 		assertThat(limits.getError()).isEqualTo(8.0);
+
+		// a newer value shows once the asset tree has refreshed the characteristic's severity icon
+		try (KpiDAO dao = new KpiDAO(project.getRealm())) {
+			dao.inTransaction(em -> em.persist(new IDSAggregateKpiValueSet(em.merge(assignment),
+					em.merge(project.getProjectConfiguration()), DAY1.plusDays(3), DAY1.plusDays(3).plusHours(1))
+					.setValues(10, 12, 11, 0, 0, 0, 0)));
+		}
+		new MonitoringAssetTreeWidget(null, uiController, worstValues) {
+			{
+				refreshSeverityIcon(new AssetTreeBean(characteristic));
+			}
+		};
+		assertThat(worstValues.getCachedWorstAggregateKpiValueSet(EntityId.of(project), EntityId.of(location), null)
+				.orElseThrow().getMaxValue()).isEqualTo(12.0);
 	}
 
 	private static List<Double> maxima(List<AbstractAggregateDTO> aggregates) {

@@ -101,8 +101,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -142,12 +140,6 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	private PopupView deviceStatusPopup;
 
 	private CssLayout headerDeviceConnectionLayout;
-
-	/**
-	 * Cache for the severity icon column. Used by {@link #setAggregator} and cleared per asset
-	 * when a severity icon is refreshed.
-	 */
-	final ConcurrentMap<Integer, Optional<CachedWorstValue>> assetAggregatorCache = new ConcurrentHashMap<>();
 
 	/**
 	 * Holds a map where the key is a characteristic bean and the value is the last received
@@ -542,8 +534,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		if (bean != null) {
 			// The cached worst value for this asset is dropped first, so the grid refresh below
 			// makes the severity column fetch a fresh value.
-			setAggregator.clearCache(assetAggregatorCache,
-					EntityId.of(uiController.getCurrentProject()),
+			setAggregator.clearCache(EntityId.of(uiController.getCurrentProject()),
 					EntityId.of(bean.getAsset()));
 			updateAssetAndParents(bean);
 		}
