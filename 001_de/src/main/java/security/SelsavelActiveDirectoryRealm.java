@@ -378,7 +378,10 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
   @Override
   protected boolean isPermitted(Permission permission, AuthorizationInfo info) {
     boolean result = super.isPermitted(permission, info);
-    logger.trace("isPermitted: {} - permission: {}\n\tperm: {}\n\troles: {}", result, permission, info.getStringPermissions(), info.getRoles());
+    // a user of no known realm has no authorization info here (null)
+    if (info != null) {
+      logger.trace("isPermitted: {} - permission: {}\n\tperm: {}\n\troles: {}", result, permission, info.getStringPermissions(), info.getRoles());
+    }
     return result;
   }
 

@@ -181,7 +181,10 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 	@Override
 	protected boolean isPermitted(Permission permission, AuthorizationInfo info) {
 		var result = super.isPermitted(permission, info);
-		logger.trace( "isPermitted: {} - permission: {}\n\tperm: {}\n\troles: {}", result, permission, info.getStringPermissions(), info.getRoles());
+		// a user of no known realm has no authorization info here (null)
+		if (info != null) {
+			logger.trace( "isPermitted: {} - permission: {}\n\tperm: {}\n\troles: {}", result, permission, info.getStringPermissions(), info.getRoles());
+		}
 		return result;
 	}
  

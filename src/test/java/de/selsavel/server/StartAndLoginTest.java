@@ -6,11 +6,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.vaadin.server.VaadinSession;
 
 import de.selsavel.server.config.UiConfig;
+import de.selsavel.server.data.mass.jpa.dao.DAOs;
+import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.tools.DemoTools;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,15 @@ class StartAndLoginTest {
 		assertThat(subject.isPermitted("ui:READ")).isTrue();
 		assertThat(subject.isPermitted(UiConfig.get().getPerspectiveConfig().get("$serverconfig").getPermission())).isTrue();
 		assertThat(subject.isPermitted(UiConfig.get().getPerspectiveConfig().get("AdminPerspective").getPermission())).isTrue();
+	}
+
+	@Test
+	void aUserWithoutLocalPasswordOfNoKnownRealmKeepsTheStoredRoles() {
+		// as SelsavelOAuth2Realm creates a plain Keycloak login: no password, customer manager "demo" from the hook
+		DAOs.with(UserDAO.class, users -> users.createUserFromUserSession("olga"));
+		Subject subject = new Subject.Builder(webSecurityManager)
+				.principals(new SimplePrincipalCollection("olga", "SelsavelRealm")).authenticated(true).buildSubject();
+		assertThat(subject.isPermitted("ui:READ")).isTrue();
 	}
 
 	@Test
