@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.vaadin.server.VaadinSession;
+import com.vaadin.spring.boot.internal.VaadinServletConfigurationProperties;
 
 import de.selsavel.server.config.UiConfig;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
@@ -27,6 +28,8 @@ class StartAndLoginTest {
 
 	@Autowired
 	private SecurityManager webSecurityManager;
+	@Autowired
+	private VaadinServletConfigurationProperties vaadinServlet;
 
 	@AfterEach
 	void logout() {
@@ -65,10 +68,10 @@ class StartAndLoginTest {
 	}
 
 	@Test
-	void aUserClickingOverThePushConnectionIsNotTimedOutAnIdleOneIs() {
-		// the HTTP session was last touched ten minutes ago, beyond the five-minute time-out
+	void anOpenTabKeepsTheUiByItsHeartbeatAClosedOneTimesOut() {
+		// Vaadin's heartbeat, a plain HTTP request, comes at the interval the time-out counts in
+		assertThat(vaadinServlet.getHeartbeatInterval()).isEqualTo(AbstractSelsavelUI.APPHEARTBEATSECONDS);
 		VaadinSession session = Mockito.mock(VaadinSession.class, Mockito.RETURNS_DEEP_STUBS);
-		Mockito.when(session.getSession().getLastAccessedTime()).thenReturn(System.currentTimeMillis() - 600_000);
 		Mockito.when(session.hasLock()).thenReturn(true);
 		SelsavelUI ui = new SelsavelUI() {
 			@Override
@@ -77,12 +80,15 @@ class StartAndLoginTest {
 			}
 		};
 
-		Mockito.when(session.getLastRequestTimestamp()).thenReturn(System.currentTimeMillis());
+		// the last heartbeat touched the HTTP session one interval ago
+		Mockito.when(session.getSession().getLastAccessedTime())
+				.thenReturn(System.currentTimeMillis() - 1000L * AbstractSelsavelUI.APPHEARTBEATSECONDS);
 		ui.monitorUi();
 		// the UI is shut down through session access
 		Mockito.verify(session, Mockito.never()).access(Mockito.any());
 
-		Mockito.when(session.getLastRequestTimestamp()).thenReturn(System.currentTimeMillis() - 600_000);
+		// ten minutes without a heartbeat, beyond the five-minute time-out
+		Mockito.when(session.getSession().getLastAccessedTime()).thenReturn(System.currentTimeMillis() - 600_000);
 		ui.monitorUi();
 		Mockito.verify(session).access(Mockito.any());
 		ui.shutdownUi();

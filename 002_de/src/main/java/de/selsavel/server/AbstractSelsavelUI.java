@@ -161,11 +161,7 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
                 // Every link in the chain may be missing (detached UI, no session, no wrapped
                 // session), and an empty result is treated as "last access unknown", which shuts
                 // the UI down.
-                // Messages over the push websocket do not touch the HTTP session; the last one
-                // counts through the Vaadin session's request time.
-                final Optional<VaadinSession> optSession = Optional.ofNullable(getUI()).map(UI::getSession);
-                final Optional<DateTime> optAccessTime = optSession.map(VaadinSession::getSession).map(WrappedSession::getLastAccessedTime)
-                        .map(time -> new DateTime(Math.max(time, optSession.get().getLastRequestTimestamp())));
+                final Optional<DateTime> optAccessTime = Optional.ofNullable(getUI()).map(UI::getSession).map(VaadinSession::getSession).map(WrappedSession::getLastAccessedTime).map(DateTime::new);
                 if (optAccessTime.isPresent()) {
                     try {
                         // Times out once more than APPTIMEOUTBEATS * APPHEARTBEATSECONDS seconds

@@ -2,6 +2,11 @@ package de.selsavel.server.uielements.widgets.chart;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.vaadin.server.Page;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.UI;
+
+import de.selsavel.server.AbstractSelsavelUI;
 import de.selsavel.server.ServerTest;
 import de.selsavel.server.assetmanagement.EntityType;
 import de.selsavel.server.assetmanagement.ProjectBuilder;
@@ -26,6 +31,7 @@ import de.selsavel.server.logic.assetEvaluation.SingleValueKPILimitHelper;
 import de.selsavel.server.logic.kpi.KpiRange;
 import de.selsavel.server.logic.kpi.view.BaseKpiView;
 import de.selsavel.server.logic.kpi.view.BasicAggregateMonitoringKpiView;
+import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.uielements.widgets.MonitoringAssetTreeWidget;
 import de.selsavel.server.userinteraction.SimpleUserInteractionController;
 import de.selsavel.server.userinteraction.UserInteractionController;
@@ -35,15 +41,20 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 
 import security.Subjects;
 
@@ -63,6 +74,8 @@ class MonitoringKpiViewsTest {
 	private ProjectBuilder builder;
 	@Autowired
 	private CachedWorstKpiValueSetAggregator worstValues;
+	@Autowired
+	private ApplicationContext context;
 
 	private CustomerProject project;
 	private AssetEntity location;
@@ -135,6 +148,42 @@ class MonitoringKpiViewsTest {
 	}
 
 	@Test
+	void theKpiChoiceIsOpenOnlyAtAMeasurementLocation() throws IllegalAccessException, InterruptedException {
+		// a UI that runs each access at once (the current UI is only weakly held)
+		AbstractSelsavelUI ui = Mockito.mock(AbstractSelsavelUI.class);
+		Mockito.when(ui.getLocale()).thenReturn(Locale.ENGLISH);
+		Mockito.when(ui.getPage()).thenReturn(Mockito.mock(Page.class, Mockito.RETURNS_DEEP_STUBS));
+		Mockito.when(ui.getPage().getWebBrowser().getTimeZoneId()).thenReturn("UTC");
+		// the controller's listeners run on its own threads
+		Mockito.when(ui.access(Mockito.any())).thenAnswer(call -> {
+			UI.setCurrent(ui);
+			call.getArgument(0, Runnable.class).run();
+			return null;
+		});
+		UI.setCurrent(ui);
+		try {
+			// the bean the Monitoring perspective places for "monitoringTrendWidget"
+			MonitoringTrendWidget trend = (MonitoringTrendWidget) context.getBean("monitoringTrendWidget",
+					Mockito.mock(AbstractPerspective.class, Mockito.RETURNS_SMART_NULLS), uiController);
+			trend.configure(new MonitoringTrendWidget.ChartConfiguration());
+			trend.init();
+			@SuppressWarnings("unchecked")
+			ComboBox<MonitoringTrendWidget.KpiBean> choice = (ComboBox<MonitoringTrendWidget.KpiBean>) FieldUtils
+					.readField(trend, "kpiBeansSelection", true);
+			assertThat(choice.isEnabled()).isFalse();
+
+			uiController.selectAsset(location);
+			awaitTrue(choice::isEnabled);
+			assertThat(choice.isEnabled()).isTrue();
+			uiController.selectAsset(characteristic);
+			awaitTrue(() -> !choice.isEnabled());
+			assertThat(choice.isEnabled()).isFalse();
+		} finally {
+			UI.setCurrent(null);
+		}
+	}
+
+	@Test
 	void theGaugeShowsTheWorstNewestValueAgainstItsLimits() {
 		CachedWorstValue worst = worstValues
 				.getCachedWorstAggregateKpiValueSet(EntityId.of(project), EntityId.of(location), null).orElseThrow();
@@ -159,6 +208,12 @@ class MonitoringKpiViewsTest {
 		};
 		assertThat(worstValues.getCachedWorstAggregateKpiValueSet(EntityId.of(project), EntityId.of(location), null)
 				.orElseThrow().getMaxValue()).isEqualTo(12.0);
+	}
+
+	private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	private static List<Double> maxima(List<AbstractAggregateDTO> aggregates) {

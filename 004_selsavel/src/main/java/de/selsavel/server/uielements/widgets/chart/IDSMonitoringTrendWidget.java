@@ -11,6 +11,7 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.VerticalLayout;
 
+import de.selsavel.server.assetmanagement.EntityType;
 import de.selsavel.server.data.dtos.AbstractAggregateDTO;
 import de.selsavel.server.data.dtos.IDSAggregateDTO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
@@ -76,7 +77,15 @@ public class IDSMonitoringTrendWidget extends MonitoringTrendWidget {
 	@Override
 	public void rebuildWidget() {
 		uiAccess(() -> {
-			kpiBeansSelection.setItems(getKpiBeansList());
+			List<KpiBean> kpiBeans = getKpiBeansList();
+			// as getKpiBeansSelection: outside a measurement location the first KPI is fixed and locked
+			boolean locked = !kpiBeans.isEmpty() && uiController.getCurrentAsset()
+					.filter(asset -> !asset.isA(EntityType.FixedEntityType.MeasurementLocation)).isPresent();
+			if (locked) {
+				kpiBeans.get(0).setIsLatest(true);
+			}
+			kpiBeansSelection.setItems(kpiBeans);
+			kpiBeansSelection.setEnabled(!locked);
 			kpiBeansSelection.getDataProvider().fetch(new Query<>())
 					.filter(bean -> bean.getAssignmentEntity().equals(currentKpiAssignment)).findFirst()
 					.ifPresent(kpiBeansSelection::setValue);

@@ -9,8 +9,8 @@ import de.selsavel.server.userinteraction.UserInteractionController;
 public class SpectrumWidget extends AbstractView<SpectrumWidget.Configuration> {
 	
 	/**
-	 * Defaults here differ from the component state's stroke colour; values are copied over
-	 * through toCanvasGraphParams.
+	 * Defaults here differ from the component state's stroke colour, which initGUI sets from here;
+	 * the canvas values are copied over through toCanvasGraphParams.
 	 */
 	public static class Configuration extends AbstractCanvasGraphConfiguration {
 		private double min = -100;
@@ -41,6 +41,7 @@ public class SpectrumWidget extends AbstractView<SpectrumWidget.Configuration> {
 		CanvasGraphParams canvasGraphParams = config.toCanvasGraphParams();
 		// The component rejects null params, so toCanvasGraphParams must not return null.
 		SpectrumComponent spectrumComponent = new SpectrumComponent(canvasGraphParams);
+		spectrumComponent.getState().strokeColor = config.strokeColor;
 		spectrumComponent.setSizeFull();
 		spectrumComponent.setResponsive(true);
 		setContent(spectrumComponent);
