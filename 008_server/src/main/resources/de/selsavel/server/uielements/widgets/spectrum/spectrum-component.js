@@ -52,7 +52,13 @@
 				var y = r.y + r.h - (i + 0.5) / n * r.h;
 				if (i === 0) { ctx.moveTo(x, y); } else { ctx.lineTo(x, y); }
 			}
+			// edged in the text colour, so a light stroke (the state's default white) shows on a
+			// transparent canvas over the light page as well as on a dark background
+			ctx.strokeStyle = this.params.textColor;
+			ctx.lineWidth = 3;
+			ctx.stroke();
 			ctx.strokeStyle = this.strokeColor;
+			ctx.lineWidth = 1;
 			ctx.stroke();
 			ctx.restore();
 		},
