@@ -35,8 +35,8 @@ public class MQTTConnectionFactoryService {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MQTTConnectionFactoryService.class);
 
 	/**
-	 * One client id per JVM, reused for every client this service creates, so two live connections
-	 * to the same broker share the same id.
+	 * One client id prefix per JVM; every client this service creates appends its own random suffix,
+	 * so two live connections to the same broker never share an id.
 	 */
 	private static final String PUBLISHER_ID = "selsavel-connect-rest-mqtt-" + UUID.randomUUID().toString();
 
@@ -53,8 +53,8 @@ public class MQTTConnectionFactoryService {
 	private int defaultQOS;
 
 	/**
-	 * Overwritten by every createConnection call; reconnect tasks read this field, not the options
-	 * their own client was built with.
+	 * Not used for connecting; each createConnection call builds its own options, which the
+	 * reconnect tasks of that client read.
 	 */
 	private MqttConnectOptions options;
 
@@ -93,7 +93,7 @@ public class MQTTConnectionFactoryService {
 		// credentials.
 		Optional<CustomerMQTTServerEntity> entityOptional = repository.findById(customer.getId());
 		if (entityOptional.isEmpty()) {
-			return createDefaultConnection(consumer);
+			return createConnection(consumer, defaultMqttUrl, defaultUsername, defaultPassword);
 		}
 		// use customer specific settings if set
 		CustomerMQTTServerEntity entity = entityOptional.get();
@@ -105,13 +105,14 @@ public class MQTTConnectionFactoryService {
 		MqttClient publisher;
 			try {
 				// Memory persistence means in-flight QoS 1/2 state is lost on restart.
-				publisher = new MqttClient(mqttUrl, PUBLISHER_ID, new MemoryPersistence());
+				publisher = new MqttClient(mqttUrl, PUBLISHER_ID + "-" + UUID.randomUUID().toString(),
+						new MemoryPersistence());
 			} catch (Exception ex) {
 				throw new MqttConnectionException(
 						"Could not create mqtt client: " + mqttUrl + " for user " + username, ex);
 			}
 
-			options = new MqttConnectOptions();
+			final MqttConnectOptions options = new MqttConnectOptions();
 			options.setAutomaticReconnect(true);
 			// Clean session: the broker drops subscriptions and queued messages on disconnect, so
 			// callers must resubscribe after a reconnect.
@@ -119,9 +120,11 @@ public class MQTTConnectionFactoryService {
 			options.setConnectionTimeout(10);
 			options.setAutomaticReconnect(true);
 			options.setUserName(username);
-			// Throws NullPointerException on a null password; an unset property yields an empty
+			// A null password leaves the password unset; an unset property yields an empty
 			// string, which gives an empty char array.
-			options.setPassword(password.toCharArray());
+			if (password != null) {
+				options.setPassword(password.toCharArray());
+			}
 
 			MqttCallback callback = new MqttCallback() {
 				// Runs on the Paho callback thread when the link drops.
