@@ -239,10 +239,10 @@ public class ProjectAssetTreeTransformer {
 			public boolean isValid() {
 				validateSortingStructure(configurationSet, parent);
 				List<AssetEntity> assetList = treeService.getSortedSubtreeAssets(configSetID, parentId).collect(Collectors.toList());
-				// Refuses only moves that would leave the order unchanged: dropping above the
-				// direct successor or below the direct predecessor.
+				// Refuses only moves that would leave the order unchanged: dropping onto itself,
+				// above the direct successor or below the direct predecessor.
 				int diff = assetList.indexOf(target) - assetList.indexOf(source);
-				return (!above || diff != 1) && (above || diff != -1);
+				return !source.equals(target) && (!above || diff != 1) && (above || diff != -1);
 			}
 
 			@Override
@@ -292,7 +292,7 @@ public class ProjectAssetTreeTransformer {
 								headItem.setFirstItem(optNext.get());
 								em.merge(headItem);
 							} else {
-								em.remove(headItem);
+								em.remove(em.merge(headItem));
 							}
 						});
 					}
@@ -327,6 +327,7 @@ public class ProjectAssetTreeTransformer {
 				AssetSortingConfigurationItem previousItem = optPreviousItem.get();
 				newSortingItem.setNextItem(previousItem.getNextItem().orElse(null));
 				previousItem.setNextItem(newSortingItem);
+				em.merge(previousItem);
 			}
 			em.flush();
 		});
