@@ -250,9 +250,9 @@ public class RawDataConversion {
 		IntBuffer convBuf = ByteBuffer.wrap(convArr).asIntBuffer();
 		ByteBuffer bb = ByteBuffer.allocate(dataSize * RawDataFormat.Format24BitSigned.getByteSize());
 		for(GenericDataPoint<Long, V> dp : vals) {
-			// Unlike the acceleration variants there is no shift by 256 here, so the three bytes
-			// kept are the top three bytes of the int.
-			int iVal = scaleF.apply(dp.getValue().doubleValue());
+			// As in the acceleration variants the value is shifted by 256, so the three bytes
+			// kept are the low 24 bits of the scaled value.
+			int iVal = scaleF.apply(dp.getValue().doubleValue())*256;
 			convBuf.put(0, iVal);
 			bb.put(convArr, 0, 3);
 		}
