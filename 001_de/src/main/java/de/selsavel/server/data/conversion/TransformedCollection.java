@@ -63,9 +63,9 @@ public class TransformedCollection<X extends Serializable, I extends Serializabl
 	///	
 	@Override
 	public int size() {
-		// Truncation caps the length only; e.g. raw size 100 with truncateLength 40 reports 40,
-		// while the offset is not subtracted here.
-		return Math.min(raw.size(), truncateLength);
+		// Truncation caps the length; e.g. raw size 100 with truncateLength 40 reports 40,
+		// and the offset is subtracted from the raw size.
+		return Math.min(raw.size() - truncateOffs, truncateLength);
 	}
 	
 	
