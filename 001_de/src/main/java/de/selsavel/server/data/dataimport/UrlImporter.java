@@ -395,6 +395,10 @@ public class UrlImporter implements OpProgressListener {
 			formats[i] =imp.getFormat();
 			// Each file keeps its own detected charset when read back; assumes every file got a
 			// text-based parser.
+			if (imp.getParser() == null) {
+				logger.error("error importing data: format of file not recognized");
+				return null;
+			}
 			charsets[i]=((TextParser)imp.getParser()).getCharset();
 		}
 		for(int i = 1;i<formats.length;i++ ) {
@@ -411,13 +415,15 @@ public class UrlImporter implements OpProgressListener {
 				bufferedReaders[i] = new BufferedReader(new InputStreamReader(urls[i].openStream(), charsets[i]));
 			}
 			String line;
-			// The first file sets the line count; a shorter other file yields a null line and
-			// fails on split in the VM formats.
+			// The first file sets the line count; a shorter other file contributes empty lines.
 			while ((line = bufferedReaders[0].readLine()) != null) {
 				sb.append(line.trim());
 				for(int i =1; i<urls.length;i++) {
 					sb.append("\t");
 					line = bufferedReaders[i].readLine();
+					if (line == null) {
+						line = "";
+					}
 
 					if(formats[0]==Format.VM_WITH_HEADER || formats[0]==Format.VM_RAW_HEADER) {
 						// Drops the first column of each extra file so only one time column
