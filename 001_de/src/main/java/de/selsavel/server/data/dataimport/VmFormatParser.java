@@ -212,7 +212,7 @@ public class VmFormatParser  extends TextParser {
 			preScale = optScale.get().scale();
 		}
 		// Column 0 is time, so channel c lies in column c + 1.
-		return df.format(preScale.apply(Double.parseDouble(spl[c + 1])));
+		return df.format(preScale.apply(Double.parseDouble(spl[c + 1].replace(',', '.'))));
 	}
 	
 	@Override
