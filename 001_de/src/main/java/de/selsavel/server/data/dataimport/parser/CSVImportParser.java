@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.NotSupportedException;
@@ -264,6 +265,10 @@ public class CSVImportParser extends ImportParser<CSVImporterParameterSet> {
                     exit = true;
                 } else {
                     parseLine(validation, line, channels, xAxis, dataIndex);
+                    if (line.trim().isEmpty()) {
+                        // blank lines do not take a row slot
+                        dataIndex--;
+                    }
                 }
 
                 // Reaching the per-block error limit also stops the whole import, not just this
@@ -307,10 +312,9 @@ public class CSVImportParser extends ImportParser<CSVImporterParameterSet> {
         } else {
             prevLineEmpty = line.trim().isEmpty();
             if (!prevLineEmpty) {
-                // The column separator is used as a regular expression by String.split, so
-                // characters such as "|" or "." act as regex syntax. Trailing empty fields are
-                // dropped, which can cause a column mismatch.
-                String[] numbers = line.split(parameterSet.getColumnSeparator());
+                // The column separator is matched literally. Trailing empty fields are dropped, as
+                // in the column count that CSVParameterSetGenerator estimates.
+                String[] numbers = line.split(Pattern.quote(parameterSet.getColumnSeparator()));
 
                 if (numbers.length != parameterSet.getNumberOfColumns()) {
                     validation.addValidation(
