@@ -43,6 +43,7 @@ import java.util.function.Function;
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -264,6 +265,11 @@ public class JpaMassAccessor implements MassDataAccessor {
         });
     }
 
+    private <T> Optional<T> getInTransactionWithStatus(BiFunction<JpaMassAccessor, TransactionStatus, T> c) {
+        final TransactionTemplate template = new TransactionTemplate(SelsavelPersistence.getTransactionManager());
+        return template.execute((s) -> Optional.ofNullable(c.apply(this, s)));
+    }
+
     public void refresh(AbstractEntity e) {
         em.flush();
         em.refresh(e);
@@ -306,7 +312,7 @@ public class JpaMassAccessor implements MassDataAccessor {
         if (isReadOnly()) {
             throw new IllegalStateException("Accessor " + this.getRealm() + " is read-only for " + Subjects.getSubject().getPrincipal());
         }
-        return getInTransaction((acc) -> {
+        return getInTransactionWithStatus((acc, status) -> {
             acc.merge(realm);
             final CustomerProject newProject = acc.createProjectAndOwn(rmd.getName(), owner);
             if (newProject == null) {
@@ -334,8 +340,9 @@ public class JpaMassAccessor implements MassDataAccessor {
                     acc.appendRawValues(rmdEntity, data.apply(meta, i), null);
                 } catch (Exception e) {
                     logger.error("error importing data", e);
-                    // Returning null commits whatever was already written instead of rolling back;
+                    // Marking the transaction rollback-only discards whatever was already written;
                     // the caller gets an empty Optional.
+                    status.setRollbackOnly();
                     return null;
                 }
                 if (opListener != null) {
@@ -344,8 +351,12 @@ public class JpaMassAccessor implements MassDataAccessor {
                     int currentProgress = i + 1;
                     // Callbacks run on the single executor thread, off the transaction, in
                     // submission order; a connection opened through the DAO constructor has no
-                    // executor here.
-                    executorService.submit(() -> opListener.opProgress((float) currentProgress / rmd.getChannels().size(), ""));
+                    // executor here, so callbacks run directly.
+                    if (executorService != null) {
+                        executorService.submit(() -> opListener.opProgress((float) currentProgress / rmd.getChannels().size(), ""));
+                    } else {
+                        opListener.opProgress((float) currentProgress / rmd.getChannels().size(), "");
+                    }
                 }
             }
 
@@ -368,7 +379,7 @@ public class JpaMassAccessor implements MassDataAccessor {
         if (isReadOnly()) {
             throw new IllegalStateException("Accessor " + this.getRealm() + " is read-only for " + Subjects.getSubject().getPrincipal());
         }
-        final Optional<Boolean> optSucesss = getInTransaction((acc) -> {
+        final Optional<Boolean> optSucesss = getInTransactionWithStatus((acc, status) -> {
             final CustomerProject mergedProject = acc.merge(project);
             mergedProject.addRecordingMeta(rmdEntity);
 
@@ -386,13 +397,18 @@ public class JpaMassAccessor implements MassDataAccessor {
                     acc.appendRawValues(rmdEntity, data.apply(meta, i), null);
                 } catch (Exception e) {
                     logger.error("error importing data", e);
-                    // Returning false commits the channels appended so far; only the final result
-                    // reports the failure.
+                    // Marking the transaction rollback-only discards the channels appended so far;
+                    // the final result reports the failure.
+                    status.setRollbackOnly();
                     return false;
                 }
                 if (opListener != null) {
                     int currentProgress = i + 1;
-                    executorService.submit(() -> opListener.opProgress((float) currentProgress / rmd.getChannels().size(), ""));
+                    if (executorService != null) {
+                        executorService.submit(() -> opListener.opProgress((float) currentProgress / rmd.getChannels().size(), ""));
+                    } else {
+                        opListener.opProgress((float) currentProgress / rmd.getChannels().size(), "");
+                    }
                 }
             }
 
