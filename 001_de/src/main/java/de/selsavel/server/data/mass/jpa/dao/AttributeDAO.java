@@ -657,8 +657,8 @@ public class AttributeDAO extends AbstractRealmDAO<AbstractAttributeValueEntity>
 
 	public TemplateEntity createTemplate(CustomerProject project, String templateName, AssetEntity asset) {
 		Objects.requireNonNull(project);
-		final CopyConfig copyConfig = FileTools
-				.loadConfigResource(getClass().getResourceAsStream("/export/copyConfig.json"), CopyConfig.class);
+		final CopyConfig copyConfig = optCopyConfig.orElseGet(() -> FileTools
+				.loadConfigResource(getClass().getResourceAsStream("/export/copyConfig.json"), CopyConfig.class));
 		// Returns null when the project already has a template with this name; nothing is
 		// persisted in that case.
 		if (getTemplates(project).anyMatch(template -> template.getName().equals(templateName))) {
