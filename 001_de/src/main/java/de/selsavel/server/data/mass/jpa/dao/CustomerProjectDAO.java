@@ -28,6 +28,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.apache.shiro.subject.Subject;
@@ -171,10 +172,9 @@ public class CustomerProjectDAO extends AbstractRealmDAO<CustomerProject> {
 	public boolean saveRecordingNote(RecordingMetaDataEntity rmde, String noteText) {
 		if (isProjectWritableBySubject(rmde.getProject())) {
 			inTransaction(em -> {
-				// The merged copy is unused; the description is set on the passed entity, so
-				// whether it is stored depends on that entity being managed.
+				// The description is set on the merged, managed copy so that it is stored.
 				RecordingMetaDataEntity mergedRmde = merge(rmde);
-				rmde.setDescription(noteText);
+				mergedRmde.setDescription(noteText);
 			});
 			logger.info("Note saved for rec (Name: {}, ID: {}", rmde.getName(), rmde.getId());
 			return true;
@@ -371,9 +371,11 @@ public class CustomerProjectDAO extends AbstractRealmDAO<CustomerProject> {
 	public void removeRecordingsReferenceFromSettings(AssetEntity asset) {
 		// A bulk JPQL update bypasses the persistence context, so loaded ProjectSettings keep
 		// their old currentRecording until refreshed.
-		TypedQuery<ProjectSettings> q = em.createQuery("UPDATE ProjectSettings s SET s.currentRecording=NULL where s.currentRecording.asset=:asset", ProjectSettings.class);
-		q.setParameter("asset", asset);
-		int affected = q.executeUpdate();
+		int affected = getInTransaction(cem -> {
+			Query q = cem.createQuery("UPDATE ProjectSettings s SET s.currentRecording=NULL where s.currentRecording.asset=:asset");
+			q.setParameter("asset", asset);
+			return q.executeUpdate();
+		});
 		logger.debug("removeRecordingsReferenceFromSettings {} affected {} rows", asset.getUrl(), affected);
 	}
 
