@@ -95,9 +95,6 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
 	
 		
 		RawDataEntity dataEntity = storedDataEntity;
-		// The total size grows before any check, so an error returned below leaves the size
-		// already raised by the new sample count.
-		storedDataEntity.setSize(storedDataEntity.getSize() + newSignalData.size());
 
 
 		// convert
@@ -127,6 +124,7 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
 	
 			
 			// write data to block
+			byte[] mergedBlockValues;
 			try {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream(lastBlockObject.getBlockValues().length + remainingBlockData.length);
 				
@@ -136,7 +134,7 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
 				// we must write them explicitly using output stream  
 				outputStream.write(remainingBlockData);
 	
-				lastBlockObject.setBlockValues(outputStream.toByteArray());
+				mergedBlockValues = outputStream.toByteArray();
 			} catch(IOException ex) {
 				logger.error("append failed",ex);
 				return AppendResult.error(ResultType.APPEND_SIGNAL_FAILED,ex);
@@ -178,6 +176,8 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
 			}
 	
 	
+			lastBlockObject.setBlockValues(mergedBlockValues);
+
 			// adjust loop
 			sourceOffset += remainingSamplesForBlock;
 			remainingSamples -= remainingSamplesForBlock;
@@ -223,6 +223,8 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
 			sourceOffset += blockSampleCount;
 			remainingSamples -= blockSampleCount;
 		}
+		// The total size grows only after all checks have passed.
+		storedDataEntity.setSize(storedDataEntity.getSize() + newSignalData.size());
 		return AppendResult.ok(storedDataEntity);
 		
 	}
