@@ -159,6 +159,9 @@ public class UserDAO extends AbstractGlobalDataDAO<SelsavelUser> {
             return user;
         });
 
+        if (customer == null)
+            return false;
+
         // Each such customer gets a realm id derived from the login, for example "alice" gives
         // "alice-realm".
         final String realmId = username + "-realm";
