@@ -341,12 +341,11 @@ public class AbstractAggregateKpiDao extends AbstractRealmDAO<AbstractAggregateK
 
 				// Element 0 of each row is the minimum start time of its group and element 1 is
 				// the maximum end time.
-				final OffsetDateTime currentRawResultStartTime = ((OffsetDateTime) rawResults.get(i)[0]);
-				final OffsetDateTime predecessorRawResultEndTime = ((OffsetDateTime) rawResults.get(i - 1)[1]);
+				final OffsetDateTime currentRawResultStartTime = ((OffsetDateTime) rawResults.get(isAscending ? i : i - 1)[0]);
+				final OffsetDateTime predecessorRawResultEndTime = ((OffsetDateTime) rawResults.get(isAscending ? i - 1 : i)[1]);
 
-				// The gap is measured from the end of the previous group to the start of the
-				// current one. With descending order that value is negative, so no filler row is
-				// ever added.
+				// The gap is measured from the end of the chronologically earlier group to the
+				// start of the later one, so it is positive in both ascending and descending order.
 				final Duration distance = Duration.between(predecessorRawResultEndTime, currentRawResultStartTime);
 
 				// A filler row is inserted only when the gap is longer than one aggregation unit.
