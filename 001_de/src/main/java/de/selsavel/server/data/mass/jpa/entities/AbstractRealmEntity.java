@@ -3,6 +3,7 @@ package de.selsavel.server.data.mass.jpa.entities;
 import java.util.Objects;
 
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.MappedSuperclass;
 
 /**
@@ -11,6 +12,7 @@ import javax.persistence.MappedSuperclass;
 @MappedSuperclass
 public abstract class AbstractRealmEntity extends AbstractEntity {
 
+	@ManyToOne
 	@JoinColumn(nullable = false)
 	private CustomerManager realm;
 
