@@ -34,7 +34,7 @@ import javax.persistence.UniqueConstraint;
  * use 0.
  */
 @Entity
-@Table(uniqueConstraints = @UniqueConstraint(columnNames = { "realm_id, url" }), indexes = { @Index(columnList = "realm_id, url"), @Index(columnList = "realm_id, defaultname") })
+@Table(uniqueConstraints = @UniqueConstraint(columnNames = { "realm_id", "url" }), indexes = { @Index(columnList = "realm_id, url"), @Index(columnList = "realm_id, defaultname") })
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(discriminatorType = DiscriminatorType.INTEGER, name = "ASSET_TYPE_ID", columnDefinition = "INT")
 @DiscriminatorValue("0")
