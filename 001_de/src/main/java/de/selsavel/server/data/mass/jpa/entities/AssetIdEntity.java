@@ -12,7 +12,7 @@ import javax.persistence.UniqueConstraint;
  * configuration set.
  */
 @Entity
-@Table(uniqueConstraints = @UniqueConstraint(columnNames = "idCategory, idValue, asset_id, configSet_id"))
+@Table(uniqueConstraints = @UniqueConstraint(columnNames = { "idCategory", "idValue", "asset_id", "configSet_id" }))
 public class AssetIdEntity extends AbstractEntity {
 
 	private String idCategory;
