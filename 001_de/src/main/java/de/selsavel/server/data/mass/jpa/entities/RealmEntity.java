@@ -7,6 +7,7 @@ import java.util.Objects;
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
@@ -20,6 +21,7 @@ public class RealmEntity extends AbstractEntity {
 	/**
 	 * The owner may be null; only the customer manager is checked.
 	 */
+	@ManyToOne
 	private SelsavelUser owner;
 
 	@Lob
