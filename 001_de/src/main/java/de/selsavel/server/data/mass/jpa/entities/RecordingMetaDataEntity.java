@@ -106,7 +106,7 @@ public class RecordingMetaDataEntity extends AbstractWithGalleriesEntity {
 		this.asset = asset;
 
 		// Only this constructor creates the channel list; after the other constructors,
-		// addChannelMeta throws until setChannelMetas is called.
+		// addChannelMeta creates it on first use.
 		this.channelMetas = new LinkedList<>();
 		this.channelMetas.add(signalMetaDataEntity);
 	}
@@ -170,6 +170,9 @@ public class RecordingMetaDataEntity extends AbstractWithGalleriesEntity {
 	}
 
 	public void addChannelMeta(SignalMetaDataEntity metaData) {
+		if (channelMetas == null) {
+			channelMetas = new LinkedList<>();
+		}
 		channelMetas.add(metaData);
 	}
 
