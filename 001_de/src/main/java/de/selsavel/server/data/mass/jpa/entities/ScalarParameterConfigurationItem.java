@@ -57,6 +57,7 @@ public class ScalarParameterConfigurationItem extends AbstractConfigurationItem 
 	public ScalarParameterConfigurationItem(AssetEntity subjectAsset, PropertyValue type, ScalarValue<?> value, ConfigurationSet set) {
 		super(subjectAsset, type, set);
 		this.value = value;
+		this.loaded = true;
 	}
 
 	/**
