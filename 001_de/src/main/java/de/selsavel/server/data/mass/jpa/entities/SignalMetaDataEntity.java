@@ -29,7 +29,7 @@ import javax.persistence.UniqueConstraint;
  */
 @Entity
 @Table(name = "SIGNAL_META_DATA", uniqueConstraints = { @UniqueConstraint(columnNames = {
-		"channelnumber, recordingMeta_id" }) }, indexes = {
+		"channelnumber", "recordingMeta_id" }) }, indexes = {
 				@Index(columnList = "measurementLocation_id, recordingMeta_id"), })
 public class SignalMetaDataEntity extends AbstractEntity {
 
