@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.persistence.Entity;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 
 /**
  * A named template within a customer project, holding an ordered set of attributes.
@@ -25,6 +26,7 @@ public class TemplateEntity extends AbstractEntity {
 	/**
 	 * A LinkedHashSet keeps attributes in insertion order and drops duplicates.
 	 */
+	@OneToMany
 	final Set<AttributeEntity> attributes = new LinkedHashSet<>();
 
 	// required by JPA
