@@ -11,7 +11,7 @@ import javax.persistence.UniqueConstraint;
  * Attribute definitions are unique per url within a realm.
  */
 @Entity
-@Table(uniqueConstraints = { @UniqueConstraint(columnNames = { "url, realm_id" }) })
+@Table(uniqueConstraints = { @UniqueConstraint(columnNames = { "url", "realm_id" }) })
 public class AttributeEntity extends AbstractRealmEntity {
 
     @Override
