@@ -12,7 +12,7 @@ import javax.persistence.UniqueConstraint;
  * At most one translation per attribute and locale, keyed by language and country codes.
  */
 @Entity
-@Table(uniqueConstraints = { @UniqueConstraint(columnNames = { "attribute_id, langCode, countryCode" }) })
+@Table(uniqueConstraints = { @UniqueConstraint(columnNames = { "attribute_id", "langCode", "countryCode" }) })
 public class AttributeTranslationEntity extends AbstractEntity {
 
     private AttributeEntity attribute;
