@@ -23,7 +23,7 @@ import javax.persistence.UniqueConstraint;
 @Inheritance
 @DiscriminatorColumn(name = "set_type")
 @Table(uniqueConstraints = {
-    @UniqueConstraint(columnNames = { "configSet_id, startDateTime, endDateTime, assignment_id" })
+    @UniqueConstraint(columnNames = { "configSet_id", "startDateTime", "endDateTime", "assignment_id" })
 }, indexes = { @Index(name = "idx_configSetId_assignmentId", columnList = "configSet_id, assignment_id") })
 public class AbstractAggregateKpiValueSet extends AbstractEntity {
 
