@@ -16,10 +16,13 @@ import org.springframework.stereotype.Repository;
 public interface RecordingMetaDataRepository extends JpaRepository<RecordingMetaDataEntity, Long> {
 
     /**
-     * "Last" here is a derived-query keyword with no sort given, so which row comes back is not
-     * fixed by this declaration.
+     * Newest recording in the project by recording date.
      */
-    Optional<RecordingMetaDataEntity> findLastByProjectId(final Long projectId);
+    default Optional<RecordingMetaDataEntity> findLastByProjectId(final Long projectId) {
+        return findFirstByProjectIdOrderByRecordingDateDesc(projectId);
+    }
+
+    Optional<RecordingMetaDataEntity> findFirstByProjectIdOrderByRecordingDateDesc(final Long projectId);
 
     Optional<RecordingMetaDataEntity> findByNameAndProjectId(final String name, final Long projectId);
 
