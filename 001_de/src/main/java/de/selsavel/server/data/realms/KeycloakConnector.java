@@ -199,8 +199,8 @@ public class KeycloakConnector extends AbstractRealmConnector {
 
     /**
      * Creates one admin client from a valid token and runs the function. On NotAuthorizedException
-     * it re-checks the token and runs the function once more on the same client; a second failure
-     * propagates. A missing token throws Shiro's UnauthorizedException.
+     * it re-checks the token and runs the function once more on a client built with that token; a
+     * second failure propagates. A missing token throws Shiro's UnauthorizedException.
      */
     private <T> T requestWithRetry(Function<Keycloak, T> function) throws TokenExpiredException, VerificationException {
         AccessTokenResponse token = ensureValidToken();
@@ -212,9 +212,13 @@ public class KeycloakConnector extends AbstractRealmConnector {
                 return function.apply(keycloak);
             } catch (NotAuthorizedException e) {
                 // ensure that the access token is valid
-                ensureValidToken();
+                AccessTokenResponse validToken = ensureValidToken();
+                if (validToken == null)
+                    throw e;
                 // in case it was necessary to refresh the access token -> retry the function
-                return function.apply(keycloak);
+                try (Keycloak retryKeycloak = getKeycloak(validToken.getToken())) {
+                    return function.apply(retryKeycloak);
+                }
             }
         }
     }
@@ -262,10 +266,10 @@ public class KeycloakConnector extends AbstractRealmConnector {
     @Override
     public Stream<String> listUserRoles(String username){
         try{
-            // Loads the default user list, not the paged listAllEntities, then matches the
+            // Loads all users page by page via listAllEntities, then matches the
             // username exactly. More than one match throws IllegalStateException, and an unknown
             // user gives an empty stream.
-            return requestWithRetry(keycloak -> keycloak.realm(getRealm().getName()).users().list().stream()
+            return requestWithRetry(keycloak -> listAllEntities(keycloak.realm(getRealm().getName()).users()::list).stream()
                     .filter(userRepresentation -> userRepresentation.getUsername().equals(username))
                     .reduce((a,b) -> {throw new IllegalStateException("Two users with the" +
                             " same name in the same realm!");})
