@@ -81,12 +81,15 @@ public abstract class AbstractDataCollection<I extends Serializable,V extends Se
 	@Override
 	public boolean equals(Object obj) {
 		// TODO: wie vergleichen, wenn neben eigenschaften des staionary frequency spectrums noch die des raw^spectrums gespeichert werden
+		if (!(obj instanceof DataCollection2D)) {
+			return false;
+		}
 		return this.equals(obj, Double.NaN);
 	}
 	
 	public boolean equals(Object obj, double precision) {
-		// A non-collection argument throws instead of returning false, so equals(Object) breaks
-		// the usual contract for null and other types.
+		// A non-collection argument throws instead of returning false; equals(Object) returns
+		// false for null and other types before calling this.
 		if (!(obj instanceof DataCollection2D)) {
 			throw new IllegalArgumentException();
 		}
