@@ -31,11 +31,10 @@ public class EquidistantIntCollection extends AbstractDataCollection<Long, Integ
 		public GenericDataPoint<Long, Integer> next() {
 			if (!hasNext())
 				throw new NoSuchElementException();
-			// Same derivation as getIndex, but firstIndex is added even when unset, shifting every
-			// index by -1.
-			long idx = Math.round(1e9 * i / metaData.getSampleRate());
+			// Same derivation as getIndex.
+			long idx = getIndex(i);
 			i++;
-			return new SimpleDataPoint<>(firstIndex + idx, EquidistantIntCollection.this.data.get(i - 1));
+			return new SimpleDataPoint<>(idx, EquidistantIntCollection.this.data.get(i - 1));
 		}
 
 		@Override
