@@ -159,9 +159,7 @@ public class FloatAdcCollection extends AbstractDataCollection<Long, Float> impl
 	@Override
 	public final SignalMetaData setMetaData(SignalMetaData signalMetaData) {
 		SignalMetaData result = super.setMetaData(signalMetaData);
-		// The raw format recorded here is RawDataFormat.FormatDouble even though values are
-		// floats.
-		result.addPropertyParameters(SignalMetaData.MetaParameter.RAWFORMAT, RawDataFormat.FormatDouble);
+		result.addPropertyParameters(SignalMetaData.MetaParameter.RAWFORMAT, RawDataFormat.FormatFloat);
 		return result;
 	}
 
