@@ -96,7 +96,7 @@ public class Spectrum extends DoubleArrayCollection<Double>
         // Band ends at maxFrequency are allowed here and map to the last bin, which
         // getIndexByFrequency would reject.
         if (fBandMax < maxFrequency)
-            j = getIndexByFrequency(fBandMax);
+            j = Math.min(getIndexByFrequency(fBandMax), size() - 1);
         else
             j = size()-1;
         double max = Double.NEGATIVE_INFINITY;
