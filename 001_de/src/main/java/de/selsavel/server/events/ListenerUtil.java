@@ -33,9 +33,15 @@ public class ListenerUtil {
                                     // A copy is passed so that clearing the list does not change
                                     // what the consumer received; the consumer runs while the lock
                                     // is held, which blocks new elements.
-                                    throttled.accept(new ArrayList<>(list));
-                                    list.clear();
-                                    timerRunning.set(false);
+                                    try {
+                                        throttled.accept(new ArrayList<>(list));
+                                    } catch (RuntimeException e) {
+                                        // keep the timer thread alive for later batches
+                                        e.printStackTrace();
+                                    } finally {
+                                        list.clear();
+                                        timerRunning.set(false);
+                                    }
                                 }
                             }
                         };
