@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class RedisEventDistributorAdapter implements EventDistributorAdapter {
 	private StatefulRedisPubSubConnection<String, String> subConnection;
 	RedisPubSubReactiveCommands<String, String> pubReactive;
 	RedisPubSubReactiveCommands<String, String> subReactive;
-	private Map<String, List<Consumer<String>>> consumerMap = new HashMap<>();
+	private Map<String, List<Consumer<String>>> consumerMap = new ConcurrentHashMap<>();
 	private Map<UUID, Consumer<String>> uuidConsumerMap = new HashMap<>();
 
 	@Override
@@ -54,16 +56,17 @@ public class RedisEventDistributorAdapter implements EventDistributorAdapter {
 		redisSubClient = RedisClient.create(redisURI);
 		subConnection = redisSubClient.connectPubSub();
 		subReactive = subConnection.reactive();
-		// This callback runs on a Lettuce thread and reads consumerMap, a plain HashMap also
+		// This callback runs on a Lettuce thread and reads consumerMap, a concurrent map also
 		// changed by callers' threads. Consumers run on that thread.
 		subReactive.observeChannels().subscribe(msg -> {
 			logger.debug("Got {} on channel {}", msg.getMessage(), msg.getChannel());
 			String topicName = msg.getChannel();
-			if (!consumerMap.containsKey(topicName)) {
+			List<Consumer<String>> consumers = consumerMap.get(topicName);
+			if (consumers == null) {
 				return;
 			}
 			// iterate over a copy so consumers may change the subscriptions while being notified
-			for (Consumer<String> consumer : new ArrayList<>(consumerMap.get(topicName))) {
+			for (Consumer<String> consumer : new ArrayList<>(consumers)) {
 				consumer.accept(msg.getMessage());
 			}
 		});
@@ -121,7 +124,7 @@ public class RedisEventDistributorAdapter implements EventDistributorAdapter {
 		if (!consumerMap.containsKey(topicName)) {
 			// subscribe the channel at redis before registering consumers, waiting at most the timeout
 			subReactive.subscribe(topicName).block(Duration.ofSeconds(TOPIC_SUBSCRIPTION_TIMEOUT_SECONDS));
-			consumerMap.put(topicName, new ArrayList<>());
+			consumerMap.put(topicName, new CopyOnWriteArrayList<>());
 		}
 	}
 
