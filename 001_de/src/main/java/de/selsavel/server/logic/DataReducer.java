@@ -98,7 +98,7 @@ public class DataReducer {
 		
 		// The index is estimated on the assumption that samples are evenly spaced. Example: 10000
 		// points over 0..1000 with minX 250 gives startIdx 2500.
-		int startIdx = (int) (startTimeRelativeToDataNs / totalDataDurationNs * inputData.size());
+		int startIdx = Math.min(inputData.size() - 1, (int) (startTimeRelativeToDataNs / totalDataDurationNs * inputData.size()));
 		int endIdx = Math.min(inputData.size() - 1, (int) (lastVisibleSampleRelativeToDataNs / totalDataDurationNs * inputData.size()));
 		
 		size = endIdx - startIdx;
