@@ -93,6 +93,8 @@ public enum BearingDamageState implements Compressible<BearingDamageState> {
 	public BearingDamageState compress(BearingDamageState compressibleValue) {
 		if (compressibleValue == null)
 			return this;
+		if (compressibleValue == this)
+			return this;
 
 		// The higher number wins; on a tie the argument is kept, which equals this.
 		boolean compare = (number -compressibleValue.asNumber()) > 0; 
