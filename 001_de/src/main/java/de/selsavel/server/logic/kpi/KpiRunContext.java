@@ -170,7 +170,8 @@ public class KpiRunContext extends LinkedHashMap<String, KpiValueCalculator<?,?>
 			if (!depExceptions.isEmpty()) {
 				errors.addAll(depExceptions);
 				// Later levels may need a failed result, so processing stops after the first batch
-				// with errors; their futures stay incomplete.
+				// with errors; their futures are completed exceptionally.
+				todo.forEach(dep -> get(dep.getKey()).getResultFuture().completeExceptionally(new CalculatorException("Calculation canceled for previous exception")));
 				break; // we do not process something in case of exception's
 			}
 		}
@@ -221,8 +222,6 @@ public class KpiRunContext extends LinkedHashMap<String, KpiValueCalculator<?,?>
 	private void resetAllCalculators() {
 		initialized.set(false);
 		resultsInWork.clear();
-		// Each calculator's result future is not replaced by reset, so one already completed keeps
-		// its earlier value.
 		values().forEach(calc -> calc.reset());
 	}
 
