@@ -15,8 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps one plugin with the preparations that fill its config; the result future is created once
- * per instance and shared by all waiters.
+ * Wraps one plugin with the preparations that fill its config; the result future is created anew
+ * on each reset and shared by all waiters.
  */
 public class KpiValueCalculator<T,C> {
 	private static final Logger logger = LoggerFactory.getLogger(KpiValueCalculator.class);
@@ -24,7 +24,7 @@ public class KpiValueCalculator<T,C> {
 	private long preparationTimeoutSeconds = KpiRunContext.DEFAULT_PREPARATION_TIMEOUT_SECONDS;
 	private final AtomicBoolean prepared = new AtomicBoolean(false);
 	private final AtomicBoolean started = new AtomicBoolean(false);
-	private final CompletableFuture<T> resultFuture = new CompletableFuture<>();
+	private volatile CompletableFuture<T> resultFuture = new CompletableFuture<>();
 	private final AtomicBoolean initialized = new AtomicBoolean(false);
 	private List<KpiRunPreparation> preps = new ArrayList<>();
 	private final String id;
@@ -128,6 +128,7 @@ public class KpiValueCalculator<T,C> {
 		logger.trace("reset {}", id);
 		prepared.set(false);
 		initialized.set(false);
+		resultFuture = new CompletableFuture<>();
 		started.set(false);
 	}
 
