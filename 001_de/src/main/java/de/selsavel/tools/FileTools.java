@@ -314,8 +314,8 @@ public class FileTools {
 
 	
 	public static void saveToJson(String fileName, Object o) throws IOException{
-		// getBytes() uses the platform default charset, unlike the UTF-8 used for reading.
-		Files.write(Paths.get(fileName), gson().toJson(o).getBytes());
+		// Written as UTF-8, matching the charset used for reading.
+		Files.write(Paths.get(fileName), gson().toJson(o).getBytes(StandardCharsets.UTF_8));
 	}
 	
 	/**
