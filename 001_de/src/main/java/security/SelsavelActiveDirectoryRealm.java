@@ -355,8 +355,11 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
 
           // Load roles again
           user = uDao.findByLogin(userInfo.getLogin());
+          result.setRoles(null);
+          result.setStringPermissions(null);
 
           user.getRoles().forEach(cr -> {
+            result.addRole(cr.getRoleName());
             for (SelsavelPermission perm : cr.getPermissions()) {
               logger.debug("\tperm: {}", perm);
               result.addStringPermission(perm.getPerm().replace("${realm}", realmId));
