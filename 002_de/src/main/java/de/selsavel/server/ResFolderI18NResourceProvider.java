@@ -147,10 +147,10 @@ public class ResFolderI18NResourceProvider implements I18NProvider {
     /**
      * A null language means the default (_en) properties loaded by the constructor, which also
      * serve as the fallback for any language without properties. Empty results are not cached, so
-     * a missing language is re-read from the classpath on every lookup. The map is not
+     * a missing language is re-read from the classpath on every lookup. Access to the map is
      * synchronized.
      */
-    private Properties getProperties(String lang) {
+    private synchronized Properties getProperties(String lang) {
         Properties properties = propsForLocale.get(lang);
         if (properties == null || properties.isEmpty()) {
             properties = reloadProperties(lang);
