@@ -124,9 +124,10 @@ public class KpiDisplayHelper implements KpiDisplayFormatter {
 			minRange = rangeSteps.get(0) - maxRangeWidth;
 		}
 		// If upper bound is infinite or below the highest finite split, use the highest split plus 25% as upper bound
+		// (for a non-positive highest split, plus 25% of its distance from the lower bound)
 		if (Double.isNaN(maxRange) || !Double.isNaN(maxRange) && maxRange < rangeSteps.get(rangeSteps.size() - 1)) {
 			double lastMax = rangeSteps.get(rangeSteps.size() - 1);
-			maxRange = lastMax * 1.25;
+			maxRange = lastMax > 0 ? lastMax * 1.25 : lastMax + (lastMax - minRange) * 0.25;
 		}
 
 		// Inserting lower bound as first split
