@@ -32,7 +32,7 @@ public abstract class AbstractDiagnosticPerspective<C extends UserInteractionCon
 	protected void addControllerListener( InteractionControlMessage msg, UserInteractionListener consumer ) {
 		listListeners.add( uiController.addListener( msg, m -> {
 			AbstractSelsavelUI ui = getSelsavelUI();
-			if( !ui.isAttached() ) {
+			if( ui == null || !ui.isAttached() ) {
 				logger.debug("ui detached. trashed msg " + msg );
 				return;
 			}
@@ -51,7 +51,7 @@ public abstract class AbstractDiagnosticPerspective<C extends UserInteractionCon
 		uiController.addListener( 
 				(Consumer<InteractionControlMessage>) m -> {
 					AbstractSelsavelUI ui = getSelsavelUI();
-					if( !ui.isAttached() ) {
+					if( ui == null || !ui.isAttached() ) {
 						logger.debug("ui detached. trashed msgs " + msg );
 						return;
 					}
