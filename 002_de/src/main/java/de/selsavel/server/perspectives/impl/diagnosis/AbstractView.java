@@ -216,7 +216,7 @@ public abstract class AbstractView<C extends ViewConfiguration> extends Abstract
 
 		// Messages that arrive while the UI is detached are dropped, not queued. They do not touch
 		// the counter or the indicator.
-		if (!ui.isAttached()) {
+		if (ui == null || !ui.isAttached()) {
 			logger.debug("ui detached. trashed msg {}", msg);
 			return; // trash message
 		}
@@ -344,19 +344,23 @@ public abstract class AbstractView<C extends ViewConfiguration> extends Abstract
 		AbstractSelsavelUI ui = this.getSelsavelUI();
 
 		// Runs on the controller's executor under the caller's subject, so permission checks
-		// inside the task see the same user. If the UI is detached the future never completes, and
-		// the allOf in scheduleLongRunningOpsInt then never fires.
+		// inside the task see the same user. The future also completes when the function throws
+		// or the UI is detached, so the allOf in scheduleLongRunningOpsInt always fires.
 		SubjectDependentCallable r = new SubjectDependentCallable(Subjects.getSubject(), () -> {
 			try {
 				if (ui.isAttached()) {
 					ui.access(() -> {
-						function.accept(msg);
-						future.complete(null);
+						try {
+							function.accept(msg);
+						} finally {
+							future.complete(null);
+						}
 					});
+				} else {
+					future.complete(null);
 				}
 			} catch (Exception ex) {
-				// This only catches exceptions from scheduling. An exception thrown by the
-				// function inside access leaves the future incomplete.
+				// This only catches exceptions from scheduling.
 				future.completeExceptionally(ex);
 			}
 			return true;
@@ -378,9 +382,14 @@ public abstract class AbstractView<C extends ViewConfiguration> extends Abstract
 			try {
 				if (ui.isAttached()) {
 					ui.access(() -> {
-						function.run();
-						future.complete(null);
+						try {
+							function.run();
+						} finally {
+							future.complete(null);
+						}
 					});
+				} else {
+					future.complete(null);
 				}
 			} catch (Exception ex) {
 				future.completeExceptionally(ex);
@@ -425,9 +434,9 @@ public abstract class AbstractView<C extends ViewConfiguration> extends Abstract
 
 	@Override
 	public synchronized void attach() {
-		// Attaching while listeners are still registered would add duplicates, so attach requires
-		// that detach ran first.
-		if (!this.controlListeners.isEmpty()) {
+		// Replaying saved listeners while listeners are still registered would add duplicates, so
+		// that case requires that detach ran first.
+		if (!this.controlListeners.isEmpty() && !this.detachedListeners.isEmpty()) {
 			throw new UnsupportedOperationException();
 		}
 		// Replays every listener saved by detach through the extended path, so each gets a new
