@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Allows one session per user: before authenticating, every active session whose primary principal
+ * Allows one session per user: after authenticating, every active session whose primary principal
  * equals the token's principal is removed.
  */
 public class SelsavelAuthenticator extends ModularRealmAuthenticator {
@@ -41,6 +41,8 @@ public class SelsavelAuthenticator extends ModularRealmAuthenticator {
 		
 		DefaultWebSessionManager manager = (DefaultWebSessionManager)sessionManager;
 
+		AuthenticationInfo info = super.doAuthenticate(authenticationToken);
+
 		Collection<Session> sessions = manager.getSessionDAO().getActiveSessions();
 		for (Session session : sessions) {
 			// Sessions not yet logged in carry no principals attribute and are skipped by the null
@@ -56,7 +58,7 @@ public class SelsavelAuthenticator extends ModularRealmAuthenticator {
 			}
 		}
 
-		// Old sessions end even if this authentication then fails.
-		return super.doAuthenticate(authenticationToken);
+		// Old sessions end only after this authentication has succeeded.
+		return info;
 	}
 }
