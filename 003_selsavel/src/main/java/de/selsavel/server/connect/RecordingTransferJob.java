@@ -142,8 +142,8 @@ public class RecordingTransferJob {
                     .setDateKey(getJobStartTime().toDate());
         }
 
-        // Chunk times are derived from this sample rate. It is set only here and is never advanced
-        // when currentChannel moves on, so every channel uses channel 0's rate.
+        // Chunk times are derived from this sample rate. It starts at channel 0 and is advanced in
+        // addChunk when currentChannel moves on.
         currentChannelMeta = recMeta.getChannels().get(0);
 
         recMetaFuture.complete(recMeta);
@@ -372,6 +372,10 @@ public class RecordingTransferJob {
             currentStartSample = 0;
             nextStartTime = 0;
             currentChannel++;
+            List<SignalMetaData> channels = recMetaFuture.join().getChannels();
+            if (currentChannel < channels.size()) {
+                currentChannelMeta = channels.get(currentChannel);
+            }
         }
         return completeCurrentChunk(chunk);
     }
