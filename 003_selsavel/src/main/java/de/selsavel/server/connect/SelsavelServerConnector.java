@@ -139,14 +139,19 @@ public class SelsavelServerConnector implements Closeable {
     public void onToolDisconnect(ToolConnector toolConn, boolean closedAbnormally, String reasonPhrase) {
         logger.debug("tool disconnected: {}", toolConn.getToolId());
 
-        // The connected flag is removed before tasks are stopped and before the tool leaves
-        // mapTools.
-        removeValue(toolConn, ToolCommunication.StorageKey.TOOL_CONNECTED);
-
-        // these tasks need to be cancelled
-        stopTasks(toolConn.getToolId());
-
         synchronized (mapTools) {
+            // A connector that was already replaced by a reconnect leaves the current one untouched.
+            if (mapTools.get(toolConn.getToolId()) != toolConn) {
+                return;
+            }
+
+            // The connected flag is removed before tasks are stopped and before the tool leaves
+            // mapTools.
+            removeValue(toolConn, ToolCommunication.StorageKey.TOOL_CONNECTED);
+
+            // these tasks need to be cancelled
+            stopTasks(toolConn.getToolId());
+
             mapTools.remove(toolConn.getToolId());
 
             ToolCommunication.publishEvent(toolConn, ToolCommunication.CommunicationTopic.TOOL_DISCONNECTED,
@@ -213,9 +218,8 @@ public class SelsavelServerConnector implements Closeable {
             if (scheduledTasks.containsKey(toolId)) {
                 for (Map.Entry<UUID, ScheduledFuture<?>> tasks : scheduledTasks.get(
                         toolId).entrySet()) {
-                    // Cancelling with false lets a run already in progress finish. That run may
-                    // then schedule and store a new future under this toolId after the entry is
-                    // removed here.
+                    // Cancelling with false lets a run already in progress finish. That run then
+                    // finds the entry removed here and does not schedule again.
                     tasks.getValue().cancel(false);
                 }
                 scheduledTasks.remove(toolId);
@@ -372,7 +376,7 @@ public class SelsavelServerConnector implements Closeable {
         }
 
         if (scheduledTaskService != null) {
-            scheduledTaskService.shutdown();
+            scheduledTaskService.shutdownNow();
         }
         
         for (ToolConnector tc : mapTools.values()) {
@@ -504,21 +508,31 @@ public class SelsavelServerConnector implements Closeable {
 
         @Override
         public void run() {
-            taskRunnable.run();
+            try {
+                taskRunnable.run();
+            } catch (RuntimeException e) {
+                logger.error("scheduled task {} of tool {} failed", taskId, toolId, e);
+            }
             if (cyclic == true) {
-                // Cyclic tasks are never scheduled at a fixed rate; each run schedules its next
-                // run, so the next start is measured from the grid, not from when this run
-                // finished.
-                ScheduledFuture<?> toolTask = scheduledTaskService.schedule(this, nextTaskDelay(), TimeUnit.NANOSECONDS);
+                // The map is changed under the scheduledTasks lock like in the other methods.
+                synchronized (scheduledTasks) {
+                    Map<UUID, ScheduledFuture<?>> toolTasks = scheduledTasks.get(toolId);
+                    if (toolTasks == null || !toolTasks.containsKey(taskId) || scheduledTaskService.isShutdown()) {
+                        return;
+                    }
+                    if (toolTasks.get(taskId).isCancelled()) {
+                        toolTasks.remove(taskId);
+                        return;
+                    }
+                    // Cyclic tasks are never scheduled at a fixed rate; each run schedules its next
+                    // run, so the next start is measured from the grid, not from when this run
+                    // finished.
+                    ScheduledFuture<?> toolTask = scheduledTaskService.schedule(this, nextTaskDelay(), TimeUnit.NANOSECONDS);
 
-                // This runs on the scheduler thread without holding the scheduledTasks lock, while
-                // other methods change the map under that lock.
-                if (scheduledTasks.containsKey(toolId) == false) {
-                    scheduledTasks.put(toolId, new HashMap<>());
+                    // The new future replaces the finished one under the same taskId, so
+                    // cancelScheduledTask and stopTasks always reach the pending run.
+                    toolTasks.put(taskId, toolTask);
                 }
-                // The new future replaces the finished one under the same taskId, so
-                // cancelScheduledTask and stopTasks always reach the pending run.
-                scheduledTasks.get(toolId).put(taskId, toolTask);
             }
         }
 
