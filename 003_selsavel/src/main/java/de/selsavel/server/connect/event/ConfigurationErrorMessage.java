@@ -82,9 +82,9 @@ public class ConfigurationErrorMessage implements Event {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the full timestamp while equals compares it truncated to seconds, and hashes the
+		// Hashes the timestamp truncated to seconds, as equals compares it, and hashes the
 		// error only by its message.
-		result = prime * result + ((date == null) ? 0 : date.hashCode());
+		result = prime * result + ((date == null) ? 0 : date.truncatedTo(ChronoUnit.SECONDS).hashCode());
 		result = prime * result + ((error == null) ? 0 : Objects.hashCode(error.getMessage()));
 		result = prime * result + (int) (projectID ^ (projectID >>> 32));
 		result = prime * result + (int) (realmID ^ (realmID >>> 32));
