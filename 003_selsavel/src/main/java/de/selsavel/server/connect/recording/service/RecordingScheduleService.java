@@ -164,7 +164,10 @@ public class RecordingScheduleService {
 		} else {
 			entity = new RecordingWithDurationEntity(recordingAsset, recordingDuration, recordingDTO.getStartTime());
 		}
-		// The cycle is set here without the at-least-1 check of the cyclic entity constructor.
+		// An active cycle must be at least 1, as in the cyclic entity constructor.
+		if (recordingDTO.isCycleActive() && recordingDTO.getCycleDuration() < 1) {
+			throw new IllegalArgumentException("Cycle value must be at least 1");
+		}
 		entity.setCycle(recordingDTO.getCycleDuration(), recordingDTO.getCycleDurationUnit());
 		entity.setCycleActive(recordingDTO.isCycleActive());
 
