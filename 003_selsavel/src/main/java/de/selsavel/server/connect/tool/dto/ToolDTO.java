@@ -48,4 +48,9 @@ public class ToolDTO implements Serializable {
     }
     return false;
   }
+  
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, realm);
+  }
 }
