@@ -274,6 +274,10 @@ public class MessageTransferProcess {
 		 * succeeded. 
 		 */
 		private boolean sendOnly = false;
+		/**
+		 * Lock guarding the transfer state and the sending attempts of this message.
+		 */
+		private final Object stateLock = new Object();
 		
 		/**
 		 * Creates a new TransferMessage for the given ControlMessage. 
@@ -390,7 +394,7 @@ public class MessageTransferProcess {
 		 * @return The current transfer state of this message.
 		 */
 		public TransferState getTransferState(){
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				return transferState;
 			}
 		}
@@ -447,7 +451,7 @@ public class MessageTransferProcess {
 		 * @param connector Used transport protocol object to send the message.
 		 */
 		public void send(ToolConnector connector) {
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				// When sending was already successful or succeeded, finish the processed message.
 				if (this.getTransferState() == TransferState.Send || this.getTransferState() == TransferState.Succeeded){
 					return;
@@ -465,7 +469,7 @@ public class MessageTransferProcess {
 			// Can be send and was not send before, send now
 			while (this.canSend() && this.getTransferState() != TransferState.Send && this.getTransferState() != TransferState.Succeeded) {
 				this.sendingAttempts++;
-				synchronized (transferState) {
+				synchronized (stateLock) {
 					// Resets the state at the start of each attempt, so a Failed left by the
 					// previous write does not remain the current state while this attempt runs.
 					setTransferState(TransferState.NotSend);
@@ -475,7 +479,7 @@ public class MessageTransferProcess {
 					connector.sendAsText(message, new SendCallback() {
 						@Override
 						public void writeSuccess() {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Send);
 							}
 							sendCallbackLatch.countDown();
@@ -483,7 +487,7 @@ public class MessageTransferProcess {
 
 						@Override
 						public void writeFailed(Throwable x) {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Failed);
 							}
 							sendCallbackLatch.countDown();
@@ -493,7 +497,7 @@ public class MessageTransferProcess {
 					connector.sendAsBinary(byteMessage, new SendCallback() {
 						@Override
 						public void writeSuccess() {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Send);
 							}
 							sendCallbackLatch.countDown();
@@ -501,7 +505,7 @@ public class MessageTransferProcess {
 
 						@Override
 						public void writeFailed(Throwable x) {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Failed);
 							}
 							sendCallbackLatch.countDown();
@@ -511,7 +515,7 @@ public class MessageTransferProcess {
 					((Pingable) connector).sendAsPing(byteMessage, new SendCallback() {
 						@Override
 						public void writeSuccess() {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Send);
 							}
 							sendCallbackLatch.countDown();
@@ -519,12 +523,18 @@ public class MessageTransferProcess {
 
 						@Override
 						public void writeFailed(Throwable x) {
-							synchronized (transferState) {
+							synchronized (stateLock) {
 								setTransferState(TransferState.Failed);
 							}
 							sendCallbackLatch.countDown();
 						}
 					});
+				} else {
+					// The connector cannot send this message type, so the attempt fails.
+					synchronized (stateLock) {
+						setTransferState(TransferState.Failed);
+					}
+					sendCallbackLatch.countDown();
 				}
 				try {
 					// Each callback counts down the latch that was current when its attempt
@@ -538,6 +548,7 @@ public class MessageTransferProcess {
 					// that was in progress via abort().
 					Thread.currentThread().interrupt();
 					abort();
+					return;
 				}
 			}
 		}
@@ -546,7 +557,7 @@ public class MessageTransferProcess {
 		 * Updates the transfer state of this message if a failed answer was send from the other site. 
 		 */
 		public void responseFailed() {
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				if (this.getTransferState() != TransferState.Succeeded) {
 					this.setTransferState(TransferState.Failed);
 				}
@@ -557,7 +568,7 @@ public class MessageTransferProcess {
 		 * Updates the transfer state of this message if a valid answer was send from the other site. 
 		 */
 		public void responseValid() {
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				// A response that arrives after the timeout is ignored, so a timed-out message
 				// never becomes Succeeded.
 				if (!isTimeoutCalled()) {
@@ -570,7 +581,7 @@ public class MessageTransferProcess {
 		 * Timeout fires for this message. The number of sending attempts are set to the maximum and the state is failed.
 		 */
 		public void timeout() {
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				// Order matters. responseFailed() must run before the flag is set, because once
 				// timeoutTriggered is true, setTransferState ignores every change. The state
 				// therefore freezes as Failed, unless it was already Succeeded.
@@ -586,14 +597,16 @@ public class MessageTransferProcess {
 		 * Aborts the sending of the message and sets the transfer state to not send. 
 		 */
 		public void abort() {
-			synchronized (transferState) {
+			synchronized (stateLock) {
 				// Succeeded messages keep their state, so pausing does not undo confirmed
 				// deliveries.
 				if (this.getTransferState() != TransferState.Succeeded) {
 					this.setTransferState(TransferState.NotSend);
 					// Returns the attempt taken by an interrupted or paused send, so a later
 					// restart still has the same number of tries.
-					this.sendingAttempts--;
+					if (this.sendingAttempts > 0) {
+						this.sendingAttempts--;
+					}
 				}
 			}
 		}
@@ -881,22 +894,28 @@ public class MessageTransferProcess {
 		if (this.state == ProcessState.Running) {
 			this.state = ProcessState.Paused;
 			// Pause timeouts 
-			for (Entry<Long, ScheduledFuture<?>> messageTimeout : this.queuedMessagesTimeoutHandler.entrySet()) {
-				messageTimeout.getValue().cancel(false);
+			synchronized (this.queuedMessagesTimeoutHandler) {
+				for (Entry<Long, ScheduledFuture<?>> messageTimeout : this.queuedMessagesTimeoutHandler.entrySet()) {
+					messageTimeout.getValue().cancel(false);
+				}
+				this.queuedMessagesTimeoutHandler.clear();
 			}
-			this.queuedMessagesTimeoutHandler.clear();
 			// Abort transfer tasks (won't stop threads which are currently sending data)
-			for (Entry<Long, Future<?>> messageTask : this.queuedMessagesTaskHandler.entrySet()){
-				// cancel(false) does not interrupt a send already in progress. That send may still
-				// complete and update its message.
-				messageTask.getValue().cancel(false);
+			synchronized (this.queuedMessagesTaskHandler) {
+				for (Entry<Long, Future<?>> messageTask : this.queuedMessagesTaskHandler.entrySet()){
+					// cancel(false) does not interrupt a send already in progress. That send may still
+					// complete and update its message.
+					messageTask.getValue().cancel(false);
+				}
+				this.queuedMessagesTaskHandler.clear();
 			}
-			this.queuedMessagesTaskHandler.clear();
 			// Every unsucceeded message returns to NotSend with one attempt given back, so start()
 			// resends it.
-			for (Entry<Long, TransferMessage> message : this.messages.entrySet()) {
-				// Set "send" messages back
-				message.getValue().abort();
+			synchronized (this.messages) {
+				for (Entry<Long, TransferMessage> message : this.messages.entrySet()) {
+					// Set "send" messages back
+					message.getValue().abort();
+				}
 			}
 			// Notify pause
 			this.notifyProcessUpdate();
