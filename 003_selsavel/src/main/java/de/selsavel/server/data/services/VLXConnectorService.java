@@ -78,9 +78,10 @@ public class VLXConnectorService extends ToolConnectorService {
 		try (DataAcquisitionAssetDAO daa = new DataAcquisitionAssetDAO(project.getRealm())) {
 			Optional<DataAcquisitionAssetEntity> optDae = daa.getByToolId(toolID);
 			if (optDae.isPresent()) {
-				// Closing this DAO at the end of the block also applies to the instance returned
-				// by realmDAO.as.
-				try (AttributeDAO dao = (AttributeDAO) realmDAO.as(AttributeDAO.class)) {
+				// The instance returned by realmDAO.as is shared with this service and stays
+				// open.
+				AttributeDAO dao = (AttributeDAO) realmDAO.as(AttributeDAO.class);
+				{
 					Optional<String> optConfig = dao.getAttributeValue(optDae.get(),
 							project.getProjectConfiguration(),
 							ToolAttribute.JSON_CONFIGURATION, String.class);
