@@ -175,7 +175,7 @@ public class IeperatorRawDataImporter implements ChannelRawDataImporter {
 
     /**
      * Builds the factor and offset that turn raw samples into acceleration. Gain values are summed
-     * first. LINEAR uses the sum as the factor; LOG treats it as decibels, e.g. 20 dB gives 1 /
+     * first. LINEAR uses 1 / sum as the factor; LOG treats it as decibels, e.g. 20 dB gives 1 /
      * 10^(20/20) = 0.1. The factor is then divided by the sensitivity and multiplied by 9.80665,
      * the m/s² per g. With 20 dB and sensitivity 0.1 the factor is 0.1 * 10 * 9.80665 = 9.80665.
      * The offset is the negated gain offset times that factor.
@@ -196,7 +196,7 @@ public class IeperatorRawDataImporter implements ChannelRawDataImporter {
         double aUnitScale = 9.80665;
         double scale;
         if (gain.getType().equals(ScalingType.LINEAR)) {
-            scale = totalGain;
+            scale = 1d / totalGain;
         } else if (gain.getType().equals(ScalingType.LOG)){
             scale = 1d / Math.pow(10, totalGain / 20d);
         } else {
