@@ -176,8 +176,8 @@ public class LoginView extends CssLayout
 
 		// login button
 		final Button signin = new Button(t.text("loginview.button.login.caption"));
-		// The button stays disabled after a click until something enables it again; only the view
-		// itself is re-enabled below, not this button.
+		// The button stays disabled after a click until something enables it again; it is
+		// re-enabled below together with the view when the login fails.
 		signin.setDisableOnClick(true);
 		signin.addStyleName(ValoTheme.BUTTON_PRIMARY);
 		// Enter anywhere in the view triggers the login, so pressing it in the password field
@@ -199,7 +199,10 @@ public class LoginView extends CssLayout
 			// The view is re-enabled only when the user is still a guest, i.e. the login failed;
 			// after a successful login it stays disabled.
 			if (Subjects.userIsGuest())
+			{
 				setEnabled(true);
+				signin.setEnabled(true);
+			}
 			logger.debug("done logging in");
 		});
 
