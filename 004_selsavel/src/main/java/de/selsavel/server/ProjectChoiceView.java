@@ -252,7 +252,7 @@ public class ProjectChoiceView extends VerticalLayout {
     }
 
     protected Label getHeaderLabel() {
-        final Label label = new Label("projectdialog.header", ContentMode.HTML);
+        final Label label = new Label(this.translator.text("projectdialog.header"), ContentMode.HTML);
         // The tooltip shows the login of the current user. Without a current user, requireNonNull
         // throws a NullPointerException.
         label.setDescription(Objects.requireNonNull(Subjects.getCurrentUser()).getLogin());
