@@ -82,12 +82,12 @@ public class MediaGalleryController {
                     item.setIndex(i++);
                 }
                 dao.refresh(result);
-                bus.post(new MediaGalleryUpdateEvent());
                 return result;
             });
             // The refresh above runs in the open transaction and leaves the shared cache with the
             // old item order, so the gallery is dropped from it.
             SelsavelPersistence.getEmFactory().getCache().evict(MediaGalleryEntity.class, moved.getId());
+            bus.post(new MediaGalleryUpdateEvent());
             return moved;
         }
     }
