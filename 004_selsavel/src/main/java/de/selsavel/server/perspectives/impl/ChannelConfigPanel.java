@@ -61,8 +61,8 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 	final private static Logger logger = LoggerFactory.getLogger(ChannelConfigPanel.class);
 
 	/**
-	 * project and smde are only set by this constructor; with the short one, a channel without a
-	 * name or any bearing lookup relies on them being null.
+	 * project and smde are only set by this constructor; with the short one, any bearing lookup
+	 * relies on them being null.
 	 */
 	public ChannelConfigPanel(AbstractPerspective parent, SignalMetaData smd, boolean fixedProperty, CustomerProject project, SignalMetaDataEntity smde) {
 		super(parent);
@@ -103,7 +103,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 		String channelName = chMeta.getChannelName();
 		// A channel without a name gets a numbered default, e.g. channel number 3 gives "CH #3".
 		if(channelName == null)
-			channelName = "CH #" + smde.getChannelNumber();
+			channelName = "CH #" + chMeta.getChannelNumber();
 		tfChannelName.setValue(channelName);
 		final TextArea taChannelDescr = new TextArea("upload.configurechannel.description");
 		taChannelDescr.setWidth(100, Sizeable.Unit.PERCENTAGE);
