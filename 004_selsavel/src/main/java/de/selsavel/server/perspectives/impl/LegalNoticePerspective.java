@@ -41,8 +41,11 @@ public class LegalNoticePerspective extends AbstractPerspective {
 
         // The message text is rendered as HTML, so markup in the translated imprint text is shown
         // formatted.
-        Label legalStuff = new Label(
-                i18nprovider.getMessage(this.getLocale(),"imprintPerspective.legal.text"), ContentMode.HTML);
+        String legalText = i18nprovider.getMessage(this.getLocale(),"imprintPerspective.legal.text");
+        for (Map.Entry<String, String> entry : VARIABLES_TO_REPLACE.entrySet()) {
+            legalText = legalText.replace(entry.getKey(), entry.getValue());
+        }
+        Label legalStuff = new Label(legalText, ContentMode.HTML);
         
         Panel parentP = new Panel();
         parentP.setContent(legalStuff);
