@@ -168,7 +168,7 @@ public class StatusPanel extends AbstractView<ViewConfiguration> {
 		logger.debug("updateProjectMenu");
 		
 		// Only project items are removed here; folder items and the fixed entries stay in place.
-		userProjectItems.values().forEach(item -> projectsParentItem.removeChild(item));
+		userProjectItems.values().forEach(item -> item.getParent().removeChild(item));
 		userProjectItems.clear();
 		
 		List<CustomerProject> allProjects = new ArrayList<>(uiController.getAvailableProjects());
