@@ -12,6 +12,7 @@ import de.selsavel.server.perspectives.ViewConfiguration;
 import de.selsavel.server.perspectives.impl.GenericPerspectiveExtension;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,14 +77,15 @@ public class AssetDependentVisibility extends HorizontalLayout implements Generi
 				}
 			});
 		} else {
-			showViews.addAll(toShow.get(EntityType.FixedEntityType.MeasurementLocation));
+			showViews.addAll(toShow.getOrDefault(EntityType.FixedEntityType.MeasurementLocation, Collections.emptyList()));
 		}
 		parent.getSelsavelUI().access(() -> {
 			// The layout is rebuilt from scratch every time; ids with no registered component have
 			// no entry in the map.
 			removeAllComponents();
 			for (String widget : showViews)
-				addComponent(components.get(widget));
+				if (components.get(widget) != null)
+					addComponent(components.get(widget));
 		});
 	}
 	
