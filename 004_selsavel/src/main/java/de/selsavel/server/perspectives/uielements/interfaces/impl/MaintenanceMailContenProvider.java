@@ -3,6 +3,8 @@ package de.selsavel.server.perspectives.uielements.interfaces.impl;
 import de.selsavel.server.data.types.beans.management.ManagementReportBeanDiagnosis;
 import de.selsavel.server.perspectives.uielements.interfaces.MailContenProvider;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -23,9 +25,17 @@ public class MaintenanceMailContenProvider implements MailContenProvider<Managem
 	
 	@Override
 	public String getMailTo(ManagementReportBeanDiagnosis bean) {
-		// Subject and body are concatenated without URL-encoding; only the body's line breaks are
-		// pre-encoded as %0A.
-		return "mailto:" + bean.getEmail() + "?subject=" + getMailSubject(bean) + "&body=" + getMailBody(bean);
+		// Subject and body are URL-encoded; the body's line breaks are pre-encoded as %0A and
+		// restored after encoding.
+		return "mailto:" + bean.getEmail() + "?subject=" + encode(getMailSubject(bean)) + "&body=" + encode(getMailBody(bean)).replace("%250A", "%0A");
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected String getMailBody(ManagementReportBeanDiagnosis bean) {
