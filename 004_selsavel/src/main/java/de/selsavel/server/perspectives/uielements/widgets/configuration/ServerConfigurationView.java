@@ -22,6 +22,7 @@ import de.selsavel.server.tools.Notify;
 import java.io.Serializable;
 import java.util.Optional;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.vaadin.viritin.layouts.MHorizontalLayout;
 import org.vaadin.viritin.layouts.MVerticalLayout;
@@ -134,6 +135,17 @@ public class ServerConfigurationView extends MHorizontalLayout {
             RealmEntity re = new RealmEntity(new CustomerManager(realmName.getValue()), Subjects.getCurrentUser(), KeycloakConnector.class);
             String privateConfig = realmConfig.getValue();
             String publicConfig = realmPublicConfig.getValue();
+            try {
+                if (!privateConfig.isBlank()) {
+                    new JSONObject(privateConfig);
+                }
+                if (!publicConfig.isBlank()) {
+                    new JSONObject(publicConfig);
+                }
+            } catch (JSONException e) {
+                Notify.warn("Invalid configuration", "Private and public config must be valid JSON objects.");
+                return;
+            }
             // Blank text is stored as null, which formatJsonConfig later shows as an empty field.
             re.setJsonConfiguration(privateConfig.isBlank() ? null : privateConfig);
             re.setJsonPublicConfiguration(publicConfig.isBlank() ? null : publicConfig);
