@@ -95,12 +95,11 @@ public abstract class AbstractAssetDetailsView<C extends ViewConfiguration> exte
 	/** Creates the grid for displaying the attribute values of the asset */
 	protected void buildToolDetailsGrid() {
 		assetDetailsGrid.setId("assetdetailsgrid"); // identifier for ui tests
-		// The property column is pinned to a width of 1 and cannot be resized, so the value column
-		// gets nearly all the width.
+		// The property column is sized to its content and can be resized by the user.
 		assetDetailsGrid
 				.addColumn((ValueProvider<AbstractAttributeValueEntity, String> & Serializable) item -> AttributeRegistryBuilder.get()
 						.getAttributeNameTranslation(item.getAttribute()))
-				.setCaption("Property").setWidth(1).setMinimumWidth(1).setResizable(false).setMaximumWidth(1);
+				.setCaption("Property").setResizable(true);
 		assetDetailsGrid.addColumn((ValueProvider<AbstractAttributeValueEntity, String> & Serializable) item -> {
 			Object value = item.getValue();
 			// An empty Optional is shown as "-"; a null value would make toString throw.
