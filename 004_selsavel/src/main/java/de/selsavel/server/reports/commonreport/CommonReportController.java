@@ -104,6 +104,7 @@ public class CommonReportController implements Closeable {
   private int currentAmountOfAdhocReportsInHour;
   private OffsetDateTime firstAdhocReportTimeStamp;
   private boolean isTimerScheduled = false;
+  private volatile Timer adhocTimer;
   /**
    * Guards configurationErrorsToSend and the timer flag against the event threads.
    */
@@ -182,17 +183,19 @@ public class CommonReportController implements Closeable {
     Optional<LocalDateTime> nextExecution = calculateNextCreationTimeForProjectReport(project);
     // Without settings nothing is scheduled, and an existing future for the project is kept.
     if (nextExecution.isPresent()) {
-      // Remove existing report if there is one.
-      if (scheduledReports.containsKey(project) && scheduledReports.get(project) != null) {
-        scheduledReports.get(project).cancel(false);
-        scheduledReports.remove(project);
-      }
-      // The delay is taken from the system clock, not getClock(), while the target time comes from
-      // getClock().
-      ScheduledFuture<?> reportTask = scheduledExecutorService.schedule(task,
-          LocalDateTime.now().until(nextExecution.get(), ChronoUnit.MILLIS), TimeUnit.MILLISECONDS);
+      synchronized (scheduledReports) {
+        // Remove existing report if there is one.
+        if (scheduledReports.containsKey(project) && scheduledReports.get(project) != null) {
+          scheduledReports.get(project).cancel(false);
+          scheduledReports.remove(project);
+        }
+        // The delay is taken from the system clock, not getClock(), while the target time comes from
+        // getClock().
+        ScheduledFuture<?> reportTask = scheduledExecutorService.schedule(task,
+            LocalDateTime.now().until(nextExecution.get(), ChronoUnit.MILLIS), TimeUnit.MILLISECONDS);
 
-      scheduledReports.put(project, reportTask);
+        scheduledReports.put(project, reportTask);
+      }
     }
   }
 
@@ -371,7 +374,8 @@ public class CommonReportController implements Closeable {
           isTimerScheduled = true;
           logger.info("Adhoc report scheduled.");
           // Schedule timer for sending all error messages decided by the configured time.
-          new Timer().schedule(
+          adhocTimer = new Timer();
+          adhocTimer.schedule(
               new TimerTask() {
                 @Override
                 public void run() {
@@ -407,13 +411,13 @@ public class CommonReportController implements Closeable {
         firstAdhocReportTimeStamp = OffsetDateTime.now();
       }
 
-      // The copy is made before taking the lock.
-      Map<CustomerProject, Set<ConfigurationErrorMessage>> errorMessages =
-          new HashMap<>(configurationErrorsToSend);
+      // The copy is made while holding the lock.
+      Map<CustomerProject, Set<ConfigurationErrorMessage>> errorMessages;
 
       // Lock shared resources again to set reports and schedulings to zero.
       lock.lock();
       try {
+        errorMessages = new HashMap<>(configurationErrorsToSend);
         configurationErrorsToSend.clear();
       } finally {
         lock.unlock();
@@ -454,11 +458,13 @@ public class CommonReportController implements Closeable {
    * @param project whose report generation was scheduled by the service.
    */
   public void cancelReportsForProject(CustomerProject project) {
-    // A report possibly already scheduled for this project is canceled.
-    if (scheduledReports.containsKey(project)) {
-      // Let a currently running report generation finish.
-      scheduledReports.get(project).cancel(false);
-      scheduledReports.remove(project);
+    synchronized (scheduledReports) {
+      // A report possibly already scheduled for this project is canceled.
+      if (scheduledReports.containsKey(project)) {
+        // Let a currently running report generation finish.
+        scheduledReports.get(project).cancel(false);
+        scheduledReports.remove(project);
+      }
     }
   }
 
@@ -617,9 +623,17 @@ public class CommonReportController implements Closeable {
 
   @Override
   public void close() {
+    synchronized (scheduledReports) {
+      scheduledReports.values().forEach(future -> future.cancel(false));
+      scheduledReports.clear();
+    }
     if (scheduledExecutorService != null) {
-      // Stop accepting new tasks.
+      // Stop accepting new tasks; cancelled delayed tasks are dropped.
       scheduledExecutorService.shutdown();
+    }
+    Timer timer = adhocTimer;
+    if (timer != null) {
+      timer.cancel();
     }
     subscriptions.unsubscribeAll();
   }
@@ -640,14 +654,20 @@ public class CommonReportController implements Closeable {
     public void run() {
       // Calculate and set the next report creation time.
       Optional<LocalDateTime> nextExecution = calculateNextCreationTimeForProjectReport(project);
-      if (nextExecution.isPresent()) {
-        ScheduledFuture<?> reportTask = scheduledExecutorService.schedule(this,
-            LocalDateTime.now(getClock()).until(
-                nextExecution.get(), ChronoUnit.MILLIS), TimeUnit.MILLISECONDS);
-        scheduledReports.put(project, reportTask);
-      } else {
-        // Once the end is reached, the project is removed but this last report is still created.
-        scheduledReports.remove(project);
+      synchronized (scheduledReports) {
+        // A project whose reports were cancelled is not scheduled again.
+        if (!scheduledReports.containsKey(project)) {
+          return;
+        }
+        if (nextExecution.isPresent()) {
+          ScheduledFuture<?> reportTask = scheduledExecutorService.schedule(this,
+              LocalDateTime.now(getClock()).until(
+                  nextExecution.get(), ChronoUnit.MILLIS), TimeUnit.MILLISECONDS);
+          scheduledReports.put(project, reportTask);
+        } else {
+          // Once the end is reached, the project is removed but this last report is still created.
+          scheduledReports.remove(project);
+        }
       }
       createReport();
     }
