@@ -233,9 +233,14 @@ public class CommonReportGenerator extends AbstractReportGenerator {
 		// header dates.
 		String date = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(error.getDate());
 		String toolId = error.getToolId();
-		VLXConnectorService vlxConnectorService = EntityServiceFactory.create(VLXConnectorService.class, (AbstractRealmDAO) new AttributeDAO(project.getRealm()));
-		String vlxName = vlxConnectorService.getToolDisplayString(toolId, project);
-		return new CommonReportErrorAggregate(vlxName, date, errorMessage);
+		AttributeDAO attributeDao = new AttributeDAO(project.getRealm());
+		try {
+			VLXConnectorService vlxConnectorService = EntityServiceFactory.create(VLXConnectorService.class, (AbstractRealmDAO) attributeDao);
+			String vlxName = vlxConnectorService.getToolDisplayString(toolId, project);
+			return new CommonReportErrorAggregate(vlxName, date, errorMessage);
+		} finally {
+			attributeDao.close();
+		}
 	}
 
 	/**
