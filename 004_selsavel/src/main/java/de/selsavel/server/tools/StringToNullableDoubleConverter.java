@@ -7,6 +7,7 @@ import com.vaadin.ui.UI;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 public class StringToNullableDoubleConverter implements Converter<String, Double> {
@@ -61,9 +62,15 @@ public class StringToNullableDoubleConverter implements Converter<String, Double
         }
         try {
             if (format != null) {
-                // NumberFormat.parse stops at the first character it cannot use, so "12abc" gives
-                // 12 rather than an error.
-                return Result.ok(format.parse(value).doubleValue());
+                // NumberFormat.parse stops at the first character it cannot use, so the whole
+                // text must be consumed for the value to be accepted.
+                String text = value.trim();
+                ParsePosition position = new ParsePosition(0);
+                Number number = format.parse(text, position);
+                if (position.getIndex() != text.length()) {
+                    throw new ParseException(value, position.getIndex());
+                }
+                return Result.ok(number.doubleValue());
             } else {
                 // Double.valueOf always uses a dot as decimal separator, whatever the locale.
                 return Result.ok(Double.valueOf(value));
