@@ -85,7 +85,7 @@ public class SimpleUpload extends VerticalLayout implements Upload.Receiver {
 				error = true;
 			}
 		});
-		upload.addFailedListener((Upload.FailedListener & Serializable) (ev) -> uploadFile = null);
+		upload.addFailedListener((Upload.FailedListener & Serializable) (ev) -> deleteUploadFile());
 
 		upload.setWidth(100, Unit.PERCENTAGE);
 		upload.addProgressListener((Upload.ProgressListener & Serializable) this::progressUpdate);
@@ -118,6 +118,7 @@ public class SimpleUpload extends VerticalLayout implements Upload.Receiver {
 
 	private void processUpload(@SuppressWarnings("unused") Upload.SucceededEvent succeededEvent) {
 		if (error) { // oups, something did go wrong
+			deleteUploadFile();
 			return;
 		}
 		if (uploadFile == null) {
@@ -133,7 +134,16 @@ public class SimpleUpload extends VerticalLayout implements Upload.Receiver {
 			istr.close();
 		} catch (IOException e) {
 			logger.error("Could not handle file", e);
+		} finally {
+			deleteUploadFile();
 		}
+	}
+
+	private void deleteUploadFile() {
+		if (uploadFile != null && !uploadFile.delete()) {
+			logger.warn("could not delete {}", uploadFile);
+		}
+		uploadFile = null;
 	}
 
 	@Override
