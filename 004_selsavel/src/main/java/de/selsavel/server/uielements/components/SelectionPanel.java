@@ -64,7 +64,7 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
    * This set holds the resolutions too fine for the current range. calculateAndRefreshResolutions
    * keeps it in step, and reset clears it.
    */
-  private final transient Set<AggregationResolution> disabledResolutions = new HashSet<>();
+  private final Set<AggregationResolution> disabledResolutions = new HashSet<>();
   private final UiTranslator translator = new UiTranslator();
 
   /**
