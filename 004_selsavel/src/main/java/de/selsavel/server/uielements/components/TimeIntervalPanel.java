@@ -58,9 +58,9 @@ public class TimeIntervalPanel extends VerticalLayout implements MonitoringAggre
 	private LocalDate customEndDate;
 
 	/**
-	 * Transient, so after deserialization this set is rebuilt only by the next resolution refresh.
+	 * Serialized with the panel, so the disabled state matches the option styles after deserialization.
 	 */
-	private final transient Set<AggregationResolution> disabledResolutions = new HashSet<>();
+	private final Set<AggregationResolution> disabledResolutions = new HashSet<>();
 
 	public TimeIntervalPanel(MonitoringTrendWidget parent) {
 		this.monitoringTrendWidget = parent;
