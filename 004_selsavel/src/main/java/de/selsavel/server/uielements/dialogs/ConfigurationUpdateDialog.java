@@ -185,7 +185,7 @@ public class ConfigurationUpdateDialog extends Window {
 							final boolean isLinkedToMloc = characteristicLinkedToMloc(this.dataAcquisitionAssetEntity, channelIndex, characteristicIndex, oldConfig);
 							if (isLinkedToMloc) {
 								characteristicBean.getValidOperations().addAll(List.of(ChannelOperation.ARCHIVE, ChannelOperation.MERGE, ChannelOperation.DELETE));
-								if (oldEntry != newEntry) {
+								if (DeepDiff.diff(oldEntry, newEntry).isDifferent()) {
 									characteristicBean.setOperation(ChannelOperation.ARCHIVE);
 								} else {
 									characteristicBean.setOperation(ChannelOperation.MERGE);
@@ -494,6 +494,7 @@ public class ConfigurationUpdateDialog extends Window {
 						logger.error("error updating config", ex);
 						Notify.error(Localizer.text("config.channellist.refreshConfig.failed.caption"),
 								Localizer.text("config.channellist.refreshConfig.failed.description"));
+						throw new IllegalStateException(ex);
 					}
 				});
 
