@@ -85,6 +85,10 @@ public class DateRangeDialog extends Window {
     buttonOk.addStyleName("primary");
     buttonOk.addClickListener(
         (Serializable & Button.ClickListener) event -> {
+          if (!binder.validate().isOk()) {
+            Notification.show(Localizer.text("window.daterange.error"), Notification.Type.ERROR_MESSAGE);
+            return;
+          }
           // Must be set before close(), since close() fires the close listener right away and that
           // listener reads this flag.
           dateRangeSelected = true;
@@ -161,8 +165,8 @@ public class DateRangeDialog extends Window {
   private void onOk() {
     final DateRangeBean resultBean = new DateRangeBean();
     try {
-      // writeBean writes nothing if any field fails validation. In that case the listener is not
-      // called at all, the user sees an error notification, and the window is already closed.
+      // writeBean writes nothing if any field fails validation. The OK button validates before
+      // closing, so this is not expected here; if it happens, the user sees an error notification.
       binder.writeBean(resultBean);
       valueListener.accept(resultBean.getStartDate(), resultBean.getEndDate());
     } catch (final ValidationException e) {
