@@ -188,7 +188,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 	    File upPath = new File("uploads");
 	    if(!upPath.exists() || !upPath.isDirectory()) upPath.mkdirs();
 		// keep only the plain file name so the upload stays inside the upload folder
-		upFile = new File("uploads/" + (filename == null ? null : new File(filename).getName()));
+		upFile = new File("uploads/" + UUID.randomUUID() + "_" + (filename == null ? null : new File(filename).getName()));
 	    try {
 	        fos = new FileOutputStream(upFile);
 	    } catch (final java.io.FileNotFoundException e) {
@@ -286,9 +286,19 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 					recordingMeta.setDescription(taRecordingDescr.getValue());
 
 					// These parse errors happen inside the callable, so a malformed date or rate
-					// fails the task rather than showing an error in the dialog.
-					rimp.getParser().setDatetime(DateTime.parse(tfDateTime.getValue()).toDate());
-					rimp.getParser().setSamplingRate(Double.parseDouble(tfSamplingRate.getValue()));
+					// is reported through a notification and the dialog is enabled again.
+					try {
+						rimp.getParser().setDatetime(DateTime.parse(tfDateTime.getValue()).toDate());
+						rimp.getParser().setSamplingRate(Double.parseDouble(tfSamplingRate.getValue()));
+					} catch (IllegalArgumentException e) {
+						logger.error("invalid date or sampling rate", e);
+						parent.getUI().access(() -> {
+							setEnabled(true);
+							Notification.show("project.new.failed", Notification.Type.ERROR_MESSAGE);
+						});
+						done(Optional.empty());
+						return false;
+					}
 					Optional<RecordingMetaDataEntity> optResult = rimp.saveToExistingProject(recordingMeta, uiController.getCurrentAsset().get(), uiController.getCurrentProject(), new ProgressAdapter() {
 						@Override
 						public void opProgress(float p, String message) {
@@ -299,7 +309,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 					});
 
 					if(optResult.isPresent()){
-						window.close();
+						parent.getUI().access(() -> window.close());
 						parent.getUI().access(() -> Notification.show("project.new.success",
 								Notification.Type.HUMANIZED_MESSAGE));
 						Events.publishEntityEvent(GlobalMessage.InfoMsgType.RecordingCreated,
