@@ -119,9 +119,7 @@ public class ImportWizard<T extends AbstractImporterParameterSet> extends Window
       // The user chose an import type a priori
       importSelectorStep.setVisible(false);
       importSelectorStep.setValue(importType);
-      // Must run before the stepper is built. At that point the stepper field is still null, so
-      // onStepActiveActions fails, and the catch closes the window and shows the error
-      // notification.
+      // Must run before the stepper is built, while the stepper field is still null.
       this.updateParametrizationForm(null);
     } else {
       steps.add(importSelectorStep);
@@ -215,7 +213,9 @@ public class ImportWizard<T extends AbstractImporterParameterSet> extends Window
       }
 
       logger.debug("Successfully updated the content of parametrizationStep.");
-      onStepActiveActions();
+      if (stepper != null) {
+        onStepActiveActions();
+      }
     } catch (Exception e) {
       this.close();
       Notification.show(
