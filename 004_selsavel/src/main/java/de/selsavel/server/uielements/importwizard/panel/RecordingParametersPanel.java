@@ -210,7 +210,10 @@ public class RecordingParametersPanel<T extends AbstractImporterParameterSet>
             HasValue.ValueChangeEvent<RecordingMetaDataEntity> event) {
         RecordingMetaDataEntity recorded = event.getValue();
         // A null value reaches this line when the combo box is cleared (for example by setItems
-        // dropping the selection), and getValue() would then throw here.
+        // dropping the selection); there is no recording to show then.
+        if (recorded == null) {
+            return;
+        }
         boolean isNewMeasurement = !recorded.isPersistent();
 
         // Disable some UI components if new recording is selected
