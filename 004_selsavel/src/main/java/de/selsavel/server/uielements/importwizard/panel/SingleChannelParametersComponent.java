@@ -39,6 +39,7 @@ import de.selsavel.type.PropertyDimension;
 import de.selsavel.type.PropertyUnit;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -58,6 +59,8 @@ private static final UiTranslator t = new UiTranslator();
   protected transient ChannelParameterSet channelParameterSet;
   private final CheckBox channelIgnored;
   private final FormLayout formLayout;
+  /** Bindings of the fields in the most recently opened details window */
+  private final List<Binder.Binding<ChannelParameterSet, ?>> detailBindings = new ArrayList<>();
   private AssetEntityTreeService treeService =
           SpringContext.getBean(AssetEntityTreeService.class);
    
@@ -260,9 +263,8 @@ private static final UiTranslator t = new UiTranslator();
    * @throws ValidationException if the validation fails
    */
   public void writeValues() throws ValidationException {
-    // Validators are turned off before writing, so writeBean copies the field values regardless of
-    // the ignored state; the checks are left to isValidationOk.
-    channelParameterBinder.setValidatorsDisabled(true);
+    // Validators follow the ignored state, so an ignored channel is written without checks.
+    channelParameterBinder.setValidatorsDisabled(channelIgnored.getValue());
     channelParameterBinder.writeBean(channelParameterSet);
   }
 
@@ -278,28 +280,33 @@ private static final UiTranslator t = new UiTranslator();
     trigger.setItems(ChannelTrigger.values());
     trigger.setTextInputAllowed(false);
     trigger.setEmptySelectionAllowed(false);
-    // Each opening binds these fields to the same binder, so their values are written with the
-    // rest of the channel parameters.
-    channelParameterBinder.forField(trigger).bind(
+    // Each opening replaces the detail bindings of the previous window in the same binder, so
+    // their values are written with the rest of the channel parameters.
+    detailBindings.forEach(Binder.Binding::unbind);
+    detailBindings.clear();
+    detailBindings.add(channelParameterBinder.forField(trigger).bind(
         (ValueProvider<ChannelParameterSet, ChannelTrigger>& Serializable) ChannelParameterSet::getChannelTrigger,
         (Setter<ChannelParameterSet, ChannelTrigger>& Serializable) (ChannelParameterSet cpset,
-            ChannelTrigger value) -> cpset.setChannelTrigger(value));
+            ChannelTrigger value) -> cpset.setChannelTrigger(value)));
     // - trigger cause
     final TextField triggerCause =
             new TextField(t.text("importWizard.ParametrizationForm.channelDetails.triggerCause.caption"));
-    channelParameterBinder.forField(triggerCause).bind(
+    detailBindings.add(channelParameterBinder.forField(triggerCause).bind(
         (ValueProvider<ChannelParameterSet, String>& Serializable) ChannelParameterSet::getTriggerCause,
         (Setter<ChannelParameterSet, String>& Serializable) (ChannelParameterSet cpset,
-            String value) -> cpset.setTriggerCause(value));
+            String value) -> cpset.setTriggerCause(value)));
     // - trigger offset
     final TextField triggerOffset =
             new TextField(t.text("importWizard.ParametrizationForm.channelDetails.triggerOffset.caption"));
     // Unlike the sample rate, an empty offset fails to convert.
-    channelParameterBinder.forField(triggerOffset)
+    detailBindings.add(channelParameterBinder.forField(triggerOffset)
         .withConverter(new StringToDoubleConverter(t.text(CommonImportValidationMessage.NAN)))
         .bind((ValueProvider<ChannelParameterSet, Double>& Serializable) ChannelParameterSet::getTriggerOffset,
             (Setter<ChannelParameterSet, Double>& Serializable) (ChannelParameterSet cpset,
-                Double value) -> cpset.setTriggerOffset(value));
+                Double value) -> cpset.setTriggerOffset(value)));
+    if (channelParameterSet != null) {
+      detailBindings.forEach(binding -> binding.read(channelParameterSet));
+    }
     // - recording start offset
     final TextField recordingStartOffset =
             new TextField(t.text("importWizard.ParametrizationForm.channelDetails.recordingStartOffset.caption"));
