@@ -168,6 +168,10 @@ public interface UploadFailedHandler extends BiConsumer<String, String> {
    * Callback method to update the outer world
    */
   public void onUploadFinished(Upload.FinishedEvent finishedEvent) {
+    // Failed uploads also reach this listener; only finished successful ones are handed on.
+    if (finishedEvent instanceof Upload.FailedEvent || uploadedFile == null) {
+      return;
+    }
     // Relies on receiveUpload having set uploadedFile for this upload.
     final String fileName = finishedEvent.getFilename(); // the content is stored in an anonymous
                                                          // temp file, so keep the original name
