@@ -182,8 +182,8 @@ public class PreviewStep<T extends AbstractImporterParameterSet> extends ImportS
         // Each row is the x index of channel 0 followed by one value per channel in channel order,
         // which matches the column indices.
         List<List<String>> dataProviderData = new ArrayList<>();
-        // The row count is limited by the length of channel 0 only. A shorter later channel makes
-        // get(i) fail for higher rows.
+        // The row count is limited by the length of channel 0 only. A shorter later channel gets
+        // empty cells for higher rows.
         numberOfPreviewLines = Math.min(numberOfPreviewLines,data.getChannels().get(0).size());
         DataCollection2D<Long,Double> firstRow = data.getChannels().get(0);
         for(int i=0;i<numberOfPreviewLines;i++)
@@ -198,7 +198,8 @@ public class PreviewStep<T extends AbstractImporterParameterSet> extends ImportS
         for (int i = 0; i < numberOfPreviewLines; i++) {
             for(int j = 1;j<data.getChannels().size();j++) // first channel already added
             {
-                dataProviderData.get(i).add(formatter.format(data.getChannels().get(j).get(i).getValue()));
+                DataCollection2D<Long,Double> channel = data.getChannels().get(j);
+                dataProviderData.get(i).add(i < channel.size() ? formatter.format(channel.get(i).getValue()) : "");
             }
         }
 
