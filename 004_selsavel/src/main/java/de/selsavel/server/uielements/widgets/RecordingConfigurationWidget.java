@@ -546,7 +546,7 @@ public class RecordingConfigurationWidget extends AbstractView<RecordingConfigur
                 // Snapshots the values shown after setBean. fieldValuesChanged compares against
                 // them, and that decides whether dismiss is enabled.
                 initialStartTime = datefieldStartTime.getValue();
-                initialCycleValue = numberfieldCycleValue.getValue();
+                initialCycleValue = numberfieldCycleValue.getValue() != null ? numberfieldCycleValue.getValue() : DEFAULT_CYCLE_VALUE;
                 initialCyclePeriod = dropdownCyclePeriod.getValue();
 
                 confirmButton.setEnabled(allFieldsFilled() && subjectCanEditSetting());
@@ -703,7 +703,7 @@ public class RecordingConfigurationWidget extends AbstractView<RecordingConfigur
 
     protected boolean timeIsInPast(OffsetDateTime time) {
         // The current local time is converted to UTC with getOffsetDateTime before comparing.
-        return time.isBefore(getOffsetDateTime(LocalDateTime.now()));
+        return time.isBefore(getOffsetDateTime(LocalDateTime.now(DateTools.getClientTimeZone())));
     }
 
     protected boolean subjectCanEditSetting() {
