@@ -159,6 +159,7 @@ public class RouteListWidget extends AbstractView<ViewConfiguration> implements 
 					DAOs.consumeWith(RouteDAO.class, uiController.getCurrentProject().getRealm(), (rDao) -> {
 						rDao.removeRouteTransactional(route);
 					});
+					routeListGrid.deselect(route);
 					refreshRoutes();
 				});
 		cmiDeleteRoute.setId("deleteroute-item");
