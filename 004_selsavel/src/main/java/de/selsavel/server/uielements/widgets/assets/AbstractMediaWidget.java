@@ -177,7 +177,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
   protected void refreshWidgetElements() {
     this.refreshImageViewer();
     this.refreshNotes();
-    this.refreshVoiceMemos(tabSheet.getTabIndex());
+    this.refreshVoiceMemos(tabSheet.getTabPosition(tabSheet.getTab(tabSheet.getSelectedTab())));
   }
 
   /**
@@ -768,7 +768,8 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
                 final AbstractWithGalleriesEntity asset = dao.reload(entity.get());
                 // A newly created image gallery starts with media id 1, which matches the result
                 // of the id rule above for an empty gallery.
-                final MediaGalleryEntity imgGallery = new MediaGalleryEntity(MediaGalleryType.IMAGE, "images", "asset images");
+                final MediaGalleryEntity imgGallery = new MediaGalleryEntity(MediaGalleryType.IMAGE,
+                  getUniqueGalleryKeys().getOrDefault(MediaGalleryType.IMAGE, "images"), "asset images");
                 asset.addGalery(imgGallery);
                 imageEntity.putCustomMetaData(MediaMetaKey.MediaId.getKey(), String.valueOf(1));
                 imgGallery.addMedia(imageEntity);
