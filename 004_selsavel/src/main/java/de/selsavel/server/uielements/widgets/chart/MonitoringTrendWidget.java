@@ -970,7 +970,7 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
     private void markCurrentRecording(){
         uiController.getCurrentUserRecording().ifPresent(rec -> {
             // add a mark to the chart if user has selected any
-            PlotLine line = new PlotLine(rec.getRecordingDateTime().toEpochSecond() * 1000d, 2, SolidColor.AQUA);
+            PlotLine line = new PlotLine(convertToUserTimezoneInstant(rec.getRecordingDateTime().toOffsetDateTime()).toEpochMilli(), 2, SolidColor.AQUA);
             line.setZIndex(1);
             line.setDashStyle(DashStyle.DASHDOT);
             chart.setXAxisPlotLines(line);
@@ -1062,10 +1062,10 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
 
         // The threshold and zone lines read the x range of the average and min series, and the
         // zones also need the y extremes. This order is therefore required: data first,
-        // thresholds, then y extremes, then zones. Zones are drawn before the y extremes exist.
+        // thresholds, then y extremes, then zones.
         addThresholdStepLine(assignment, series);
-        addZonesStepLine(assignment, series);
         recalculateYAxisExtremes(assignment, series);
+        addZonesStepLine(assignment, series);
 
         if (!kpiViewResults.isEmpty()) {
             // The detail bounds are replaced by the first and last loaded end times, so the next
@@ -1319,9 +1319,11 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
             }
         }
 
-        // A first range of -2 means every version started before the first point, yet this still
-        // clamps to 0, the oldest version.
-        if (firstRange < 0)
+        // A first range of -2 means every version started before the first point, so the newest
+        // applies. -1 is clamped to 0, the oldest version.
+        if (firstRange == -2)
+            firstRange = rangesVersions.size() - 1;
+        else if (firstRange < 0)
             firstRange = 0;
 
         // -1 means every version starts after the last point, so the oldest is used. -2 means none
