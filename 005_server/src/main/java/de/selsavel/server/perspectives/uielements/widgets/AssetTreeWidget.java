@@ -244,13 +244,12 @@ public class AssetTreeWidget extends AbstractView<AssetTreeWidget.Configuration>
 		setContent(assetTreeGrid);
 
 		addUiControllerListener(CurrentProjectChanged, this::buildTreeFromConfig);
-		// The two failure messages appear in both the enable and disable registrations. Whether
-		// the tree ends up enabled after a failure depends on the order the controller calls these
-		// listeners.
+		// The two failure messages re-enable the tree, like a completed analysis, so the user can
+		// navigate again after a failure.
 		addUiControllerListener(msg -> assetTreeGrid.setEnabled(true),
 				AnalysisCompleted, AnalysisFailedNoData, AnalysisFailedWithException);
 		addUiControllerListener(this::analysisStarted,
-				AnalysisInitialized, AnalysisFailedNoData, AnalysisFailedWithException);
+				AnalysisInitialized);
 		addControllerListener(CurrentAssetChanged, this::onUpdateAsset);
 		// Reloads the selected asset from the database and swaps it into the existing bean. Only
 		// that row is repainted, so expansion and selection stay as they are.
