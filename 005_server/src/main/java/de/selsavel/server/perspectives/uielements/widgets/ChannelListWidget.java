@@ -503,7 +503,7 @@ public class ChannelListWidget extends AbstractView<ChannelListWidget.Configurat
 
 									@Override
 									public void onStatusChanged(IToolConnectorStatusCode statusCode) {
-										updateBeanStatusCode(rootBean, statusCode);
+										uiAccess(() -> updateBeanStatusCode(rootBean, statusCode));
 									}
 
 									@Override
@@ -596,6 +596,8 @@ public class ChannelListWidget extends AbstractView<ChannelListWidget.Configurat
 						linkService.getSourcesForMeasurementLocation(project, assetEntity)
 								.forEach(linkedChannel -> linkService.removeLink(project, linkedChannel, assetEntity));
 					}));
+					linkService.getSourcesForMeasurementLocation(project, mloc)
+							.forEach(linkedChannel -> linkService.removeLink(project, linkedChannel, mloc));
 					linkService.linkAsset(project, channel, mloc);
 					uiController.notifyListeners(ChannelToMeasurementLocationMappingChanged);
 				} catch (AssetLinkException e) {
