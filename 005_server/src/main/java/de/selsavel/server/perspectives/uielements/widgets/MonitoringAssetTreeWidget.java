@@ -92,7 +92,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -101,6 +100,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -162,7 +162,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	/**
 	 * {@link Set} of {@link AssetTreeBean}, which time- and rule-based severity icons will be updated.
 	 */
-	private final Set<AssetTreeBean> beanUpdateSet = new HashSet<>();
+	private final Set<AssetTreeBean> beanUpdateSet = ConcurrentHashMap.newKeySet();
 	
 	/**
 	 * Time in miliseconds for the task, which will update the severity icons of all assets stored in {@link #beanUpdateSet}.
@@ -667,14 +667,14 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		severityIconRefreshTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				// beanUpdateSet is a plain HashSet that onNewCharacteristicValue fills from event
-				// threads while this timer thread iterates and clears it. Any bean added between
-				// the loop and clear() is dropped without a refresh.
+				// beanUpdateSet is a concurrent set that onNewCharacteristicValue fills from event
+				// threads while this timer thread iterates it. Each bean is removed before its
+				// refresh, so a bean added again meanwhile is kept for the next run.
 				for (AssetTreeBean assetTreeBean : beanUpdateSet) {
+					beanUpdateSet.remove(assetTreeBean);
 					refreshSeverityIcon(assetTreeBean);
 					logger.info("Refreshed severity icon for asset {}", assetTreeBean.getAsset().getUrl());
 				}
-				beanUpdateSet.clear();
 			}
 		}, Date.from(Instant.now()), REFRESH_SEVERITY_ICONS_INTERVAL);
 	}
@@ -794,20 +794,8 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	}
 
 	protected void setUnlinkChannelAvailable(AssetTreeBean bean) {
-		//gets the column form the assetTreeGrid
-		Object column = assetTreeGrid.getColumns().get(1).getValueProvider().apply(bean);
-		//casts it to a MenuBar
-		MenuBar menu = (MenuBar) column;
-		// gets the MenuBarItem
-		MenuBar.MenuItem dropdown = menu.getItems().get(0);
-		//runs through its options
-		dropdown.getChildren().stream()
-			//filters for UNLINK icon and runs through all options
-			.filter(item -> item.getIcon().equals(VaadinIcons.UNLINK))
-			.forEach(option -> {
-				//sets the Unlink options availability if a channel is linked
-				option.setEnabled(beanAssetIsLinkedMloc(bean));
-			});
+		// refreshing the row rebuilds its context menu, which sets the Unlink option's availability
+		assetTreeGrid.getDataProvider().refreshItem(bean);
 	}
 
 	protected void onItemDrop(TreeGridDropEvent<AssetTreeBean> event) {
@@ -873,7 +861,8 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 				} catch (IllegalArgumentException e) {
 					Notification.show(text("assettree.dialog.warning.dragSourceNoMeasurementLocation"), Notification.Type.WARNING_MESSAGE);
 				} catch (AssetEntityLinkService.AssetLinkException e) {
-					e.printStackTrace();
+					logger.error("Linking channel to measurement location failed", e);
+					Notification.show(Objects.toString(e.getMessage(), ""), Notification.Type.ERROR_MESSAGE);
 				}
 			} else {
 				Notification.show(text("assettree.dialog.warning.dragNoKpi"), Notification.Type.WARNING_MESSAGE);
@@ -932,8 +921,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 							});
 						});
 				uiController.notifyListeners(UserInteractionController.InteractionControlMessage.ChannelToMeasurementLocationMappingChanged);
-				// setUnlinkChannelAvailable reads column index 1 as the context menu, which holds
-				// only when the context menu column was added directly after the name column.
+				// setUnlinkChannelAvailable refreshes the row so its context menu is rebuilt.
 				setUnlinkChannelAvailable(bean);
 			}
 		}
