@@ -140,7 +140,7 @@ public class SelsavelDataChartFiller {
             // For a Spectrum the last index is taken as the maximum, which holds only if the
             // indices ascend. Other collections are scanned. The scan starts at 0, so an
             // all-negative domain still gives a maximum of 0.
-            if (data instanceof Spectrum) {
+            if (data instanceof Spectrum && data.size() > 0) {
                 // für spektren: letzter wert = maxwert
                 max = Scalars.getIndex(data, data.size()-1);
             } else {
@@ -225,7 +225,7 @@ public class SelsavelDataChartFiller {
         Scalars.NumericQuantity max;
         // A NanotimeDoubleArrayCollection is assumed to be sorted by time, so its last index is
         // the maximum. Any other collection is scanned from 0 upward.
-        if (data instanceof NanotimeDoubleArrayCollection) {
+        if (data instanceof NanotimeDoubleArrayCollection && data.size() > 0) {
             // für zeitsignale: letzter wert = maxwert
             max = Scalars.getIndex(data, data.size()-1);
         } else {
@@ -442,12 +442,12 @@ public class SelsavelDataChartFiller {
             }
         }
 
-        // Only two colors are defined and the index is not wrapped. A third collection would run
-        // past the end of this array.
+        // Only two colors are defined and the index is wrapped, so a third collection reuses the
+        // first color.
         final Color[] colors = { Color.BLUE, new Color(30, 144, 255) };
         int i = 0;
         for (final GraphContent gc : graphContentForEvent) {
-            gc.setColor(colors[i].getRGB());
+            gc.setColor(colors[i % colors.length].getRGB());
             i++;
         }
 
