@@ -415,10 +415,12 @@ public class SelsavelDataChart extends AbstractUIElement implements
 			// up left of the one that was last before it.
 			addHeaderElement(zoomButton, getComponentCount() - 1);
 			// no info to display for trend views
-			if (isTrend && showInfoButton) {
+			if (isTrend) {
 				infoButton.setEnabled(false);
 			}
-			addHeaderElement(infoButton, getComponentCount() - 1);
+			if (showInfoButton) {
+				addHeaderElement(infoButton, getComponentCount() - 1);
+			}
 		}
 
 		// EVERYTHING inside this window
