@@ -428,11 +428,18 @@ public class CustomChartMasterDetail extends AbstractUIElement {
                     seriesIDMapping.put(seriesDetail, gc);
                     AbstractPlotOptions detailPlotOptions = fillDetailPlotOptions(gc.isBool(), gc.getData()
                                     .size(), new SolidColor(lineColor.getRed(), lineColor.getGreen(), lineColor.getBlue()));
-                    // The cast assumes a LINE chart type. For any other type,
-                    // fillDetailPlotOptions returns a different class, and a content with a
-                    // tooltip throws a ClassCastException.
+                    // The tooltip is set on whichever plot options class fillDetailPlotOptions
+                    // returned for the chart type.
                     if (gc.getTooltip() != null) {
-                        ((PlotOptionsLine) detailPlotOptions).setTooltip(gc.getTooltip());
+                        if (detailPlotOptions instanceof PlotOptionsLine) {
+                            ((PlotOptionsLine) detailPlotOptions).setTooltip(gc.getTooltip());
+                        } else if (detailPlotOptions instanceof PlotOptionsSpline) {
+                            ((PlotOptionsSpline) detailPlotOptions).setTooltip(gc.getTooltip());
+                        } else if (detailPlotOptions instanceof PlotOptionsScatter) {
+                            ((PlotOptionsScatter) detailPlotOptions).setTooltip(gc.getTooltip());
+                        } else if (detailPlotOptions instanceof PlotOptionsColumn) {
+                            ((PlotOptionsColumn) detailPlotOptions).setTooltip(gc.getTooltip());
+                        }
                     }
                     seriesDetail.setPlotOptions(detailPlotOptions);
                     seriesDetail.setName(gc.getChartName());
@@ -1119,19 +1126,28 @@ public class CustomChartMasterDetail extends AbstractUIElement {
         int rate = (int) Math.floor(size / (maxVal / 1000));
 
         // check if zoomed values (* number of values in time range) is smaller or equal to  LIMIT
+        List<Series> data = new ArrayList<>();
         if ((convertToDataUnit(max) - convertToDataUnit(min)) * rate <=  LIMIT * 2) {
-            conf.setSeries(originTrendData);
+            data.addAll(originTrendData);
             logger.debug("Trend: " + size + " points < Limit: " + LIMIT + " points");
         } else {
-            List<Series> data = new ArrayList<>();
             // TODO: Er speichert setSeries in series und reduziert diese dann dort drin
 
             data.add(calcTrendDataReduction(meanData));
             data.add(calcTrendDataReduction(maxData));
-            conf.setSeries(data);
             logger.debug("Trend Data reduced");
 
         }
+        if (highlighted != null) {
+            data.add(highlighted);
+        }
+        if (activeMask != null) {
+            data.add(activeMask);
+        }
+        if (activeMaskList.size()>0) {
+            data.addAll(activeMaskList);
+        }
+        conf.setSeries(data);
 
         // A negative zoom start is clamped to 0 on the axis. The check reads the raw min value,
         // before any unit conversion.
@@ -1264,11 +1280,11 @@ public class CustomChartMasterDetail extends AbstractUIElement {
             // twice.
             while (!foundMIN || !foundMAX) {
                 for (Map.Entry<Integer, Double> e : values.entrySet()) {
-                    if (!foundMIN && e.getValue() == min) {
+                    if (!foundMIN && Double.compare(e.getValue(), min) == 0) {
                         reduced.add(originData.get(e.getKey()));
                         foundMIN = true;
                     }
-                    if (!foundMAX && e.getValue() == max) {
+                    if (!foundMAX && Double.compare(e.getValue(), max) == 0) {
                         reduced.add(originData.get(e.getKey()));
                         foundMAX = true;
                     }
@@ -1315,11 +1331,11 @@ public class CustomChartMasterDetail extends AbstractUIElement {
             boolean foundMAX = false;
             while (!foundMIN || !foundMAX) {
                 for (Map.Entry<Integer, Double> e : values.entrySet()) {
-                    if (!foundMIN && e.getValue() == min) {
+                    if (!foundMIN && Double.compare(e.getValue(), min) == 0) {
                         reduced.add(data.get(e.getKey()));
                         foundMIN = true;
                     }
-                    if (!foundMAX && e.getValue() == max) {
+                    if (!foundMAX && Double.compare(e.getValue(), max) == 0) {
                         reduced.add(data.get(e.getKey()));
                         foundMAX = true;
                     }
