@@ -287,10 +287,10 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
     ls.setId("max");
     ls.setData(7.0, 6.9, 9.5, 14.5, 18.2,
         21.5, 25.2, 26.5, 23.3, 18.3, 13.9, 9.6);
-    // These look up points in the max series by the given strings, so each string must match a
-    // point there for the marker to be found.
-    ls.get("25.2").getMarker().setSymbol(new MarkerSymbolUrl("https://cdn2.iconfinder.com/data/icons/freecns-cumulus/32/519791-101_Warning-32.png"));
-    ls.get("26.5").getMarker().setSymbol(new MarkerSymbolUrl("https://cdn2.iconfinder.com/data/icons/freecns-cumulus/32/519791-101_Warning-32.png"));
+    // These look up points in the max series by index, so each index must match the point
+    // (25.2 and 26.5) whose marker is changed.
+    ls.get(6).getMarker().setSymbol(new MarkerSymbolUrl("https://cdn2.iconfinder.com/data/icons/freecns-cumulus/32/519791-101_Warning-32.png"));
+    ls.get(7).getMarker().setSymbol(new MarkerSymbolUrl("https://cdn2.iconfinder.com/data/icons/freecns-cumulus/32/519791-101_Warning-32.png"));
     configuration.addSeries(ls);
  
     
