@@ -103,6 +103,9 @@ public class RouteExporter implements Exporter {
 		}
 		for (ExportPluginConfiguration cfg : config.staticPlugins) {
 			ExportPlugin<ExportPluginConfiguration, ?, RouteExporter> plugin = createPlugin(cfg);
+			if (plugin == null) {
+				continue;
+			}
 			outputter.startNode(cfg.getName());
 			plugin.execute(this, outputter);
 			outputter.finalizeNode();
@@ -117,6 +120,9 @@ public class RouteExporter implements Exporter {
 				// A fresh plugin is created per route and per configuration, so plugin state never
 				// carries over between contexts.
 				ExportPlugin<ExportPluginConfiguration, RouteEntity, RouteExporter> plugin = createPlugin(cfg);
+				if (plugin == null) {
+					continue;
+				}
 				plugin.setContext(route);
 				outputter.startNode(cfg.getName());
 				plugin.execute(this, outputter);
@@ -126,6 +132,9 @@ public class RouteExporter implements Exporter {
 					for (ExportPluginConfiguration ripCfg : config.routeItemPlugins) {
 						ExportPlugin<ExportPluginConfiguration, RouteItemEntity, RouteExporter> riPlugin = createPlugin(
 								ripCfg);
+						if (riPlugin == null) {
+							continue;
+						}
 						riPlugin.setContext(item);
 						outputter.startNode(ripCfg.getName());
 						riPlugin.execute(this, outputter);
@@ -186,6 +195,7 @@ public class RouteExporter implements Exporter {
 			return plugin;
 		} catch (Exception e) {
 			logger.error("Error create plugin {}", parentConfig, e);
+			errors.add(new ExportError("Plugin could not be created", String.valueOf(parentConfig), e));
 		}
 		return null;
 	}
