@@ -144,10 +144,9 @@ public class BasicAggregateMonitoringKpiView implements KpiView {
         try (AbstractAggregateKpiDao setDao = uiController.getProjectDao(AbstractAggregateKpiDao.class)) {
             KpiToAssetAssignmentService kpiAssignmentService = EntityServiceFactory.create(KpiToAssetAssignmentService.class, (AbstractRealmDAO) setDao);
             Optional<KpiToAssetAssignmentEntity> kpiAssignmentEntity = kpiAssignmentService.getCurrentlyActiveVersionForAsset(optAsset.get(), kpi, uiController.getCurrentProject().getProjectConfiguration());
-            // Uses the same descending DAO query as the descending trend, so callers receive
-            // values in the order the DAO delivers them.
+            // Uses the ascending DAO query, so callers receive values in ascending order.
             return kpiAssignmentEntity.
-            		map(assignmentEntity -> setDao.streamValuesDescendingFromDate(assignmentEntity, uiController.getCurrentProject().getProjectConfiguration(),
+            		map(assignmentEntity -> setDao.streamValuesAscendingFromDate(assignmentEntity, uiController.getCurrentProject().getProjectConfiguration(),
                             fromTime, toTime, maxResult, true))
                     .orElseGet(Stream::empty)
                     .map((Function<AbstractAggregateKpiValueSet, KpiViewResult>) this::abstractValueSetToKpiResult);
