@@ -86,7 +86,7 @@ public abstract class AbstractUserInteractionController
 
     /**
      * Listeners are grouped by message type and keyed by the UUID given out at registration.
-     * Changes go through synchronized methods, but notifyListeners reads the map without a lock.
+     * Changes go through synchronized methods, and notifyListeners copies a type's listeners under the same lock.
      */
     private final Map<InteractionControlMessage, Map<UUID, UserInteractionListener<?>>> listeners
           = new HashMap<>();
@@ -260,12 +260,17 @@ public abstract class AbstractUserInteractionController
         try {
             Subject subjectCur = Subjects.getSubject();
             logger.debug("Cur vs user session {}:{}", subjectCur, subject);
-            if (listeners.containsKey(messageType)) {
+            Map<UUID, UserInteractionListener<?>> snapshot;
+            synchronized (this) {
+                snapshot = listeners.containsKey(messageType)
+                      ? new LinkedHashMap<>(listeners.get(messageType)) : null;
+            }
+            if (snapshot != null) {
                 // The inner map is a LinkedHashMap, so tasks are submitted in registration order.
                 // They run on a cached pool, though, so listeners may still finish in any order
                 // and at the same time.
                 for (Map.Entry<UUID, UserInteractionListener<?>> entry
-                      : listeners.get(messageType).entrySet()) {
+                      : snapshot.entrySet()) {
                     if (isExecutorServiceRunning()) {
                         // Each listener runs as its own task bound to the subject captured in
                         // initializeUser, not to the calling thread's subject. A listener runs
@@ -329,9 +334,14 @@ public abstract class AbstractUserInteractionController
         try {
             Subject subjectCur = Subjects.getSubject();
             logger.debug("Cur vs user session {}:{}", subjectCur, subject);
-            if (listeners.containsKey(messageType)) {
+            Map<UUID, UserInteractionListener<?>> snapshot;
+            synchronized (this) {
+                snapshot = listeners.containsKey(messageType)
+                      ? new LinkedHashMap<>(listeners.get(messageType)) : null;
+            }
+            if (snapshot != null) {
                 for (Map.Entry<UUID, UserInteractionListener<?>> entry
-                      : listeners.get(messageType).entrySet()) {
+                      : snapshot.entrySet()) {
                     if (isExecutorServiceRunning()) {
                         getExecutorService().submit(
                               new SubjectDependentCallable(subject, () -> {
