@@ -117,8 +117,8 @@ public class IDSAggregateKpiDAO extends AbstractAggregateKpiDao {
 
 				// The times sit at elements 7 and 8 here, not 0 and 1 as in the superclass,
 				// because seven value columns come before them.
-				final OffsetDateTime currentRawResultStartTime = ((OffsetDateTime) rawResults.get(i)[7]);
-				final OffsetDateTime predecessorRawResultEndTime = ((OffsetDateTime) rawResults.get(i - 1)[8]);
+				final OffsetDateTime currentRawResultStartTime = ((OffsetDateTime) rawResults.get(isAscending ? i : i - 1)[7]);
+				final OffsetDateTime predecessorRawResultEndTime = ((OffsetDateTime) rawResults.get(isAscending ? i - 1 : i)[8]);
 
 				final Duration distance = Duration.between(predecessorRawResultEndTime, currentRawResultStartTime);
 

@@ -100,11 +100,10 @@ public class MetraAggregateKpiDAO extends AbstractAggregateKpiDao {
 			results.add(this.createAggregateKpiValueSetFromDBtuple(rawResults.firstElement(), assignmentEntity, configSet));
 			
 			for(int i = 1; i < rawResults.size(); i++) {
-				// Gaps are measured from the end of the previous bucket to the start of the
-				// current one, in result order, so a descending order gives negative distances and
-				// no gaps are filled.
-				OffsetDateTime currentRawResultStartTime = (OffsetDateTime)rawResults.get(i)[7];
-				OffsetDateTime predecessorRawResultEndTime = (OffsetDateTime)rawResults.get(i-1)[8];
+				// Gaps are measured from the end of the chronologically earlier bucket to the start
+				// of the later one, so they are positive in both orders.
+				OffsetDateTime currentRawResultStartTime = (OffsetDateTime)rawResults.get(isAscending ? i : i-1)[7];
+				OffsetDateTime predecessorRawResultEndTime = (OffsetDateTime)rawResults.get(isAscending ? i-1 : i)[8];
 				
 				Duration distance = Duration.between(predecessorRawResultEndTime, currentRawResultStartTime);
 				// MONTHS and YEARS have estimated durations, so gap detection for them is
