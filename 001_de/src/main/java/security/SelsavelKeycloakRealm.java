@@ -105,9 +105,12 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 					var roleService = EntityServiceFactory.create(RoleService.class, new AttributeDAO(customerManager, uDao.getEm()));
 					roleService.synchronizeCurrentUserRoles();
 					// The user is reloaded because the synchronization may have changed the roles;
-					// the permissions it adds go on top of those already collected above.
+					// its roles and permissions replace those collected above.
 					user = uDao.findByLogin(userInfo.getLogin());
+					result.setRoles(null);
+					result.setStringPermissions(null);
 					user.getRoles().forEach(cr ->  {
+						result.addRole(cr.getRoleName());
 						for (SelsavelPermission perm : cr.getPermissions()) {
 							logger.debug("	perm: {}", perm);
 							result.addStringPermission(perm.getPerm().replace("${realm}", realmId));
