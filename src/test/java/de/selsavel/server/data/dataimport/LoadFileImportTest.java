@@ -84,6 +84,12 @@ class LoadFileImportTest {
 		assertThat(values(rec, 0)).containsExactly(new double[] { 0.5, -1.5, 2.25, 1 }, within(1e-6));
 		assertThat(values(rec, 1)).containsExactly(new double[] { -1000000.25, -1000000.5, -1000000.75, -1000000.125 }, within(1e-6));
 		assertThat(values(rec, 2)).containsExactly(1d, 0d, 0d, 1d);
+
+		// the dialog's preview reads the decimal comma as the import does
+		UrlImporter preview = new UrlImporter(dir.resolve("vm.txt").toUri().toURL());
+		preview.getMeta();
+		TextParser parser = (TextParser) preview.getParser();
+		assertThat(parser.getValue(parser.getHeaders(), 0).toString().replace(',', '.')).isEqualTo("0.5");
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,30 @@ class CsvImportWizardTest {
 					.containsExactly(PropertyValue.VibrationAcceleration, PropertyValue.RotationFrequency);
 			assertThat(values(dao.getSignalData(stored.get(0)))).containsExactly(new double[] { 0.5, -1.25, 2 }, within(1e-9));
 			assertThat(values(dao.getSignalData(stored.get(1)))).containsExactly(new double[] { 24.5, 24.75, 25 }, within(1e-9));
+		}
+	}
+
+	@Test
+	void blankLinesAfterTheDataAddNoSamples() throws IOException {
+		CSVImporterParameterSet set = guess();
+		// as many editors save it: the data ends with blank lines
+		Files.writeString(csv.toPath(), "\n\n", StandardOpenOption.APPEND);
+		set.setRecordingName("blank lines at the end");
+		set.setCommonSamplingRate(1000d);
+		chooseDiagnosisObject(set);
+		List<ChannelParameterSet> channels = set.getSourceChannelParametersAsList();
+		channels.get(0).setIgnored(true);
+		setInChannelForm(channels.get(1), PropertyUnit.MeterPerSquareSecond);
+		setInChannelForm(channels.get(2), PropertyUnit.Hertz);
+
+		ImportPersister<CSVImporterParameterSet> persister = new ImportPersister<>(set);
+		assertThat(persister.parseAndPersist().isSuccess()).isTrue();
+
+		try (RawDataDAO dao = new RawDataDAO(project.getRealm())) {
+			List<SignalMetaDataEntity> stored = dao.getByIdIfExists(RecordingMetaDataEntity.class,
+					persister.getRecordingMetaDataEntity().getId()).orElseThrow().getChannelMetas();
+			stored.sort(Comparator.comparingInt(SignalMetaDataEntity::getChannelNumber));
+			assertThat(values(dao.getSignalData(stored.get(0)))).containsExactly(new double[] { 0.5, -1.25, 2 }, within(1e-9));
 		}
 	}
 

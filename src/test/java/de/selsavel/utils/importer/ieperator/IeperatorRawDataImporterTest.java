@@ -17,6 +17,8 @@ import de.selsavel.server.data.mass.jpa.entities.SignalMetaDataEntity;
 import de.selsavel.server.data.mass.jpa.repositories.RecordingMetaDataRepository;
 import de.selsavel.server.data.types.DataCollection2D;
 import de.selsavel.type.PropertyValue;
+import de.selsavel.utils.importer.ieperator.dto.IeperatorRawDataMetaDataDTO;
+import de.selsavel.utils.importer.ieperator.dto.ScalingType;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -24,6 +26,7 @@ import java.nio.ByteOrder;
 import java.time.OffsetDateTime;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -99,6 +102,16 @@ class IeperatorRawDataImporterTest {
 					assertThat(data.get(i).getValue().doubleValue()).isCloseTo(SAMPLES[c][i], within(1e-6));
 				}
 			}
+		}
+	}
+
+	@Test
+	void aLinearGainDividesTheSamplesAsTheSameGainInDecibelsDoes() {
+		// a gain of 10 is 20 dB; with sensitivity 0.1 V/g both give 9.80665 m/s² per volt
+		for (IeperatorRawDataMetaDataDTO.Gain gain : List.of(new IeperatorRawDataMetaDataDTO.Gain(ScalingType.LINEAR, 0, Map.of("amp", 10d)),
+				new IeperatorRawDataMetaDataDTO.Gain(ScalingType.LOG, 0, Map.of("amp", 20d)))) {
+			IeperatorRawDataMetaDataDTO meta = new IeperatorRawDataMetaDataDTO(OffsetDateTime.now(), 0.1, List.of(1), PropertyValue.VibrationAcceleration, gain);
+			assertThat(importer.getScalingParameters(meta).orElseThrow().getFactor()).isCloseTo(9.80665, within(1e-9));
 		}
 	}
 

@@ -132,6 +132,16 @@ class VlxToolConnectionTest {
 	}
 
 	@Test
+	void closingTheReplacedConnectionLeavesTheReconnectedToolConnected() {
+		connector.onConnect();
+		final VLXWsConnector replaced = connector;
+		connector = new VLXWsConnector(toolId, null, new FakeToolSession(() -> connector).getSession());
+		connector.onConnect();
+		replaced.close();
+		assertThat(ToolProxyService.getInstance().forVlxId(toolId).isToolConnected()).isTrue();
+	}
+
+	@Test
 	void aDeviceReportingAnotherConfigurationVersionGetsTheVersionErrorStatus() throws Exception {
 		connector.onConnect();
 		device.replyText(device.awaitSent("config_version"), version("2"));

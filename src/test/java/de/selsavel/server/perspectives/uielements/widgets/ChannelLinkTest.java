@@ -119,6 +119,23 @@ class ChannelLinkTest {
 
 		channelList.removeLink(channelBean);
 		assertThat(locationOf(project, channel)).isEmpty();
+
+		// a second channel relinked to a location takes its place: a location has one channel
+		ChannelMetaAssetEntity channel2 = new ChannelMetaAssetEntity(toolId + "/1", "Channel 2", tool, project.getRealm());
+		AssetEntity rms2 = new AssetEntity(toolId + "/1/rms", "RMS", project.getRealm());
+		rms2.addTypes(Characteristic);
+		try (ConfigurationDAO dao = new ConfigurationDAO(project.getRealm())) {
+			dao.inTransaction(em -> {
+				em.persist(channel2);
+				em.persist(rms2);
+				em.merge(new AssetToAssetConfigurationItem(channel2, PropertyValue.PartOf, configSet, tool));
+				em.merge(new AssetToAssetConfigurationItem(rms2, PropertyValue.PartOf, configSet, channel2));
+			});
+		}
+		channelList.relink(channel, outlet);
+		channelList.relink(channel2, outlet);
+		assertThat(locationOf(project, channel)).isEmpty();
+		assertThat(locationOf(project, channel2)).contains(outlet);
 	}
 
 	private Optional<AssetEntity> locationOf(CustomerProject project, AssetEntity channel) {
