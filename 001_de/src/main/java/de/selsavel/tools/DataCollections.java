@@ -2,6 +2,7 @@ package de.selsavel.tools;
 
 import de.selsavel.server.data.types.DataCollection2D;
 import de.selsavel.server.data.types.GenericDataPoint;
+import de.selsavel.type.PropertyUnit;
 
 import java.util.function.Function;
 
@@ -28,7 +29,7 @@ public class DataCollections {
 
       // second: calculate from 0.1V as a nominal value
       // for 9.80665m/s^2 acceleration:
-      return ((toVoltage) / 0.1) * 9.80665;
+      return ((toVoltage) / 0.1) * PropertyUnit.STANDARD_GRAVITY;
     };
 
   }

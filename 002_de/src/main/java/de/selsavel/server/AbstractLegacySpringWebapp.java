@@ -10,6 +10,7 @@ import org.apache.shiro.spring.web.config.ShiroFilterChainDefinition;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 
+import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import security.SelsavelActiveDirectoryRealm;
 import security.SelsavelKeycloakRealm;
 import security.SelsavelOAuth2Realm;
@@ -63,7 +64,7 @@ public abstract class AbstractLegacySpringWebapp extends AbstractLegacySpringApp
         matcher.setStoredCredentialsHexEncoded(false);
         // Hashes must have been produced with the same 1024 SHA-256 iterations; changing this
         // makes every stored credential fail to match.
-        matcher.setHashIterations(1024);
+        matcher.setHashIterations(SelsavelUser.HASH_ITERATIONS);
         return matcher;
     }
 

@@ -30,7 +30,7 @@ public class Notify {
 		noti.setStyleName("closable error");
 		// A delay of -1 keeps the notification visible until the user clicks it, which is why
 		// every "perm", "prominent" and "UntilClicked" variant pairs it with the "closable" style.
-		noti.setDelayMsec(-1);
+		noti.setDelayMsec(Notification.DELAY_FOREVER);
 		noti.show(Page.getCurrent());
 	}
 
@@ -38,7 +38,7 @@ public class Notify {
 		Notification noti = new Notification(caption, description);
 		noti.setPosition(Position.MIDDLE_CENTER);
 		noti.setStyleName("closable error");
-		noti.setDelayMsec(-1);
+		noti.setDelayMsec(Notification.DELAY_FOREVER);
 		noti.show(Page.getCurrent());
 	}
 
@@ -65,7 +65,7 @@ public class Notify {
 		// markup rather than plain text.
 		noti.setHtmlContentAllowed(true);
 		noti.setStyleName("humanized closable");
-		noti.setDelayMsec(-1);
+		noti.setDelayMsec(Notification.DELAY_FOREVER);
 		noti.show(Page.getCurrent());
 	}
 
@@ -73,7 +73,7 @@ public class Notify {
 		Notification noti = new Notification(caption, description);
 		noti.setPosition(Position.MIDDLE_CENTER);
 		noti.setStyleName("dark  closable bar");
-		noti.setDelayMsec(-1);
+		noti.setDelayMsec(Notification.DELAY_FOREVER);
 		noti.show(Page.getCurrent());
 	}
 
@@ -133,7 +133,7 @@ public class Notify {
 		Notification noti = new Notification(caption, description);
 		noti.setPosition(Position.MIDDLE_CENTER);
 		noti.setStyleName("closable warning");
-		noti.setDelayMsec(-1);
+		noti.setDelayMsec(Notification.DELAY_FOREVER);
 		noti.show(Page.getCurrent());
 	}
 

@@ -32,6 +32,7 @@ import de.selsavel.server.data.types.FloatAdcCollection;
 import de.selsavel.server.events.Events;
 import de.selsavel.server.tools.Common;
 import de.selsavel.type.LinearScalingParameters;
+import de.selsavel.type.PropertyUnit;
 import de.selsavel.type.PropertyValue;
 import de.selsavel.utils.importer.ChannelRawDataImporter;
 import de.selsavel.utils.importer.ieperator.dto.IeperatorRawDataMetaDataDTO;
@@ -193,7 +194,7 @@ public class IeperatorRawDataImporter implements ChannelRawDataImporter {
         IeperatorRawDataMetaDataDTO.Gain gain = metaData.getGain();
         double totalGain = gain.getValues().entrySet().stream().mapToDouble(e -> e.getValue()).sum();
         double aSensorScale = 1d / metaData.getSensitivity();
-        double aUnitScale = 9.80665;
+        double aUnitScale = PropertyUnit.STANDARD_GRAVITY;
         double scale;
         if (gain.getType().equals(ScalingType.LINEAR)) {
             scale = 1d / totalGain;

@@ -123,7 +123,7 @@ public class CSVImportParser extends ImportParser<CSVImporterParameterSet> {
         } else {
             // Without an x-axis, the index must be exactly -1 so that init does not exclude a real
             // data column.
-            validXAxis = parameterSet.getXAxisColumnIndex() == -1;
+            validXAxis = parameterSet.getXAxisColumnIndex() == CSVImporterParameterSet.X_AXIS_COLUMN_DEFAULT_VALUE;
         }
 
 
