@@ -209,8 +209,7 @@ public class SelsavelActiveDirectoryRealm extends ActiveDirectoryRealm implement
 
             CustomerManager realm = uDao.getInTransaction(em -> {
 
-              CustomerManager userRealm = realmDao.getByName(optRealm.get().getName());
-              return userRealm;
+              return realmDao.getByName(optRealm.get().getName());
             });
 
             RoleService roleService = EntityServiceFactory.create(RoleService.class, new CustomerProjectDAO(realm, uDao.getEm()));

@@ -133,8 +133,7 @@ public class UiTools {
 
 			};
 
-			StreamResource res = new StreamResource(streamSource, name);
-			return res;
+			return new StreamResource(streamSource, name);
 		} catch (Exception ex) {
 			LoggerFactory.getLogger(UiTools.class).error("Unable to convert '" + name + "' into Resource!", ex);
 			return null;

@@ -189,8 +189,7 @@ public class FileTools {
 				// gives null.
 				final String clazz = json.getAsString();
 				try{
-					final CopyActionAdapter adapter = (CopyActionAdapter) Class.forName(clazz).newInstance();
-					return adapter;
+					return (CopyActionAdapter) Class.forName(clazz).newInstance();
 				}catch(InstantiationException|IllegalAccessException|ClassNotFoundException e){
 					logger.error("error creating adapter {}", json, e);
 					return null;

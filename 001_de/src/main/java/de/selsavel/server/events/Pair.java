@@ -21,7 +21,6 @@ public class Pair<V,K> {
 	}
 
 	public static <V, K> Pair<V, K> create(V value1, K value2) {
-		Pair<V, K> pair = new Pair<>(value1, value2);
-		return pair;
+		return new Pair<>(value1, value2);
 	}
 }

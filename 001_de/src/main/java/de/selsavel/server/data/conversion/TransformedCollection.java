@@ -150,9 +150,7 @@ public class TransformedCollection<X extends Serializable, I extends Serializabl
 		
 		@Override
 		public O getValue() {
-			final I inp = dpIn.getValue();
-			final O out = scaleValues.apply(inp);
-			return out;
+			return scaleValues.apply(dpIn.getValue());
 		}
 
 		@Override

@@ -150,15 +150,13 @@ public abstract class AbstractRawDataParser {
 		LongTransformedCollection<Double, Integer> trans;
 		trans	= new LongTransformedCollection<>(collIntern, valScale);
 		
-		RawAdcCollection<? extends Number> adcColl	= IntegerAdcCollection.from(trans, outProp, valScale.getParams().getInverted());
-		return adcColl;		
+		return IntegerAdcCollection.from(trans, outProp, valScale.getParams().getInverted());
 	}
 
 
 
 	public static RawAdcCollection<? extends Number> scaleChannelToBinary(PropertyValue propVal, DataCollection2D<Long, Double> collIntern) {
-		ByteAdcCollection result	= ByteAdcCollection.from(collIntern, propVal, (ScaleFunction)null);
-		return result;
+		return ByteAdcCollection.from(collIntern, propVal, (ScaleFunction)null);
 	}
 
 

@@ -232,8 +232,7 @@ public class MailClient {
 				return new PasswordAuthentication(fromMail, password);
 			}
 		};
-		Session session = Session.getInstance(props, auth);
-		return session;
+		return Session.getInstance(props, auth);
 	}
 
 }

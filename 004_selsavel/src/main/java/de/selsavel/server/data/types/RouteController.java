@@ -344,8 +344,7 @@ public class RouteController {
     public Optional<EventEntity> getMaintenanceEvent(RouteEntity route) {
         Objects.requireNonNull(route);
         try (RouteDAO rDao = new RouteDAO(uiController.getCurrentProject().getRealm())) {
-            Optional<EventEntity> optEvent = rDao.getRouteMaintenanceEvent(route);
-            return optEvent;
+            return rDao.getRouteMaintenanceEvent(route);
         }
     }
 

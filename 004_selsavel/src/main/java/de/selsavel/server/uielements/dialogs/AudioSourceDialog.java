@@ -148,8 +148,7 @@ public class AudioSourceDialog extends AbstractPerspectiveComponent implements S
     	player = new Audio();
     	player.setWidth(100, Sizeable.Unit.PERCENTAGE);
 
-        Layout result = new MHorizontalLayout(player, clearItemsButton).withExpand(player, 1f).withFullWidth();
-		return result;
+        return new MHorizontalLayout(player, clearItemsButton).withExpand(player, 1f).withFullWidth();
 	}
 	
     @SuppressWarnings("serial")

@@ -192,8 +192,7 @@ public class JpaMassAccessor implements MassDataAccessor {
     }
 
     public static JpaMassAccessor getAccessor(AbstractRealmDAO<?> dao) {
-        JpaMassAccessor acc = new JpaMassAccessor(dao);
-        return acc;
+        return new JpaMassAccessor(dao);
     }
 
     public <T extends Serializable> DataCollection2D<Long, T> getMeasurements(SignalMetaDataEntity smd) {

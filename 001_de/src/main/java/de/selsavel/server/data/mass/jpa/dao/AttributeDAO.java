@@ -221,8 +221,7 @@ public class AttributeDAO extends AbstractRealmDAO<AbstractAttributeValueEntity>
 			throw new IllegalArgumentException(
 					String.format("resultClass %s does not match %s", resultClass, storageClass.getDataType()));
 		}
-		final String tableName = storageClass.getValueClass().getSimpleName();
-		return tableName;
+		return storageClass.getValueClass().getSimpleName();
 	}
 
 	public Stream<AbstractAttributeValueEntity> getAttributeValueEntities(AbstractEntity parent, ConfigurationSet configSet,

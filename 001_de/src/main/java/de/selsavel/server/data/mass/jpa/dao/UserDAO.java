@@ -277,8 +277,7 @@ public class UserDAO extends AbstractGlobalDataDAO<SelsavelUser> {
         // failure inside the task.
         var fut = ex.submit(() -> getInTransaction((em) -> doCreateUserWithHooks(username, plainTextPassword)));
         try {
-            var result = fut.get();
-            return result;
+            return fut.get();
         } catch (InterruptedException e) {
             logger.error("could not complete user creation", e);
             Thread.currentThread().interrupt();
