@@ -56,7 +56,6 @@ import de.selsavel.server.uielements.layout.ValoMenuLayout;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.RoleUpdateEvent;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -204,7 +203,7 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
     @Override
     protected void initialize(final VaadinRequest request) {
         logger.info("init vaadin request. sessionId: {}", VaadinSession.getCurrent().getSession().getId());
-        setErrorHandler((ErrorHandler & Serializable) AbstractSelsavelUI::errorHandler);
+        setErrorHandler(AbstractSelsavelUI::errorHandler);
         SessionTools.updateLogContext();
         // needs to run first
         SessionProgressManagerFactory.build();
@@ -214,9 +213,9 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
         logger.info("add detach listener for {}", VaadinSession.getCurrent().getSession().getId());
         // Detaching the UI, for example on a closed tab or an expired session, releases the timer,
         // the bus, the controller and the progress manager.
-        addDetachListener((ClientConnector.DetachListener & Serializable) (event -> {
+        addDetachListener(event -> {
             shutdownUi();
-        }));
+        });
         logger.info("start user init");
         Subject currentUser = null;
         try {
@@ -249,7 +248,7 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
             register(this);
             updateContent();
             setLocale(request.getLocale());
-            getPage().addPopStateListener((Page.PopStateListener & Serializable) event -> {
+            getPage().addPopStateListener(event -> {
                 String uri = event.getUri();
                 // Takes the last path segment of the URI, so ".../app/reports" gives "reports",
                 // which is looked up as "perspective.$reports.name". Unknown targets fall back to
@@ -413,7 +412,7 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
                     errorView = persp;
                 }
                 final String perspName = persp.getName();
-                final Button.ClickListener clickListener = (Button.ClickListener & Serializable) event -> {
+                final Button.ClickListener clickListener = event -> {
                     // The project perspective is not navigated to; its button opens the project
                     // choice dialog. The dialog is closable only when a project is already
                     // selected.

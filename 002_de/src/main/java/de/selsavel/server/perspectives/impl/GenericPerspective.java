@@ -20,7 +20,6 @@ import de.selsavel.server.perspectives.impl.diagnosis.AbstractView;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.tools.DebugTools;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class GenericPerspective extends AbstractPerspective implements Comparabl
         }
 
         panel.setSplitPosition(location);
-        panel.addSplitPositionChangeListener((AbstractSplitPanel.SplitPositionChangeListener & Serializable) event -> {
+        panel.addSplitPositionChangeListener(event -> {
             if (event.isUserOriginated()) {
                 if (appLayout != null) {
                     appLayout.updateDividerLocation(key, id, event.getSplitPosition());

@@ -31,9 +31,9 @@ public class Screenshot extends AbstractJavaScriptComponent {
 	}
 
 	public Screenshot() {
-		addFunction("notifyUser", (JavaScriptFunction & Serializable) answer -> notifyOnFinished(answer.getBoolean(0)));
+		addFunction("notifyUser", answer -> notifyOnFinished(answer.getBoolean(0)));
 
-		addFunction("addScreenshot", (JavaScriptFunction & Serializable) answer -> {
+		addFunction("addScreenshot", answer -> {
 			Base64.Decoder dec = Base64.getDecoder();
 			// The data URL is split at the first comma and only the Base64 payload after it is
 			// decoded; input with no comma throws ArrayIndexOutOfBoundsException.
@@ -106,7 +106,7 @@ public class Screenshot extends AbstractJavaScriptComponent {
 			
 			// The stream is opened on each request, so it reads whatever bytes are stored for the
 			// id at that time.
-			Image content = new Image("", new StreamResource((StreamResource.StreamSource & Serializable) () -> new ByteArrayInputStream(getBlob(screenshotId)), ""));
+			Image content = new Image("", new StreamResource(() -> new ByteArrayInputStream(getBlob(screenshotId)), ""));
 
 			popUp.setContent(content);
 			popUp.setModal(true);

@@ -16,7 +16,6 @@ import de.selsavel.server.perspectives.uielements.interfaces.SelsavelChartCallba
 import de.selsavel.server.perspectives.uielements.widgets.types.MeasurementEntry;
 import de.selsavel.server.tools.Localizer;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
@@ -100,7 +99,7 @@ public class MeasurementSelector<T> extends Window {
         });
 
         // measurements are grouped into one calendar item per hour
-        calendar.setDataProvider((CalendarItemProvider & Serializable) (startDate, endDate) -> {
+        calendar.setDataProvider((startDate, endDate) -> {
 
             // Entries are bucketed by the hour they fall in, in the client time zone, so every
             // bucket becomes one calendar item spanning exactly that hour, e.g. 14:37 and 14:05
@@ -125,7 +124,7 @@ public class MeasurementSelector<T> extends Window {
         gridDataSelector.setSizeFull();
 
         // This replaces the date click handler set above with the item click handler.
-        calendar.setHandler((CalendarComponentEvents.ItemClickHandler & Serializable) this::onItemClick);
+        calendar.setHandler(this::onItemClick);
 
         // Grid dates are formatted in the client time zone, matching the hour buckets in the
         // calendar.
@@ -133,39 +132,37 @@ public class MeasurementSelector<T> extends Window {
         sdf.setTimeZone(TimeZone.getTimeZone(DateTools.getClientTimeZone()));
 
         gridDataSelector.addColumn(MeasurementEntry::getName).setCaption(Localizer.text("measurementSelector.recording")).setWidth(300);
-        gridDataSelector.addColumn(((ValueProvider<MeasurementEntry<T>, Object> & Serializable)
-                e -> sdf.format(e.getDate()))).setCaption(Localizer.text("measurementSelector.date"));
+        gridDataSelector.addColumn(e -> sdf.format(e.getDate())).setCaption(Localizer.text("measurementSelector.date"));
         gridDataSelector.setSelectionMode(Grid.SelectionMode.SINGLE);
 
         // Picking a row reports the measurement and closes the window.
-        gridDataSelector.addSelectionListener((SelectionListener<MeasurementEntry<T>> & Serializable)
-                event -> event.getFirstSelectedItem().ifPresent(this::selectMeasurement));
+        gridDataSelector.addSelectionListener(event -> event.getFirstSelectedItem().ifPresent(this::selectMeasurement));
 
         Button btnDay = new Button("general.day");
-        btnDay.addClickListener((Button.ClickListener & Serializable) event -> {
+        btnDay.addClickListener(event -> {
             // Shows only the day of the current end date, from its midnight.
             calendar.setStartDate(calendar.getEndDate().truncatedTo(ChronoUnit.DAYS));
             currentButtonUnit = ChronoUnit.DAYS;
         });
 
         Button btnWk = new Button("general.week");
-        btnWk.addClickListener((Button.ClickListener & Serializable) event -> {
+        btnWk.addClickListener(event -> {
             // Six days back plus the end day gives a seven-day range.
             calendar.setStartDate(calendar.getEndDate().minusDays(6));
             currentButtonUnit = ChronoUnit.WEEKS;
         });
 
         Button btnMt = new Button("general.month");
-        btnMt.addClickListener((Button.ClickListener & Serializable) event -> {
+        btnMt.addClickListener(event -> {
             calendar.setStartDate(calendar.getEndDate().minusMonths(1));
             currentButtonUnit = ChronoUnit.MONTHS;
         });
 
         Button btnMinus = new Button(VaadinIcons.BACKWARDS);
-        btnMinus.addClickListener((Button.ClickListener & Serializable) event -> moveInterval(-1));
+        btnMinus.addClickListener(event -> moveInterval(-1));
 
         Button btnPlus = new Button(VaadinIcons.FORWARD);
-        btnPlus.addClickListener((Button.ClickListener & Serializable) event -> moveInterval(1));
+        btnPlus.addClickListener(event -> moveInterval(1));
 
 
         CssLayout layoutButtonsPlusMinus = new CssLayout(new Component[]{btnMinus, btnPlus});
