@@ -21,7 +21,6 @@ import de.selsavel.server.tools.ServerInformationService;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.tools.Translator;
 
-import java.io.Serializable;
 import java.util.Locale;
 
 import javax.annotation.PostConstruct;
@@ -191,7 +190,7 @@ public class LoginView extends CssLayout
 		fields.setComponentAlignment(signin, Alignment.BOTTOM_LEFT);
 
 		// click to login
-		signin.addClickListener((Button.ClickListener & Serializable) event -> {
+		signin.addClickListener(event -> {
 			logger.debug("clicked login");
 			// Disables the whole view so no second login can start while requestLogin runs.
 			setEnabled(false);

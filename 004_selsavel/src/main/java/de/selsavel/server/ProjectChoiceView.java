@@ -46,7 +46,6 @@ import de.selsavel.server.security.types.PermissionType;
 import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -175,7 +174,7 @@ public class ProjectChoiceView extends VerticalLayout {
         if (this.userIsServerAdmin()) {
             final Button serverConfigButton = new Button(this.translator.text("perspective.$serverconfig.name"));
             serverConfigButton.setId("serverconfigbutton");
-            serverConfigButton.addClickListener((ClickListener & Serializable) clicked -> {
+            serverConfigButton.addClickListener(clicked -> {
                 final ServerConfigurationView content = new ServerConfigurationView();
                 this.selsavelUI.openServerConfigurationWindow(content);
             });
@@ -209,7 +208,7 @@ public class ProjectChoiceView extends VerticalLayout {
 
         final Button logoutButton = new Button();
         logoutButton.setCaption(this.translator.text("usermenu.logout"));
-        logoutButton.addClickListener((ClickListener & Serializable) e -> this.selsavelUI.logout());
+        logoutButton.addClickListener(e -> this.selsavelUI.logout());
 
         layout.addComponent(infoLabel);
         layout.addComponent(logoutButton);
@@ -235,13 +234,13 @@ public class ProjectChoiceView extends VerticalLayout {
             final Button btnClose = new Button(VaadinIcons.CLOSE);
             btnClose.setId("btnExit");
             btnClose.addStyleName("borderless");
-            btnClose.addClickListener((ClickListener & Serializable) event -> this.selsavelUI.closeProjectDialog());
+            btnClose.addClickListener(event -> this.selsavelUI.closeProjectDialog());
 
             headerLayout.addComponent(btnClose);
 
             // make modal curtain clickable
             JavaScript.getCurrent().addFunction("onModalCurtainClick",
-                    (JavaScriptFunction & Serializable) arguments -> this.selsavelUI.closeProjectDialog());
+                    arguments -> this.selsavelUI.closeProjectDialog());
             // Attaches the listener only to the first element with the modality curtain class.
             // Nothing is attached if no curtain exists when the script runs.
             JavaScript.getCurrent().execute(
@@ -298,7 +297,7 @@ public class ProjectChoiceView extends VerticalLayout {
         // first. It has to be added before sort() and setColumns() refer to its id. setColumns()
         // then fixes the column order to name, then dateCreated; the description column is
         // appended after them.
-        this.projectChoiceGrid.addColumn((ValueProvider & Serializable) entity -> ((AbstractEntity) entity).getCreationDateTime())
+        this.projectChoiceGrid.addColumn(entity -> entity.getCreationDateTime())
                 .setId("dateCreated");
         this.projectChoiceGrid.sort("dateCreated", SortDirection.DESCENDING);
         this.projectChoiceGrid.getColumn("dateCreated").setHidden(true);
@@ -308,15 +307,15 @@ public class ProjectChoiceView extends VerticalLayout {
         // so the edited description reaches the project only through updateProject in the save
         // listener.
         this.projectChoiceGrid
-                .addColumn((ValueProvider & Serializable) project -> ((CustomerProject) project).getNote() == null ? this.translator.text("na")
-                        : ((CustomerProject) project).getNote().getNote())
-                .setId("projectDescription").setEditorComponent(this.editProjectDescription, (Setter & Serializable) (bean, value) -> {
+                .addColumn(project -> project.getNote() == null ? this.translator.text("na")
+                        : project.getNote().getNote())
+                .setId("projectDescription").setEditorComponent(this.editProjectDescription, (bean, value) -> {
                 })
                 .setCaption(this.translator.text("projectdialog.project.description"));
 
         this.projectChoiceGrid.setSelectionMode(SelectionMode.SINGLE);
         this.projectChoiceGrid.setSizeFull();
-        this.projectChoiceGrid.addSelectionListener((SelectionListener & Serializable) e -> {
+        this.projectChoiceGrid.addSelectionListener(e -> {
             selectBtn.setEnabled(e.getFirstSelectedItem().isPresent());
             editProjectButton.setEnabled(e.getFirstSelectedItem().isPresent());
         });
@@ -329,7 +328,7 @@ public class ProjectChoiceView extends VerticalLayout {
         }
 
         // The grid is in SINGLE selection mode, so the set holds at most one project.
-        selectBtn.addClickListener((ClickListener & Serializable) e -> {
+        selectBtn.addClickListener(e -> {
             final Set<CustomerProject> selectedSet = this.projectChoiceGrid.getSelectedItems();
             // only one Project can be selected
             CustomerProject selectedProject = selectedSet.iterator().next();
@@ -360,17 +359,17 @@ public class ProjectChoiceView extends VerticalLayout {
         this.projectChoiceGrid.getEditor().setEnabled(this.userHasWritePermissions());
         this.projectChoiceGrid.getEditor().setSaveCaption(this.translator.text("projectdialog.save"));
         this.projectChoiceGrid.getEditor().setCancelCaption(this.translator.text("projectdialog.cancel"));
-        this.projectChoiceGrid.getEditor().addSaveListener((EditorSaveListener & Serializable) l -> {
-            this.updateProject((CustomerProject) l.getBean());
+        this.projectChoiceGrid.getEditor().addSaveListener(l -> {
+            this.updateProject(l.getBean());
         });
 
-        editProjectButton.addClickListener((ClickListener & Serializable) e -> {
+        editProjectButton.addClickListener(e -> {
             // The editor opens by row index, which getSelectedItemRowIndex computes from the
             // currently fetched items. If nothing is selected, the index is -1.
             this.projectChoiceGrid.getEditor().editRow(this.getSelectedItemRowIndex());
         });
 
-        cancelBtn.addClickListener((ClickListener & Serializable) e -> {
+        cancelBtn.addClickListener(e -> {
             this.selsavelUI.closeProjectDialog();
         });
 
@@ -389,18 +388,18 @@ public class ProjectChoiceView extends VerticalLayout {
         this.addProjectName.setId("addprojectname");
         this.addProjectName.setPlaceholder(this.translator.text("projectdialog.add.name"));
         this.addProjectName.setSizeFull();
-        this.addProjectName.addValueChangeListener((HasValue.ValueChangeListener & Serializable) ev -> this.updateCreateButton());
+        this.addProjectName.addValueChangeListener(ev -> this.updateCreateButton());
 
         this.addProjectDescription.setId("addprojectdesc");
         this.addProjectDescription.setPlaceholder(this.translator.text("projectdialog.add.description"));
         this.addProjectDescription.setSizeFull();
-        this.addProjectDescription.addValueChangeListener((HasValue.ValueChangeListener & Serializable) ev -> this.updateCreateButton());
+        this.addProjectDescription.addValueChangeListener(ev -> this.updateCreateButton());
 
         this.createProjectBtn.setId("addprojectbtn");
         this.createProjectBtn.setEnabled(false);
         this.createProjectBtn.setCaption(this.translator.text("projectdialog.add.button"));
         this.createProjectBtn.addStyleName("primary");
-        this.createProjectBtn.addClickListener((ClickListener & Serializable) this::tryCreateProject);
+        this.createProjectBtn.addClickListener(this::tryCreateProject);
 
         createProjectLayout.add(this.addProjectName, this.addProjectDescription, this.createProjectBtn);
         createProjectLayout.setSizeFull();

@@ -9,7 +9,6 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -46,9 +45,7 @@ public class SelsavelValueKeepingComboBox<T> extends CssLayout {
 		// The "invisible" style hides the label from view, while "combo.value" lets automation
 		// find it.
 		l.addStyleNames("invisible", "combo.value");
-		// The listener is cast to an intersection type so the lambda is Serializable and the
-		// component can be serialized with the session.
-		combo.addValueChangeListener( (HasValue.ValueChangeListener<T> & Serializable) this::valueChanged);
+		combo.addValueChangeListener(this::valueChanged);
 		addComponents(combo, l);
 		combo.setWidth(100, Unit.PERCENTAGE);
 	}

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -66,12 +65,12 @@ public class SimpleUpload extends VerticalLayout implements Upload.Receiver {
 		upload.setImmediateMode(true);
 
 		// The bar is set back to zero after every finished upload, whether it succeeded or failed.
-		upload.addFinishedListener((Upload.FinishedListener & Serializable) ev -> {
+		upload.addFinishedListener(ev -> {
 			progressBar.setValue(0.0f);
 		});
-		upload.addSucceededListener((Upload.SucceededListener & Serializable) this::processUpload);
+		upload.addSucceededListener(this::processUpload);
 
-		upload.addStartedListener((Upload.StartedListener & Serializable) ev -> {
+		upload.addStartedListener(ev -> {
 			// A rejected file flags an error, so processUpload later returns without calling the
 			// success listener.
 			if (accept.apply(ev.getFilename(), ev.getMIMEType())) {
@@ -85,10 +84,10 @@ public class SimpleUpload extends VerticalLayout implements Upload.Receiver {
 				error = true;
 			}
 		});
-		upload.addFailedListener((Upload.FailedListener & Serializable) (ev) -> deleteUploadFile());
+		upload.addFailedListener((ev) -> deleteUploadFile());
 
 		upload.setWidth(100, Unit.PERCENTAGE);
-		upload.addProgressListener((Upload.ProgressListener & Serializable) this::progressUpdate);
+		upload.addProgressListener(this::progressUpdate);
 		addComponent(upload);
 
 		progressBar = new ProgressBar(0.0f);

@@ -7,7 +7,6 @@ import com.vaadin.shared.Registration;
 
 import de.selsavel.server.UiTranslator;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -43,7 +42,7 @@ public class SortedComboBoxMultiselect<T> extends ComboBoxMultiselect<T> {
 		// Assumes the data provider is a ListDataProvider; any other provider throws
 		// ClassCastException.
 		ListDataProvider<T> provider = (ListDataProvider<T>) super.getDataProvider();
-		provider.setSortComparator((SerializableComparator<T> & Serializable) comparator::compare);
+		provider.setSortComparator(comparator::compare);
 	}
 	
 	/**
@@ -54,7 +53,7 @@ public class SortedComboBoxMultiselect<T> extends ComboBoxMultiselect<T> {
 		if (showImmediately){
 			// Every call with true adds one more listener, but only the latest registration is
 			// kept for removal.
-			this.showSelectionRegistration = addSelectionListener((MultiSelectionListener<T> & Serializable) event -> {
+			this.showSelectionRegistration = addSelectionListener(event -> {
 				final Function<T, String> generateCaption = this.getItemCaptionGenerator();
 
 				// Copies the selection into a LinkedHashSet so the caption keeps the selection

@@ -29,7 +29,6 @@ import de.selsavel.server.security.types.PermissionType;
 import de.selsavel.server.types.AppPermission;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.UUID;
@@ -69,7 +68,7 @@ public class AdminPerspective extends AbstractPerspective
 		ctrl = ((AbstractSelsavelUI)UI.getCurrent()).getUiController();
 
 		btnUpdate = new Button("Update config");
-		btnUpdate.addClickListener((Button.ClickListener & Serializable) event -> {
+		btnUpdate.addClickListener(event -> {
 			updateConfig();
 		});
 
@@ -93,7 +92,7 @@ public class AdminPerspective extends AbstractPerspective
 
 		selectProjects.setItems(ctrl.getAvailableProjects());
 		selectProjects.setValue(ctrl.getCurrentProject());
-		selectProjects.addValueChangeListener((HasValue.ValueChangeListener<CustomerProject> & Serializable) event -> {
+		selectProjects.addValueChangeListener(event -> {
 			// Clearing the selection (empty selection is allowed) leaves the controller's current
 			// project unchanged.
 			if(selectProjects.getValue() == null) return;
@@ -104,12 +103,12 @@ public class AdminPerspective extends AbstractPerspective
 		final Button btnAddProject = new Button("add Project");
 
 		
-		selectRealms.setItemCaptionGenerator((ItemCaptionGenerator<CustomerManager> & Serializable) item -> item.getName());
+		selectRealms.setItemCaptionGenerator(item -> item.getName());
 		selectRealms.setEmptySelectionAllowed(false);
 		selectRealms.setVisible(true);
 		selectRealms.setEnabled(false);
 		selectRealms.setId("combo.realms");
-		selectRealms.addValueChangeListener((HasValue.ValueChangeListener<CustomerManager> & Serializable) event -> {
+		selectRealms.addValueChangeListener(event -> {
 			// Only user changes switch the realm, so the programmatic setValue of the current
 			// realm further down does not call selectRealm.
 			if(!event.isUserOriginated())return;
@@ -121,7 +120,7 @@ public class AdminPerspective extends AbstractPerspective
 			selectProjects.setItems(projs);
 		});
 		
-		selectProjects.setItemCaptionGenerator((ItemCaptionGenerator<CustomerProject> & Serializable) item -> item.getName());
+		selectProjects.setItemCaptionGenerator(item -> item.getName());
 		selectProjects.setEmptySelectionAllowed(true);
 		selectProjects.setVisible(true);
 		selectProjects.setId("combo.projects");
@@ -154,7 +153,7 @@ public class AdminPerspective extends AbstractPerspective
 
 		}
 
-		btnAddProject.addClickListener((Button.ClickListener & Serializable) event -> {
+		btnAddProject.addClickListener(event -> {
 			btnAddProject(tfProjectName.getValue(), selectRealms.getValue());
 		});
 

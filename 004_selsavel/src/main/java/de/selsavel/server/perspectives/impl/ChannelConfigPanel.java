@@ -28,7 +28,6 @@ import de.selsavel.type.PropertyUnit;
 import de.selsavel.type.PropertyValue;
 import de.selsavel.type.VibrationScale;
 
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -127,7 +126,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 		rpm.setMaxLength(5);
 		rpm.setPlaceholder("1500");
 		rpm.setValueChangeMode(ValueChangeMode.BLUR);
-		rpm.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
+		rpm.addValueChangeListener(event -> {
 			String value = event.getValue();
 			rpm.setValue(value);
 			logger.info("Rotational speed set to: " + value);
@@ -135,7 +134,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 
 		final Button addBearingButton = new Button("upload.configure.channel.button.addbearing");
 		addBearingButton.setId("button.addbearing");
-		addBearingButton.addClickListener((Button.ClickListener & Serializable) event -> {
+		addBearingButton.addClickListener(event -> {
 			Window window = new Window("Neues Lager hinzufügen");
 			MVerticalLayout content = new MVerticalLayout();
 			
@@ -172,7 +171,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 			count.setRequiredIndicatorVisible(true);
 			bearingForm.addComponent(count);
 
-			Button saveBearingButton = new Button("Lager speichern", (Button.ClickListener & Serializable) clickEvent -> {
+			Button saveBearingButton = new Button("Lager speichern", clickEvent -> {
 				BearingType bearing = null;
 				if(type.getValue().equals("Rillenkugellager"))
 					bearing = BearingType.GrooveBallBearing;
@@ -203,7 +202,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 		// The property can only be changed when the sensor has none yet or the panel is not fixed;
 		// otherwise no listener is added and no parameter editor is built.
 		if(chMeta.getSensorProperty() == null || !fixed){
-			cbProperty.addValueChangeListener((HasValue.ValueChangeListener<PropertyValue> & Serializable) event -> {
+			cbProperty.addValueChangeListener(event -> {
 				// Each property change discards the previous parameter editor and its preSaveRun,
 				// so at most one set of parameters is ever applied.
 				clearParams();
@@ -289,7 +288,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 		}
 
 
-		btnSaveChannel.addClickListener((Button.ClickListener & Serializable) event -> {
+		btnSaveChannel.addClickListener(event -> {
 			throw new UnsupportedOperationException("NOT YET REIMPLEMENTED!!!");
 		});
 
@@ -307,7 +306,7 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 		comboBearings.getDataProvider().refreshAll();
 		ComponentConfigDao dao = new ComponentConfigDao(project.getRealm());
 		comboBearings.setItems(dao.getAllBearingConfigs());
-		comboBearings.setItemCaptionGenerator((ItemCaptionGenerator<BearingConfigEntity> & Serializable) item -> item.getType() + "; " + item.getManufacturer() +  "; " + item.getIdentifier());
+		comboBearings.setItemCaptionGenerator(item -> item.getType() + "; " + item.getManufacturer() +  "; " + item.getIdentifier());
 		dao.close();
 		
 		throw new UnsupportedOperationException("NOT YET REIMPLEMENTED!!!");

@@ -16,7 +16,6 @@ import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.uielements.dialogs.AbstractPerspectiveComponent;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 
 import org.vaadin.viritin.MSize;
 import org.vaadin.viritin.layouts.MVerticalLayout;
@@ -55,7 +54,7 @@ public class ConfigureRecordingDialog extends AbstractPerspectiveComponent {
 
         // Every selection replaces the whole panel below the combo box with a new
         // ChannelConfigPanel for the chosen channel, so no state carries over between channels.
-        comboChannels.addValueChangeListener((HasValue.ValueChangeListener<SignalMetaDataEntity> & Serializable) l -> {
+        comboChannels.addValueChangeListener(l -> {
             // Guards against a null value, so no panel is built when the selection is cleared.
             if (comboChannels.getValue() == null) {
                 return;
@@ -103,7 +102,7 @@ public class ConfigureRecordingDialog extends AbstractPerspectiveComponent {
         comboChannels.getDataProvider().refreshAll();
         comboChannels.setItems(uiController.getAvailableChannels());
         // Channels without a name are listed by number, e.g. channel 3 shows as "#3".
-        comboChannels.setItemCaptionGenerator((ItemCaptionGenerator<SignalMetaDataEntity> & Serializable) item -> {
+        comboChannels.setItemCaptionGenerator(item -> {
             return item.getChannelName() != null ? item.getChannelName() : ("#" + item.getChannelNumber());
         });
 

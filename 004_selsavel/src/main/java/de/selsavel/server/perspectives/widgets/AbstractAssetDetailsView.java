@@ -18,7 +18,6 @@ import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.perspectives.uielements.interfaces.SelsavelGridContextMenu;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -97,10 +96,10 @@ public abstract class AbstractAssetDetailsView<C extends ViewConfiguration> exte
 		assetDetailsGrid.setId("assetdetailsgrid"); // identifier for ui tests
 		// The property column is sized to its content and can be resized by the user.
 		assetDetailsGrid
-				.addColumn((ValueProvider<AbstractAttributeValueEntity, String> & Serializable) item -> AttributeRegistryBuilder.get()
+				.addColumn(item -> AttributeRegistryBuilder.get()
 						.getAttributeNameTranslation(item.getAttribute()))
 				.setCaption("Property").setResizable(true);
-		assetDetailsGrid.addColumn((ValueProvider<AbstractAttributeValueEntity, String> & Serializable) item -> {
+		assetDetailsGrid.addColumn(item -> {
 			Object value = item.getValue();
 			// An empty Optional is shown as "-"; a null value would make toString throw.
 			if (value instanceof Optional<?>) {

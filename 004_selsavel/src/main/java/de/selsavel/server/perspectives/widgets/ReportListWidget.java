@@ -30,7 +30,6 @@ import de.selsavel.server.userinteraction.UserInteractionController;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -81,7 +80,7 @@ public class ReportListWidget extends AbstractView<ViewConfiguration> implements
 		// Posts a selection event on every change; deselection posts an event with a null entity
 		// so listeners can clear their state.
 		reportListGrid.addSelectionListener(
-				(SelectionListener<ReportBean> & Serializable) l -> BusProvider.get()
+				l -> BusProvider.get()
 				.post(new ReportSelectionEvent(l.getFirstSelectedItem().map(ReportBean::getEntity).orElse(null))));
 		addGridColumns();
 		reportListGrid.setHeaderVisible(true);
@@ -110,30 +109,30 @@ public class ReportListWidget extends AbstractView<ViewConfiguration> implements
 	/** Adds the grid columns */
 	protected void addGridColumns() {
 		reportListGrid
-				.addColumn((ValueProvider<ReportBean, String> & Serializable) item -> UiTools.formatClientShortDateTime(item.getDate()))
+				.addColumn(item -> UiTools.formatClientShortDateTime(item.getDate()))
 				.setId("beanDateColumn") // identifier for UI tests
 				.setCaption(translator.text("reportlist.date")).setWidthUndefined().setExpandRatio(0).setResizable(false)
-				.setDescriptionGenerator((DescriptionGenerator<ReportBean> & Serializable) item -> item.getDate().toString());
+				.setDescriptionGenerator(item -> item.getDate().toString());
 		reportListGrid.addColumn(ReportBean::getName).setId("beanNameColumn") // identifier for UI tests
 				.setCaption(translator.text("reportlist.name")).setWidthUndefined().setExpandRatio(1).setResizable(false)
 				.setDescriptionGenerator(ReportBean::getName);
 		reportListGrid
 				.addColumn(
-						(ValueProvider<ReportBean, String> & Serializable) item -> item.getFormat().getName(translator))
+						item -> item.getFormat().getName(translator))
 				.setId("beanFormatColumn") // identifier for UI tests
 				.setCaption(translator.text("reportlist.format")).setWidthUndefined().setExpandRatio(0).setResizable(false);
 		reportListGrid
-				.addColumn((ValueProvider<ReportBean, String> & Serializable) item -> String.join(", ", item.getReceiverSet()))
+				.addColumn(item -> String.join(", ", item.getReceiverSet()))
 				.setId("beanReceiverColumn") // identifier for UI tests
 				.setCaption(translator.text("reportlist.receiverSet")).setWidthUndefined().setExpandRatio(0)
 				.setResizable(false);
 		// Each row gets its own menu component carrying the download and delete actions.
 		reportListGrid
 				.addComponentColumn(
-						(ValueProvider<ReportBean, com.vaadin.ui.Component> & Serializable) item -> buildContextMenu(item))
+						item -> buildContextMenu(item))
 				.setSortable(false).setId("beanContextMenuColumn") // identifier for UI tests
 				.setWidth(40).setExpandRatio(0).setResizable(false)
-				.setStyleGenerator((StyleGenerator<ReportBean> & Serializable) item -> "fullContextMenu");
+				.setStyleGenerator(item -> "fullContextMenu");
 	}
 	
 	/** Creates the context menu of a report row */
@@ -147,7 +146,7 @@ public class ReportListWidget extends AbstractView<ViewConfiguration> implements
 		download.setIcon(VaadinIcons.DOWNLOAD_ALT);
 		getFileDownloader(bean).extend(download);
 		dropdown.addItem(translator.text("reportlist.delete"), VaadinIcons.MINUS_CIRCLE,
-		        (MenuBar.Command & Serializable) c -> openDeleteMenu(bean));
+		        c -> openDeleteMenu(bean));
 		return contextMenu;
 	}
 	
@@ -158,7 +157,7 @@ public class ReportListWidget extends AbstractView<ViewConfiguration> implements
 	        String message = text("reportlist.delete.confirm", escapeHtml(bean.getName()));
 	        ConfirmDialog cd = ConfirmDialog.show(getUI(), text("reportlist.delete"),
 	                message, text("assettree.dialog.confirm"), text("assettree.dialog.cancel"),
-	                (ConfirmDialog.Listener & Serializable) l -> {
+	                l -> {
 	                    if (l.isConfirmed()) {
 	                        removeReport(bean);
 	                    }

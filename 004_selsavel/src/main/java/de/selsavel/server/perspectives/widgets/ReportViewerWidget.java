@@ -19,7 +19,6 @@ import de.selsavel.server.reports.ReportFormat;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
 import java.io.ByteArrayInputStream;
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -82,12 +81,11 @@ public class ReportViewerWidget extends AbstractView<ViewConfiguration> implemen
 				ReportEntity report = optReport.get();
 				Optional<ReportFormat> reportFormat = ReportFormat.fromUrl(report.getReportFormatUrl());
 				if (reportFormat.isPresent() && reportFormat.get() == ReportFormat.PDF) {
-					// The stream source is cast to Serializable because Vaadin keeps session state
-					// serializable. The millisecond file name gives each selection a distinct
-					// resource name, such as "1234567890123.pdf". Bytes are read from the report
-					// each time the stream is opened.
+					// The millisecond file name gives each selection a distinct resource name,
+					// such as "1234567890123.pdf". Bytes are read from the report each time the
+					// stream is opened.
 					pdfViewer.setResource(new StreamResource(
-							(StreamResource.StreamSource & Serializable)() -> new ByteArrayInputStream(report.getData()),
+							() -> new ByteArrayInputStream(report.getData()),
 							System.currentTimeMillis() + ".pdf"));
 					showPdfViewer(true);
 				} else {

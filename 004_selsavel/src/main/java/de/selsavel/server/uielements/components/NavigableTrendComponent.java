@@ -34,7 +34,6 @@ import com.vaadin.addon.charts.model.ZoomType;
 import com.vaadin.addon.charts.model.style.SolidColor;
 import com.vaadin.addon.charts.util.ChartSerialization;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -84,14 +83,14 @@ public class NavigableTrendComponent {
         chart.setId(UUID.randomUUID().toString());
         chart.setSizeFull();
 
-        chart.addSeriesHideListener((SeriesHideListener & Serializable) l -> {
+        chart.addSeriesHideListener(l -> {
             if (axisVisibilityChangedListener != null) {
                 axisVisibilityChangedListener.accept(l.getSeries(), false);
             }
             this.visibilityState.put(l.getSeries().getId(), Boolean.FALSE);
         });
 
-        chart.addSeriesShowListener((SeriesShowListener & Serializable) l -> {
+        chart.addSeriesShowListener(l -> {
             if (axisVisibilityChangedListener != null) {
                 axisVisibilityChangedListener.accept(l.getSeries(), true);
             }

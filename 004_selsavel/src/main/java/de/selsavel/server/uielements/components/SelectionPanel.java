@@ -29,7 +29,6 @@ import de.selsavel.server.uielements.widgets.attributes.AggregationResolution;
 import de.selsavel.server.uielements.widgets.chart.MonitoringTrendWidget;
 import de.selsavel.server.uielements.widgets.factory.TrendWidgetComponentFactory;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
@@ -80,7 +79,7 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
 
     kpiBeansSelection.setTextInputAllowed(false);
     kpiBeansSelection.setItemIconGenerator(
-        ((IconGenerator<MonitoringTrendWidget.KpiBean> & Serializable) x -> new ThemeResource("img/iconWave.png")));
+        x -> new ThemeResource("img/iconWave.png"));
     kpiBeansSelection.setWidthFull();
 
     final VerticalLayout infoLayout =
@@ -99,7 +98,7 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
     this.aggregationIntervalSelect = new ComboBox<>();
     this.aggregationIntervalSelect.setItems(AggregationInterval.values());
     this.aggregationIntervalSelect
-        .setItemCaptionGenerator(((ItemCaptionGenerator<AggregationInterval> & Serializable) item -> {
+        .setItemCaptionGenerator(item -> {
           // Only the start date is checked; setCustomDateRange always writes both dates together.
           // A single-day range shows one date instead of "start - end".
           if (item.equals(AggregationInterval.CUSTOM) && (getCustomStartDate() != null)) {
@@ -111,9 +110,9 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
             return Strings.concat(start, " - ", end);
           }
           return translator.text(item.getI18n());
-        }));
+        });
     this.aggregationIntervalSelect
-        .setItemIconGenerator((IconGenerator<AggregationInterval> & Serializable) x -> VaadinIcons.CALENDAR);
+        .setItemIconGenerator(x -> VaadinIcons.CALENDAR);
     this.aggregationIntervalSelect.setValue(INITIAL_AGGREGATION_INTERVAL);
     this.aggregationIntervalSelect.setTextInputAllowed(false);
 
@@ -129,11 +128,11 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
     this.aggregationResolutionSelect = new ComboBox<>();
     this.aggregationResolutionSelect.setItems(Arrays.stream(AggregationResolution.values()));
     this.aggregationResolutionSelect
-        .setItemCaptionGenerator(((ItemCaptionGenerator<AggregationResolution> & Serializable) item -> this.translator.text(item
-            .getI18n())));
+        .setItemCaptionGenerator(item -> this.translator.text(item
+            .getI18n()));
     this.aggregationResolutionSelect
         .setItemIconGenerator(
-            (IconGenerator<AggregationResolution> & Serializable) x -> VaadinIcons.CLOCK);
+            x -> VaadinIcons.CLOCK);
     // The starting resolution is the default of the starting interval; reset restores the same
     // pair.
     this.aggregationResolutionSelect.setValue(INITIAL_AGGREGATION_INTERVAL.getDefaultResolution());
@@ -153,7 +152,7 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
     });
 
     this.aggregationIntervalSelect
-        .addValueChangeListener(((HasValue.ValueChangeListener<AggregationInterval> & Serializable) e -> {
+        .addValueChangeListener(e -> {
           // Only user changes are handled here. Programmatic setValue calls, as in reset and
           // selectCustomDateRange, do not reach the widget a second time.
           if (e.isUserOriginated()) {
@@ -179,9 +178,9 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
                 break;
             }
           }
-        }));
+        });
     this.aggregationResolutionSelect
-        .addValueChangeListener(((HasValue.ValueChangeListener<AggregationResolution> & Serializable) e -> {
+        .addValueChangeListener(e -> {
           if (e.isUserOriginated()) {
             // A disabled choice is reverted to the old value. That setValue is not user
             // originated, so this listener ignores it and does not loop.
@@ -196,7 +195,7 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
                   .getOldValue());
             }
           }
-        }));
+        });
 
     final HorizontalLayout timeLayout = new HorizontalLayout();
     timeLayout.setId("timeintervalpanellayout");

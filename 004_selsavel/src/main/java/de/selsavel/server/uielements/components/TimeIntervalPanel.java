@@ -26,7 +26,6 @@ import de.selsavel.server.uielements.widgets.attributes.AggregationResolution;
 import de.selsavel.server.uielements.widgets.chart.MonitoringTrendWidget;
 import de.selsavel.server.uielements.widgets.factory.TrendWidgetComponentFactory;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
@@ -75,20 +74,20 @@ public class TimeIntervalPanel extends VerticalLayout implements MonitoringAggre
 		this.aggregationIntervalSelect = new NativeSelect<>();
 		this.aggregationIntervalSelect.setItems(intervals);
 		this.aggregationIntervalSelect.setItemCaptionGenerator(
-				(ItemCaptionGenerator<AggregationInterval> & Serializable) i -> Localizer.text((i).getI18n()));
+				i -> Localizer.text((i).getI18n()));
 		this.aggregationIntervalSelect.setValue(INITIAL_AGGREGATION_INTERVAL);
 		this.aggregationIntervalSelect.setVisibleItemCount(intervals.size());
 
 		this.aggregationResolutionSelect = new NativeSelect<>();
 		this.aggregationResolutionSelect.setItems(AggregationResolution.values());
 		this.aggregationResolutionSelect.setItemCaptionGenerator(
-				(ItemCaptionGenerator<AggregationResolution> & Serializable) i -> Localizer.text((i).getI18n()));
+				i -> Localizer.text((i).getI18n()));
 		this.aggregationResolutionSelect.setValue(INITIAL_AGGREGATION_INTERVAL.getDefaultResolution());
 		this.aggregationResolutionSelect.setVisibleItemCount(AggregationResolution.values().length);
 		this.aggregationResolutionSelect.addStyleName("aggregation-resolution-select");
 
 		this.aggregationIntervalSelect.addValueChangeListener(
-				(HasValue.ValueChangeListener<AggregationInterval> & Serializable) e -> {
+				e -> {
 					// Only user changes are forwarded; programmatic setValue calls such as in
 					// reset do not reach the widget.
 					if (e.isUserOriginated()) {
@@ -103,7 +102,7 @@ public class TimeIntervalPanel extends VerticalLayout implements MonitoringAggre
 
 		// A user pick of a disabled resolution is reverted to the old value with a notice; the
 		// revert is not user-originated, so it does not re-enter this branch.
-		this.aggregationResolutionSelect.addValueChangeListener((HasValue.ValueChangeListener<AggregationResolution> & Serializable) e -> {
+		this.aggregationResolutionSelect.addValueChangeListener(e -> {
 			if (e.isUserOriginated()) {
 				if (this.disabledResolutions.contains(e.getValue())) {
 					UI.getCurrent().access(() -> Notification.show(Localizer.text("widget.trendchart.drill.notification")));
@@ -128,7 +127,7 @@ public class TimeIntervalPanel extends VerticalLayout implements MonitoringAggre
 		final Button customIntervalButton = new Button(Localizer.text("widget.trendchart.length.custom"));
 		customIntervalButton.addStyleNames("borderless", "custominterval-button");
 		customIntervalButton
-				.addClickListener((Button.ClickListener & Serializable) event -> openCustomIntervalWindow());
+				.addClickListener(event -> openCustomIntervalWindow());
 		this.panel.addComponent(customIntervalButton);
 		this.panel.setSpacing(false);
 	}

@@ -23,7 +23,6 @@ import de.selsavel.server.data.services.AssetService;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -104,7 +103,7 @@ public class AssetIDDialog extends AbstractPerspectiveComponent {
 		// Confirm
 		final Button confirmButton = new Button("Add ID");
 		confirmButton.setId("assetidconfirmbutton");
-		confirmButton.addClickListener((Button.ClickListener & Serializable) l -> {
+		confirmButton.addClickListener(l -> {
 			// Without a current asset nothing is saved and the form keeps its input.
 			final Optional<AssetEntity> assetOpt = this.uiController.getCurrentAsset();
 			if (!assetOpt.isPresent()) {
@@ -147,9 +146,9 @@ public class AssetIDDialog extends AbstractPerspectiveComponent {
 		this.assetIDsGrid = new Grid<>();
 		this.assetIDsGrid.setId("assetidsgrid");
 		this.assetIDsGrid.setCaption("Double-click row to enable editing");
-		this.assetIDsGrid.addColumn((ValueProvider<AssetIdEntity, String> & Serializable) item -> item.getIdCategory())
+		this.assetIDsGrid.addColumn(item -> item.getIdCategory())
 				.setCaption("ID Type").setId("catcol");
-		this.assetIDsGrid.addColumn((ValueProvider<AssetIdEntity, String> & Serializable) item -> item.getIdValue())
+		this.assetIDsGrid.addColumn(item -> item.getIdValue())
 				.setCaption("ID Value").setId("valcol");
 		this.assetIDsGrid.setHeaderVisible(true);
 		this.assetIDsGrid.setSizeFull();
@@ -169,22 +168,22 @@ public class AssetIDDialog extends AbstractPerspectiveComponent {
 		// the enum names.
 		cbox.setItems(this.getCategories());
 		this.assetIDsGrid.getColumn("catcol").setEditorBinding(binder.forField(cbox)
-				.bind((ValueProvider<AssetIdEntity, String> & Serializable) item -> item.getIdCategory(),
-						(Setter<AssetIdEntity, String> & Serializable) (bean, value) -> bean.setIdCategory(value)));
+				.bind(item -> item.getIdCategory(),
+						(bean, value) -> bean.setIdCategory(value)));
 
 		// Value column
 		TextField idVal = new TextField();
 		this.assetIDsGrid
 				.getColumn("valcol").setEditorBinding(binder.forField(idVal)
-						.bind((ValueProvider<AssetIdEntity, String> & Serializable) item -> item.getIdValue(),
-								(Setter<AssetIdEntity, String> & Serializable) (bean, value) -> bean.setIdValue(value)));
+						.bind(item -> item.getIdValue(),
+								(bean, value) -> bean.setIdValue(value)));
 
 		// Editor
 		Editor<AssetIdEntity> editor = this.assetIDsGrid.getEditor();
 		editor.setEnabled(true);
 		// The grid editor has already written the edited fields into the bean; merge stores them
 		// within one transaction.
-		editor.addSaveListener((EditorSaveListener<AssetIdEntity> & Serializable) l -> {
+		editor.addSaveListener(l -> {
 			AssetIdEntity assetID = l.getBean();
 			try (ConfigurationDAO dao = new ConfigurationDAO(this.uiController.getCurrentProject().getRealm())) {
 				dao.inTransaction(em -> em.merge(assetID));

@@ -43,7 +43,6 @@ import de.selsavel.server.tools.Notify;
 import de.selsavel.server.tools.ToolAttribute;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -398,13 +397,13 @@ public class ConfigurationUpdateDialog extends Window {
 	private HorizontalLayout buildButtons(boolean isNewConfigValid) {
 		Button cancelButton = new Button(Localizer.text("configupdate.button.cancel"));
 		cancelButton.setWidth("110px");
-		cancelButton.addClickListener((Serializable & Button.ClickListener) event -> close());
+		cancelButton.addClickListener(event -> close());
 
 		Button updateButton = new Button(Localizer.text("configupdate.button.update"));
 		updateButton.setWidth("110px");
 		updateButton.addStyleNames("primary", "update-button");
 		// The update button is intended to be available only for a valid configuration.
-		updateButton.addClickListener((Serializable & Button.ClickListener) event -> executeUpdate());
+		updateButton.addClickListener(event -> executeUpdate());
 		if (!isNewConfigValid) {
 			updateButton.setEnabled(false);
 		}
@@ -539,7 +538,7 @@ public class ConfigurationUpdateDialog extends Window {
 		ConfirmDialog.show(UI.getCurrent(),	Localizer.text("confirmdialog.window"),
 				Localizer.text("confirmdialog.message"),
 				Localizer.text("confirmdialog.ok"),
-				Localizer.text("confirmdialog.cancel"), (Serializable & ConfirmDialog.Listener) dialog -> {
+				Localizer.text("confirmdialog.cancel"), dialog -> {
 					if (dialog.isConfirmed()) {
 						onOk.run();
 					} else {

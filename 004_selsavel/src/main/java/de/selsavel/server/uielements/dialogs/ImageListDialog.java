@@ -32,7 +32,6 @@ import de.selsavel.server.perspectives.uielements.interfaces.SelsavelGridContext
 import de.selsavel.server.perspectives.uielements.types.ContextMenuItem;
 import de.selsavel.server.tools.Notify;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Optional;
@@ -158,7 +157,7 @@ public class ImageListDialog extends AbstractPerspectiveComponent
     clearItemsButton.setId("removeallimageitembutton");
 
     clearItemsButton.addClickListener(
-        (Serializable & Button.ClickListener) e ->
+        e ->
             confirmDialog(
                 "imagesourcedialog.delete.all.caption",
                 "imagesourcedialog.delete.all.message",
@@ -181,7 +180,7 @@ public class ImageListDialog extends AbstractPerspectiveComponent
     closeButton.addStyleName("primary");
     closeButton.setId("cancelbutton");
     closeButton.setCaption(text("imagesourcedialog.window.exit"));
-    closeButton.addClickListener((Serializable & Button.ClickListener) l -> imageListDialog.close());
+    closeButton.addClickListener(l -> imageListDialog.close());
 
     HorizontalLayout buttonLayout = new HorizontalLayout(closeButton);
     buttonLayout.setMargin(false);
@@ -201,8 +200,8 @@ public class ImageListDialog extends AbstractPerspectiveComponent
     imageListGrid.setId("imagegrid");
     imageListGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
     imageListGrid.setHeaderVisible(false);
-    imageListGrid.addColumn((ValueProvider<GalleryItemEntity, String> & Serializable)item -> item.getValue().getName());
-    imageListGrid.addSelectionListener((SelectionListener<GalleryItemEntity> & Serializable) gie -> imageItemSelected(gie));
+    imageListGrid.addColumn(item -> item.getValue().getName());
+    imageListGrid.addSelectionListener(gie -> imageItemSelected(gie));
 
     // make the rows dragable
     GridRowDragger<GalleryItemEntity> gridRowDragger = new GridRowDragger<>(imageListGrid);
@@ -211,7 +210,7 @@ public class ImageListDialog extends AbstractPerspectiveComponent
     gridRowDragger.setSourceDataProviderUpdater(SourceDataProviderUpdater.NOOP);
 
     gridRowDragger.setTargetDataProviderUpdater(
-        (TargetDataProviderUpdater<GalleryItemEntity> & Serializable) (dropEffect, dataProvider, index, items) -> {
+        (dropEffect, dataProvider, index, items) -> {
           // index is the drop position passed to the controller's moveItems. After the move the
           // grid is reloaded from the returned gallery, so its order matches the stored order.
           currentGallery = mediaController.moveItems(currentGallery, items, index);

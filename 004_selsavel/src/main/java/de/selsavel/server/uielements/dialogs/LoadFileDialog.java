@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -112,19 +111,19 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 		progressText = new Label();
 		
 		// load listener
-		uploadRecording.addSucceededListener((Upload.SucceededListener & Serializable) ev -> { 
+		uploadRecording.addSucceededListener(ev -> { 
 	    	processUpload();
 	    });
 
 		// The target file is cleared at the start of each upload and again on failure. That way
 		// processUpload only sees a file whose upload succeeded, and it throws when upFile is
 		// null.
-		uploadRecording.addStartedListener((Upload.StartedListener & Serializable) ev -> { 
+		uploadRecording.addStartedListener(ev -> { 
 	    	upFile = null;
 	    });
 	    	
 	    
-		uploadRecording.addFailedListener((Upload.FailedListener & Serializable) ev -> {
+		uploadRecording.addFailedListener(ev -> {
 			upFile = null;
 	    });
 		
@@ -243,7 +242,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 				
 				recordingMeta = rimp.getMeta();
 				
-				tfHeaders.addValueChangeListener((HasValue.ValueChangeListener & Serializable) lis ->{
+				tfHeaders.addValueChangeListener(lis ->{
 					try {
 						// Input that is not a number is ignored. The parser keeps its previous
 						// header count and the preview stays as it is.
@@ -273,7 +272,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 			
 			Button btnSave = new Button("upload.configure.button.save");
 			btnSave.setId("button.startimport");
-			btnSave.addClickListener((Button.ClickListener & Serializable) event -> {
+			btnSave.addClickListener(event -> {
 				recConfigWindow.close();
 				progressProcess.reset();
 				progressText.setValue("Processing...");
@@ -327,7 +326,7 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 			});
 			Button btnCancel = new Button("upload.configure.button.cancel");
 			btnCancel.setId("button.cancelimport");
-			btnCancel.addClickListener((Button.ClickListener & Serializable) event -> recConfigWindow.close());
+			btnCancel.addClickListener(event -> recConfigWindow.close());
 			
 			HorizontalLayout hlButtons = new HorizontalLayout(btnCancel, btnSave);
 			vLayoutPreview.addComponent(hlButtons);
@@ -398,8 +397,8 @@ public class LoadFileDialog extends AbstractPerspectiveComponent implements Uplo
 
 		for(int i=0;i<recordingMeta.getChannels().size();i++) {
 			final int c = i;
-			gridValues.addColumn((ValueProvider & Serializable) item -> {
-				final List<String> items = (List<String>) item;
+			gridValues.addColumn(item -> {
+				final List<String> items = item;
 				// Rows shorter than the channel count show empty cells instead of failing.
 				if(items.size() > c)
 					return items.get(c);

@@ -22,7 +22,6 @@ import de.selsavel.server.data.mass.jpa.entities.ProjectViewNode;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -77,8 +76,8 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		folderGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
 		folderGrid.setCaption(text("projectfolder.project"));
 		
-		folderGrid.addColumn((ValueProvider & Serializable) item -> { 
-			return ((ProjectViewNode)item).getName(); 
+		folderGrid.addColumn(item -> { 
+			return item.getName(); 
 		}).setCaption("Name");
 		
 		updateFolders();
@@ -86,8 +85,8 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		
 		projectGrid = new Grid<>(text("projectfolder.project"));
 		projectGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
-		projectGrid.addColumn((ValueProvider & Serializable) item -> { 
-			CustomerProject project = ((CustomerProject)item);
+		projectGrid.addColumn(item -> { 
+			CustomerProject project = item;
 			String result = project.getName();
 			// The parent folder name is added only if the project already has a leaf.
 			// projectLeafMap is refreshed after each assignment, and setItems then redraws the
@@ -101,7 +100,7 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		
 		// Does nothing unless both a folder and a project are selected. The button is also
 		// disabled in that case by setSaveProjectState.
-		btnSaveProject = new Button("createprojectdialog.assignproject",(Button.ClickListener & Serializable) l -> {
+		btnSaveProject = new Button("createprojectdialog.assignproject",l -> {
 			Optional<ProjectViewNode> optFolderSelection = folderGrid.getSelectedItems().stream().findFirst();
 			Optional<CustomerProject> optProjectSelection = projectGrid.getSelectedItems().stream().findFirst();
 			if(!optFolderSelection.isPresent() || !optProjectSelection.isPresent()) return;
@@ -113,11 +112,11 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		});
 		btnSaveProject.setEnabled(false);
 		
-		folderGrid.addSelectionListener((SelectionListener & Serializable) event -> {
+		folderGrid.addSelectionListener(event -> {
 			setSaveProjectState();
 		});
 		
-		projectGrid.addSelectionListener((SelectionListener & Serializable) event -> {
+		projectGrid.addSelectionListener(event -> {
 			setSaveProjectState();
 		});
 		
@@ -127,11 +126,11 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		btnAddFolder.setIcon(VaadinIcons.PLUS_CIRCLE);
 		btnAddFolder.addStyleName("icon-only");
 		btnAddFolder.addStyleName("quiet");
-		btnAddFolder.addClickListener((Button.ClickListener & Serializable) l -> {
+		btnAddFolder.addClickListener(l -> {
 			TextField tfName = new TextField();
 			// A new folder is always created under the selected folder. If no folder is selected,
 			// confirming does nothing.
-			final ConfirmDialog dlg = ConfirmDialog.show(parent.getUI(), "projectfolder.new", "projectfolder.newname", null, null,(ConfirmDialog.Listener & Serializable) d -> {
+			final ConfirmDialog dlg = ConfirmDialog.show(parent.getUI(), "projectfolder.new", "projectfolder.newname", null, null,d -> {
 				if(!d.isConfirmed()) return;
 				folderGrid.getSelectedItems().stream().findFirst().ifPresent(parentNode -> {
 					DAOs.with(UserDAO.class, (uDao -> uDao.saveProjectViewNode(tfName.getValue(), parentNode)));
@@ -144,7 +143,7 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 			content.addComponent(tfName,1);
 			// OK stays disabled until the name is non-empty.
 			dlg.getOkButton().setEnabled(false);
-			tfName.addValueChangeListener((HasValue.ValueChangeListener & Serializable) l2 -> {
+			tfName.addValueChangeListener(l2 -> {
 				dlg.getOkButton().setEnabled(tfName.getValue() != null && !tfName.getValue().isEmpty());
 			});
 		});
@@ -181,8 +180,8 @@ public class ProjectFolderDialog extends AbstractPerspectiveComponent {
 		List<ProjectViewNode> rootItems = allNodes.stream().filter(ProjectViewNode::isRoot)
 				.collect(Collectors.toList());
 		
-		folderGrid.setItems(rootItems, (ValueProvider & Serializable)item -> { 
-			return  childList.getOrDefault((ProjectViewNode) item, Collections.emptyList());
+		folderGrid.setItems(rootItems, item -> { 
+			return  childList.getOrDefault(item, Collections.emptyList());
 		});
 	}
 	

@@ -32,7 +32,6 @@ import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.types.EventCycleUnit;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
@@ -137,12 +136,12 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         if (!optEditRoute.isPresent()) {
             routeDialog.setCaption(parent.title("routelist.add.window.caption"));
             saveButton.setCaption(text("routelist.add.window.save"));
-            saveButton.addClickListener((Button.ClickListener & Serializable) event -> saveAdd());
+            saveButton.addClickListener(event -> saveAdd());
         } else {
             loadRouteInfos();
             routeDialog.setCaption(parent.title("routelist.edit.window.caption"));
             saveButton.setCaption(text("routelist.edit.window.save"));
-            saveButton.addClickListener((Button.ClickListener & Serializable) event -> saveEdit());
+            saveButton.addClickListener(event -> saveEdit());
         }
 
         // This overrides the state computed above. In add mode save starts disabled until a valid
@@ -172,7 +171,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeID.setWidth(100, Sizeable.Unit.PERCENTAGE);
         routeID.setPlaceholder(text("routedialog.window.id.placeholder"));
         // The placeholder is removed on first focus and is not restored afterwards.
-        routeID.addFocusListener((FieldEvents.FocusListener & Serializable) l -> routeID.setPlaceholder(null));
+        routeID.addFocusListener(l -> routeID.setPlaceholder(null));
         routeID.setRequiredIndicatorVisible(true);
         routeID.addValueChangeListener(this::updateSaveButtonState);
 
@@ -181,7 +180,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeDesc.setId("routedesctextarea");
         routeDesc.setSizeFull();
         routeDesc.setPlaceholder(text("routedialog.window.desc.placeholder"));
-        routeDesc.addFocusListener((FieldEvents.FocusListener & Serializable) l -> routeDesc.setPlaceholder(null));
+        routeDesc.addFocusListener(l -> routeDesc.setPlaceholder(null));
         routeDesc.setWordWrap(true);
         routeDesc.setRows(5);
 
@@ -254,7 +253,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeCycleStartField.setTextFieldEnabled(true);
         routeCycleStartField.setEnabled(false);
         // Changing the start time re-checks the rule that a cycle needs a start time.
-        routeCycleStartField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::updateSaveButtonState);
+        routeCycleStartField.addValueChangeListener(this::updateSaveButtonState);
 
         // cycle interval label, interval textfield and event cycle unit nativeselect
 
@@ -269,7 +268,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeCycleIntervalField.setId("routecycleintervaltextfield");
         routeCycleIntervalField.setWidth(28, Sizeable.Unit.PIXELS);
         // Any interval edit re-evaluates whether the unit select can be used.
-        routeCycleIntervalField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) vcl -> {
+        routeCycleIntervalField.addValueChangeListener(vcl -> {
             updateCycleControlStates(routeCycleCheckbox.getValue());
         });
 
@@ -301,7 +300,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeCycleUnit.setHeight(30, Sizeable.Unit.PIXELS);
         routeCycleUnit.setItems(EventCycleUnit.values());
         routeCycleUnit.setItemCaptionGenerator(
-                (ItemCaptionGenerator<EventCycleUnit> & Serializable) given0 -> text(given0.getKey()));
+                unit -> text(unit.getKey()));
         // No empty choice is offered, so a unit is always selected. It defaults to HOUR.
         routeCycleUnit.setEmptySelectionAllowed(false);
         routeCycleUnit.setValue(EventCycleUnit.HOUR);
@@ -310,7 +309,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         // cycle checkbox
         routeCycleCheckbox = new CheckBox(text("routedialog.window.cycle.checkbox"));
         routeCycleCheckbox.setId("routecyclecheckbox");
-        routeCycleCheckbox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) l -> {
+        routeCycleCheckbox.addValueChangeListener(l -> {
 
             // Only user clicks update the controls. Values set in code, such as in loadRouteInfos,
             // leave the control states unchanged.
@@ -385,7 +384,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeCreationDate.setId("routecreationdatetextfield");
         routeCreationDate.setWidth(100, Sizeable.Unit.PERCENTAGE);
         routeCreationDate.setPlaceholder(text("routedialog.window.creationdate.placeholder"));
-        routeCreationDate.addFocusListener((FieldEvents.FocusListener & Serializable) l -> routeCreationDate.setPlaceholder(null));
+        routeCreationDate.addFocusListener(l -> routeCreationDate.setPlaceholder(null));
         routeCreationDate.setEnabled(false);
 
         // creator field
@@ -393,7 +392,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeCreator.setId("routecreatortextfield");
         routeCreator.setWidth(100, Sizeable.Unit.PERCENTAGE);
         routeCreator.setPlaceholder(text("routedialog.window.creator.placeholder"));
-        routeCreator.addFocusListener((FieldEvents.FocusListener & Serializable) l -> routeCreator.setPlaceholder(null));
+        routeCreator.addFocusListener(l -> routeCreator.setPlaceholder(null));
         routeCreator.setEnabled(false);
 
         // project field
@@ -401,7 +400,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         routeProject.setId("routeprojecttextfield");
         routeProject.setWidth(100, Sizeable.Unit.PERCENTAGE);
         routeProject.setPlaceholder(text("routedialog.window.project.placeholder"));
-        routeProject.addFocusListener((FieldEvents.FocusListener & Serializable) l -> routeProject.setPlaceholder(null));
+        routeProject.addFocusListener(l -> routeProject.setPlaceholder(null));
         routeProject.setEnabled(false);
 
         VerticalLayout layout = new VerticalLayout(routeCreationDate, routeCreator, routeProject);
@@ -423,7 +422,7 @@ public class RouteDialog extends AbstractPerspectiveComponent {
         cancelButton = new Button();
         cancelButton.setId("cancelbutton");
         cancelButton.setCaption(text("routedialog.window.cancel"));
-        cancelButton.addClickListener((Button.ClickListener & Serializable) l -> {
+        cancelButton.addClickListener(l -> {
             logger.debug("cancel!");
             routeDialog.close();
         });

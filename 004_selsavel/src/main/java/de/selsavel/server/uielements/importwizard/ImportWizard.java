@@ -24,7 +24,6 @@ import de.selsavel.server.uielements.importwizard.steps.UploadStep;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
 import java.io.File;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -86,28 +85,26 @@ public class ImportWizard<T extends AbstractImporterParameterSet> extends Window
 
     importSelectorStep = new ImportSelectorStep();
     importSelectorStep.addStepActiveListener(this);
-    // The intersection casts make the listeners serializable, so the window stays serializable
-    // with its lambdas and method references.
-    importSelectorStep.addStepNextListener((StepNextListener & Serializable) this::updateParametrizationForm);
-    importSelectorStep.addStepActiveListener((StepActiveListener & Serializable) event ->
+    importSelectorStep.addStepNextListener(this::updateParametrizationForm);
+    importSelectorStep.addStepActiveListener(event ->
         this.setWidth(600f, Sizeable.Unit.PIXELS));
 
     parametrizationStep = new ParametrizationStep<>(uiController);
     parametrizationStep.addStepActiveListener(this);
-    parametrizationStep.addStepNextListener((StepNextListener & Serializable) this::updatePreviewTable);
+    parametrizationStep.addStepNextListener(this::updatePreviewTable);
     // Files uploaded in the parametrization step are collected here so that completeWizard can
     // delete them.
     parametrizationStep.setUploadedFileUpdater(this.uploadedFiles::addAll);
-    parametrizationStep.addStepActiveListener((StepActiveListener & Serializable) event ->
+    parametrizationStep.addStepActiveListener(event ->
         this.setWidthUndefined());
 
     previewStep = new PreviewStep<>();
     previewStep.addStepActiveListener(this);
-    previewStep.addStepBackListener((StepBackListener & Serializable) this::resetErrorMessages);
+    previewStep.addStepBackListener(this::resetErrorMessages);
 
     uploadStep = new UploadStep();
     // The import starts as soon as the last step becomes active; no next action is needed.
-    uploadStep.addStepActiveListener((StepActiveListener & Serializable) this::doImport);
+    uploadStep.addStepActiveListener(this::doImport);
     uploadStep.setEditable(true);
     this.setStepEditableEnabled(true);
 
@@ -140,12 +137,12 @@ public class ImportWizard<T extends AbstractImporterParameterSet> extends Window
 
     // The final step was completed, so the whole stepper is finished.
     // The wizard needs to be completed.
-    stepper.addStepperCompleteListener((StepperCompleteListener & Serializable) event ->
+    stepper.addStepperCompleteListener(event ->
         this.completeWizard());
 
     // Even though the wizard was not finished the user might have canceled
     // the process, so completeWizard() needs to be invoked.
-    this.addCloseListener((Window.CloseListener & Serializable) event ->
+    this.addCloseListener(event ->
         this.completeWizard());
   }
 

@@ -21,7 +21,6 @@ import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.perspectives.uielements.widgets.SelsavelLoginForm;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -67,9 +66,7 @@ public class LoginoutWidget {
     public void initUi() {
         //Layout Components for Login Tab
         login = new SelsavelLoginForm();
-        // The intersection cast makes the lambda Serializable so the listener survives session
-        // serialization along with the component.
-        login.addLoginListener((LoginListener & Serializable) event -> {
+        login.addLoginListener(event -> {
             final UsernamePasswordToken token = new UsernamePasswordToken(event.getLoginParameter("username"),
                     event.getLoginParameter("password"));
             loginConsumer.accept(token);
@@ -94,7 +91,7 @@ public class LoginoutWidget {
         logoutButton.addStyleName("primary");
         // Logout runs the supplied action first, then restores the logged-out tab set: login and
         // register shown, profile hidden.
-        logoutButton.addClickListener((ClickListener & Serializable) l -> {
+        logoutButton.addClickListener(l -> {
             logoutRunnable.run();
             loginTab.setVisible(true);
             registerTab.setVisible(true);
@@ -139,7 +136,7 @@ public class LoginoutWidget {
         // The register button starts disabled and nothing shown here enables it.
         registerButton.setEnabled(false);
 
-        registerButton.addClickListener((ClickListener & Serializable) l -> {
+        registerButton.addClickListener(l -> {
             // Any exception from creating the user, including empty or invalid fields, ends up in
             // the outer catch and shows the required-fields message.
             try {

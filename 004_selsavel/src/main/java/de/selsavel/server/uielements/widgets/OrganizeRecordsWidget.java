@@ -20,7 +20,6 @@ import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.server.utils.FormatUtil;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Collection;
@@ -64,8 +63,8 @@ public class OrganizeRecordsWidget extends BaseMeasurementsTableWidget {
 	protected synchronized void buildMeasurementTable() {
 		measurementsTable.removeAllColumns();
 		measurementsTable.addColumn(
-				(ValueProvider & Serializable) item -> DateTools
-						.formatClientShortDateTime(((MeasurementTableBean) item).getRecording().getRecordingDateTime()),
+				item -> DateTools
+						.formatClientShortDateTime(item.getRecording().getRecordingDateTime()),
 				new HtmlRenderer()).setCaption(translator.text("asset.measurements.headers.time"));
 
 		final DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
@@ -75,8 +74,8 @@ public class OrganizeRecordsWidget extends BaseMeasurementsTableWidget {
 		final DecimalFormat format = new DecimalFormat("#.0", decimalFormatSymbols);
 		getActiveKpis().forEach(name -> {
 			measurementsTable.addColumn(
-					(ValueProvider & Serializable) item -> {
-						final MeasurementTableBean bean = (MeasurementTableBean) item;
+					item -> {
+						final MeasurementTableBean bean = item;
 						// A missing KPI value gives an empty cell instead of a formatting error.
 						return Objects.nonNull(bean.getKpis().get(name)) ? format.format(bean.getKpis().get(name)) : null;
 					}).setId(name).setCaption(getColumnName(name));
@@ -87,25 +86,25 @@ public class OrganizeRecordsWidget extends BaseMeasurementsTableWidget {
 			headerRow.getCell(name).setHtml(getColumnName(name));
 		});
 		
-		measurementsTable.addColumn((ValueProvider & Serializable) item -> {
-			final MeasurementTableBean bean = (MeasurementTableBean) item;
+		measurementsTable.addColumn(item -> {
+			final MeasurementTableBean bean = item;
 			return Recordings.getMaxSampleRate(bean.getRecording())
 				.map(n -> FormatUtil.formatValue(n.longValue(), "Hz"))
 				.orElse(text("na"));
 		}).setCaption(text("organizerecords.grid.caption.samplingrate"));	
 		
-		measurementsTable.addColumn((ValueProvider & Serializable) item -> {
-			final MeasurementTableBean bean = (MeasurementTableBean) item;
+		measurementsTable.addColumn(item -> {
+			final MeasurementTableBean bean = item;
 			return Recordings.getChannelCount(bean.getRecording());
 		}).setCaption(text("organizerecords.grid.caption.channelcount"));	
 		
 		// The checkbox reflects selectedBeansList, a selection kept apart from the grid's own row
 		// selection; ticking it refreshes the table.
-		measurementsTable.addComponentColumn((ValueProvider & Serializable) item -> {
-			final MeasurementTableBean bean = (MeasurementTableBean) item;
+		measurementsTable.addComponentColumn(item -> {
+			final MeasurementTableBean bean = item;
 			final CheckBox checkBox = new CheckBox();
 			checkBox.setValue(selectedBeansList.contains(bean));
-			checkBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {
+			checkBox.addValueChangeListener(e -> {
 				setItemSelectedByCheckbox(bean, checkBox.getValue());
 			});
 			return checkBox;
@@ -115,11 +114,11 @@ public class OrganizeRecordsWidget extends BaseMeasurementsTableWidget {
         menu.setStyleName("borderless");
 
         // An empty extra column gives a header cell to hold the delete menu.
-        measurementsTable.getHeaderRow(0).getCell(measurementsTable.addColumn((ValueProvider & Serializable) event -> "")).setComponent(menu);
+        measurementsTable.getHeaderRow(0).getCell(measurementsTable.addColumn(event -> "")).setComponent(menu);
 
-        menuDeleteButton = menu.addItem("",VaadinIcons.TRASH, (MenuBar.Command & Serializable) selectedItem -> { disableAllSelectedItems();});
+        menuDeleteButton = menu.addItem("",VaadinIcons.TRASH, selectedItem -> { disableAllSelectedItems();});
         
-        measurementsTable.addSelectionListener((SelectionListener & Serializable) e -> {
+        measurementsTable.addSelectionListener(e -> {
         	menuDeleteButton.setEnabled(! e.getAllSelectedItems().isEmpty());
         });
 	}

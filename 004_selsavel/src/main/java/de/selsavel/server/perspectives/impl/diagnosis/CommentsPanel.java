@@ -8,7 +8,6 @@ import de.selsavel.server.perspectives.ViewConfiguration;
 import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +46,7 @@ public class CommentsPanel extends AbstractView<ViewConfiguration>{
 		commentsArea.setId("projectnotearea");
 		// Every user edit is saved right away; if saving fails, the text area is reset to the
 		// stored description.
-		commentsArea.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) l ->{
+		commentsArea.addValueChangeListener(l ->{
 			// Skips saving while updateComments sets the value itself, so loading a recording does
 			// not write it back.
 			if (this.inUpdate){

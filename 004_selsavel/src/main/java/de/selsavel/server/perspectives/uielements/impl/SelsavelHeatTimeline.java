@@ -49,7 +49,6 @@ import de.selsavel.server.tools.Localizer;
 import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -132,7 +131,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 		df.setId("yearselector");
 		df.setDescription("timeline.yearselector.caption");
 		df.addStyleName("tiny");
-		df.addValueChangeListener((HasValue.ValueChangeListener<LocalDate> & Serializable) l -> yearChanged(l));
+		df.addValueChangeListener(l -> yearChanged(l));
 
 		
 		MVerticalLayout layout = new MVerticalLayout(timeline)
@@ -163,7 +162,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 		// Programmatic setValue calls are ignored, so only user choices trigger a selection. A
 		// user clearing the box restores the previous value, so the combo cannot be emptied by the
 		// user.
-		comboRecs.addValueChangeListener((HasValue.ValueChangeListener<ComboRecordingItem> & Serializable) l -> {
+		comboRecs.addValueChangeListener(l -> {
                                                                                                                 if(!l.isUserOriginated()) return;
 								                                                                                if(l.getValue() != null) {
 								                                                                                    selectRecording(l.getValue().rmde);
@@ -183,10 +182,10 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
             comboChannels.setWidth(150.0f, Sizeable.Unit.PIXELS);
             comboChannels.setId("selectChannel");
             comboChannels.addStyleName("tiny");
-            comboChannels.setItemCaptionGenerator((ItemCaptionGenerator<SignalMetaDataEntity> & Serializable) item -> item.formatChannelName());
+            comboChannels.setItemCaptionGenerator(item -> item.formatChannelName());
             // Ignoring non-user events matters because updateChannelsCombo selects the current
             // channel in code. Without this check, each refresh would start an analysis.
-            comboChannels.addValueChangeListener((HasValue.ValueChangeListener<SignalMetaDataEntity> & Serializable) l -> {
+            comboChannels.addValueChangeListener(l -> {
                 if (! l.isUserOriginated()) {
                     return;
                 }
@@ -208,7 +207,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 		    addHeaderElement(comboChannels, getComponentCount()-1);
 		
 		
-		showPopup.addClickListener((Button.ClickListener & Serializable) e -> {
+		showPopup.addClickListener(e -> {
 																 if (to == null) {
 																    showNoDataAlert();
 																 }
@@ -224,7 +223,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 															 });
 
 		
-		lastYear.addClickListener((Button.ClickListener & Serializable) e -> {
+		lastYear.addClickListener(e -> {
 																
 																// Jumps to the year of the newest recording.
 																if(to == null) {
@@ -236,7 +235,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 																}
 															});
 		
-		timeline.addPointClickListener((PointClickListener & Serializable) e -> timelineItemSelected(e));
+		timeline.addPointClickListener(e -> timelineItemSelected(e));
 		
 		addUiControllerListener(this::availableRecordingsChanged, UserInteractionController.InteractionControlMessage.CurrentAssetChanged,
 				UserInteractionController.InteractionControlMessage.AvailableRecordingsChanged,
@@ -455,7 +454,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 				 										  .map(recording -> new ComboRecordingItem(recording))
 				 										  .collect(Collectors.toList());
 		comboRecs.setItems(
-				(ComboBox.CaptionFilter & Serializable) (itemCaption, filterText) -> filterRecordingItemByCaption(itemCaption, filterText, comboItems)
+				(itemCaption, filterText) -> filterRecordingItemByCaption(itemCaption, filterText, comboItems)
 				, comboItems.stream().sorted().collect(Collectors.toList()));
 		return comboItems.size();
 	}

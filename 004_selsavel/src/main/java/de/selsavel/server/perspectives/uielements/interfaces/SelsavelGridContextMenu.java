@@ -10,7 +10,6 @@ import com.vaadin.ui.StyleGenerator;
 
 import de.selsavel.server.perspectives.uielements.types.ContextMenuItem;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 public interface SelsavelGridContextMenu<B>{
@@ -19,19 +18,16 @@ public interface SelsavelGridContextMenu<B>{
 	 * Adds a 40 px column with one icon button per row that hands that row's bean to action.
 	 */
 	public default Grid.Column<B, ?> addContextButton(Grid<B> grid, Consumer<Object> action, Resource icon) {
-		// The intersection casts make the lambdas Serializable so the grid survives session
-		// serialization.
-		return grid.addComponentColumn((ValueProvider<B, Button> & Serializable) bean ->{
+		return grid.addComponentColumn(bean ->{
 			Button contextBtn = new Button(icon);
-			contextBtn.addClickListener((Button.ClickListener & Serializable) event0->{
+			contextBtn.addClickListener(event->{
 				action.accept(bean);
 			});
     		contextBtn.addStyleName("borderless-colored");
     		return contextBtn;
 		})
     	.setWidth(40)
-    	.setStyleGenerator((StyleGenerator<B> & Serializable)
-    			bean -> "contextMenu");
+    	.setStyleGenerator(bean -> "contextMenu");
 	}
 	
 	/**
@@ -39,14 +35,14 @@ public interface SelsavelGridContextMenu<B>{
 	 * that row's bean.
 	 */
 	public default Grid.Column<B,?> addContextMenu(Grid<B> grid,@SuppressWarnings("unchecked") ContextMenuItem<B>... item) {
-			final Grid.Column<B,?> addComponentColumn = grid.addComponentColumn((ValueProvider<B, MenuBar> & Serializable) bean ->{
+			final Grid.Column<B,?> addComponentColumn = grid.addComponentColumn(bean ->{
 				// A new MenuBar is built for every rendered row, so each command captures its own
 				// bean.
 				final MenuBar split = new MenuBar();
 				final MenuBar.MenuItem familyMenu = split.addItem("", null);
 				familyMenu.setIcon(VaadinIcons.ELLIPSIS_DOTS_V);
 				for(ContextMenuItem<B> contextItem: item) {
-					MenuBar.MenuItem dropItem= familyMenu.addItem(contextItem.getCaption(), contextItem.getIcon(), ((MenuBar.Command & Serializable) event->contextItem.getCommand().accept(bean)));
+					MenuBar.MenuItem dropItem= familyMenu.addItem(contextItem.getCaption(), contextItem.getIcon(), event->contextItem.getCommand().accept(bean));
 					// The item id becomes the style name so entries can be styled or located one
 					// by one.
 					dropItem.setStyleName(contextItem.getId());
@@ -57,8 +53,7 @@ public interface SelsavelGridContextMenu<B>{
 				return split;
 			})
 			.setWidth(40)
-			.setStyleGenerator((StyleGenerator<B> & Serializable)
-					bean -> "fullContextMenu");
+			.setStyleGenerator(bean -> "fullContextMenu");
 			return addComponentColumn;
 	}
 

@@ -19,7 +19,6 @@ import de.selsavel.server.perspectives.uielements.interfaces.SelsavelGridContext
 import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public abstract class BaseMeasurementsTableWidget extends AbstractView<BaseMeasu
 		buildMeasurementTable();
 		
 		measurementsTable.setSelectionMode(Grid.SelectionMode.SINGLE);
-		measurementsTable.addSelectionListener((SelectionListener<MeasurementTableBean> & Serializable) event ->{ onMeasurementSelected(event.getFirstSelectedItem());});
+		measurementsTable.addSelectionListener(event ->{ onMeasurementSelected(event.getFirstSelectedItem());});
 				
 		// Fills the table once at start, then refills it whenever the asset or its recordings
 		// change.
@@ -101,7 +100,7 @@ public abstract class BaseMeasurementsTableWidget extends AbstractView<BaseMeasu
 		 * - one per active KPI
 		 */
 		measurementsTable
-				.addColumn((ValueProvider<MeasurementTableBean, String> & Serializable) bean -> {
+				.addColumn(bean -> {
 					return DateTools.formatClientShortDateTime(bean.getRecording().getRecordingDateTime());
 				})
 				.setCaption(translator.text("asset.measurements.headers.time"));
@@ -125,7 +124,7 @@ public abstract class BaseMeasurementsTableWidget extends AbstractView<BaseMeasu
 		DecimalFormat format = new DecimalFormat("#.0", decimalFormatSymbols);
 		
 		getActiveKpis().forEach(kpiId -> {
-			measurementsTable.addColumn((ValueProvider<MeasurementTableBean, String> & Serializable) bean -> {
+			measurementsTable.addColumn(bean -> {
 				// A KPI missing for a recording gives an empty cell instead of a formatting error.
 				if(Objects.nonNull(bean.getKpis().get(kpiId))) {
 					double val = bean.getKpis().get(kpiId);

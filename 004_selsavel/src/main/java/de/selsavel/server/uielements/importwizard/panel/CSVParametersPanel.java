@@ -12,7 +12,6 @@ import com.vaadin.ui.TextField;
 import de.selsavel.server.data.dataimport.parametersets.CSVImporterParameterSet;
 import de.selsavel.server.data.dataimport.result.CommonImportValidationMessage;
 
-import java.io.Serializable;
 
 import org.atmosphere.util.StringEscapeUtils;
 
@@ -32,8 +31,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 				.withConverter(new StringToIntegerConverter(t.text("importWizard.ParametrizationForm.warning.NotAnInteger")))
 				.withValidator(new IntegerRangeValidator(t.text(CommonImportValidationMessage.NEGATIVE_NUMBER), 0, Integer.MAX_VALUE))
 				.withConverter(value -> value - 1, value -> value + 1)
-				.bind((ValueProvider<CSVImporterParameterSet, Integer> & Serializable) bean -> bean.getXAxisColumnIndex(),
-						(Setter<CSVImporterParameterSet, Integer> & Serializable) (bean, value) -> bean.setXAxisColumnIndex(value));
+				.bind(bean -> bean.getXAxisColumnIndex(),
+						(bean, value) -> bean.setXAxisColumnIndex(value));
 
 		// row separator control
 		ComboBox<String> rowSeparator = new ComboBox<>(t.text("importWizard.ParametrizationForm.rowSeparator.caption"));
@@ -41,7 +40,7 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		// shown escaped, so "\r\n" shows as the four characters \r\n.
 		rowSeparator.setItems("\n", "\r\n", "");
 		rowSeparator.setSelectedItem("");
-		rowSeparator.setItemCaptionGenerator((ItemCaptionGenerator<String> & Serializable) item -> {
+		rowSeparator.setItemCaptionGenerator(item -> {
 			if (item.equals(""))
 				return "Auto";
 			else {
@@ -56,8 +55,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		});
 		rowSeparator.setTextInputAllowed(false);
 		rowSeparator.setEmptySelectionAllowed(false);
-		binder.forField(rowSeparator).bind((ValueProvider<CSVImporterParameterSet, String> & Serializable) bean -> bean.getLineSeparator(),
-				(Setter<CSVImporterParameterSet, String> & Serializable) (bean, value) -> bean.setLineSeparator(value));
+		binder.forField(rowSeparator).bind(bean -> bean.getLineSeparator(),
+				(bean, value) -> bean.setLineSeparator(value));
 		// Still bound, so a loaded bean's line separator is read and written back even though the
 		// user cannot see or change it.
 		rowSeparator.setVisible(false);
@@ -66,8 +65,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		TextField columnSeparator = new TextField(t.text("importWizard.ParametrizationForm.columnSeparator.caption"), ";");
 		// Free text of any length is accepted; only an empty value is rejected.
 		binder.forField(columnSeparator).asRequired()
-				.bind((ValueProvider<CSVImporterParameterSet, String> & Serializable) bean -> bean.getColumnSeparator(),
-						(Setter<CSVImporterParameterSet, String> & Serializable) (bean, value) -> bean.setColumnSeparator(value));
+				.bind(bean -> bean.getColumnSeparator(),
+						(bean, value) -> bean.setColumnSeparator(value));
 
 		// decimal separator
 		ComboBox<Character> decimalSeparator = new ComboBox<>(t.text("importWizard.ParametrizationForm.decimalSeparator.caption"));
@@ -75,8 +74,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		decimalSeparator.setSelectedItem('.');
 		decimalSeparator.setTextInputAllowed(false);
 		decimalSeparator.setEmptySelectionAllowed(false);
-		binder.forField(decimalSeparator).bind((ValueProvider<CSVImporterParameterSet, Character> & Serializable) bean -> bean.getDecimalSeparator(),
-				(Setter<CSVImporterParameterSet, Character> & Serializable) (bean, value) -> bean.setDecimalSeparator(value));
+		binder.forField(decimalSeparator).bind(bean -> bean.getDecimalSeparator(),
+				(bean, value) -> bean.setDecimalSeparator(value));
 
 		// exponential separator
 		ComboBox<String> exponentialSeparator = new ComboBox<>(t.text("importWizard.ParametrizationForm.exponentialSeparator.caption"));
@@ -84,8 +83,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		exponentialSeparator.setSelectedItem("E");
 		exponentialSeparator.setTextInputAllowed(false);
 		exponentialSeparator.setEmptySelectionAllowed(false);
-		binder.forField(exponentialSeparator).bind((ValueProvider<CSVImporterParameterSet, String> & Serializable) bean -> bean.getExponentialSeparator(),
-				(Setter<CSVImporterParameterSet, String> & Serializable) (bean, value) -> bean.setExponentialSeparator(value));
+		binder.forField(exponentialSeparator).bind(bean -> bean.getExponentialSeparator(),
+				(bean, value) -> bean.setExponentialSeparator(value));
 
 		// header rows
 		TextField headerRows = new TextField(t.text("importWizard.ParametrizationForm.headerRows.caption"), "1");
@@ -93,8 +92,8 @@ public class CSVParametersPanel extends AbstractParametersPanel<CSVImporterParam
 		binder.forField(headerRows).asRequired()
 				.withConverter(new StringToIntegerConverter(t.text("importWizard.ParametrizationForm.warning.NotAnInteger")))
 				.withValidator(new IntegerRangeValidator(t.text("importWizard.ParametrizationForm.headerRows.warningNegNum"), 0, Integer.MAX_VALUE))
-				.bind((ValueProvider<CSVImporterParameterSet, Integer> & Serializable) bean -> bean.getNumberOfHeaderLines(),
-						(Setter<CSVImporterParameterSet, Integer> & Serializable) (bean, value) -> bean.setNumberOfHeaderLines(value));
+				.bind(bean -> bean.getNumberOfHeaderLines(),
+						(bean, value) -> bean.setNumberOfHeaderLines(value));
 
 		// This order sets the display order; the loop afterwards widens every added field, so
 		// fields added later in a subclass will not be widened.

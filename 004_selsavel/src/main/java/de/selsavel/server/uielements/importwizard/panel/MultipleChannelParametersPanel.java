@@ -31,7 +31,6 @@ import de.selsavel.server.data.services.AssetEntityTreeService;
 import de.selsavel.server.tools.NumberValidator;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -113,7 +112,7 @@ public class MultipleChannelParametersPanel extends Panel implements ImporterPan
 		// number of channels
 		TextField channelNumber = new TextField(t.text("importWizard.ParametrizationForm.channel.number.caption"));
 		channelNumber.setValue("1");
-		channelNumber.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) vce -> {
+		channelNumber.addValueChangeListener(vce -> {
 			// Skips programmatic changes such as readBean in setParameterSet, which would
 			// otherwise write the value straight back.
 			if (!vce.isUserOriginated())
@@ -139,8 +138,8 @@ public class MultipleChannelParametersPanel extends Panel implements ImporterPan
 		channelNumberBinder
 				.forField(channelNumber).withConverter(new StringToIntegerConverter(t.text("importWizard.ParametrizationForm.warning.NotAnInteger")))
 				.withValidator(new NumberValidator(1, true, 100, true))
-				.bind((ValueProvider<MultipleChannelParametersPanel, Integer> & Serializable) bean -> bean.getNumberOfChannels(), 
-						(Setter<MultipleChannelParametersPanel, Integer> & Serializable) (bean, value) -> bean.changeNumberOfChannels(value));
+				.bind((ValueProvider<MultipleChannelParametersPanel, Integer>) bean -> bean.getNumberOfChannels(), 
+						(Setter<MultipleChannelParametersPanel, Integer>) (bean, value) -> bean.changeNumberOfChannels(value));
 
 		// previous channel button
 		leftButton = new Button(VaadinIcons.ARROW_LEFT);
@@ -170,7 +169,7 @@ public class MultipleChannelParametersPanel extends Panel implements ImporterPan
 	 * add a click listener for the left button to switch channels
 	 */
 	private void addLeftButtonClickListener() {
-		leftButton.addClickListener((Button.ClickListener & Serializable) cl -> {
+		leftButton.addClickListener(cl -> {
 			if (currentChannel > 0) {
 				// The current channel must be written before currentChannel changes, otherwise its
 				// edits would go to the neighbouring set.
@@ -193,7 +192,7 @@ public class MultipleChannelParametersPanel extends Panel implements ImporterPan
 	 * add a click listener for the right button to switch channels
 	 */
 	private void addRightButtonClickListener() {
-		rightButton.addClickListener((Button.ClickListener & Serializable) cl -> {
+		rightButton.addClickListener(cl -> {
 			if (currentChannel < usableChannels - 1) {
 				saveChannelSettings();
 				

@@ -38,7 +38,6 @@ import de.selsavel.type.Property;
 import de.selsavel.type.PropertyDimension;
 import de.selsavel.type.PropertyUnit;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,21 +70,21 @@ private static final UiTranslator t = new UiTranslator();
     // ignored
     channelIgnored = new CheckBox(t.text("importWizard.ParametrizationForm.channel.ignored.caption"));
     channelParameterBinder.forField(channelIgnored)
-        .bind((ValueProvider<ChannelParameterSet, Boolean>& Serializable) ChannelParameterSet::isIgnored,
-            (Setter<ChannelParameterSet, Boolean>& Serializable) (ChannelParameterSet cpset,
+        .bind(ChannelParameterSet::isIgnored,
+            (ChannelParameterSet cpset,
                 Boolean value) -> cpset.setIgnored(value));
     // name
     TextField channelName = new TextField(t.text("importWizard.ParametrizationForm.channel.name.caption"));
     channelParameterBinder.forField(channelName)
-        .bind((ValueProvider<ChannelParameterSet, String>& Serializable) ChannelParameterSet::getName,
-            (Setter<ChannelParameterSet, String>& Serializable) (ChannelParameterSet cpset,
+        .bind(ChannelParameterSet::getName,
+            (ChannelParameterSet cpset,
                 String value) -> cpset.setName(value));
     // description
     TextField channelDescription = new TextField(t.text("importWizard.ParametrizationForm.channel.description.caption"));
     channelParameterBinder.forField(channelDescription)
         .bind(
-            (ValueProvider<ChannelParameterSet, String>& Serializable) ChannelParameterSet::getDescription,
-            (Setter<ChannelParameterSet, String>& Serializable) (ChannelParameterSet cpset,
+            ChannelParameterSet::getDescription,
+            (ChannelParameterSet cpset,
                 String value) -> cpset.setDescription(value));
     // value unit
     final ComboBox<PropertyUnit> channelUnit =
@@ -97,28 +96,28 @@ private static final UiTranslator t = new UiTranslator();
     channelUnit.setTextInputAllowed(false);
     channelUnit.setEmptySelectionAllowed(false);
     channelUnit.setItemCaptionGenerator(
-        (ItemCaptionGenerator<PropertyUnit>& Serializable) PropertyUnit::getFormula);
+        PropertyUnit::getFormula);
     // The set stores a full Property, not a unit, so the chosen unit becomes both domain and range
     // of a new Property; Hz becomes a rotational frequency, the only Hz value the parser imports.
     // Reading back takes the range unit, so a property with differing domain and range units shows
     // only its range unit.
     channelParameterBinder.forField(channelUnit).asRequired()
         .withConverter(
-            (SerializableFunction<PropertyUnit, Property>& Serializable) unitValue -> {
+            unitValue -> {
               final PropertyUnit unit = unitValue;
               final Property property = new Property();
               property.setDomain(unit.getDimension(),unit);
               property.setRange(unit == PropertyUnit.Hertz ? PropertyDimension.RotFreq : unit.getDimension(),unit);
               return property;
             },
-            (SerializableFunction<Property, PropertyUnit>& Serializable) propertyValue -> {
+            propertyValue -> {
               final Property property = propertyValue;
               // A set without a property shows an empty box, which the required check then
               // reports.
               return property == null ? null : property.getRangeUnit();
             },t.text("importWizard.ParametrizationForm.illegalUnit"))
-        .bind((ValueProvider<ChannelParameterSet, Property>& Serializable) ChannelParameterSet::getProperty,
-            (Setter<ChannelParameterSet, Property>& Serializable) (ChannelParameterSet cpset,
+        .bind(ChannelParameterSet::getProperty,
+            (ChannelParameterSet cpset,
                 Property value) -> cpset.setProperty(value));
     // channel measurement location
     channelMeasurementLocation =
@@ -127,13 +126,13 @@ private static final UiTranslator t = new UiTranslator();
     // Empty selection is allowed because a channel need not have a measurement location.
     channelMeasurementLocation.setEmptySelectionAllowed(true);
     channelMeasurementLocation
-        .setItemCaptionGenerator((ItemCaptionGenerator<AssetEntity>& Serializable) asset -> {
+        .setItemCaptionGenerator(asset -> {
           return asset.getDefaultName();
         });
     channelParameterBinder.forField(channelMeasurementLocation)
         .bind(
-            (ValueProvider<ChannelParameterSet, AssetEntity>& Serializable) ChannelParameterSet::getMeasurementLocation,
-            (Setter<ChannelParameterSet, AssetEntity>& Serializable) (ChannelParameterSet cpset,
+            ChannelParameterSet::getMeasurementLocation,
+            (ChannelParameterSet cpset,
                 AssetEntity value) -> cpset.setMeasurementLocation(value));
     // sample rate
     final TextField channelSampleRate =
@@ -144,19 +143,19 @@ private static final UiTranslator t = new UiTranslator();
     channelParameterBinder.forField(channelSampleRate)
         .withConverter(new StringToNullableDoubleConverter(t.text(CommonImportValidationMessage.NAN)))
         .bind(
-            (ValueProvider<ChannelParameterSet, Double>& Serializable) ChannelParameterSet::getSampleRate,
-            (Setter<ChannelParameterSet, Double>& Serializable) (ChannelParameterSet cpset,
+            ChannelParameterSet::getSampleRate,
+            (ChannelParameterSet cpset,
                 Double value) -> cpset.setSampleRate(value));
     // details
     final Button detailsButton =
             new Button(t.text("importWizard.ParametrizationForm.channel.details.button"));
     detailsButton.addClickListener(
-        (Button.ClickListener& Serializable) ce -> showChannelDetails());
+        ce -> showChannelDetails());
     // Stays disabled until the ignored checkbox fires a change, even when the bound set is not
     // ignored.
     detailsButton.setEnabled(false);
     channelIgnored.addValueChangeListener(
-        (HasValue.ValueChangeListener<Boolean>& Serializable) vce -> {
+        vce -> {
           // An ignored channel locks every input and turns validation off, so a half-filled
           // ignored channel does not block the wizard.
           final boolean state = !channelIgnored.getValue();
@@ -285,15 +284,15 @@ private static final UiTranslator t = new UiTranslator();
     detailBindings.forEach(Binder.Binding::unbind);
     detailBindings.clear();
     detailBindings.add(channelParameterBinder.forField(trigger).bind(
-        (ValueProvider<ChannelParameterSet, ChannelTrigger>& Serializable) ChannelParameterSet::getChannelTrigger,
-        (Setter<ChannelParameterSet, ChannelTrigger>& Serializable) (ChannelParameterSet cpset,
+        ChannelParameterSet::getChannelTrigger,
+        (ChannelParameterSet cpset,
             ChannelTrigger value) -> cpset.setChannelTrigger(value)));
     // - trigger cause
     final TextField triggerCause =
             new TextField(t.text("importWizard.ParametrizationForm.channelDetails.triggerCause.caption"));
     detailBindings.add(channelParameterBinder.forField(triggerCause).bind(
-        (ValueProvider<ChannelParameterSet, String>& Serializable) ChannelParameterSet::getTriggerCause,
-        (Setter<ChannelParameterSet, String>& Serializable) (ChannelParameterSet cpset,
+        ChannelParameterSet::getTriggerCause,
+        (ChannelParameterSet cpset,
             String value) -> cpset.setTriggerCause(value)));
     // - trigger offset
     final TextField triggerOffset =
@@ -301,8 +300,8 @@ private static final UiTranslator t = new UiTranslator();
     // Unlike the sample rate, an empty offset fails to convert.
     detailBindings.add(channelParameterBinder.forField(triggerOffset)
         .withConverter(new StringToDoubleConverter(t.text(CommonImportValidationMessage.NAN)))
-        .bind((ValueProvider<ChannelParameterSet, Double>& Serializable) ChannelParameterSet::getTriggerOffset,
-            (Setter<ChannelParameterSet, Double>& Serializable) (ChannelParameterSet cpset,
+        .bind(ChannelParameterSet::getTriggerOffset,
+            (ChannelParameterSet cpset,
                 Double value) -> cpset.setTriggerOffset(value)));
     if (channelParameterSet != null) {
       detailBindings.forEach(binding -> binding.read(channelParameterSet));

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,18 +83,18 @@ public interface UploadFailedHandler extends BiConsumer<String, String> {
     upload.setReceiver(this);
     // Starting a new upload forgets the files of the previous one, so the map only ever holds the
     // latest file.
-    upload.addStartedListener(( Upload.StartedListener& Serializable) event -> uploadedFiles.clear());
-    upload.addStartedListener(( Upload.StartedListener& Serializable) event -> setIsUploadActive(true));
-    upload.addFinishedListener( (Upload.FinishedListener& Serializable) this::onUploadFinished);
+    upload.addStartedListener(event -> uploadedFiles.clear());
+    upload.addStartedListener(event -> setIsUploadActive(true));
+    upload.addFinishedListener(this::onUploadFinished);
     // The failure handler is optional; without one a failed upload only ends the busy state.
-    upload.addFailedListener((Upload.FailedListener& Serializable) event -> {
+    upload.addFailedListener(event -> {
       if(failedHandler!=null) {
         failedHandler.accept(event.getFilename(), event.getReason().getMessage());
       }
     });
-    upload.addProgressListener((Upload.ProgressListener& Serializable) this::progressUpdate);
-    upload.addFinishedListener((Upload.FinishedListener& Serializable) event -> setIsUploadActive(false));
-    upload.addFailedListener((Upload.FailedListener& Serializable) event -> setIsUploadActive(false));
+    upload.addProgressListener(this::progressUpdate);
+    upload.addFinishedListener(event -> setIsUploadActive(false));
+    upload.addFailedListener(event -> setIsUploadActive(false));
     upload.setButtonCaption(t.text("importWizard.uploadcomponent.selectfiles"));
     upload.focus();
     upload.setWidth(140.0f, Unit.PIXELS);
@@ -142,10 +141,10 @@ public interface UploadFailedHandler extends BiConsumer<String, String> {
     charsetComboBox.setItems(defaultCharsets);
     charsetComboBox.setSelectedItem(StandardCharsets.UTF_8);
     charsetComboBox.setEmptySelectionAllowed(false);
-    charsetComboBox.setItemCaptionGenerator((ItemCaptionGenerator<Charset>& Serializable) Charset::displayName);
+    charsetComboBox.setItemCaptionGenerator(Charset::displayName);
     // Typing a charset name adds it to the list when the JVM supports it; unknown names are
     // rejected with no item added.
-    charsetComboBox.setNewItemProvider((ComboBox.NewItemProvider<Charset>& Serializable) this::newCharsetProvider);
+    charsetComboBox.setNewItemProvider(this::newCharsetProvider);
     charsetComboBox.setWidthFull();
   }
 

@@ -18,7 +18,6 @@ import de.selsavel.server.uielements.importwizard.panel.RecordingParametersPanel
 import de.selsavel.server.userinteraction.UserInteractionController;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ public class CSVParametrizationForm extends ParametrizationForm<CSVImporterParam
 		// Changes to the recording's measurement location are forwarded to the channel panel.
 		recordingParametersForm.setMeasurementLocationUpdater(channelParametersForm::updateMeasurementLocations);
 		uploadComponent
-				.addCharsetValueChangeListener((HasValue.ValueChangeListener & Serializable) valueChangeEvent -> {
+				.addCharsetValueChangeListener(valueChangeEvent -> {
 					/*
 					 * As certain files such as CSV files should be
 					 * read in a proper charset, we save the loaded File

@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -143,8 +142,8 @@ public abstract class ParametrizationForm<T extends AbstractImporterParameterSet
 		slider.setWidthFull();
 		// Each slider move redraws the preview from contentOfFile. The file itself is not read
 		// again.
-		slider.addValueChangeListener((HasValue.ValueChangeListener & Serializable) v -> {
-			currentlyShownRows = ((Double) v.getValue()).intValue();
+		slider.addValueChangeListener(v -> {
+			currentlyShownRows = v.getValue().intValue();
 			updatePreview();
 		});
 		

@@ -9,7 +9,6 @@ import de.selsavel.server.uielements.importwizard.parametrizationforms.Parametri
 import de.selsavel.server.userinteraction.UserInteractionController;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.function.Consumer;
 
@@ -51,12 +50,8 @@ public class ParametrizationStep<T extends AbstractImporterParameterSet> extends
      * AbstractImporterParameterSet} in a UI Form.
      */
     public void setForm(ParametrizationForm<T> parametrizationForm) {
-        // The intersection casts make the lambdas serializable so that the session state can still
-        // be serialized.
-        parametrizationForm.addValueChangeListener((HasValue.ValueChangeListener & Serializable)
-                this::updateNextButton);
-        parametrizationForm.addButtonChangeListener((Button.ClickListener & Serializable)
-                this::updateNextButton);
+        parametrizationForm.addValueChangeListener(this::updateNextButton);
+        parametrizationForm.addButtonChangeListener(this::updateNextButton);
         this.parametrizationForm = parametrizationForm;
         // Passes on whatever updater was set before this call; setUploadedFileUpdater must be
         // called before setForm, or the form receives null.

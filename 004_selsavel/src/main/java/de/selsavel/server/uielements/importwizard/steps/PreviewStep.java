@@ -20,7 +20,6 @@ import de.selsavel.server.data.types.GenericDataPoint;
 import de.selsavel.type.Property;
 import de.selsavel.type.PropertyUnit;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +105,7 @@ public class PreviewStep<T extends AbstractImporterParameterSet> extends ImportS
         ListDataProvider<List<String>> dataProvider = DataProvider.ofCollection(convertToDataProviderData(data,numberOfPreviewRows));
         previewTable.setDataProvider(dataProvider);
         // Row element 0 holds the x-axis value; it is rendered as HTML in italics.
-        previewTable.addColumn((ValueProvider<List<String>, String> & Serializable)
-                        row -> "<i>"+row.get(0)+"</i>",new HtmlRenderer())
+        previewTable.addColumn(row -> "<i>"+row.get(0)+"</i>",new HtmlRenderer())
                 .setCaption(t.text("importWizard.preview.xAxis.caption"))
                 .setSortable(false)
                 .setId(xAxisID);
@@ -129,7 +127,7 @@ public class PreviewStep<T extends AbstractImporterParameterSet> extends ImportS
             String channelID = channelBaseID+channelNumber;
             ChannelParameterSet parameterSet = channels.get(i-1);
             property = parameterSet.getProperty();
-            previewTable.addColumn((ValueProvider<List<String>, String> & Serializable) row->row.get(channelNumber))
+            previewTable.addColumn(row->row.get(channelNumber))
                     .setCaption(t.text("importWizard.preview.channel.caption",parameterSet.getName()))
                     .setWidthUndefined()
                     .setSortable(false)

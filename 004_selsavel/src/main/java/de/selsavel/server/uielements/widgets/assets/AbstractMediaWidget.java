@@ -54,7 +54,6 @@ import de.selsavel.zipimport.MediaMetaKey;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -162,8 +161,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     // so the widget can still start, just without resize handling.
     try {
       Page page = getUI().getPage();
-          resizeListenerRegistration = page.addBrowserWindowResizeListener((Page.BrowserWindowResizeListener & Serializable)
-        (listener) -> refreshWidgetElements());
+          resizeListenerRegistration = page.addBrowserWindowResizeListener((listener) -> refreshWidgetElements());
     } catch (NullPointerException e) {
       logger.info("Couldn't find a UI. Window resize listener not added.");
     }
@@ -251,7 +249,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     notesDropDownMenu = menuBar.addItem("", VaadinIcons.ELLIPSIS_DOTS_V, null);
     notesDropDownMenu.setStyleName("contextMenu");
     notesDropDownMenu.addItem(
-      text("media.notes.add"), VaadinIcons.PLUS, (MenuBar.Command & Serializable) c -> {
+      text("media.notes.add"), VaadinIcons.PLUS, c -> {
 
         if (getEntity().isPresent()) {
           UI.getCurrent().addWindow(buildNoteAddWindow());
@@ -261,7 +259,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
       });
 
     MenuBar.MenuItem menuDeleteItem = notesDropDownMenu.addItem(
-      text("media.notes.delete"), VaadinIcons.TRASH, (MenuBar.Command & Serializable) c -> {
+      text("media.notes.delete"), VaadinIcons.TRASH, c -> {
 
         if (!notesGrid.getSelectedItems().isEmpty()) {
           final Optional<MediaGalleryEntity> notesGallery = getMediaGallery(MediaGalleryType.TEXT);
@@ -291,12 +289,12 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     notesGrid.setSizeFull();
     notesGrid.setHeaderVisible(false);
     notesGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
-    notesGrid.addColumn((ValueProvider & Serializable) given0 -> {
+    notesGrid.addColumn(item -> {
 
         try {
           // Note bytes are decoded as UTF-8. Invalid data shows a warning and an empty cell
           // instead of failing the whole grid.
-          return Strings.fromUTF8ByteArray(((GalleryItemEntity) given0).getValue().getBlockValues());
+          return Strings.fromUTF8ByteArray(item.getValue().getBlockValues());
         } catch (IllegalArgumentException e) {
           Notify.warn(text("media.notes.invalid.caption"), text("media.notes.invalid.description"));
           logger.warn("Note does not comply with utf-8", e);
@@ -304,7 +302,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
         return "";
       })
       .setCaption("Memos");
-    notesGrid.addSelectionListener((SelectionListener & Serializable) e -> {
+    notesGrid.addSelectionListener(e -> {
       menuDeleteItem.setEnabled(!e.getAllSelectedItems().isEmpty());
       final Optional<GalleryItemEntity> oitem = e.getFirstSelectedItem();
       if (oitem.isPresent()) {
@@ -331,12 +329,12 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     editNotesTextArea.setWordWrap(true);
     editNotesTextArea.setEnabled(false);
     editNotesTextArea.setStyleName("no-margin");
-    editNotesTextArea.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+    editNotesTextArea.addValueChangeListener(event -> {
       // Only typing by the user is saved. The programmatic setValue from the grid selection
       // listener must not write the note back to storage.
       if (event.isUserOriginated()) {
         final Optional<GalleryItemEntity> optGallery = notesGrid.getSelectedItems().stream().findFirst();
-        optGallery.ifPresent(galleryItemEntity -> editNote(galleryItemEntity, (String) event.getValue()));
+        optGallery.ifPresent(galleryItemEntity -> editNote(galleryItemEntity, event.getValue()));
       }
     });
     editNoteLayout = new VerticalLayout(captionAction, editNotesTextArea);
@@ -389,7 +387,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     buttonLayout.setHeight(30, Sizeable.Unit.PIXELS);
     buttonLayout.setWidth(100, Sizeable.Unit.PERCENTAGE);
     Button btnAddMemo = new Button(text("media.notes.add"));
-    btnAddMemo.addClickListener((Button.ClickListener & Serializable) c -> {
+    btnAddMemo.addClickListener(c -> {
 
         final String text = textArea.getValue();
         if (!text.trim().isEmpty()) {
@@ -405,7 +403,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     btnAddMemo.setSizeFull();
     btnAddMemo.setId("addnotebutton");
     Button btnCancel = new Button(text("media.notes.cancel"));
-    btnCancel.addClickListener((Button.ClickListener & Serializable) c -> {
+    btnCancel.addClickListener(c -> {
 
         textArea.clear();
         w.close();
@@ -624,8 +622,8 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     addUploadMenuItem(menuParent);
     menuParent.addSeparator();
     favItem = menuParent.addItem(
-      text("media.images.fav"), VaadinIcons.STAR, (MenuBar.Command & Serializable) selectedItem -> favCurrentImage());
-    deleteItem = menuParent.addItem(text("media.images.delete"), VaadinIcons.TRASH, (MenuBar.Command & Serializable) selectedItem -> deleteCurrentImage());
+      text("media.images.fav"), VaadinIcons.STAR, selectedItem -> favCurrentImage());
+    deleteItem = menuParent.addItem(text("media.images.delete"), VaadinIcons.TRASH, selectedItem -> deleteCurrentImage());
 
     final MHorizontalLayout imageAndDots = new MHorizontalLayout(this.imageViewer, this.imageGalleryDropDownMenu)
       .withExpand(this.imageViewer, 1.0f);
@@ -690,7 +688,7 @@ public abstract class AbstractMediaWidget extends AbstractView<AbstractMediaWidg
     uploadWindow.setContent(content);
     uploadWindow.setIcon(VaadinIcons.UPLOAD);
     uploadItem = menuParent.addItem(translator.text("media.images.add"),
-            VaadinIcons.UPLOAD, (MenuBar.Command & Serializable) selectedItem -> {
+            VaadinIcons.UPLOAD, selectedItem -> {
 
       uploadWindow.center ();
       UI.getCurrent().addWindow(uploadWindow);

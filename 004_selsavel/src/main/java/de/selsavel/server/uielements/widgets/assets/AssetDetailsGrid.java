@@ -17,7 +17,6 @@ import de.selsavel.server.perspectives.uielements.interfaces.GridDataProvider;
 import de.selsavel.server.tools.Localizer;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -71,12 +70,10 @@ public class AssetDetailsGrid extends Grid<KeyValueBean<String>> implements Grid
 
 	private void addColumns()
 	{
-		// The intersection cast makes the lambda serializable, because Vaadin keeps components in
-		// the serializable session.
-		Column<KeyValueBean<String>, String> keyColumn = addColumn((Serializable & ValueProvider<KeyValueBean<String>, String>) bean -> bean.getProperty());
+		Column<KeyValueBean<String>, String> keyColumn = addColumn(bean -> bean.getProperty());
 		keyColumn.setCaption(Localizer.text("attributeGrid.caption.key"));
 				
-		Column<KeyValueBean<String>, String> valueColumn = addColumn((Serializable & ValueProvider<KeyValueBean<String>, String>) bean -> bean.getValue());
+		Column<KeyValueBean<String>, String> valueColumn = addColumn(bean -> bean.getValue());
 		valueColumn.setCaption(Localizer.text("attributeGrid.caption.value"));
 	}
 

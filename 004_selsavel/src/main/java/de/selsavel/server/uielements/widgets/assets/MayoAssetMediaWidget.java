@@ -32,7 +32,6 @@ import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.MediaGalleryType;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.Optional;
 
@@ -110,7 +109,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 
 		notesDropDownMenu = menuBar.addItem("", VaadinIcons.ELLIPSIS_DOTS_V, null);
 		notesDropDownMenu.setStyleName("contextMenu");
-		notesDropDownMenu.addItem(text("media.notes.add"), VaadinIcons.PLUS, (MenuBar.Command & Serializable) c -> {
+		notesDropDownMenu.addItem(text("media.notes.add"), VaadinIcons.PLUS, c -> {
 			// The entity is looked up again on click, because the selection may have changed since
 			// the tab was built.
 			if (getEntity().isPresent()) {
@@ -121,7 +120,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		});
 
 		final MenuBar.MenuItem menuEditItem = notesDropDownMenu.addItem(text("media.notes.edit"), VaadinIcons.EDIT,
-				(MenuBar.Command & Serializable) c -> {
+				c -> {
 					// With single selection there is at most one item, so the first one is the
 					// edited note.
 					final Optional<GalleryItemEntity> note = notesGrid.getSelectedItems().stream().findFirst();
@@ -132,7 +131,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		menuEditItem.setEnabled(false);
 
 		final MenuBar.MenuItem menuDeleteItem = notesDropDownMenu.addItem(text("media.notes.delete"), VaadinIcons.TRASH,
-				(MenuBar.Command & Serializable) c -> {
+				c -> {
 					if (!notesGrid.getSelectedItems().isEmpty()) {
 						final Optional<MediaGalleryEntity> notesGallery = getMediaGallery(MediaGalleryType.TEXT);
 						if (notesGallery.isPresent()) {
@@ -161,10 +160,10 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		notesGrid.setSizeFull();
 		// A note's stored bytes are decoded as UTF-8. Bytes that are not valid UTF-8 produce a
 		// warning and an empty cell instead of an exception in rendering.
-		notesGrid.addColumn((ValueProvider & Serializable) given0 -> {
+		notesGrid.addColumn(item -> {
 			try {
 				return Strings
-						.fromUTF8ByteArray(((GalleryItemEntity) given0).getValue().getBlockValues());
+						.fromUTF8ByteArray(item.getValue().getBlockValues());
 			} catch (final IllegalArgumentException e) {
 				Notify.warn(text("media.notes.invalid.caption"),
 						text("media.notes.invalid.description"));
@@ -174,7 +173,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		}).setCaption("Memos");
 		notesGrid.setHeaderVisible(false);
 		notesGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
-		notesGrid.addSelectionListener((SelectionListener & Serializable) e -> {
+		notesGrid.addSelectionListener(e -> {
 			// only activate edit menu, if there are selected items
 			menuDeleteItem.setEnabled(!e.getAllSelectedItems().isEmpty());
 			menuEditItem.setEnabled(!e.getAllSelectedItems().isEmpty());
@@ -216,7 +215,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		buttonLayout.setWidth(100f, Sizeable.Unit.PERCENTAGE);
 		final Button btnEditMemo = new Button(text("media.notes.edit"));
 		btnEditMemo
-				.addClickListener((Button.ClickListener & Serializable) c -> {
+				.addClickListener(c -> {
 					final String text = textArea.getValue();
 					// Blank input is rejected and the window stays open. Each rejected click adds
 					// another hint label.
@@ -236,7 +235,7 @@ public class MayoAssetMediaWidget extends AbstractMediaWidget {
 		btnEditMemo.setSizeFull();
 		btnEditMemo.setId("editnotebutton");
 		final Button btnCancel = new Button(text("media.notes.cancel"));
-		btnCancel.addClickListener((Button.ClickListener & Serializable) c -> {
+		btnCancel.addClickListener(c -> {
 			textArea.clear();
 			w.close();
 		});

@@ -11,7 +11,6 @@ import de.selsavel.server.perspectives.impl.GenericPerspective;
 import de.selsavel.server.perspectives.uielements.impl.SelsavelHeatTimeline;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -40,9 +39,7 @@ public class MonitoringHeatTimeline extends SelsavelHeatTimeline {
 		this.organizeRecordsButton.setId("organizerecordsbutton");
 		this.organizeRecordsButton.setDescription("timeline.organizerecords.desc");
 		this.organizeRecordsButton.setStyleName("quiet");
-		// The intersection cast makes the lambda Serializable so the listener can be stored with
-		// the serialized Vaadin session.
-		this.organizeRecordsButton.addClickListener((Button.ClickListener & Serializable) l -> {
+		this.organizeRecordsButton.addClickListener(l -> {
 
 			logger.info("Opening organize records widget");
 
@@ -66,7 +63,7 @@ public class MonitoringHeatTimeline extends SelsavelHeatTimeline {
 			recordOrganization.setContent(content);
 			parent.getSelsavelUI().addWindow(recordOrganization);
 
-			recordOrganization.addCloseListener((Window.CloseListener & Serializable) e -> {
+			recordOrganization.addCloseListener(e -> {
 				organizeRecordsButton.setEnabled(true);
 			});
 		});

@@ -74,7 +74,6 @@ import de.selsavel.server.uielements.widgets.factory.TrendWidgetComponentFactory
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.PropertyUnit;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -214,9 +213,7 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
 
         String collapseStyle = "collapse-panels";
         Button panelCollapseButton = new Button(VaadinIcons.ARROW_UP);
-        // The intersection cast makes the lambda Serializable, so the Vaadin session can be
-        // serialised.
-        panelCollapseButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        panelCollapseButton.addClickListener(event -> {
             if (getStyleName().contains(collapseStyle)){
                 removeStyleName(collapseStyle);
                 panelCollapseButton.setIcon(VaadinIcons.ARROW_UP);
@@ -871,7 +868,7 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
         selectKPI.setWidth(90, Sizeable.Unit.PERCENTAGE);
         selectKPI.setCaption(null);
         selectKPI.setEmptySelectionAllowed(false);
-        selectKPI.setItemCaptionGenerator((ItemCaptionGenerator & Serializable) kpiBean -> kpiBeanSelectCaptionGenerator((KpiBean) kpiBean));
+        selectKPI.setItemCaptionGenerator(kpiBean -> kpiBeanSelectCaptionGenerator(kpiBean));
 
         List<KpiBean> kpiBeanList = getKpiBeansList();
 
@@ -892,11 +889,11 @@ public abstract class MonitoringTrendWidget extends AbstractView<MonitoringTrend
 
         selectKPI.setPopupWidth(null);
         selectKPI.setHeight("1.8em");
-        selectKPI.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+        selectKPI.addValueChangeListener(event -> {
             // Only user-made changes reload the widget. Programmatic setValue calls above do not
             // trigger it.
             if (event.isUserOriginated()) {
-                onInitWidget(((KpiBean) event.getValue()).assignmentEntity);
+                onInitWidget(event.getValue().assignmentEntity);
             }
         });
 

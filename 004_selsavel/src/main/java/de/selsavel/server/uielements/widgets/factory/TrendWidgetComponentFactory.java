@@ -34,7 +34,6 @@ import de.selsavel.server.uielements.widgets.GaugeComponent;
 import de.selsavel.server.uielements.widgets.chart.MonitoringTrendWidget;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.time.OffsetDateTime;
 import java.util.Objects;
@@ -113,9 +112,7 @@ public class TrendWidgetComponentFactory {
 			// The popup has no minimized content and is opened only by the info button's click
 			// listener.
 			PopupView popup = new PopupView(null, new VerticalLayout(popupLabel));
-			// The intersection cast makes the lambda Serializable, so the listener can be
-			// serialized together with the Vaadin session.
-			infoButton.addClickListener((Button.ClickListener & Serializable) event -> popup.setPopupVisible(true));
+			infoButton.addClickListener(event -> popup.setPopupVisible(true));
 
 			headerRow.addComponents(titleL, popup, infoButton);
 			headerRow.setWidth(100, Sizeable.Unit.PERCENTAGE);

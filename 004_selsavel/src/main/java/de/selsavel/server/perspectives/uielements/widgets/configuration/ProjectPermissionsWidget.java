@@ -49,7 +49,6 @@ import de.selsavel.server.security.PermissionTemplateExtractor;
 import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -123,38 +122,38 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 		userList.addComponentColumn((UserSummary item) -> mapSummaryToUserControls(item))
 				.setCaption(text("projectpermissions.link.caption"));
 		userList.setSelectionMode(Grid.SelectionMode.SINGLE);
-		userList.addSelectionListener((SelectionListener<UserSummary> & Serializable) this::userSelected );
+		userList.addSelectionListener(this::userSelected );
 
 		toolList.setId("toollistgrid");
 		toolList.addColumn((UserSummary item) -> vlxConnectorService.getToolDisplayString(item.getLogin(), uiController)).setCaption(text("projectpermissions.tools.available"));
 		toolList.setSelectionMode(Grid.SelectionMode.SINGLE);
-		toolList.addSelectionListener((SelectionListener<UserSummary> & Serializable) this::toolSelected );
+		toolList.addSelectionListener(this::toolSelected );
 
 		availableRoles.setId("availablerolesgrid");
 		availableRoles
 		.addColumn((ProjectRoleTemplateEntity item) -> text(String.format("projectpermissions.role.%s", item.getName())))
 		.setCaption(text("projectpermissions.roles.caption"));
 		availableRoles.setSelectionMode(Grid.SelectionMode.SINGLE);
-		availableRoles.addSelectionListener((SelectionListener<ProjectRoleTemplateEntity> & Serializable) event -> updateControls());
+		availableRoles.addSelectionListener(event -> updateControls());
 
 		effectiveRoles.setId("effectiverolesgrid");
 		effectiveRoles
 		.addColumn((EffectiveRole item) -> text(String.format("projectpermissions.role.%s", item.getTemplateName())))
 		.setCaption(text("projectpermissions.assigned.roles.caption"));
 		effectiveRoles.setSelectionMode(Grid.SelectionMode.SINGLE);
-		effectiveRoles.addSelectionListener((SelectionListener<EffectiveRole>& Serializable) event -> updateControls());
+		effectiveRoles.addSelectionListener(event -> updateControls());
 
 		projectList.setId("projectlistgrid");
 		projectList.addColumn((CustomerProject item) -> item.getName()).setCaption(text("projectpermissions.project.caption"));
 		projectList.setSelectionMode(Grid.SelectionMode.SINGLE);
-		projectList.addSelectionListener((SelectionListener<CustomerProject> & Serializable) this::projectSelected);
+		projectList.addSelectionListener(this::projectSelected);
 
 		projectTools.setId("projecttoolsgrid");
 		projectTools
 		.addColumn((SelsavelTool item) -> vlxConnectorService.getToolDisplayString(item.getToolId(), uiController))
 		.setCaption(text("projectpermissions.tools.used"));
 		projectTools.setSelectionMode(Grid.SelectionMode.SINGLE);
-		projectTools.addSelectionListener((SelectionListener<SelsavelTool> & Serializable) event -> updateControls());
+		projectTools.addSelectionListener(event -> updateControls());
 
 		final MHorizontalLayout permissionsLayout = new MHorizontalLayout(
 				new MVerticalLayout(userList, availableRoles), //
@@ -178,13 +177,13 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 		projectList.setHeight(200, Sizeable.Unit.PIXELS);
 		availableRoles.setHeight(200, Sizeable.Unit.PIXELS);
 
-		addRoleButton.addClickListener((Button.ClickListener & Serializable) this::addRole);
+		addRoleButton.addClickListener(this::addRole);
 		addRoleButton.setId("addrolebutton");
-		removeRoleButton.addClickListener((Button.ClickListener & Serializable) this::removeRole);
+		removeRoleButton.addClickListener(this::removeRole);
 		removeRoleButton.setId("removerolebutton");
-		addToolButton.addClickListener((Button.ClickListener & Serializable) this::addTool);
+		addToolButton.addClickListener(this::addTool);
 		addToolButton.setId("addtoolbutton");
-		removeToolButton.addClickListener((Button.ClickListener & Serializable) this::removeTool);
+		removeToolButton.addClickListener(this::removeTool);
 		removeToolButton.setId("removetoolbutton");
 
 		final MVerticalLayout parent = new MVerticalLayout(projectList, tabs);
@@ -226,13 +225,13 @@ public class ProjectPermissionsWidget extends AbstractView<ViewConfiguration> {
 		if (user != null) {
 			final Button btnDisconnect = new Button(VaadinIcons.UNLINK);
 			btnDisconnect.addStyleName("quiet small");
-			btnDisconnect.addClickListener((Button.ClickListener & Serializable) event -> unlinkUser(user));
+			btnDisconnect.addClickListener(event -> unlinkUser(user));
 			btnDisconnect.setVisible(false);
 			return btnDisconnect;
 		} else {
 			final Button btnConnect = new Button(VaadinIcons.LINK);
 			btnConnect.addStyleName("quiet small");
-			btnConnect.addClickListener((Button.ClickListener & Serializable) event -> linkUser(summary));
+			btnConnect.addClickListener(event -> linkUser(summary));
 			return btnConnect;
 		}
 	}

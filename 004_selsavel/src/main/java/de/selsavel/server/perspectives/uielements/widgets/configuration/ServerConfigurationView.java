@@ -19,7 +19,6 @@ import de.selsavel.server.data.realms.KeycloakConnector;
 import de.selsavel.server.tools.Localizer;
 import de.selsavel.server.tools.Notify;
 
-import java.io.Serializable;
 import java.util.Optional;
 
 import org.json.JSONException;
@@ -45,9 +44,7 @@ public class ServerConfigurationView extends MHorizontalLayout {
      * Constructor
      */
     public ServerConfigurationView() {
-        // The intersection cast makes the lambda serializable, so the grid column survives session
-        // serialization; the other lambdas in these files are cast for the same reason.
-        realms.addColumn((ValueProvider<RealmEntity, String> & Serializable) item -> item.getName())
+        realms.addColumn(item -> item.getName())
                 .setCaption("realms");
         realms.setSelectionMode(Grid.SelectionMode.SINGLE);
         realms.addSelectionListener(this::realmSelected);
