@@ -65,7 +65,6 @@ import de.selsavel.server.tools.Localizer;
 import de.selsavel.server.tools.Notify;
 import de.selsavel.server.userinteraction.UserInteractionController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -156,11 +155,9 @@ public class ChannelListComponent extends CustomComponent
         addContextMenuColumn();
 
         expandedItems = new HashSet<>();
-        // The intersection casts make each lambda Serializable, so the component can be serialized
-        // with the session. The same pattern is used for every listener below.
-        treeGrid.addExpandListener((ExpandListener<ChannelTreeBean> & Serializable) this::onItemExpand);
-        treeGrid.addCollapseListener((CollapseListener<ChannelTreeBean> & Serializable) this::onItemCollapse);
-        treeGrid.addSelectionListener((SelectionListener<ChannelTreeBean> & Serializable) this::onItemSelected);
+        treeGrid.addExpandListener(this::onItemExpand);
+        treeGrid.addCollapseListener(this::onItemCollapse);
+        treeGrid.addSelectionListener(this::onItemSelected);
 
         treeData = new TreeData<>();
         treeGrid.setDataProvider(new TreeDataProvider<>(treeData));
@@ -174,7 +171,7 @@ public class ChannelListComponent extends CustomComponent
         {
             TreeGridDropTarget<ChannelTreeBean> dropTarget = new TreeGridDropTarget<>(treeGrid, DropMode.ON_TOP);
             dropTarget.setDropEffect(DropEffect.COPY);
-            dropTarget.addTreeGridDropListener((TreeGridDropListener<ChannelTreeBean> & Serializable) this::onItemDrop);
+            dropTarget.addTreeGridDropListener(this::onItemDrop);
 
             TreeGridDragSource<ChannelTreeBean> dragSource = new TreeGridDragSource<>(treeGrid);
             dragSource.setEffectAllowed(EffectAllowed.COPY);
@@ -182,10 +179,10 @@ public class ChannelListComponent extends CustomComponent
             // them. They are cleared on drag end so a stale payload is not reused on the next
             // drop.
             dragSource
-                    .addGridDragStartListener((GridDragStartListener<ChannelTreeBean> & Serializable) dragEvent -> dragSource
+                    .addGridDragStartListener(dragEvent -> dragSource
                             .setDragData(dragEvent.getDraggedItems()));
 
-            dragSource.addDragEndListener((DragEndListener & Serializable) dragEvent -> {
+            dragSource.addDragEndListener(dragEvent -> {
                 dragSource.setDragData(null);
                 dragSource.clearDataTransferData();
             });
@@ -206,7 +203,7 @@ public class ChannelListComponent extends CustomComponent
 
     protected void addAssetColumn(final Function<ChannelMetaAssetEntity, String> channelCaptionProvider)
     {
-        treeGrid.addComponentColumn((ValueProvider<ChannelTreeBean, AbstractComponent> & Serializable) i -> generateLabel(i,
+        treeGrid.addComponentColumn(i -> generateLabel(i,
                                                                                                                           channelCaptionProvider))
                 .setSortable(false).setCaption(Localizer.text("config.channellist.headerCaption"))
                 .setResizable(false).setWidthUndefined().setExpandRatio(1).setMinimumWidthFromContent(false)
@@ -214,14 +211,14 @@ public class ChannelListComponent extends CustomComponent
 
         // items of this column are sorted by their asset URL
         treeGrid.getColumn("firstColumn").setComparator(
-                (SerializableComparator<ChannelTreeBean> & Serializable) (channelTreeBean1, channelTreeBean2) -> ChannelListComponent.this
+                (channelTreeBean1, channelTreeBean2) -> ChannelListComponent.this
                         .compareUrl(channelTreeBean1, channelTreeBean2));
     }
 
     protected void addLinkedMeasurementLocationsColumn()
     {
         treeGrid.addComponentColumn(
-                (ValueProvider<ChannelTreeBean, AbstractComponent> & Serializable) i -> generateLinkedMlocLabel(i))
+                i -> generateLinkedMlocLabel(i))
                 .setSortable(false).setResizable(false)
                 .setWidthUndefined().setExpandRatio(1).setId("secondColumn").setMinimumWidthFromContent(false);
     }
@@ -231,7 +228,7 @@ public class ChannelListComponent extends CustomComponent
         // Rows without a data acquisition entity get no component. Connected tools that have an
         // error show a warning button that opens the error text; other tools show the exchange
         // icon styled as connected or disconnected.
-        treeGrid.addComponentColumn((ValueProvider<ChannelTreeBean, AbstractComponent> & Serializable) i -> {
+        treeGrid.addComponentColumn(i -> {
             Component component = null;
             if (i.dataAcquisitionAssetEntity != null)
             {
@@ -249,7 +246,7 @@ public class ChannelListComponent extends CustomComponent
                         infoButton.addStyleNames("borderless", "icon-only", "warning-icon");
                         infoButton.addStyleName("warning");
                         infoButton
-                                .addClickListener((ClickListener & Serializable) event -> popupView.setPopupVisible(true));
+                                .addClickListener(event -> popupView.setPopupVisible(true));
                         
                         component = new CssLayout(infoButton, popupView);
                     } else
@@ -274,7 +271,7 @@ public class ChannelListComponent extends CustomComponent
 
     protected void addRefreshConfigButtonColumn()
     {
-        treeGrid.addComponentColumn((ValueProvider<ChannelTreeBean, AbstractComponent> & Serializable) i -> {
+        treeGrid.addComponentColumn(i -> {
             // Only tool rows get a refresh button. A click on a tool that is not connected only
             // shows a warning, and the listener is never called.
             if (i.dataAcquisitionAssetEntity == null)
@@ -288,7 +285,7 @@ public class ChannelListComponent extends CustomComponent
             refreshConfigBtn.setEnabled(userHasProjectWritePermissions());
             refreshConfigBtn.setDescription(Localizer.text("config.channellist.refreshConfigButton"));
 
-            refreshConfigBtn.addClickListener((ClickListener & Serializable) l -> {
+            refreshConfigBtn.addClickListener(l -> {
                 if (!i.isConnected())
                 {
                     Notify.warn(Localizer.text("config.channellist.refreshConfig.toolNotConnected.caption"),
@@ -313,7 +310,7 @@ public class ChannelListComponent extends CustomComponent
         // Channel rows get link and unlink actions. Tool rows get move up and move down entries,
         // which are added hidden. Asset rows get a disabled menu. At the end the whole dropdown is
         // enabled or disabled by WRITE permission, which overrides the disable set for asset rows.
-        treeGrid.addComponentColumn(((ValueProvider<ChannelTreeBean, MenuBar> & Serializable) bean -> {
+        treeGrid.addComponentColumn(bean -> {
             // Create a menu bar with all actions in full mode
             MenuBar split = new MenuBar();
             split.addStyleName("borderless");
@@ -330,7 +327,7 @@ public class ChannelListComponent extends CustomComponent
                         buttonText = Localizer.text("channellist.dialog.add.caption");
                     }
                     MenuItem linkMlocItem = dropdown.addItem(buttonText, 
-                                                         VaadinIcons.PLUS_CIRCLE, (Command & Serializable) c -> {
+                                                         VaadinIcons.PLUS_CIRCLE, c -> {
                                                              if (addListener != null) {
                                                                  addListener.accept(bean);
                                                              }
@@ -338,7 +335,7 @@ public class ChannelListComponent extends CustomComponent
                     linkMlocItem.setEnabled(canAddToChannelTreeItem(bean));
                     linkMlocItem.setDescription(getAddToChannelTreeItemDescriptionText(bean));
                     MenuItem removeLinkItem = dropdown.addItem(Localizer.text("channellist.dialog.unlink.caption"), 
-                                                               VaadinIcons.MINUS_CIRCLE, (Command & Serializable) c -> {
+                                                               VaadinIcons.MINUS_CIRCLE, c -> {
                                                                    if (removeListener != null) {
                                                                        removeListener.accept(bean);
                                                                    }
@@ -348,12 +345,12 @@ public class ChannelListComponent extends CustomComponent
                     dropdown.setEnabled(false);
                 }
             } else {
-                dropdown.addItem(Localizer.text("assettree.dialog.up"), VaadinIcons.ARROW_CIRCLE_UP_O, (Command & Serializable) c -> {
+                dropdown.addItem(Localizer.text("assettree.dialog.up"), VaadinIcons.ARROW_CIRCLE_UP_O, c -> {
                     if (moveListener != null) {
                         moveListener.accept(bean, MoveDirection.UP);
                     }
                 }).setVisible(false);
-                dropdown.addItem(Localizer.text("assettree.dialog.down"), VaadinIcons.ARROW_CIRCLE_DOWN_O, (Command & Serializable) c -> {
+                dropdown.addItem(Localizer.text("assettree.dialog.down"), VaadinIcons.ARROW_CIRCLE_DOWN_O, c -> {
                     if (moveListener != null) {
                         moveListener.accept(bean, MoveDirection.DOWN);
                     }
@@ -361,8 +358,8 @@ public class ChannelListComponent extends CustomComponent
             }
             dropdown.setEnabled(userHasProjectWritePermissions());
             return split;
-        })).setWidth(SMALL_COLUMN_WIDTH)
-                .setStyleGenerator((StyleGenerator<ChannelTreeBean> & Serializable) bean -> "fullContextMenu")
+        }).setWidth(SMALL_COLUMN_WIDTH)
+                .setStyleGenerator(bean -> "fullContextMenu")
                 .setSortable(false).setResizable(false).setId("fivthColumn");
     }
 

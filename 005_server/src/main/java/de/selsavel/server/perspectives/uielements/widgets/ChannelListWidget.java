@@ -49,7 +49,6 @@ import de.selsavel.server.uielements.dialogs.RemoveLinkDialog;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.server.userinteraction.UserInteractionController.InteractionControlMessage;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -351,7 +350,7 @@ public class ChannelListWidget extends AbstractView<ChannelListWidget.Configurat
 	}
 
 	protected void onRemoveLink(ChannelTreeBean bean) {
-		new RemoveLinkDialog(getUI(), (ConfirmDialog.Listener & Serializable) l -> {
+		new RemoveLinkDialog(getUI(), l -> {
 			if (l.isConfirmed()) {
 				removeLink(bean);
 			}
@@ -569,7 +568,7 @@ public class ChannelListWidget extends AbstractView<ChannelListWidget.Configurat
 						linkService.getMeasurementLocationForSource(uiController.getCurrentProject(), channelMetaAssetEntity).isEmpty()) {
 					relink(channelMetaAssetEntity, assetEntity);
 				} else {
-					new RemoveLinkDialog(getUI(), (ConfirmDialog.Listener & Serializable) l -> {
+					new RemoveLinkDialog(getUI(), l -> {
 						if (l.isConfirmed()) {
 							relink(channelMetaAssetEntity, assetEntity);
 						}

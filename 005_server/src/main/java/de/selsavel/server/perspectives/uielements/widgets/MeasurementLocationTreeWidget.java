@@ -29,7 +29,6 @@ import de.selsavel.server.uielements.dialogs.RemoveLinkDialog;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.server.utils.SeverityIconLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -56,7 +55,7 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 	protected void addContextMenuColumn() {
 		// Builds a fresh per-row menu whose entries are first gated by project write permission,
 		// then narrowed by row position, clipboard state and asset type.
-		assetTreeGrid.addComponentColumn((ValueProvider<AssetTreeBean, com.vaadin.ui.Component> & Serializable) item -> {
+		assetTreeGrid.addComponentColumn(item -> {
 			final AssetTreeBean bean = item;
 
 			final MenuBar split = new MenuBar();
@@ -74,32 +73,32 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 
 
 			// Add "add layer" option
-			final MenuBar.MenuItem miLayer = dropdown.addItem(text("assettree.dialog.add_layer", new Object[]{}), VaadinIcons.PLUS_CIRCLE, (MenuBar.Command & Serializable) c -> openAddLayerMenu(bean));
+			final MenuBar.MenuItem miLayer = dropdown.addItem(text("assettree.dialog.add_layer", new Object[]{}), VaadinIcons.PLUS_CIRCLE, c -> openAddLayerMenu(bean));
 			miLayer.setEnabled(userHasProjectWritePermissions);
 
 			// Add "remove" option
-			final MenuBar.MenuItem miRemove = dropdown.addItem(text("assettree.dialog.remove", new Object[]{}), VaadinIcons.MINUS_CIRCLE, (MenuBar.Command & Serializable) c -> openDeleteMenu(bean));
+			final MenuBar.MenuItem miRemove = dropdown.addItem(text("assettree.dialog.remove", new Object[]{}), VaadinIcons.MINUS_CIRCLE, c -> openDeleteMenu(bean));
 			miRemove.setEnabled(userHasProjectWritePermissions);
 
 			// Add "rename" option
-			final MenuBar.MenuItem miRename = dropdown.addItem(text("assettree.dialog.rename", new Object[]{}), VaadinIcons.PENCIL, (MenuBar.Command & Serializable) c -> openRenameMenu(bean));
+			final MenuBar.MenuItem miRename = dropdown.addItem(text("assettree.dialog.rename", new Object[]{}), VaadinIcons.PENCIL, c -> openRenameMenu(bean));
 			miRename.setEnabled(userHasProjectWritePermissions);
 
 			// Add "copy" option
-			final MenuBar.MenuItem miCopy = dropdown.addItem(text("assettree.dialog.copy", new Object[]{}), VaadinIcons.COPY_O, (MenuBar.Command & Serializable) c -> copySubtree(bean));
+			final MenuBar.MenuItem miCopy = dropdown.addItem(text("assettree.dialog.copy", new Object[]{}), VaadinIcons.COPY_O, c -> copySubtree(bean));
 			miCopy.setEnabled(userHasProjectWritePermissions);
 
 			// Add "cut" option
-			final MenuBar.MenuItem miCut = dropdown.addItem(text("assettree.dialog.cut", new Object[]{}), VaadinIcons.SCISSORS, (MenuBar.Command & Serializable) c -> cutSubtree(bean));
+			final MenuBar.MenuItem miCut = dropdown.addItem(text("assettree.dialog.cut", new Object[]{}), VaadinIcons.SCISSORS, c -> cutSubtree(bean));
 			miCut.setEnabled(userHasProjectWritePermissions);
 
 			// Add "paste" option
-			final MenuBar.MenuItem miPaste = dropdown.addItem(text("assettree.dialog.paste", new Object[]{}), VaadinIcons.PASTE, (MenuBar.Command & Serializable) c -> pasteSubtree(bean));
+			final MenuBar.MenuItem miPaste = dropdown.addItem(text("assettree.dialog.paste", new Object[]{}), VaadinIcons.PASTE, c -> pasteSubtree(bean));
 			miPaste.setEnabled(userHasProjectWritePermissions);
 
 			// Add "remove linked channel" option - only enabled for assets with characteristic children
-			final MenuBar.MenuItem miRemoveLinkedChannel = dropdown.addItem(text("assettree.dialog.unlink", new Object[]{}), VaadinIcons.UNLINK, (MenuBar.Command & Serializable) c -> new RemoveLinkDialog(getUI(), 
-					(ConfirmDialog.Listener & Serializable) l -> {
+			final MenuBar.MenuItem miRemoveLinkedChannel = dropdown.addItem(text("assettree.dialog.unlink", new Object[]{}), VaadinIcons.UNLINK, c -> new RemoveLinkDialog(getUI(), 
+					l -> {
 						if(l.isConfirmed()){
 							unlinkChannel(bean);
 						}
@@ -147,14 +146,14 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 			}
 			return split;
 		}).setWidth(40)
-		.setStyleGenerator((StyleGenerator<AssetTreeBean> & Serializable) bean -> "fullContextMenu")
+		.setStyleGenerator(bean -> "fullContextMenu")
 		.setResizable(false);
 	}
 
 	@Override
 	protected void openAddLayerMenu(final AssetTreeBean bean) {
 		final AddLayerDialog addDialog = new AddLayerDialog();
-		final ConfirmDialog cd = ConfirmDialog.show(getUI(), text("assettree.dialog.add_layer", new Object[]{}), "", text("assettree.dialog.add", new Object[]{}), text("assettree.dialog.cancel", new Object[]{}), (ConfirmDialog.Listener & Serializable) l -> {
+		final ConfirmDialog cd = ConfirmDialog.show(getUI(), text("assettree.dialog.add_layer", new Object[]{}), "", text("assettree.dialog.add", new Object[]{}), text("assettree.dialog.cancel", new Object[]{}), l -> {
 			if(l.isConfirmed()){
 				addDialog.confirmAddChild(bean);
 			}
@@ -169,7 +168,7 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 		if(addDialog.nameTextField.getValue().isEmpty()) {
 			cd.getOkButton().setEnabled(false);
 		}
-		addDialog.nameTextField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) l -> cd.getOkButton().setEnabled(((String)l.getValue()).length() != 0));
+		addDialog.nameTextField.addValueChangeListener(l -> cd.getOkButton().setEnabled(l.getValue().length() != 0));
 	}
 
 	@Override
@@ -195,7 +194,7 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 		public AddLayerDialog() {
 			nameTextField.setId("layer-name-textfield");
 			entityTypeSelect.setId("application-select");
-			entityTypeSelect.setItemCaptionGenerator((ItemCaptionGenerator<FixedEntityType> & Serializable) item -> text(String.format("assettree.item.type.%s", item.name()), new Object[]{}));
+			entityTypeSelect.setItemCaptionGenerator(item -> text(String.format("assettree.item.type.%s", item.name()), new Object[]{}));
 
 			final List<FixedEntityType> items = new ArrayList<>(List.of(
 					FixedEntityType.Location,

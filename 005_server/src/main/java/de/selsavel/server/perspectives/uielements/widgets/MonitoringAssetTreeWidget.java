@@ -84,7 +84,6 @@ import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.server.utils.SeverityIconLoader;
 import de.selsavel.type.AssetEnums;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -222,9 +221,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		if (configuration.enableChannelLinking) {
 			TreeGridDropTarget<AssetTreeBean> dropTarget = new TreeGridDropTarget<>(assetTreeGrid, DropMode.ON_TOP);
 			dropTarget.setDropEffect(DropEffect.COPY);
-			// The intersection casts with Serializable make the lambdas serializable, which the
-			// Vaadin session requires. The same pattern is used for all listeners in this class.
-			dropTarget.addTreeGridDropListener((TreeGridDropListener<AssetTreeBean>& Serializable)this::onItemDrop);
+			dropTarget.addTreeGridDropListener(this::onItemDrop);
 			addUiControllerListener(UserInteractionController.InteractionControlMessage.ChannelToMeasurementLocationMappingChanged, msg -> addCharacteristics());
 		}
 
@@ -234,7 +231,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 			deviceStatusPopup.addStyleName("device-status-popup");
 
 			deviceStatusButton = new Button(VaadinIcons.EXCHANGE);
-			deviceStatusButton.addClickListener((Button.ClickListener & Serializable) event -> deviceStatusPopup.setPopupVisible(true));
+			deviceStatusButton.addClickListener(event -> deviceStatusPopup.setPopupVisible(true));
 			deviceStatusButton.addStyleNames("borderless", "icon-only");
 			headerDeviceConnectionLayout = new CssLayout(deviceStatusPopup, deviceStatusButton);
 			addHeaderElement(headerDeviceConnectionLayout, 1);
@@ -573,14 +570,14 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 
 	@Override
 	protected void addCustomColumns() {
-		assetTreeGrid.addComponentColumn((ValueProvider<AssetTreeBean, com.vaadin.ui.Component> & Serializable)item -> {
+		assetTreeGrid.addComponentColumn(item -> {
 			AssetTreeBean bean = (AssetTreeBean) item;
 			final Label label = new Label(bean.getAsset().getDefaultName());
 			label.setId("assetLabel");
 			label.setDescription(bean.getAsset().getDefaultName());
 			return label;
 		})
-		.setStyleGenerator((StyleGenerator<AssetTreeBean> & Serializable)item -> {
+		.setStyleGenerator(item -> {
 			AssetTreeBean bean = (AssetTreeBean) item;
 			Optional<AssetTreeBean> selectedBean = findSelectedBean();
 			if (selectedBean.isPresent() && !bean.equals(selectedBean.get()) &&
@@ -604,7 +601,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	}
 
 	protected void addSeverityIconColumn() {
-		assetTreeGrid.addComponentColumn((ValueProvider<AssetTreeBean, com.vaadin.ui.Component> & Serializable)item -> {
+		assetTreeGrid.addComponentColumn(item -> {
 			AssetTreeBean assetTreeBean = (AssetTreeBean) item;
 			ProgressBar progressBar = new ProgressBar();
 			progressBar.setIndeterminate(true);
@@ -680,7 +677,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	}
 
 	protected void addContextMenuColumn() {
-		assetTreeGrid.addComponentColumn((ValueProvider<AssetTreeBean, com.vaadin.ui.Component> & Serializable)item -> {
+		assetTreeGrid.addComponentColumn(item -> {
 			AssetTreeBean bean = (AssetTreeBean) item;
 
 			MenuBar split = new MenuBar();
@@ -692,26 +689,26 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 			MenuBar.MenuItem dropdown = split.addItem("", VaadinIcons.ELLIPSIS_DOTS_V, null);
 			dropdown.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miLayer = dropdown.addItem(text("assettree.dialog.add_layer"), VaadinIcons.PLUS_CIRCLE, (MenuBar.Command & Serializable) c -> openAddLayerMenu(bean));
+			MenuBar.MenuItem miLayer = dropdown.addItem(text("assettree.dialog.add_layer"), VaadinIcons.PLUS_CIRCLE, c -> openAddLayerMenu(bean));
 			miLayer.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miRemove = dropdown.addItem(text("assettree.dialog.remove"), VaadinIcons.MINUS_CIRCLE, (MenuBar.Command & Serializable) c -> openDeleteMenu(bean));
+			MenuBar.MenuItem miRemove = dropdown.addItem(text("assettree.dialog.remove"), VaadinIcons.MINUS_CIRCLE, c -> openDeleteMenu(bean));
 			miRemove.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miRename = dropdown.addItem(text("assettree.dialog.rename"), VaadinIcons.PENCIL, (MenuBar.Command & Serializable) c -> openRenameMenu(bean));
+			MenuBar.MenuItem miRename = dropdown.addItem(text("assettree.dialog.rename"), VaadinIcons.PENCIL, c -> openRenameMenu(bean));
 			miRename.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miCopy = dropdown.addItem(text("assettree.dialog.copy"), VaadinIcons.COPY_O, (MenuBar.Command & Serializable) c -> copySubtree(bean));
+			MenuBar.MenuItem miCopy = dropdown.addItem(text("assettree.dialog.copy"), VaadinIcons.COPY_O, c -> copySubtree(bean));
 			miCopy.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miCut = dropdown.addItem(text("assettree.dialog.cut"), VaadinIcons.SCISSORS, (MenuBar.Command & Serializable) c -> cutSubtree(bean));
+			MenuBar.MenuItem miCut = dropdown.addItem(text("assettree.dialog.cut"), VaadinIcons.SCISSORS, c -> cutSubtree(bean));
 			miCut.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miPaste = dropdown.addItem(text("assettree.dialog.paste"), VaadinIcons.PASTE, (MenuBar.Command & Serializable) c -> pasteSubtree(bean));
+			MenuBar.MenuItem miPaste = dropdown.addItem(text("assettree.dialog.paste"), VaadinIcons.PASTE, c -> pasteSubtree(bean));
 			miPaste.setEnabled(userHasProjectWritePermissions);
 
-			MenuBar.MenuItem miRemoveLinkedChannel = dropdown.addItem(text("assettree.dialog.unlink"), VaadinIcons.UNLINK, (MenuBar.Command & Serializable) c -> new RemoveLinkDialog(getUI(),
-					(ConfirmDialog.Listener & Serializable)  l -> {
+			MenuBar.MenuItem miRemoveLinkedChannel = dropdown.addItem(text("assettree.dialog.unlink"), VaadinIcons.UNLINK, c -> new RemoveLinkDialog(getUI(),
+					l -> {
 						if (l.isConfirmed()) {
 							unlinkChannel(bean);
 						}
@@ -755,7 +752,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		})
 		.setWidthUndefined()
 		.setMinimumWidthFromContent(true)
-		.setStyleGenerator((StyleGenerator<AssetTreeBean> & Serializable)item -> "fullContextMenu")
+		.setStyleGenerator(item -> "fullContextMenu")
 		.setResizable(false)
 		.setId("beanContextMenu")
 		.setResizable(false)
@@ -826,7 +823,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 										itemDropSuccessful(assetTreeBean, channelTreeBean);
 									} else {
 										new RemoveLinkDialog(this.getUI(),
-												(ConfirmDialog.Listener & Serializable)  l -> {
+												l -> {
 											if (l.isConfirmed()) {
 												itemDropSuccessful(assetTreeBean, channelTreeBean);
 											}
@@ -876,7 +873,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 
 		ConfirmDialog cd;
 			cd = ConfirmDialog.show(getUI(), text("assettree.dialog.add_layer"), "",
-					text("assettree.dialog.add"), text("assettree.dialog.cancel"), (ConfirmDialog.Listener & Serializable)  l -> {
+					text("assettree.dialog.add"), text("assettree.dialog.cancel"), l -> {
 				if (l.isConfirmed()) {
 					addDialog.confirmAddChild(bean);
 				}
@@ -890,8 +887,8 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		if (addDialog.nameTextField.getValue().isEmpty()) {
 			cd.getOkButton().setEnabled(false);
 		}
-		addDialog.nameTextField.addValueChangeListener((HasValue.ValueChangeListener & Serializable)  l ->
-			cd.getOkButton().setEnabled(((String) l.getValue()).length() != 0));
+		addDialog.nameTextField.addValueChangeListener(l ->
+			cd.getOkButton().setEnabled(l.getValue().length() != 0));
 	}
 
 	protected void renameAsset(AssetTreeBean bean, String newName) {
@@ -950,7 +947,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 
 		ConfirmDialog cd;
 		cd = ConfirmDialog.show(this.getUI(), text("assettree.dialog.rename"), "",
-				text("assettree.dialog.confirm"), text("assettree.dialog.cancel"), (ConfirmDialog.Listener & Serializable)  l -> {
+				text("assettree.dialog.confirm"), text("assettree.dialog.cancel"), l -> {
 					if (l.isConfirmed()) {
 							renameAsset(bean, renameDialog.nameTextField.getValue());
 							Notify.info(text("assettree.dialog.notify.renamed"), null);
@@ -966,8 +963,8 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 		if (renameDialog.nameTextField.getValue().isEmpty()) {
 			cd.getOkButton().setEnabled(false);
 		}
-		renameDialog.nameTextField.addValueChangeListener((HasValue.ValueChangeListener & Serializable)  l ->
-				cd.getOkButton().setEnabled(((String) l.getValue()).length() != 0));
+		renameDialog.nameTextField.addValueChangeListener(l ->
+				cd.getOkButton().setEnabled(l.getValue().length() != 0));
 	}
 
 	public synchronized void addCharacteristics() {
@@ -1284,7 +1281,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 						aDao -> aDao.getTemplates(uiController.getCurrentProject()))
 						.collect(Collectors.toList()));
 				templateSelect.setPopupWidth(null);
-				templateSelect.setItemCaptionGenerator((ItemCaptionGenerator<TemplateEntity> & Serializable)item ->
+				templateSelect.setItemCaptionGenerator(item ->
 						item.getName());
 				templateSelect.setSelectedItem(null);
 				addComponent(templateSelect);
@@ -1293,13 +1290,13 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 			orientationSelect.setId("orientation-select");
 			orientationSelect.setItems(AssetEnums.Orientation.values());
 			orientationSelect.setWidth(null);
-			orientationSelect.setItemCaptionGenerator((ItemCaptionGenerator<AssetEnums.Orientation> & Serializable)item ->
+			orientationSelect.setItemCaptionGenerator(item ->
 					text("attributegrid.attribute.measurementLocation.orientation." + item.name()));
 			orientationSelect.setEmptySelectionAllowed(false);
 			orientationSelect.setSelectedItem(AssetEnums.Orientation.H);
 
 			entityTypeSelect.setId("application-select");
-			entityTypeSelect.setItemCaptionGenerator((ItemCaptionGenerator<EntityType.FixedEntityType> & Serializable)item ->
+			entityTypeSelect.setItemCaptionGenerator(item ->
 					text(String.format("assettree.item.type.%s", item.name())));
 			//add bearing and remove machine only if "diagnosisWebapp" is the selected asset type list
 			ArrayList<EntityType.FixedEntityType> items = new ArrayList<>(List.of(
@@ -1321,7 +1318,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 			entityTypeSelect.setSelectedItem(EntityType.FixedEntityType.MeasurementLocation);
 			// The orientation selector is shown only for measurement locations. Its value is still
 			// passed to addNewChildAsset for other types.
-			entityTypeSelect.addValueChangeListener((HasValue.ValueChangeListener<EntityType.FixedEntityType> & Serializable)  type ->
+			entityTypeSelect.addValueChangeListener(type ->
 				orientationSelect.setVisible(type.getValue().equals(EntityType.FixedEntityType.MeasurementLocation)));
 
 			addComponents(entityTypeSelect, orientationSelect);
