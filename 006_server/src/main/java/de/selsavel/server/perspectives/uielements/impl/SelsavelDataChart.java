@@ -41,7 +41,6 @@ import de.selsavel.type.PropertyUnit;
 import de.selsavel.type.Scalars;
 
 import java.awt.Color;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -487,9 +486,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 		}
 
 		if (showPopup != null) {
-			// The listener is cast to Serializable because Vaadin serializes the session together
-			// with its listeners.
-			showPopup.addClickListener((Button.ClickListener & Serializable) l -> {
+			showPopup.addClickListener(l -> {
 			    cvs.showSelector();
 		    });
 		}

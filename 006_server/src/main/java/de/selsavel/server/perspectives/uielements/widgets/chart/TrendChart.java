@@ -31,7 +31,6 @@ import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.DiagnosticCalculationKey;
 
 import java.awt.Color;
-import java.io.Serializable;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -111,7 +110,7 @@ public class TrendChart implements PlotlineMovedListener {
 		enableTrashholdsCB.setId("thresholdscheckbox");
 		// Each toggle redraws the lines and, if a range exists, stores the enabled flag for the
 		// current asset before posting a visibility event.
-		enableTrashholdsCB.addValueChangeListener((HasValue.ValueChangeListener & Serializable) l -> {
+		enableTrashholdsCB.addValueChangeListener(l -> {
 			drawThresholds(trendId, true);
 			if (range != null) {
 				// Calls get() on the current asset without a check, so this assumes an asset is
@@ -152,7 +151,7 @@ public class TrendChart implements PlotlineMovedListener {
 			public void buttonClick(Button.ClickEvent event) {
 				optionsWindow = new Window();
 				optionsWindow.setModal(true);
-				optionsWindow.addCloseListener((Window.CloseListener & Serializable) closeEvent -> optionsButton.setEnabled(true));
+				optionsWindow.addCloseListener(closeEvent -> optionsButton.setEnabled(true));
 				MVerticalLayout thresholdLayout = new MVerticalLayout().withSpacing(false).withMargin(new MarginInfo(false, true, false, true));
 				// Without a configured range the window opens empty.
 				if (range != null) {
@@ -336,9 +335,9 @@ public class TrendChart implements PlotlineMovedListener {
 
 			// Typed values are parsed as doubles and routed through plotlineMoved, so the same
 			// ordering check and save apply as for dragging; unparsable input only shows an error.
-			tf.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+			tf.addValueChangeListener(event -> {
 				try {
-					double converted = Double.parseDouble((String) event.getValue());
+					double converted = Double.parseDouble(event.getValue());
 					// Writes back the normalized number, e.g. "5" becomes "5.0".
 					tf.setValue(String.valueOf(converted));
 					plotlineMoved(id.getName(), converted);

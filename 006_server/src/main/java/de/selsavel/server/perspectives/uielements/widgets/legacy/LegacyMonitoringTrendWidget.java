@@ -75,7 +75,6 @@ import de.selsavel.type.PropertyDimension;
 import de.selsavel.type.PropertyUnit;
 
 import java.awt.Color;
-import java.io.Serializable;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.Collections;
@@ -138,9 +137,7 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
     organizeRecordsButton.setDescription("timeline.organizerecords.desc");
     organizeRecordsButton.setStyleName("quiet");
    
-    // The intersection cast makes the lambda Serializable, so the listener can be stored with the
-    // Vaadin session. The same is done for the other listeners.
-    organizeRecordsButton.addClickListener((ClickListener & Serializable) l -> {
+    organizeRecordsButton.addClickListener(l -> {
       // The handler rechecks for an asset because the button's enabled state can lag behind the
       // controller.
       if(!uiController.getCurrentAsset().isPresent()) {
@@ -175,7 +172,7 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
       parent.getSelsavelUI().addWindow(recordOrganization);
       // Closing the window is the only other path that re-enables the button after a successful
       // open.
-      recordOrganization.addCloseListener((CloseListener & Serializable) (e) -> {
+      recordOrganization.addCloseListener((e) -> {
         organizeRecordsButton.setEnabled(true);
       });
     });
@@ -186,7 +183,7 @@ public class LegacyMonitoringTrendWidget extends AbstractView<LegacyMonitoringTr
     
 
    Button mockChartButton = new Button("Mockup");
-   mockChartButton.addClickListener((ClickListener & Serializable) clickEvent -> buildMockChart());
+   mockChartButton.addClickListener(clickEvent -> buildMockChart());
    addHeaderElement(mockChartButton);
 
 

@@ -5,7 +5,6 @@ import com.vaadin.annotations.JavaScript;
 import com.vaadin.server.AbstractJavaScriptExtension;
 import com.vaadin.ui.JavaScriptFunction;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,14 +42,14 @@ public class MoveablePlotlines extends AbstractJavaScriptExtension {
 		// extend the chart
 		extend(chart);
 		// define function to enable moveable plot lines
-		addFunction("renderingFinished", (JavaScriptFunction & Serializable) arguments -> {
+		addFunction("renderingFinished", arguments -> {
 			synchronized (lock) {
 				// Runs for every registered line each time the client reports rendering finished,
 				// so lines stay moveable after the chart redraws.
 				toExtend.values().forEach(te -> callFunction("enableMovablePlotlines", te.xAxis, te.axisIndex, te.plotLine, te.updateLabel));
 			}
 		});
-		addFunction("plotLineMoved", (JavaScriptFunction & Serializable) arguments -> {
+		addFunction("plotLineMoved", arguments -> {
 			// Both values must be present; a move reported without an id or a new value is dropped
 			// without notifying listeners.
 			if(arguments.get(1) == null || arguments.get(0) == null)return;
