@@ -23,7 +23,6 @@ import de.selsavel.server.uielements.widgets.timesignal.TimeSignalComponent;
 import de.selsavel.server.userinteraction.UserInteractionController;
 import de.selsavel.type.MediaGalleryType;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
@@ -155,7 +154,7 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 		horizontalSplitPanel.setSplitPosition(80, Sizeable.Unit.PERCENTAGE);
 		
 		// sync split positions of left and right vertical split panel 
-		verticalSplitPanelLeft.addSplitPositionChangeListener((AbstractSplitPanel.SplitPositionChangeListener & Serializable)splitPositionChangeEvent-> {
+		verticalSplitPanelLeft.addSplitPositionChangeListener(splitPositionChangeEvent-> {
 			// Only user drags are mirrored; the programmatic setSplitPosition on the other panel
 			// then raises a non-user event, which stops the two listeners from triggering each
 			// other endlessly.
@@ -164,7 +163,7 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 			}
 			verticalSplitPanelRight.setSplitPosition(splitPositionChangeEvent.getSplitPosition());			
 		});
-		verticalSplitPanelRight.addSplitPositionChangeListener((AbstractSplitPanel.SplitPositionChangeListener & Serializable)splitPositionChangeEvent-> {
+		verticalSplitPanelRight.addSplitPositionChangeListener(splitPositionChangeEvent-> {
 			if(!splitPositionChangeEvent.isUserOriginated()) {
 				return;
 			}

@@ -11,7 +11,6 @@ import de.selsavel.server.uielements.widgets.ZoomServerRPC;
 import de.selsavel.server.util.DataScaler;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,9 +57,9 @@ public class LevelGraphComponent extends AbstractGraphConnector {
         getState().secondCursorButtonTitle = translator.text("spectrogram.toggleSecondCursor");
         getState().durationTitle = translator.text("spectrogram.duration");
         
-        // The intersection cast makes the method reference serializable, which the session state
-        // requires.
-        registerRpc((ZoomServerRPC & Serializable) this::onZoom);
+        // The cast gives the method reference its target type; registerRpc alone only asks for
+        // a ServerRpc.
+        registerRpc((ZoomServerRPC) this::onZoom);
     }
 
     // rescales copies of the original graphs to the zoomed range

@@ -10,7 +10,6 @@ import de.selsavel.server.uielements.widgets.ColorNode;
 import de.selsavel.server.uielements.widgets.ZoomServerRPC;
 import de.selsavel.server.util.DataScaler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -58,7 +57,7 @@ public class SpectrogramComponent extends AbstractGraphConnector {
         getState().durationTitle = translator.text("spectrogram.duration");
         getState().frequencyTitle = translator.text("spectrogram.frequency");
         
-        registerRpc((ZoomServerRPC & Serializable) this::onZoom);
+        registerRpc((ZoomServerRPC) this::onZoom);
     }
 
     public void updateData(double[][] values, double minDb, double maxDb, double minFreq,

@@ -10,7 +10,6 @@ import de.selsavel.server.uielements.widgets.ZoomServerRPC;
 import de.selsavel.server.uielements.widgets.levelgraph.ColoredGraph;
 import de.selsavel.server.util.DataScaler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -46,9 +45,9 @@ public class TimeSignalComponent extends AbstractGraphConnector {
 		getState().secondCursorButtonTitle = trans.text("spectrogram.toggleSecondCursor");
 		getState().durationTitle = trans.text("spectrogram.duration");
 		
-		// The intersection cast makes the method reference serializable, since registerRpc
-		// itself only requires ZoomServerRPC.
-		registerRpc((ZoomServerRPC & Serializable) this::onZoom);
+		// The cast gives the method reference its target type, since registerRpc itself only
+		// asks for a ServerRpc.
+		registerRpc((ZoomServerRPC) this::onZoom);
 	}
 	
 	// start and end are fractions of the full graph width; every graph is rebuilt and the state
