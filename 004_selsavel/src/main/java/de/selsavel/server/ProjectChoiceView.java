@@ -1,13 +1,9 @@
 package de.selsavel.server;
 
 import com.vaadin.annotations.StyleSheet;
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.DataCommunicator;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.server.Responsive;
-import com.vaadin.server.Setter;
 import com.vaadin.server.ThemeResource;
 import com.vaadin.shared.data.sort.SortDirection;
 import com.vaadin.shared.ui.ContentMode;
@@ -16,23 +12,19 @@ import com.vaadin.ui.AbstractComponentContainer;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Button.ClickEvent;
-import com.vaadin.ui.Button.ClickListener;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Embedded;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Grid.SelectionMode;
 import com.vaadin.ui.JavaScript;
-import com.vaadin.ui.JavaScriptFunction;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.EditorSaveListener;
 
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.mass.jpa.dao.CustomerProjectDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
-import de.selsavel.server.data.mass.jpa.entities.AbstractEntity;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.ConfigurationSet;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelRole;

@@ -1,8 +1,6 @@
 package de.selsavel.server.uielements;
 
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.event.selection.MultiSelectionListener;
-import com.vaadin.server.SerializableComparator;
 import com.vaadin.shared.Registration;
 
 import de.selsavel.server.UiTranslator;

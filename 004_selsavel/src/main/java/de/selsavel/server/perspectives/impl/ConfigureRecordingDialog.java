@@ -1,10 +1,8 @@
 package de.selsavel.server.perspectives.impl;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.data.provider.Query;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.ComboBox;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Window;
@@ -15,7 +13,6 @@ import de.selsavel.server.data.mass.jpa.entities.SignalMetaDataEntity;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.uielements.dialogs.AbstractPerspectiveComponent;
 import de.selsavel.server.userinteraction.UserInteractionController;
-
 
 import org.vaadin.viritin.MSize;
 import org.vaadin.viritin.layouts.MVerticalLayout;

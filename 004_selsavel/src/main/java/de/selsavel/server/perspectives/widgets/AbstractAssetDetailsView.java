@@ -1,7 +1,6 @@
 package de.selsavel.server.perspectives.widgets;
 
 import com.vaadin.data.TreeData;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.TreeDataProvider;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Tree;

@@ -1,13 +1,9 @@
 package de.selsavel.server.perspectives.widgets;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.Query;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.MenuBar;
-import com.vaadin.ui.StyleGenerator;
 
 import de.selsavel.server.UiTranslator;
 import de.selsavel.server.data.mass.jpa.dao.ReportDAO;

@@ -2,8 +2,6 @@ package de.selsavel.server.uielements.components;
 
 import com.google.gson.Gson;
 import com.vaadin.addon.charts.Chart;
-import com.vaadin.addon.charts.SeriesHideListener;
-import com.vaadin.addon.charts.SeriesShowListener;
 import com.vaadin.addon.charts.XAxesExtremesChangeEvent;
 import com.vaadin.addon.charts.XAxesExtremesChangeListener;
 import com.vaadin.addon.charts.model.AbstractPlotOptions;

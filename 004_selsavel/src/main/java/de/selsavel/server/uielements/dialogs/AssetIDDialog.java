@@ -1,8 +1,6 @@
 package de.selsavel.server.uielements.dialogs;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.Setter;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.CssLayout;
@@ -10,7 +8,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Window;
 import com.vaadin.ui.components.grid.Editor;
-import com.vaadin.ui.components.grid.EditorSaveListener;
 
 import de.selsavel.server.SpringContext;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;

@@ -1,12 +1,10 @@
 package de.selsavel.server.uielements.dialogs;
 
 import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.event.ShortcutAction;
 import com.vaadin.event.ShortcutListener;
 import com.vaadin.event.selection.SelectionEvent;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.server.Resource;
 import com.vaadin.server.Sizeable;
@@ -22,7 +20,6 @@ import com.vaadin.ui.Window;
 import com.vaadin.ui.components.grid.GridDropTarget;
 import com.vaadin.ui.components.grid.GridRowDragger;
 import com.vaadin.ui.components.grid.SourceDataProviderUpdater;
-import com.vaadin.ui.components.grid.TargetDataProviderUpdater;
 
 import de.selsavel.server.data.mass.jpa.entities.GalleryItemEntity;
 import de.selsavel.server.data.mass.jpa.entities.MediaGalleryEntity;

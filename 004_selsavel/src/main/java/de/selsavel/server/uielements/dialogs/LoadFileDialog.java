@@ -1,8 +1,6 @@
 package de.selsavel.server.uielements.dialogs;
 
 import com.jain.addon.component.upload.JProgressIndicator;
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Alignment;

@@ -39,7 +39,6 @@ import org.vaadin.addons.md_stepper.Stepper;
 import org.vaadin.addons.md_stepper.event.StepActiveListener;
 import org.vaadin.addons.md_stepper.event.StepBackListener;
 import org.vaadin.addons.md_stepper.event.StepNextListener;
-import org.vaadin.addons.md_stepper.event.StepperCompleteListener;
 
 /**
  * A wizard to import supported file formats. In the first step the user

@@ -1,9 +1,6 @@
 package de.selsavel.server.uielements.widgets;
 
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.Query;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.MenuBar;

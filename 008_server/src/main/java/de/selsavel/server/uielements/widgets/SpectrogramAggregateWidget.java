@@ -2,7 +2,6 @@ package de.selsavel.server.uielements.widgets;
 
 import com.vaadin.server.Resource;
 import com.vaadin.server.Sizeable;
-import com.vaadin.ui.AbstractSplitPanel;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.HorizontalSplitPanel;

@@ -1,7 +1,5 @@
 package de.selsavel.server.perspectives.uielements.widgets;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.ui.AbsoluteLayout;
 import com.vaadin.ui.Button;
@@ -33,7 +31,6 @@ import org.joda.time.DateTimeZone;
 import org.vaadin.addon.calendar.Calendar;
 import org.vaadin.addon.calendar.handler.BasicDateClickHandler;
 import org.vaadin.addon.calendar.item.BasicItem;
-import org.vaadin.addon.calendar.item.CalendarItemProvider;
 import org.vaadin.addon.calendar.ui.CalendarComponentEvents;
 
 import tools.DateTools;

@@ -1,13 +1,11 @@
 package de.selsavel.server.perspectives.impl.diagnosis;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.TextArea;
 
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.ViewConfiguration;
 import de.selsavel.server.perspectives.uielements.AbstractUIElement;
 import de.selsavel.server.userinteraction.UserInteractionController;
-
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -2,7 +2,6 @@ package de.selsavel.server.perspectives.uielements.impl;
 
 import com.vaadin.addon.charts.Chart;
 import com.vaadin.addon.charts.PointClickEvent;
-import com.vaadin.addon.charts.PointClickListener;
 import com.vaadin.addon.charts.model.AxisType;
 import com.vaadin.addon.charts.model.ChartModel;
 import com.vaadin.addon.charts.model.ChartType;
@@ -28,7 +27,6 @@ import com.vaadin.shared.ui.datefield.DateResolution;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.InlineDateField;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Notification;
 
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;

@@ -1,12 +1,10 @@
 package de.selsavel.server.perspectives.uielements.interfaces;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.MenuBar;
-import com.vaadin.ui.StyleGenerator;
 
 import de.selsavel.server.perspectives.uielements.types.ContextMenuItem;
 

@@ -1,9 +1,7 @@
 package de.selsavel.server.perspectives.uielements.widgets;
 
 import com.vaadin.annotations.StyleSheet;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.DataProvider;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.MenuBar;

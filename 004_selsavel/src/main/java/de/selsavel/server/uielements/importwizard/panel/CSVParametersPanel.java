@@ -1,17 +1,13 @@
 package de.selsavel.server.uielements.importwizard.panel;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.converter.StringToIntegerConverter;
 import com.vaadin.data.validator.IntegerRangeValidator;
-import com.vaadin.server.Setter;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.TextField;
 
 import de.selsavel.server.data.dataimport.parametersets.CSVImporterParameterSet;
 import de.selsavel.server.data.dataimport.result.CommonImportValidationMessage;
-
 
 import org.atmosphere.util.StringEscapeUtils;
 

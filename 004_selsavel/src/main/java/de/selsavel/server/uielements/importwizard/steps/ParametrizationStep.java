@@ -2,7 +2,6 @@ package de.selsavel.server.uielements.importwizard.steps;
 
 import com.vaadin.data.HasValue;
 import com.vaadin.icons.VaadinIcons;
-import com.vaadin.ui.Button;
 
 import de.selsavel.server.data.dataimport.parametersets.AbstractImporterParameterSet;
 import de.selsavel.server.uielements.importwizard.parametrizationforms.ParametrizationForm;

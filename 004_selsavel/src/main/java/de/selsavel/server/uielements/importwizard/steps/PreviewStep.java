@@ -1,6 +1,5 @@
 package de.selsavel.server.uielements.importwizard.steps;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.DataProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.icons.VaadinIcons;

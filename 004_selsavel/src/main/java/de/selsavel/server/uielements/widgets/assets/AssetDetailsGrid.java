@@ -1,6 +1,5 @@
 package de.selsavel.server.uielements.widgets.assets;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 

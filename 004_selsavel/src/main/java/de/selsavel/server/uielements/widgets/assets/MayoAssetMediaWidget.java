@@ -1,7 +1,5 @@
 package de.selsavel.server.uielements.widgets.assets;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Alignment;

@@ -1,9 +1,7 @@
 package de.selsavel.server.perspectives.uielements.widgets;
 
 import com.vaadin.annotations.StyleSheet;
-import com.vaadin.data.HasValue;
 import com.vaadin.data.TreeData;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.shared.ui.dnd.DropEffect;
@@ -14,19 +12,16 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.PopupView;
 import com.vaadin.ui.ProgressBar;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.SingleSelectionModel;
 import com.vaadin.ui.components.grid.TreeGridDropEvent;
-import com.vaadin.ui.components.grid.TreeGridDropListener;
 import com.vaadin.ui.components.grid.TreeGridDropTarget;
 
 import config.AppConfig;

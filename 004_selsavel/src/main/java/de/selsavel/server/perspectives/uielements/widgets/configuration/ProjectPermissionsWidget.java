@@ -1,7 +1,6 @@
 package de.selsavel.server.perspectives.uielements.widgets.configuration;
 
 import com.vaadin.event.selection.SelectionEvent;
-import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractComponent;

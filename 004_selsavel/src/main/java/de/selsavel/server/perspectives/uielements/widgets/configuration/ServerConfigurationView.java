@@ -1,6 +1,5 @@
 package de.selsavel.server.perspectives.uielements.widgets.configuration;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.event.selection.SelectionEvent;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.ui.Button;

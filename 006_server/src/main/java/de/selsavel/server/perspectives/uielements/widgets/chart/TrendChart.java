@@ -1,7 +1,6 @@
 package de.selsavel.server.perspectives.uielements.widgets.chart;
 
 import com.vaadin.annotations.StyleSheet;
-import com.vaadin.data.HasValue;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.Position;
 import com.vaadin.shared.ui.MarginInfo;

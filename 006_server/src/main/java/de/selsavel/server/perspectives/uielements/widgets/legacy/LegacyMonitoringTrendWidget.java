@@ -35,13 +35,11 @@ import com.vaadin.addon.charts.model.style.Style;
 import com.vaadin.server.Sizeable.Unit;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Button.ClickListener;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
-import com.vaadin.ui.Window.CloseListener;
 
 import de.selsavel.server.data.format.CurrentlyDisplayedKpiHelper;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;

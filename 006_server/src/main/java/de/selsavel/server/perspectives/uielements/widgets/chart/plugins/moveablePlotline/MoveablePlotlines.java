@@ -3,7 +3,6 @@ package de.selsavel.server.perspectives.uielements.widgets.chart.plugins.moveabl
 import com.vaadin.addon.charts.Chart;
 import com.vaadin.annotations.JavaScript;
 import com.vaadin.server.AbstractJavaScriptExtension;
-import com.vaadin.ui.JavaScriptFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
