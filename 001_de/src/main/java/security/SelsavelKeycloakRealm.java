@@ -278,7 +278,7 @@ public class SelsavelKeycloakRealm extends AuthorizingRealm implements CachedInf
 		// check fail.
 		return ((PrincipalCollectionWithToken) principals).getTokenForRealm(realmName).map(tokenResponse -> {
 			try {
-				return (AccessToken) TokenVerifier.create(tokenResponse.getToken(), AccessToken.class).getToken();
+				return TokenVerifier.create(tokenResponse.getToken(), AccessToken.class).getToken();
 			} catch (VerificationException e) {
 				logger.error("could not create token", e);
 			}

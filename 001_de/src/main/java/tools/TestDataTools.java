@@ -178,7 +178,7 @@ public class TestDataTools {
      */
     public static void initPersistence() {
         GlobalConfig.init();
-        org.apache.shiro.mgt.SecurityManager secMan = (org.apache.shiro.mgt.SecurityManager) new IniSecurityManagerFactory()
+        org.apache.shiro.mgt.SecurityManager secMan = new IniSecurityManagerFactory()
                 .createInstance();
         SecurityUtils.setSecurityManager(secMan);
         ThreadContext.bind(new Subject.Builder().buildSubject());

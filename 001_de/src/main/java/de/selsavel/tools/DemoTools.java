@@ -669,10 +669,10 @@ public final class DemoTools {
 				if (params == null || params.isEmpty()) {
 					Map<String, Object> modeParams;
 					if (AppConfig.get().get("productionMode", true)) {
-						modeParams = (Map<String, Object>) demo
+						modeParams = demo
 								.getParameters().get("production");
 					} else {
-						modeParams = (Map<String, Object>) demo
+						modeParams = demo
 								.getParameters().get("test");
 					}
 					if (modeParams != null) {

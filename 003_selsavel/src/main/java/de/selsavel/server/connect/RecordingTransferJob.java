@@ -245,7 +245,7 @@ public class RecordingTransferJob {
             } else {
                 cancel("Transfer not completable due to previous error");
                 if (toolConnector instanceof InnoBeamerConnector) {
-                    ((InnoBeamerConnector) toolConnector).onRecordingTransferFailed(this);
+                    toolConnector.onRecordingTransferFailed(this);
                 }
             }
 
@@ -306,7 +306,7 @@ public class RecordingTransferJob {
         try {
             if (!Boolean.TRUE.equals(result.get())) {
                 if (toolConnector instanceof InnoBeamerConnector) {
-                    ((InnoBeamerConnector) toolConnector).onRecordingTransferFailed(this);
+                    toolConnector.onRecordingTransferFailed(this);
                 }
                 return false;
             } else {

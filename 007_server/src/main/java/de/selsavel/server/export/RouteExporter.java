@@ -168,7 +168,7 @@ public class RouteExporter implements Exporter {
 			Class<SeverityGenerator> ssgClass = (Class<SeverityGenerator>) Class.forName(config.severityGeneratorClass);
 			// The generator class must have a public constructor taking a
 			// UserInteractionController.
-			this.ssg = (SeverityGenerator) ssgClass.getConstructor(UserInteractionController.class)
+			this.ssg = ssgClass.getConstructor(UserInteractionController.class)
 					.newInstance(uiController);
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | NoSuchMethodException | SecurityException e) {

@@ -1034,7 +1034,7 @@ public abstract class AbstractUserInteractionController
                                  // The route comes from the last saved route id. When no route was
                                  // saved, or the saved route no longer exists, currentRoute is set
                                  // to null.
-                                 currentRoute = (RouteEntity) getSelectedRoute()
+                                 currentRoute = getSelectedRoute()
                                        .orElse(null);
                              }
                          });
@@ -1254,7 +1254,7 @@ public abstract class AbstractUserInteractionController
 
     @Override
     public <T extends AbstractRealmDAO<?>> T getProjectDao(Class<T> clazz) {
-        return (T) DAOs.create(clazz, getCurrentProject().getRealm());
+        return DAOs.create(clazz, getCurrentProject().getRealm());
     }
 
     @Deprecated
@@ -1265,7 +1265,7 @@ public abstract class AbstractUserInteractionController
                    = new RouteDAO(getCurrentProject().getRealm())) {
 
             // The saved route id defaults to 0. Ids of 0 or less mean no route was saved.
-            long id = (Long) dao
+            long id = dao
                   .getReadOnlySettings()
                   .get(UserSettings.UserSettingsKey.LAST_ROUTE_ID, 0l);
             if (id > 0) {

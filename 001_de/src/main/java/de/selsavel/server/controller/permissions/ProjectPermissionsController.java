@@ -79,7 +79,7 @@ public class ProjectPermissionsController {
 		Objects.requireNonNull(summary);
 
 		try (UserDAO udao = new UserDAO()) {
-			return (SelsavelUser) udao.getByLogin(summary.getLogin()).orElse(null);
+			return udao.getByLogin(summary.getLogin()).orElse(null);
 		}
 	}
 

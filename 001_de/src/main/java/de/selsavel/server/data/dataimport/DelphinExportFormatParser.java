@@ -187,7 +187,7 @@ public class DelphinExportFormatParser extends TextParser {
 	@Override
 	public Object getValue(int i, int c) {
 		String[] spl = startLines.get(i-1+meta.getChannels().size()).split(";",-1);
-		SignalMetaData smd = (SignalMetaData) meta.getChannels().get(c);
+		SignalMetaData smd = meta.getChannels().get(c);
 		if (smd==null || smd.getSensorProperty()==null)
 			return null;
 		Optional<PropertyScalingFunction> optScale = smd.getPropertyParameter(SignalMetaData.MetaParameter.SCALE, PropertyScalingFunction.class);

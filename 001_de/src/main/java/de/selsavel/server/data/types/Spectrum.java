@@ -104,7 +104,7 @@ public class Spectrum extends DoubleArrayCollection<Double>
         int index = -1;
         for (int k = i; k <= j; k++) {
             if (this.getValue(k) > max) {
-                max = (double) this.getValue(k);
+                max = this.getValue(k);
                 index = k;
             }
         }

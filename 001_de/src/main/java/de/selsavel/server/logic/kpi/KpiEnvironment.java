@@ -539,7 +539,7 @@ public class KpiEnvironment implements KpiCalculationEnvironment, Closeable {
 		try {
 			PluginCalculator<R, C> kpiInstance = clazz.newInstance();
 			Class<C> configClass = kpiInstance.getConfigClass();
-			C configInstance = (C) configClass.newInstance();
+			C configInstance = configClass.newInstance();
 			contextProvider.provide(configInstance);
 			boolean configResult = kpiInstance.configure(configInstance);
 			if (!configResult) {

@@ -239,8 +239,7 @@ public class GenericPerspective extends AbstractPerspective implements Comparabl
                 // Gson returns null for absent or empty JSON, so a default instance is created
                 // with the no-arg constructor instead.
                 if (config == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<C> clazz = (Class<C>) configClass;
+                    Class<C> clazz = configClass;
                     config = clazz.newInstance();
                 }
                 view.configure(config);

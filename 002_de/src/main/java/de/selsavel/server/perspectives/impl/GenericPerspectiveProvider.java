@@ -237,7 +237,7 @@ public class GenericPerspectiveProvider implements PerspectiveProvider {
 		this.appLayout = null;
 		if(Subjects.getCurrentUser() != null) {
 			try(UserDAO dao = new UserDAO()) {
-				String savedAppLayout = (String) dao.getReadOnlySettings().get(UserSettings.UserSettingsKey.LAST_APP_LAYOUT, "");
+				String savedAppLayout = dao.getReadOnlySettings().get(UserSettings.UserSettingsKey.LAST_APP_LAYOUT, "");
 				if(!savedAppLayout.isEmpty()) {
 					try {
 						appLayout = FileTools.gson().fromJson(savedAppLayout, AppLayout.class);

@@ -49,7 +49,7 @@ public class VLXConnectorService extends ToolConnectorService {
 		try (DataAcquisitionAssetDAO daa = new DataAcquisitionAssetDAO(uiController.getCurrentProject().getRealm())) {
 			Optional<DataAcquisitionAssetEntity> optDae = daa.getByToolId(toolID);
 			if (optDae.isPresent()) {
-				try (AttributeDAO dao = (AttributeDAO) uiController.getProjectDao(AttributeDAO.class)) {
+				try (AttributeDAO dao = uiController.getProjectDao(AttributeDAO.class)) {
 					Optional<String> optConfig = dao.getAttributeValue(optDae.get(),
 							uiController.getCurrentProject().getProjectConfiguration(),
 							ToolAttribute.JSON_CONFIGURATION, String.class);
@@ -80,7 +80,7 @@ public class VLXConnectorService extends ToolConnectorService {
 			if (optDae.isPresent()) {
 				// The instance returned by realmDAO.as is shared with this service and stays
 				// open.
-				AttributeDAO dao = (AttributeDAO) realmDAO.as(AttributeDAO.class);
+				AttributeDAO dao = realmDAO.as(AttributeDAO.class);
 				{
 					Optional<String> optConfig = dao.getAttributeValue(optDae.get(),
 							project.getProjectConfiguration(),

@@ -191,10 +191,10 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 			window.center();
 			getUI().addWindow(window);
 		});
-		MHorizontalLayout bearings = (MHorizontalLayout) new MHorizontalLayout(comboBearings, addBearingButton).withSpacing(true).withMargin(false);
+		MHorizontalLayout bearings = new MHorizontalLayout(comboBearings, addBearingButton).withSpacing(true).withMargin(false);
 		bearings.setComponentAlignment(addBearingButton, Alignment.BOTTOM_LEFT);
 		
-		paramsLayout = (MVerticalLayout)new MVerticalLayout().withFullWidth();
+		paramsLayout = new MVerticalLayout().withFullWidth();
 		preSaveRun = null;
 
 		// The property can only be changed when the sensor has none yet or the panel is not fixed;

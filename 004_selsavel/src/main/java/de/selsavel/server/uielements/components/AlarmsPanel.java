@@ -80,7 +80,7 @@ public class AlarmsPanel extends VerticalLayout implements MonitoringTrendPanel 
         }
         assignmentEntity.ifPresent(kpi -> {
             // Try-with-resources closes the DAO after each update.
-            try (IDSAggregateKpiDAO aggregateKpiDao = (IDSAggregateKpiDAO) uiController
+            try (IDSAggregateKpiDAO aggregateKpiDao = uiController
                     .getProjectDao(IDSAggregateKpiDAO.class);) {
 
                 assignmentEntity

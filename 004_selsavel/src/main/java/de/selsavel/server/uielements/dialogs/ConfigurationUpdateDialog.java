@@ -360,7 +360,7 @@ public class ConfigurationUpdateDialog extends Window {
 		// Rows without valid operations, which are channel rows and field rows, get no select
 		// component.
 		this.channelGrid.addComponentColumn((ValueProvider<ConfigurationTreeBean, Component>) source -> {
-			ConfigurationTreeBean bean = (ConfigurationTreeBean) source;
+			ConfigurationTreeBean bean = source;
 			if (bean.getValidOperations().isEmpty()) {
 				// no operations -> no component required
 				return null;

@@ -38,7 +38,7 @@ public class MonitoringContainerWidget extends AbstractView<ViewConfiguration> {
 
         // Fails with a RuntimeException when the provider has no perspective of that name, so the
         // widget cannot be built without it.
-        final GenericPerspective perspective = (GenericPerspective) getSelsavelUI().getPerspectiveProvider()
+        final GenericPerspective perspective = getSelsavelUI().getPerspectiveProvider()
                 .getDynamicPerspective(DynamicMonitoringPerspectives.MonitoringContainerContent.name())
                 .orElseThrow(() -> new RuntimeException("Dynamic perspective not found!"));
         // The perspective is activated before it is attached, so it is ready when it becomes the

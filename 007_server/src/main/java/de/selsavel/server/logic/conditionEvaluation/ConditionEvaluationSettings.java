@@ -76,7 +76,7 @@ public class ConditionEvaluationSettings implements Serializable {
 				"/conditionEvaluationSettings.json");
 		try (InputStream istr = ConditionEvaluationSettings.class.getResourceAsStream(settingsResource)) {
 			if (istr != null) {
-				settingsFromFile = (ConditionEvaluationSettings) FileTools.loadConfigResource(istr,
+				settingsFromFile = FileTools.loadConfigResource(istr,
 						ConditionEvaluationSettings.class);
 			} else {
 				// A missing resource is logged only at debug level, since running on defaults is

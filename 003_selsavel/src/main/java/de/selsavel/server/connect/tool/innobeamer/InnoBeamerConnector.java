@@ -337,7 +337,7 @@ public abstract class InnoBeamerConnector extends ToolConnector implements Conne
 			if (project == null)
 				return new JobError(String.format("unknown project %s", clientRec.getProjectName()));
 			// check asset
-			AssetEntity assetEntity = (AssetEntity) new ConfigurationDAO(realm, pDao.getEm())
+			AssetEntity assetEntity = new ConfigurationDAO(realm, pDao.getEm())
 					.getAsset(clientRec.getAssetUrl()).orElse(null);
 			if (assetEntity == null)
 				return new JobError(String.format("unknown asset %s", clientRec.getAssetUrl()));

@@ -258,7 +258,7 @@ public class TrendChartWidget extends AbstractView<TrendChartWidget.WidgetConfig
 		((BaseKpiView) kpiView).setRecording(rmd);
 
 		for (String kpi : getActiveKpis()) {
-			Number kpiVal = (Number) ((BaseKpiView) kpiView).getKpiValue(rmd, kpi, Number.class).orElse(null);
+			Number kpiVal = ((BaseKpiView) kpiView).getKpiValue(rmd, kpi, Number.class).orElse(null);
 
 			if(kpiVal != null) {
 				// The x value is the recording time as an Instant; the y value is the KPI as a

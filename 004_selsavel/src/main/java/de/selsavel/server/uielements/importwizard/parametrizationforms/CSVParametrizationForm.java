@@ -141,7 +141,7 @@ public class CSVParametrizationForm extends ParametrizationForm<CSVImporterParam
 		}
 		channelParametersForm.setParameterSet(parameterSet);
 		recordingParametersForm.setParameterSet(parameterSet);
-		csvParametersPanel.setParameterSet((CSVImporterParameterSet) parameterSet);
+		csvParametersPanel.setParameterSet(parameterSet);
 		recordingParametersForm.setEnabled(true);
 		channelParametersForm.setEnabled(true);
 		csvParametersPanel.setEnabled(true);

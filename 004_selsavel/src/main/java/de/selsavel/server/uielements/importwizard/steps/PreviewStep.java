@@ -136,7 +136,7 @@ public class PreviewStep<T extends AbstractImporterParameterSet> extends ImportS
                     .setText(t.text(property.getRangeDimension())+
                             " ["+property.getRangeUnit().getFormula()+"]");
             headerRowSampleRate.getCell(channelID)
-                    .setText(formatter.format(getSampleRate(parameterSet,(T)data.getParameterSet()))+" "+
+                    .setText(formatter.format(getSampleRate(parameterSet,data.getParameterSet()))+" "+
                             PropertyUnit.Hertz.getFormula());
         }
 

@@ -758,7 +758,7 @@ public class AssetTreeWidget extends AbstractView<AssetTreeWidget.Configuration>
 				}
 
 				assetTreeGrid.select(newSelection);
-				uiController.selectAsset((AssetEntity)newSelection.getAsset(), newSelection.getPath());
+				uiController.selectAsset(newSelection.getAsset(), newSelection.getPath());
 			}
 
 			// The filter is on the asset, not the bean, and it hides measurement locations

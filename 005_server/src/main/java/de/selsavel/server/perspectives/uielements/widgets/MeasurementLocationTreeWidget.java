@@ -130,7 +130,7 @@ public class MeasurementLocationTreeWidget extends MonitoringAssetTreeWidget{
 			}
 			// With channel linking on, Characteristic rows are managed by linking only, so
 			// structural edits are all disabled.
-			if(((AssetTreeWidget.Configuration) configuration).enableChannelLinking) {
+			if(configuration.enableChannelLinking) {
 				if(bean.getAsset().getEntityTypes().contains(FixedEntityType.Characteristic)) {
 					miLayer.setEnabled(false);
 					miRemove.setEnabled(false);

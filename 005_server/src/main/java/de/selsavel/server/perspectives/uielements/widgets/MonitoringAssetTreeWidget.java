@@ -39,7 +39,6 @@ import de.selsavel.server.connect.tool.ToolProxyService;
 import de.selsavel.server.connect.tool.vlx.VLXConnectControlListener;
 import de.selsavel.server.connect.tool.vlx.VLXWsConnectorStatusCode;
 import de.selsavel.server.connect.tool.vlx.VlxControlProxy;
-import de.selsavel.server.connect.tool.vlx.message.ChannelCharacteristicValueResponse;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
@@ -451,8 +450,8 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	protected void onNewCharacteristicValue(String toolId, CharacteristicsMessage message) {
 		// Only the first entry of the message is read; any further values in the same message are
 		// ignored, and an empty value list throws.
-		int channelIndex = ((ChannelCharacteristicValueResponse) message.getValues().get(0)).getChannelId();
-		int characteristicIndex = ((ChannelCharacteristicValueResponse) message.getValues().get(0)).getKpiId();
+		int channelIndex = message.getValues().get(0).getChannelId();
+		int characteristicIndex = message.getValues().get(0).getKpiId();
 		try (ConfigurationDAO dao = new ConfigurationDAO(uiController.getCurrentProject().getRealm())) {
 			VLXConnectorService connectorService = EntityServiceFactory.create(VLXConnectorService.class, dao);
 
@@ -466,7 +465,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 					// the map key, so its equals and hashCode decide whether a value counts as
 					// already seen.
 					final AssetTreeBean characteristicBean = getBeanForAsset(characteristic);
-					float maxValueNew = ((ChannelCharacteristicValueResponse) message.getValues().get(0)).getMaxValue();
+					float maxValueNew = message.getValues().get(0).getMaxValue();
 					// A characteristic seen for the first time is always queued for an icon
 					// refresh. After that it is queued only when its severity class changes. For
 					// example, with warn 4 and error 7, a value going from 5 to 6 stays MEDIUM and
@@ -566,14 +565,14 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 	@Override
 	protected void addCustomColumns() {
 		assetTreeGrid.addComponentColumn(item -> {
-			AssetTreeBean bean = (AssetTreeBean) item;
+			AssetTreeBean bean = item;
 			final Label label = new Label(bean.getAsset().getDefaultName());
 			label.setId("assetLabel");
 			label.setDescription(bean.getAsset().getDefaultName());
 			return label;
 		})
 		.setStyleGenerator(item -> {
-			AssetTreeBean bean = (AssetTreeBean) item;
+			AssetTreeBean bean = item;
 			Optional<AssetTreeBean> selectedBean = findSelectedBean();
 			if (selectedBean.isPresent() && !bean.equals(selectedBean.get()) &&
 					bean.getAsset().equals(selectedBean.get().getAsset())) return "referred";
@@ -597,7 +596,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 
 	protected void addSeverityIconColumn() {
 		assetTreeGrid.addComponentColumn(item -> {
-			AssetTreeBean assetTreeBean = (AssetTreeBean) item;
+			AssetTreeBean assetTreeBean = item;
 			ProgressBar progressBar = new ProgressBar();
 			progressBar.setIndeterminate(true);
 			progressBar.setSizeFull();
@@ -673,7 +672,7 @@ public class MonitoringAssetTreeWidget extends AssetTreeWidget {
 
 	protected void addContextMenuColumn() {
 		assetTreeGrid.addComponentColumn(item -> {
-			AssetTreeBean bean = (AssetTreeBean) item;
+			AssetTreeBean bean = item;
 
 			MenuBar split = new MenuBar();
 			split.addStyleName("borderless");

@@ -386,8 +386,8 @@ public class SelsavelDataChart extends AbstractUIElement implements
 			@Override
 			public void buttonClick(final Button.ClickEvent event) {
 				final Window window = new Window("Diagramminformationen");
-				final MHorizontalLayout content = ((MHorizontalLayout) new MHorizontalLayout()
-				    .withSpacing(false)).withMargin(true);
+				final MHorizontalLayout content = new MHorizontalLayout()
+				    .withSpacing(false).withMargin(true);
 				content.setSizeUndefined();
 				final Grid<DiagramInfoBean> info = new GridFiller()
 				    .createDiagramInfoGrid();

@@ -223,8 +223,7 @@ public class CustomChartMasterDetail extends AbstractUIElement {
             Gson gson = new Gson();
             @SuppressWarnings("unchecked")
             Map<String, Map<String, Object>> fromJson = gson.fromJson(ChartSerialization.toJSON(detailCon), Map.class);
-            @SuppressWarnings("unchecked")
-            Map<String, Object> mapNav = (Map<String, Object>) fromJson.get("navigator");
+            Map<String, Object> mapNav = fromJson.get("navigator");
             // series
             @SuppressWarnings("unchecked")
             Map<String, Object> navSeries = (Map<String, Object>) mapNav.get("series");
@@ -482,7 +481,7 @@ public class CustomChartMasterDetail extends AbstractUIElement {
         YAxis axis = detailConf.getyAxis();
         List<PlotLine> plList = new ArrayList<>();
         for (HighlightedValue hv : values) {
-            PlotLine pl = new PlotLine((Number) hv.getXValue()
+            PlotLine pl = new PlotLine(hv.getXValue()
                             .get(),
                             hv.getWidth(), hv.getColor());
             pl.setDashStyle(hv.getStyle());
@@ -577,7 +576,7 @@ public class CustomChartMasterDetail extends AbstractUIElement {
 
             DataSeries hypothesis = new DataSeries();
             for (HighlightedValue hn : values) {
-                double xVal = getXVal(xAxixsProp, (Number) hn.getXValue()
+                double xVal = getXVal(xAxixsProp, hn.getXValue()
                                 .get());
 
                 DataSeries dataSeries = null;
@@ -613,8 +612,8 @@ public class CustomChartMasterDetail extends AbstractUIElement {
                             double delta = Math.abs(
                                             getXValRev(xAxixsProp, item.getX()
                                                             .doubleValue()) -
-                                                            ((Number) hn.getXValue()
-                                                                            .get()).doubleValue());
+                                                            hn.getXValue()
+                                                                            .get().doubleValue());
 
                             if (delta < minDelta) {
                                 minDelta = delta;
@@ -1151,7 +1150,7 @@ public class CustomChartMasterDetail extends AbstractUIElement {
 
         // A negative zoom start is clamped to 0 on the axis. The check reads the raw min value,
         // before any unit conversion.
-        if(((Number) min.get()).doubleValue() < 0) {
+        if(min.get().doubleValue() < 0) {
             conf.getxAxis().setExtremes(0, convertToDataUnit(max));
         } else {
             conf.getxAxis().setExtremes(convertToDataUnit(min), convertToDataUnit(max));
@@ -1207,9 +1206,9 @@ public class CustomChartMasterDetail extends AbstractUIElement {
     private double convertToDataUnit(Scalars.NumericQuantity val) {
         if (val.getDimension() == PropertyDimension.None) {
             logger.error("PropertyDimension of NumericQuantity is None");
-            return ((Number) val.get()).doubleValue();
+            return val.get().doubleValue();
         }
-        return ((Number) val.translateUnit(xAxisDataUnit).get()).doubleValue();
+        return val.translateUnit(xAxisDataUnit).get().doubleValue();
     }
 
     private DataSeries calcReduction() {
@@ -1368,7 +1367,7 @@ public class CustomChartMasterDetail extends AbstractUIElement {
             // when that largest x is null or greater than the converted max. The stored maximum is
             // a value in data units.
             Scalars.NumericQuantity max2 = findMaximumIndexOfOriginData();
-            if (max2 == null || convertToDataUnit(max) < ((Number) max2.get()).doubleValue()) {
+            if (max2 == null || convertToDataUnit(max) < max2.get().doubleValue()) {
                 max2 = max;
             }
             zoom(min, max2, conf);

@@ -161,7 +161,7 @@ public class BaseKpiView implements KpiView {
         if (value instanceof Scalars.NumericQuantity) {
             // The quantity's content is assumed to be a Number; anything else throws
             // ClassCastException.
-            return ((Number) ((Scalars.NumericQuantity) value).get()).doubleValue();
+            return ((Scalars.NumericQuantity) value).get().doubleValue();
         }
         if (value instanceof IDSAggregateKpiValueSet) {
             return ((IDSAggregateKpiValueSet) value).getMaxValue();

@@ -184,16 +184,14 @@ public class BasicAggregateMonitoringKpiView implements KpiView {
      * @param asset
      * @return
      */
-    @SuppressWarnings("unchecked")
     public Optional<KpiToAssetAssignmentEntity> getMeasurementLocationAssignment(AssetEntity asset) {
         // Only measurement locations with a current project have an assignment. Everything else
         // gets an empty Optional.
         if (asset.isA(new EntityType[]{EntityType.FixedEntityType.MeasurementLocation})) {
             if (uiController.getCurrentProject() != null) {
                 final CustomerProject project = this.uiController.getCurrentProject();
-                // Runs inside a DAO scope opened on the project's realm. The raw result is cast
-                // back to the Optional type.
-                return (Optional<KpiToAssetAssignmentEntity>) DAOs.with(KpiDAO.class, project.getRealm(), dao -> EntityServiceFactory.create(KpiToAssetAssignmentService.class, (AbstractRealmDAO) dao)
+                // Runs inside a DAO scope opened on the project's realm.
+                return DAOs.with(KpiDAO.class, project.getRealm(), dao -> EntityServiceFactory.create(KpiToAssetAssignmentService.class, (AbstractRealmDAO) dao)
                         .getCurrentlyActiveVersionForAsset(asset, project.getProjectConfiguration()));
             }
         }

@@ -80,10 +80,9 @@ public abstract class AbstractRealmDAO<T extends AbstractEntity> extends Abstrac
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <O extends AbstractRealmDAO<?>> O as(Class<O> clazz) {
 		try {
-			return (O) clazz.getConstructor(CustomerManager.class, SelsavelEntityManager.class).newInstance(this.realm,
+			return clazz.getConstructor(CustomerManager.class, SelsavelEntityManager.class).newInstance(this.realm,
 					this.getEm());
 		} catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException
 				| NoSuchMethodException | SecurityException e) {

@@ -37,7 +37,7 @@ public class DAOs {
                     // Needs a public constructor taking only CustomerManager; any reflection
                     // failure becomes a RuntimeException.
                     Constructor<I> constructor = clazz.getConstructor(CustomerManager.class);
-                    return (I) constructor.newInstance(realm);
+                    return constructor.newInstance(realm);
                 } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
                     throw new RuntimeException(e);
                 }
@@ -47,7 +47,7 @@ public class DAOs {
             public <I extends AbstractRealmDAO<?>> I apply(Class<I> clazz, CustomerManager realm, SelsavelEntityManager em) {
                 try {
                     Constructor<I> constructor = clazz.getConstructor(CustomerManager.class, SelsavelEntityManager.class);
-                    return (I) constructor.newInstance(realm, em);
+                    return constructor.newInstance(realm, em);
                 } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
                     throw new RuntimeException(e);
                 }
@@ -84,7 +84,7 @@ public class DAOs {
             // This overload skips the DaoCreator and never closes the instance, since the entity
             // manager is passed in by the caller.
             Constructor<I> constructor = clazz.getConstructor(CustomerManager.class, SelsavelEntityManager.class);
-            instance = (I) constructor.newInstance(realm, em);
+            instance = constructor.newInstance(realm, em);
             result = f.apply(instance);
         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
             throw new RuntimeException(e);

@@ -311,7 +311,7 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
         } else if(resList.size()>1) {
             logger.warn("data access not unique! channels scrambled?!");
         }
-        RawDataEntity res = (RawDataEntity)resList.get(0);
+        RawDataEntity res = resList.get(0);
         return res;
     }
 

@@ -1,7 +1,6 @@
 package de.selsavel.server.data.mass.jpa.entities;
 
 import de.selsavel.connect.messages.RecordingMetaData;
-import de.selsavel.connect.messages.SignalMetaData;
 import de.selsavel.server.tools.Common;
 
 import java.sql.Timestamp;
@@ -146,7 +145,7 @@ public class RecordingMetaDataEntity extends AbstractWithGalleriesEntity {
 		Objects.requireNonNull(asset);
 		// The date is taken from the first channel, so an empty channel list throws; the result is
 		// converted to UTC to pass the constructor check.
-		var dateTime = new DateTime(((SignalMetaData) recMeta.getChannels().get(0)).getDateKey()).withZone(DateTimeZone.UTC);
+		var dateTime = new DateTime(recMeta.getChannels().get(0).getDateKey()).withZone(DateTimeZone.UTC);
 		var rmd = new RecordingMetaDataEntity(dateTime, asset);
 		rmd.setDescription(recMeta.getDescription());
 		rmd.setName(recMeta.getName());

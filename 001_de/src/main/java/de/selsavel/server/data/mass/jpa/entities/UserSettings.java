@@ -182,7 +182,7 @@ public class UserSettings extends AbstractEntity {
 					.getById(wrapper.assetRealmId, CustomerManager.class);
 			if (realm != null) {
 				try (ConfigurationDAO dao = new ConfigurationDAO(realm)) {
-					result = (AssetEntity) dao.getByIdIfExists(AssetEntity.class, wrapper.assetId).orElse(null);
+					result = dao.getByIdIfExists(AssetEntity.class, wrapper.assetId).orElse(null);
 
 				}
 			}
@@ -207,7 +207,7 @@ public class UserSettings extends AbstractEntity {
 						.getById(aw.assetRealmId, CustomerManager.class);
 				if (realm != null) {
 					try (ConfigurationDAO dao = new ConfigurationDAO(realm)) {
-						resultPath.add((AssetEntity) dao.getByIdIfExists(AssetEntity.class, aw.assetId)
+						resultPath.add(dao.getByIdIfExists(AssetEntity.class, aw.assetId)
 								.orElse(null));
 
 					}
