@@ -46,8 +46,7 @@ public class Spectrum extends DoubleArrayCollection<Double>
         if (d < 0 || d >= maxFrequency)
             throw new IllegalArgumentException(
                     "Frequency " + d + " is not accepted, maxFrequency is " + maxFrequency);
-        int idx = (int) Math.round(d * (size() / maxFrequency));
-        return idx;
+        return (int) Math.round(d * (size() / maxFrequency));
     }
 
     public void setValueAtFrequency(double frequency, double value) {

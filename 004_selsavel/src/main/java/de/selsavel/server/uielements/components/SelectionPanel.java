@@ -279,12 +279,10 @@ public class SelectionPanel extends VerticalLayout implements MonitoringAggregat
 
     // The approximation runs inside a DAO scope for the given realm, and its result is taken as
     // the finest resolution allowed for this range.
-    ChronoUnit highestResolution = DAOs.with(AbstractAggregateKpiDao.class, realm, dao -> {
-      final ChartAggregationService ihsvs =
-          EntityServiceFactory.create(ChartAggregationService.class, dao);
-      return ihsvs.getAggregationIntervalApproximation(currentKpiAssignment, config,
-          aggregationStart, aggregationEnd, 2000L);
-    });
+    ChronoUnit highestResolution = DAOs.with(AbstractAggregateKpiDao.class, realm,
+        dao -> EntityServiceFactory.create(ChartAggregationService.class, dao)
+            .getAggregationIntervalApproximation(currentKpiAssignment, config,
+                aggregationStart, aggregationEnd, 2000L));
 
     // The approximation can come back coarser than any resolution the panel offers; it is clamped
     // to the coarsest available one so that at least that resolution stays enabled below.

@@ -92,7 +92,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 	private final Map<Integer, List<RecordingMetaDataEntity>> pointIndexRMapping = new HashMap<>();
 	private final ComboBox<ComboRecordingItem> comboRecs = new ComboBox<>();
 	private ComboBox<SignalMetaDataEntity> comboChannels;
-	private MeasurementSelector<RecordingMetaDataEntity> cvs;
+	private MeasurementSelector<RecordingMetaDataEntity> measurementSelector;
 	private Chart timeline;
 	private InlineDateField df;
 	private HtViewConfiguration config = new HtViewConfiguration();
@@ -118,7 +118,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 		timeline = new Chart();
 		timeline.setSizeFull();
 		
-		cvs = new MeasurementSelector<>(this,"timeline.selector.caption", this);
+		measurementSelector = new MeasurementSelector<>(this,"timeline.selector.caption", this);
 		
 		createTimeLineConfig(timeline);
 		
@@ -214,9 +214,9 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 																    // before Dec 31 of the shown year. If no such day
 																    // exists, it falls back to the overall last day.
 																    LocalDate lastDay = df.getValue().with(TemporalAdjusters.lastDayOfYear());
-																    cvs.setLatestDate(latestAvailableData(lastDay));
-																    cvs.setCalendarSpan(aWeekOrSo(lastDay));
-																    cvs.showSelector();
+																    measurementSelector.setLatestDate(latestAvailableData(lastDay));
+																    measurementSelector.setCalendarSpan(aWeekOrSo(lastDay));
+																    measurementSelector.showSelector();
 																 }
 															 });
 
@@ -433,7 +433,7 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 				to = lastKey;
 				Date f = fromLocalDateTime(from.atStartOfDay());
 				Date t = fromLocalDateTime(to.atTime(LocalTime.MAX));
-				cvs.updateTimespans(new Timespan(f,t), new Timespan(f,t));
+				measurementSelector.updateTimespans(new Timespan(f,t), new Timespan(f,t));
 			}
 			// Jumps the year selector and the chart to the year of the newest recording, or to the
 			// current year if there is none.
@@ -519,9 +519,9 @@ public class SelsavelHeatTimeline extends AbstractView<SelsavelHeatTimeline.HtVi
 				// open selector
 				Timestamp recordingDate = list.get(list.size()-1).getRecordingDate();
 				LocalDate ld = toLocalDate(recordingDate);
-				cvs.setLatestDate(ld);
-				cvs.setCalendarSpan(fullDay(ld));
-				cvs.showSelector();
+				measurementSelector.setLatestDate(ld);
+				measurementSelector.setCalendarSpan(fullDay(ld));
+				measurementSelector.showSelector();
 			}
 		}
 	}

@@ -138,8 +138,7 @@ public class TrendWidgetComponentFactory {
 		if (!assignmentEntity.isPresent()) {
 			// With no assignment the panel gets only its title; updatePanel is never called, so
 			// there are no value labels or gauge.
-			KPIPanel c = new KPIPanel(title);
-			return c;
+			return new KPIPanel(title);
 		}
 		// Throws NullPointerException when the assignment carries no KPI, before any component is
 		// built.

@@ -107,7 +107,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	/**
 	 * the used measurement selector, if there is one
 	 */
-	private MeasurementSelector		cvs;
+	private MeasurementSelector		measurementSelector;
 
 	/**
 	 * determines if only one x axis is used
@@ -195,12 +195,12 @@ public class SelsavelDataChart extends AbstractUIElement implements
 	 *            the id of the chart, usually the key, sometimes period
 	 *            and framepart
 	 * @param callback
-	 *            the callback to use for the boxes that may show up (cvs and
+	 *            the callback to use for the boxes that may show up (measurementSelector and
 	 *            navigator), may be null if not needed
 	 * @param buttons
 	 *            if this chart has a menu, put the UIElementMenuItems here
 	 * @param showMeasurementSelector
-	 *            how we show the cvs (or if we show it at all)
+	 *            how we show the measurementSelector (or if we show it at all)
 	 * @param useNavigator
 	 *            if to use navigator
 	 * @param showInfoButton
@@ -239,7 +239,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 		this.callback = callback;
 		// The selector is always created, even for NONE, so updateTimespans and the popup listener
 		// never meet a null selector; it stays hidden unless showSelector is called.
-		cvs = new MeasurementSelector(this, text(
+		measurementSelector = new MeasurementSelector(this, text(
 		    "measurementSelector.caption"), callback);
 
 		this.showMeasurementSelector = showMeasurementSelector;
@@ -310,7 +310,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 		// With NONE the selector is never shown, so its timespans are left untouched; null
 		// arguments are still rejected first.
 		if (showMeasurementSelector != MeasurementSelectorStyle.NONE) {
-			cvs.updateTimespans(maxRange, initialRange);
+			measurementSelector.updateTimespans(maxRange, initialRange);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class SelsavelDataChart extends AbstractUIElement implements
 
 		if (showPopup != null) {
 			showPopup.addClickListener(l -> {
-			    cvs.showSelector();
+			    measurementSelector.showSelector();
 		    });
 		}
 		logger.debug("done initGUI: " + chartId);

@@ -311,8 +311,7 @@ public class RawDataDAO extends AbstractRealmDAO<RawDataEntity> {
         } else if(resList.size()>1) {
             logger.warn("data access not unique! channels scrambled?!");
         }
-        RawDataEntity res = resList.get(0);
-        return res;
+        return resList.get(0);
     }
 
 	public RawDataBlockEntity getBlock(RawDataEntity entity, int blockNr) {
