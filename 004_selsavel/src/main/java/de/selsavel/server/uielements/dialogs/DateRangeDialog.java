@@ -3,7 +3,6 @@ package de.selsavel.server.uielements.dialogs;
 import com.vaadin.data.Binder;
 import com.vaadin.data.ValidationException;
 import com.vaadin.data.ValidationResult;
-import com.vaadin.data.Validator;
 import com.vaadin.data.ValueContext;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -16,7 +15,6 @@ import com.vaadin.ui.Window;
 
 import de.selsavel.server.tools.Localizer;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.chrono.ChronoLocalDate;
 import java.util.Objects;
@@ -62,7 +60,7 @@ public class DateRangeDialog extends Window {
     // window's own close control counts as cancel. The flag is reset after each close so that a
     // reopened dialog starts in the cancel state.
     super.addCloseListener(
-        (Serializable & CloseListener) e -> {
+        e -> {
           if (dateRangeSelected) {
             onOk();
           } else {
@@ -84,7 +82,7 @@ public class DateRangeDialog extends Window {
     final Button buttonOk = new Button(Localizer.text("ok"));
     buttonOk.addStyleName("primary");
     buttonOk.addClickListener(
-        (Serializable & Button.ClickListener) event -> {
+        event -> {
           if (!binder.validate().isOk()) {
             Notification.show(Localizer.text("window.daterange.error"), Notification.Type.ERROR_MESSAGE);
             return;
@@ -96,7 +94,7 @@ public class DateRangeDialog extends Window {
         });
     final Button buttonCancel = new Button(Localizer.text("cancel"));
     buttonCancel.addClickListener(
-        (Serializable & Button.ClickListener) event -> {
+        event -> {
           dateRangeSelected = false;
           close();
         });
@@ -112,7 +110,6 @@ public class DateRangeDialog extends Window {
         .forField(startDateField)
         .asRequired()
         .withValidator(
-            (Serializable & Validator<LocalDate>)
                 (value, context) -> {
                   // A null value never gets here because asRequired() rejects empty fields before
                   // this validator runs. Equal dates pass, so a one-day range is allowed.
@@ -138,7 +135,6 @@ public class DateRangeDialog extends Window {
         .forField(endDateField)
         .asRequired()
         .withValidator(
-            (Serializable & Validator<LocalDate>)
                 (value, context) -> {
                   LocalDate endDate = value;
                   if (startDateField.getValue() != null) {
