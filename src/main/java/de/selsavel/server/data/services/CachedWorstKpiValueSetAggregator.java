@@ -14,7 +14,9 @@ import de.selsavel.server.data.mass.jpa.repositories.KpiRepository;
 import de.selsavel.type.PropertyValue;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,7 +32,8 @@ import org.springframework.stereotype.Service;
  * A service that deals with getting the worst aggregate KPI value for an asset and its related assets.
  * <br/><br/>
  * Only the {@link EntityType.FixedEntityType#Characteristic characteristic} assets among them are considered.
- * The value computed for each such asset is cached per asset and project configuration.
+ * The value computed for each such asset is cached per asset and project configuration, and for an
+ * interval lookup also per interval and page size.
  */
 @Service
 public class CachedWorstKpiValueSetAggregator {
@@ -39,11 +42,11 @@ public class CachedWorstKpiValueSetAggregator {
 	private final CustomerProjectRepository projectRepository;
 	private final KpiRepository kpiRepository;
 	/**
-	 * Keys are Objects.hash(asset, projectConfiguration). Distinct pairs may collide and share an
-	 * entry. Empty results are cached too, so a missing assignment is not looked up again until
-	 * that entry is cleared.
+	 * Keys are the asset and the project configuration, followed by the interval and page size for
+	 * an interval lookup. Empty results are cached too, so a missing assignment is not looked up
+	 * again until that entry is cleared.
 	 */
-	private final ConcurrentMap<Integer, Optional<CachedWorstValue>> latestValueCache = new ConcurrentHashMap<>();
+	private final ConcurrentMap<List<Object>, Optional<CachedWorstValue>> latestValueCache = new ConcurrentHashMap<>();
 	private final AggregateComparatorService comparatorService;
 	private final AbstractAggregateValueService aggregateService;
 	
@@ -76,12 +79,12 @@ public class CachedWorstKpiValueSetAggregator {
 	 * @param projectId
 	 * @param assetId
 	 */
-	public void clearCache(ConcurrentMap<Integer, Optional<CachedWorstValue>> cache, EntityId<CustomerProject> projectId, EntityId<AssetEntity> assetId) {
+	public void clearCache(ConcurrentMap<List<Object>, Optional<CachedWorstValue>> cache, EntityId<CustomerProject> projectId, EntityId<AssetEntity> assetId) {
 		Objects.requireNonNull(projectId);
 		Objects.requireNonNull(assetId);
 		CustomerProject project = projectRepository.findById(projectId.getId()).orElseThrow(IllegalArgumentException::new);
 		AssetEntity assetEnt = assetRepository.findById(assetId.getId()).orElseThrow(IllegalArgumentException::new);
-		cache.remove(Objects.hash(assetEnt, project.getProjectConfiguration()));
+		cache.remove(Arrays.asList(assetEnt, project.getProjectConfiguration()));
 	}
 	
 	public void clearCache() {
@@ -89,7 +92,7 @@ public class CachedWorstKpiValueSetAggregator {
 	}
 	
 	/**
-	 * Removes the cached entry of the given asset and project.
+	 * Removes the cached entries of the given asset and project, those of interval lookups too.
 	 * 
 	 * @param projectId
 	 * @param assetId
@@ -99,8 +102,8 @@ public class CachedWorstKpiValueSetAggregator {
 		Objects.requireNonNull(assetId);
 		CustomerProject project = projectRepository.findById(projectId.getId()).orElseThrow(IllegalArgumentException::new);
 		AssetEntity assetEnt = assetRepository.findById(assetId.getId()).orElseThrow(IllegalArgumentException::new);
-		// The key must match the one built in computeIfAbsent, otherwise nothing is removed.
-		latestValueCache.remove(Objects.hash(assetEnt, project.getProjectConfiguration()));
+		// The keys start with the asset and configuration, as built in computeIfAbsent.
+		latestValueCache.keySet().removeIf(key -> key.subList(0, 2).equals(Arrays.asList(assetEnt, project.getProjectConfiguration())));
 	}
 	
 	
@@ -147,8 +150,8 @@ public class CachedWorstKpiValueSetAggregator {
 					// Once cached, an entry is reused until it is cleared explicitly, so newer
 					// aggregates do not show until eviction.
 					return latestValueCache.computeIfAbsent(
-							Objects.hash(asset, project.getProjectConfiguration()),
-							(assetHash) -> {
+							Arrays.asList(asset, project.getProjectConfiguration()),
+							(assetKey) -> {
 								return service.getCurrentlyActiveVersionForAsset(asset, project.getProjectConfiguration())
 								.flatMap(assignment -> {
 									return aggregateService.getNewestValue(EntityId.of(assignment), EntityId.of(project.getProjectConfiguration()));
@@ -196,10 +199,9 @@ public class CachedWorstKpiValueSetAggregator {
 					asset.isA(EntityType.FixedEntityType.Characteristic)
 				)
 				.flatMap(asset -> {
-					// This shares one cache with getCachedWorstAggregateKpiValueSet under the same
-					// key. Whichever method fills an entry first decides the value for both, and
-					// the interval and maxResults of later calls are then ignored.
-					return latestValueCache.computeIfAbsent(Objects.hash(asset, project.getProjectConfiguration()), (assetHash) -> {
+					// The interval and maxResults are part of the key, so this entry is not the one
+					// of getCachedWorstAggregateKpiValueSet nor one of another interval.
+					return latestValueCache.computeIfAbsent(Arrays.asList(asset, project.getProjectConfiguration(), startTime, endTime, maxResults), (assetKey) -> {
 						return service.getCurrentlyActiveVersionForAsset(asset, project.getProjectConfiguration())
 						.flatMap(assignment -> {
 							

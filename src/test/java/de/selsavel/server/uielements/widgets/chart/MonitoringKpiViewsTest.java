@@ -195,6 +195,12 @@ class MonitoringKpiViewsTest {
 		assertThat(limits.getWarn()).isEqualTo(4.0);
 		assertThat(limits.getError()).isEqualTo(8.0);
 
+		// an interval gives the worst value within it, also after the newest value was cached
+		assertThat(worstValues.getCachedWorstAggregateKpiValueSetInInterval(EntityId.of(project), EntityId.of(location),
+				DAY1.minusHours(1), DAY1.plusHours(2), 100, null).orElseThrow().getMaxValue()).isEqualTo(3.0);
+		assertThat(worstValues.getCachedWorstAggregateKpiValueSetInInterval(EntityId.of(project), EntityId.of(location),
+				DAY1.plusDays(1), DAY1.plusDays(1).plusHours(2), 100, null).orElseThrow().getMaxValue()).isEqualTo(6.0);
+
 		// a newer value shows once the asset tree has refreshed the characteristic's severity icon
 		try (KpiDAO dao = new KpiDAO(project.getRealm())) {
 			dao.inTransaction(em -> em.persist(new IDSAggregateKpiValueSet(em.merge(assignment),
