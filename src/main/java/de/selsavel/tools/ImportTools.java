@@ -105,7 +105,8 @@ public class ImportTools {
 					str1 += "\t";
 				}
 				
-				String str2 = file2.get(i);
+				// A line missing from the shorter second file counts as empty.
+				String str2 = i < file2.size() ? file2.get(i) : "";
 				String[] parts = str2.split("\t");
 				if (parts.length == 3) {
 					if (parts[1].startsWith("K1")) {
@@ -147,9 +148,9 @@ public class ImportTools {
 			System.err.println("Dateien haben nicht dieselbe Zeilenanzahl");
 		}
 		
-		// Iterates over file1 only; if file2 has fewer lines, get(i) throws once it runs out.
+		// Iterates over file1; where file2 has no line left, the line of file1 is kept as it is.
 		for (int i = 0; i < file1.size(); i++) {
-			String str2 = file2.get(i);
+			String str2 = i < file2.size() ? file2.get(i) : "";
 			// Limit -1 keeps trailing empty fields, so "a\tb\t" still yields three parts.
 			String[] parts = str2.split("\t", -1);
 			if (parts.length >= 3) {

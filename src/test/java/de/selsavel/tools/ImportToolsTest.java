@@ -31,5 +31,11 @@ class ImportToolsTest {
 				"s\tm/s²\t\tm/s²",
 				"0.0\t1.5\t1\t0.5",
 				"0.1\t1.25");
+
+		// a shorter second file leaves the remaining lines of the first as they are
+		Files.write(dir.resolve("tacho.txt"), List.of("Zeit\tK1 - IBX2 Tacho\tK2 - IBX2 Lager"), StandardCharsets.ISO_8859_1);
+		Mains.run(dir, ImportTools.class, "motor.txt", "tacho.txt");
+		assertThat(Files.readAllLines(dir.resolve("both.txt"), StandardCharsets.ISO_8859_1)).containsExactly(
+				"Zeit\tK3 - IBX2 Motor\tIMP_K1 - IBX2 Tacho\tIMP_K2 - IBX2 Lager", "s\tm/s²", "0.0\t1.5", "0.1\t1.25");
 	}
 }
