@@ -140,12 +140,12 @@ public class BinaryTransfer implements ConimonBinaryObject {
 
     public void close() {
         if (this.chunks != null) {
-            chunks.clear();
             if (this.owner != null) {
                 for (int i = 0; i < chunks.size(); i++) {
                     requestRemoveChunk(this.owner, processId, i);
                 }
             }
+            chunks.clear();
         }
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import de.selsavel.server.ServerTest;
 import de.selsavel.server.connect.FakeToolSession;
 import de.selsavel.server.connect.tool.ToolProxyService;
+import de.selsavel.server.connect.transfer.BinaryTransfer;
 import de.selsavel.server.controller.ProjectController;
 import de.selsavel.server.data.attributes.Attributes;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
@@ -29,7 +30,9 @@ import de.selsavel.server.importer.converter.VlConfigConverter;
 import de.selsavel.server.importer.parser.VlConfigWrapper;
 import de.selsavel.server.types.EventCycleUnit;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -177,6 +180,28 @@ class VlxToolConnectionTest {
 		assertThat(received.getConfig().getVersionString()).isEqualTo("7");
 		assertThat(received.getConfig().getDevice().getSerialNumber()).isEqualTo("SN-NEW");
 		assertThat(received.getConfig().getChannels()).hasSize(2);
+	}
+
+	@Test
+	void closingAReceivedTransferAsksTheDeviceToRemoveItsChunks() throws Exception {
+		connector.onConnect();
+		final byte[] header = "{\"msgId\":1,\"replyId\":7,\"payloadLength\":1,\"chunkIndex\":0,\"chunkCount\":2}"
+				.getBytes(StandardCharsets.UTF_8);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(header.length);
+		out.write(header);
+		out.write(5);
+		final BinaryTransfer transfer = new BinaryTransfer();
+		transfer.addChunk(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		transfer.setOwner(connector);
+
+		transfer.close();
+		for (int chunk = 0; chunk < 2; chunk++) {
+			final JsonObject parameter = device.awaitSent(BinaryTransfer.REMOVE_CHUNK).getAsJsonObject("jsonParameter");
+			assertThat(parameter.get("processId").getAsLong()).isEqualTo(7);
+			assertThat(parameter.get("chunkIndex").getAsInt()).isEqualTo(chunk);
+		}
 	}
 
 	private void setRecordingInterval(String characteristicUrl) {
