@@ -42,6 +42,7 @@ public class SpectrumWidget extends AbstractView<SpectrumWidget.Configuration> {
 		// The component rejects null params, so toCanvasGraphParams must not return null.
 		SpectrumComponent spectrumComponent = new SpectrumComponent(canvasGraphParams);
 		spectrumComponent.getState().strokeColor = config.strokeColor;
+		spectrumComponent.updateData(config.min, config.max);
 		spectrumComponent.setSizeFull();
 		spectrumComponent.setResponsive(true);
 		setContent(spectrumComponent);
