@@ -190,6 +190,7 @@ public class SpectrogramAggregateWidget extends AbstractView<SpectrogramAggregat
 	protected void repaint() {
 		levelGraphComponent.removeAllGraphs();
 		timeSignalComponent.removeAllGraphs();
+		spectrogramComponent.clearData();
 		Optional<RecordingSignal> optSignal = RecordingSignal.ofCurrentSelection(uiController);
 		if (!optSignal.isPresent()) {
 			return;

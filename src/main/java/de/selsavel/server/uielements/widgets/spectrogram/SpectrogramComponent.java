@@ -86,6 +86,14 @@ public class SpectrogramComponent extends AbstractGraphConnector {
         getState().colorList = colors;
     }
 
+    /**
+     * Shows no spectrogram, and so no spectrum beside it, until the next updateData.
+     */
+    public void clearData() {
+        original = null;
+        getState().values = new double[0][];
+    }
+
     // relY is passed on unchecked.
     public void addLine(double relY) {
         getState().linesList.add(relY);

@@ -70,11 +70,12 @@
 				D.line(ctx, r.x, y, r.x + r.w, y, 'white', 1, [4, 3]);
 			});
 		},
-		/* Sends the column at the cursor (else at the audio position) to the pipe. */
+		/* Sends the column at the cursor (else at the audio position) to the pipe, none without data. */
 		publishColumn: function () {
 			var d = this.data, s = this.pipe.state;
 			var f = s.cursor !== null && s.cursor !== undefined ? s.cursor : s.audio;
-			if (!d || !d.values || !d.values.length || f === null || f === undefined) { return; }
+			if (!d || !d.values || !d.values.length) { this.pipe.emit('spectrum', null, this); return; }
+			if (f === null || f === undefined) { return; }
 			var t = (f - this.dataWindow[0]) / (this.dataWindow[1] - this.dataWindow[0]);
 			if (t < 0 || t > 1) { return; }
 			var i = Math.min(d.values.length - 1, Math.floor(t * d.values.length));
