@@ -422,15 +422,13 @@ public abstract class AbstractSelsavelUI extends I18NUI implements BusProvider, 
                 };
                 final Button b = new Button(perspName);
                 b.setPrimaryStyleName("valo-menu-item");
-                // Perspectives that cannot be activated get disabled buttons without a click
-                // listener; updatePerspectiveButton can enable them later, but the listener is
-                // still missing.
+                // Perspectives that cannot be activated get disabled buttons; the click listener is
+                // added anyway, so a button that updatePerspectiveButton enables later works.
                 if (persp instanceof GenericPerspective && !(((GenericPerspective) persp).isActivatable())) {
                     b.setEnabled(false);
                     b.addStyleName("force-disabled");
-                } else {
-                    b.addClickListener(clickListener);
                 }
+                b.addClickListener(clickListener);
 
                 perspectiveButtons.put(perspName, b);
                 perspectiveNames.put(perspName, persp);
