@@ -121,8 +121,8 @@ public class MonitoringMultiTrendChartWidget extends TrendChartWidget {
 	 * is drawn on axis 0. The map is a HashMap, so which KPI claims an axis first is not fixed.
 	 */
 	private void buildPlot(Map<String, DataSeries> dataSeries) {
-		// Cleared on every rebuild, so plotLine draws nothing until a reference axis is assigned
-		// again.
+		// Cleared on every rebuild; the first y axis built below becomes the reference axis of
+		// plotLine, the axis the base class draws its plot lines on.
 		this.refAxis = null;
 		Map<String, CompositeAxis> axisMap = new HashMap<>();
 		// Old axes and series must be removed first, or the axis indices counted below would not
@@ -179,6 +179,9 @@ public class MonitoringMultiTrendChartWidget extends TrendChartWidget {
 				yAxisR.setTickAmount(2);
 				yAxisR.setShowEmpty(false);
 				this.trendChart.getConfiguration().addyAxis(yAxisR);
+				if (this.refAxis == null) {
+					this.refAxis = yAxisR;
+				}
 				indexToAdd = i++;
 			}
 			
