@@ -54,6 +54,7 @@ import de.selsavel.server.eventbus.SelsavelServerMessage;
 import de.selsavel.server.events.Events;
 import de.selsavel.server.events.KPIThresholdsChangedEvent;
 import de.selsavel.server.events.SubTreeDeletedMessage;
+import de.selsavel.server.events.SubscriptionSet;
 import de.selsavel.server.events.types.AssetChangedEvent;
 import de.selsavel.server.perspectives.AbstractPerspective;
 import de.selsavel.server.perspectives.ViewConfiguration;
@@ -99,6 +100,10 @@ public class AssetTreeWidget extends AbstractView<AssetTreeWidget.Configuration>
 	private static final Logger logger = LoggerFactory.getLogger(AssetTreeWidget.class);
 
 	private UUID uuidBusListener;
+	/**
+	 * Kept while the tree is only hidden, and removed when its UI closes.
+	 */
+	private final transient SubscriptionSet assetChangedSubscriptions = new SubscriptionSet();
 
 	protected ArrayList<AssetTreeBean> itemsInDrag = new ArrayList<>();
 	protected AssetTreeBean toSelect = null;
@@ -268,10 +273,11 @@ public class AssetTreeWidget extends AbstractView<AssetTreeWidget.Configuration>
 		});
 		addControllerListener(UserChanged, this::onUpdateAsset);
 		//make sure that the tree gets rebuilt whenever something in the asset tree changed
-		Events.getInstance().subscribeGenericEvent(AssetChangedEvent.generateEventTopic(uiController.getCurrentProject().getId()), AssetChangedEvent.class, (assetChangedEvent, eventMetaData) -> {
+		String assetChangedTopic = AssetChangedEvent.generateEventTopic(uiController.getCurrentProject().getId());
+		assetChangedSubscriptions.add(new SubscriptionSet.Subscription(assetChangedTopic, Events.getInstance().subscribeGenericEvent(assetChangedTopic, AssetChangedEvent.class, (assetChangedEvent, eventMetaData) -> {
 			buildTreeFromConfig(null);
 			onUpdateAsset(null);
-		});
+		})));
 
 		uuidBusListener = getSelsavelUI().register(this::onBusEvent);
 
@@ -890,6 +896,11 @@ public class AssetTreeWidget extends AbstractView<AssetTreeWidget.Configuration>
 		// Stays null if initGUI never ran, so only a registered listener is unregistered.
 		if(uuidBusListener != null) {
 			getSelsavelUI().unregister(uuidBusListener);
+		}
+		// A perspective switch detaches the tree until it is shown again; only a closing UI
+		// frees it.
+		if (getUI().isClosing()) {
+			assetChangedSubscriptions.unsubscribeAll();
 		}
 		super.detach();
 	}
