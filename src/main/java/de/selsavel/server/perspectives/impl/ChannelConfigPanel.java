@@ -58,8 +58,8 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 	final private static Logger logger = LoggerFactory.getLogger(ChannelConfigPanel.class);
 
 	/**
-	 * project and smde are only set by this constructor; with the short one, any bearing lookup
-	 * relies on them being null.
+	 * project and smde are only set by this constructor; with the short one, bearings are neither
+	 * looked up nor added.
 	 */
 	public ChannelConfigPanel(AbstractPerspective parent, SignalMetaData smd, boolean fixedProperty, CustomerProject project, SignalMetaDataEntity smde) {
 		super(parent);
@@ -132,6 +132,8 @@ public class ChannelConfigPanel extends AbstractPerspectiveComponent{
 
 		final Button addBearingButton = new Button("upload.configure.channel.button.addbearing");
 		addBearingButton.setId("button.addbearing");
+		// Bearings are stored in the project's realm, so they can only be added with a project.
+		addBearingButton.setEnabled(project != null);
 		addBearingButton.addClickListener(event -> {
 			Window window = new Window("Neues Lager hinzufügen");
 			MVerticalLayout content = new MVerticalLayout();
